@@ -1,0 +1,677 @@
+package app.auth.password;
+
+import android.os.AsyncTask;
+import android.os.Process;
+import android.util.Base64;
+
+import androidx.annotation.NonNull;
+
+import com.fennetix.common.Core;
+import com.fennetix.common.utils.JsonUtils;
+import com.fennetix.crypto.CryptoException;
+import com.fennetix.crypto.CryptoKeyExportationParam;
+import com.fennetix.crypto.CryptoKeyManager;
+import com.fennetix.crypto.CryptoKeyOperation;
+import com.fennetix.crypto.params.KeyType;
+import com.fennetix.crypto.params.OperationPurpose;
+import com.fennetix.uauth.UAuthApi.AuthenticatorType;
+import com.fennetix.uauth.UAuthApi.IAuthenticatorStateCallback;
+import com.fennetix.uauth.authenticator.IAuthenticatorCallback;
+import com.fennetix.uauth.model.AttestablePubKeyModel;
+import com.fennetix.uauth.model.AuthenticateParameters;
+import com.fennetix.uauth.model.AuthenticateResult;
+import com.fennetix.uauth.model.BindingParameters;
+import com.fennetix.uauth.model.BindingResult;
+import com.fennetix.uauth.model.CryptoPubKeyModel;
+import com.fennetix.uauth.model.PasswordChangeResult;
+
+import app.auth.attest.CryptoSignatureResult;
+
+import app.common.callback.ErrorCallbacks;
+import app.common.codec.ByteUtils;
+import app.common.log.Logger;
+
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
+
+/**
+ * Password based authenticator.
+ */
+public class LegacySecurePasswordAuthenticator implements Authenticator {
+
+    private static final String TAG = "LegacySecurePasswordAuthenticator";
+    public String account;
+    public int[] allowedScenes;
+
+    /**
+     * Builds the per-scene key name from the process uid, the account when set, and the scene. For
+     * uid 10123, account "alice" and scene 2 this gives "UAUTH_10123_alice_PWD_AUTH_2". With a
+     * null account the segment is dropped, giving "UAUTH_10123_PWD_AUTH_2". The same alias must be
+     * rebuilt identically by binding, signing, export and import, or those calls address a
+     * different key.
+     */
+    public static String keyAlias(String account, int scene) {
+        StringBuilder sb = new StringBuilder();
+        if (account == null) {
+            sb.append("UAUTH_").append(Process.myUid()).append("_").append("PWD_AUTH").append("_").append(scene);
+        } else {
+            sb.append("UAUTH_").append(Process.myUid()).append("_").append(account).append("_").append("PWD_AUTH").append("_").append(scene);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * private key name for application key
+     */
+    public static String askKeyAlias() {
+        // One application key per uid, shared by every account and scene. For uid 10123 this gives
+        // "UAUTH_10123_PWD_ASK".
+        StringBuilder sb = new StringBuilder();
+        sb.append("UAUTH_").append(Process.myUid()).append("_").append("PWD_ASK");
+        return sb.toString();
+    }
+
+    /**
+     * Only stores the account and allowed scenes. Both later decide key aliases and scene checks.
+     */
+    @Override
+    public void initBiometric(String account, int[] allowedScenes, IAuthenticatorCallback<Boolean> callback) {
+        this.account = account;
+        this.allowedScenes = allowedScenes;
+        callback.onResult(true);
+    }
+
+    @Override
+    public void prepareBiometric(String account, int[] allowedScenes, @NonNull IAuthenticatorCallback<Boolean> callback) {
+        this.account = account;
+        this.allowedScenes = allowedScenes;
+        callback.onResult(true);
+    }
+
+    /**
+     * Raw data binding is always refused with -65526.
+     */
+    @Override
+    public void bindRaw(String account, byte[] data, Integer scene, IAuthenticatorCallback<BindingResult> callback, IAuthenticatorStateCallback stateCallback) {
+        String message = "Password based authenticate signing under raw mode is not supported";
+        ErrorCallbacks.onError(-65526, message, callback);
+    }
+
+    /**
+     * Validates the scene, then hands a BindingContext to the state callback. The actual key work
+     * starts only once the user enters a password.
+     */
+    @Override
+    public void bind(String account, String data, Integer scene, IAuthenticatorCallback<BindingResult> callback, IAuthenticatorStateCallback stateCallback) {
+        if (isSceneNotAllowed(scene)) {
+            String message = "scene is not valid";
+            Logger.error(TAG, message);
+            ErrorCallbacks.onError(105, message, callback);
+            stateCallback.onPasswordAuthenticationError(105, "");
+        } else {
+            BindingParameters.Subject subject = new BindingParameters.Subject(account, data, scene, AuthenticatorType.PASSWORD);
+            // The subject is serialised with Gson, UTF-8 encoded, then Base64 encoded with
+            // Base64.DEFAULT, which includes line breaks.
+            String subjectStr = Base64.encodeToString(JsonUtils.gson.toJson(subject, BindingParameters.Subject.class).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+            if (subjectStr == null) {
+                String errMessage = "build binding Subject failed";
+                Logger.error(TAG, errMessage);
+                ErrorCallbacks.onError(-65531, "Failed to convert binding subject into json", callback);
+            }
+
+            // Uses the account stored by init or prepare, not the account argument, so the alias
+            // matches what isSceneSupported checks.
+            stateCallback.onStartPasswordBinding(new BindingContext(scene, this.account, subjectStr, callback, stateCallback));
+        }
+    }
+
+    @Override
+    public void authenticate(String account, Integer scene, IAuthenticatorCallback<AuthenticateResult> callback, IAuthenticatorStateCallback stateCallback) {
+        // Order matters: a scene outside allowedScenes reports 105, while an allowed scene with no
+        // stored key reports 102 "Haven't bound yet".
+        if (isSceneNotAllowed(scene)) {
+            String message = "scene is not valid";
+            Logger.error(TAG, message);
+            callback.onResult(new AuthenticateResult(105, message));
+            stateCallback.onPasswordAuthenticationError(105, "");
+        } else if (!isSceneSupported(scene)) {
+            String message = "scene is not valid";
+            Logger.error(TAG, message);
+            callback.onResult(new AuthenticateResult(102, "Haven't bound yet"));
+            stateCallback.onPasswordAuthenticationError(102, "");
+        } else {
+            AuthenticateParameters.Subject subject = new AuthenticateParameters.Subject(account, scene);
+            String subjectStr = Base64.encodeToString(JsonUtils.gson.toJson(subject, AuthenticateParameters.Subject.class).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+            // As in bind, the stored account rather than the argument determines the key alias.
+            stateCallback.onStartPasswordAuthentication(new AuthenticateContext(scene, this.account, subjectStr, callback, stateCallback));
+        }
+    }
+
+    /**
+     * True only for an allowed scene whose key exists under the current account's alias. Any
+     * CryptoException counts as unsupported.
+     */
+    @Override
+    public boolean isSceneSupported(Integer scene) {
+        if (isSceneNotAllowed(scene)) {
+            return false;
+        }
+        CryptoKeyManager cryptokeyManager = null;
+        try {
+            cryptokeyManager = new CryptoKeyManager(Core.serviceProviderId);
+            return cryptokeyManager.haskey(keyAlias(account, scene));
+        } catch (CryptoException e) {
+            return false;
+        } finally {
+            if (cryptokeyManager != null) {
+                cryptokeyManager.dispose();
+            }
+        }
+    }
+
+    @Override
+    public boolean isKeyValid(Integer scene) {
+        if (isSceneNotAllowed(scene)) {
+            return false;
+        }
+
+        CryptoKeyManager cryptoKeyManager = null;
+        try {
+            cryptoKeyManager = new CryptoKeyManager(Core.serviceProviderId);
+            return cryptoKeyManager.deleteKey(keyAlias(this.account, scene)) == 0;
+        } catch (CryptoException e) {
+            return false;
+        } finally {
+            if (cryptoKeyManager != null) {
+                cryptoKeyManager.dispose();
+            }
+        }
+    }
+
+    @Override
+    public void reset() {
+
+    }
+
+    @Override
+    public void cancel() {
+        //NOOP
+    }
+
+    @Override
+    public void changePassword(Integer scene, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
+        // isSceneSupported already rejects scenes that are not allowed, so both cases report 102
+        // here.
+        if (!isSceneSupported(scene)) {
+            String message = "scene is not valid";
+            Logger.error(TAG, message);
+            callback.onResult(new PasswordChangeResult(102, "Haven't bound yet"));
+            stateCallback.onPasswordAuthenticationError(102, "");
+        } else {
+            // Password change runs in three prompts. The old password exports the wrapper key,
+            // then the new password imports it back under the same alias.
+            stateCallback.onPreparePasswordChange(new OldPasswordContext(scene, this.account, callback, stateCallback));
+        }
+    }
+
+    /**
+     * Returns true when allowedScenes is null or empty. Every scene is refused until initBiometric
+     * or prepareBiometric has stored a list.
+     */
+    public final boolean isSceneNotAllowed(int targetScene) {
+        if (allowedScenes == null) {
+            return true;
+        }
+
+        for (int scene : allowedScenes) {
+            if (scene == targetScene) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static class SignAuthenticateTask extends AsyncTask<Void, Void, Void> {
+        public String data;
+        public String challenge;
+        public Integer scene;
+        public String account;
+        public IAuthenticatorCallback<AuthenticateResult> callback;
+        public IAuthenticatorStateCallback stateCallback;
+
+        public CryptoKeyOperation mCryptoKeyOperation = null;
+        public CryptoKeyManager mCryptoKeyManager = null;
+
+        public SignAuthenticateTask(Integer scene, String account, String data, String challenge, IAuthenticatorCallback<AuthenticateResult> callback, IAuthenticatorStateCallback stateCallback) {
+            this.scene = scene;
+            this.account = account;
+            this.challenge = challenge;
+            this.data = data;
+            this.callback = callback;
+            this.stateCallback = stateCallback;
+        }
+
+        /**
+         * Runs on the main thread before doInBackground. It posts help code 1012 so the prompt can
+         * show progress.
+         */
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            stateCallback.onPasswordAuthenticationHelp(1012, "Authenticating...");
+        }
+
+        /**
+         * Help code 1010 is posted after every run, including runs that ended in an error.
+         */
+        @Override
+        public void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            stateCallback.onPasswordAuthenticationHelp(1010, null);
+        }
+
+        /**
+         * Runs on a worker thread, so the result callback is invoked off the main thread. Each
+         * failure reports once and returns before later steps run.
+         */
+        @Override
+        public Void doInBackground(Void... voids) {
+            AuthenticateParameters signaturePublic = new AuthenticateParameters();
+            try {
+                mCryptoKeyOperation = new CryptoKeyOperation(Core.serviceProviderId);
+                byte[] sign = mCryptoKeyOperation.attest(keyAlias(account, scene), data, challenge.getBytes());
+                signaturePublic.setData(challenge);
+                signaturePublic.setSignature(Base64.encodeToString(sign, Base64.DEFAULT));
+                signaturePublic.setSigningKeyName(keyAlias(account, scene));
+                signaturePublic.setSigningParameters(null);
+            } catch (CryptoException e) {
+                callback.onResult(new AuthenticateResult(107, e.getMessage()));
+                stateCallback.onPasswordAuthenticationError(107, "");
+                return null;
+            } finally {
+                if ((mCryptoKeyOperation != null)) {
+                    mCryptoKeyOperation.dispose();
+                }
+            }
+
+            // The public key is exported with the same password used for signing, so the verifier
+            // receives the key and signature together in one result.
+            try {
+                String encodedKeyName = ByteUtils.encode(keyAlias(account, scene).getBytes());
+                mCryptoKeyManager = new CryptoKeyManager(Core.serviceProviderId);
+                CryptoKeyExportationParam cryptoKeyExportationParam = mCryptoKeyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), data);
+
+                signaturePublic.setAttestablePubKeyModel(new CryptoPubKeyModel(keyAlias(account, scene), AttestablePubKeyModel.KeyType.CRYPTO_AUTHK, cryptoKeyExportationParam.getAuthKeyId(), cryptoKeyExportationParam.getKeyData()));
+            } catch (CryptoException e) {
+                callback.onResult(new AuthenticateResult(-65531, e.getMessage()));
+                return null;
+            } catch (InvalidKeyException e) {
+                callback.onResult(new AuthenticateResult(-65536, "Build attestPubKeyModel failed"));
+                return null;
+            } finally {
+                if (mCryptoKeyManager != null) {
+                    mCryptoKeyManager.dispose();
+                }
+            }
+
+            AuthenticateResult result = new AuthenticateResult(signaturePublic);
+            callback.onResult(result);
+            return null;
+        }
+    }
+
+    public static class AuthenticateContext implements IAuthenticatorStateCallback.PasswordContext {
+
+        public String data;
+        public Integer scene;
+        public String account;
+        public IAuthenticatorCallback<AuthenticateResult> callback;
+        public IAuthenticatorStateCallback stateCallback;
+
+        public AuthenticateContext(Integer scene, String account, String data, IAuthenticatorCallback<AuthenticateResult> callback, IAuthenticatorStateCallback stateCallback) {
+            this.scene = scene;
+            this.account = account;
+            this.data = data;
+            this.callback = callback;
+            this.stateCallback = stateCallback;
+        }
+
+        @Override
+        public void onPasswordEntered(String password) {
+            // The password goes in as data and the encoded subject as challenge. attest and
+            // exportKey then receive the password in the same slot BindingTask used when the key
+            // was created.
+            new SignAuthenticateTask(scene, account, password, this.data, callback, stateCallback).execute();
+        }
+
+        @Override
+        public void onPasswordError(int code) {
+            // All error codes, not only cancel, are reported here as -65525.
+            String message = "User canceled";
+            callback.onResult(new AuthenticateResult(-65525, message));
+        }
+    }
+
+    private static class BindingTask extends AsyncTask<Void, Void, Void> {
+
+        public String data;
+        public String challenge;
+        public Integer scene;
+        public String account;
+        public IAuthenticatorCallback<BindingResult> callback;
+        public IAuthenticatorStateCallback stateCallback;
+
+        public CryptoKeyOperation keyOperation;
+        public CryptoKeyManager keyManager;
+
+        /**
+         * Arguments cross over here. BindingContext passes the password as data and the encoded
+         * subject as challenge, so inside the task challenge holds the password and data holds the
+         * subject. The password therefore reaches generateKey, exportKey and attest in the same
+         * argument slot that SignAuthenticateTask uses.
+         */
+        public BindingTask(Integer scene, String account, String data, String challenge, IAuthenticatorCallback<BindingResult> callback, IAuthenticatorStateCallback stateCallback) {
+            this.scene = scene;
+            this.account = account;
+            this.challenge = data;
+            this.data = challenge;
+            this.callback = callback;
+            this.stateCallback = stateCallback;
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            stateCallback.onPasswordAuthenticationHelp(1011, "Binding...");
+        }
+
+        @Override
+        public void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            stateCallback.onPasswordAuthenticationHelp(1010, null);
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+            BindingParameters bindingPublicInfo = new BindingParameters();
+            try {
+                keyManager = new CryptoKeyManager(Core.serviceProviderId);
+                // The application key is built first so that the key named by askKeyAlias exists
+                // before buildBusinessKey passes that alias to generateKey.
+                bindingPublicInfo.setApplicationKey(buildApplicationKey());
+                bindingPublicInfo.setBusinessKey(buildBusinessKey());
+            } catch (CryptoException e) {
+                // This error code is also forwarded to the state callback, with a null message.
+                // Every failure in this step reaches the result callback as -65536.
+                if (e.getErrorCode().code == -53135) {
+                    stateCallback.onPasswordAuthenticationError(-53135, null);
+                }
+                callback.onResult(new BindingResult(-65536, e.getMessage()));
+                return null;
+            } catch (InvalidKeyException e) {
+                callback.onResult(new BindingResult(-65536, e.getMessage()));
+                return null;
+            } finally {
+                if (keyManager != null) {
+                    keyManager.dispose();
+                }
+            }
+
+            try {
+                keyOperation = new CryptoKeyOperation(Core.serviceProviderId);
+                // Signs the UTF-8 bytes of the encoded subject, and signData turns those bytes
+                // back into a string for the result's data field.
+                bindingPublicInfo.setSignatureResult(signData(data.getBytes()));
+                callback.onResult(new BindingResult(bindingPublicInfo));
+            } catch (CryptoException e) {
+                callback.onResult(new BindingResult(-65536, e.getMessage()));
+                return null;
+            } finally {
+                if (keyOperation != null) {
+                    keyOperation.dispose();
+                }
+            }
+            return null;
+        }
+
+        /**
+         * The application key is generated without a password or parent alias, as a 2048-bit RSA
+         * signing key. Its public part is exported with a null parameter.
+         */
+        public final CryptoPubKeyModel buildApplicationKey() throws CryptoException, InvalidKeyException {
+            CryptoPubKeyModel cryptoPubKeyModel;
+            String encodedKeyName = ByteUtils.encode(askKeyAlias().getBytes());
+            if (!keyManager.haskey(askKeyAlias())) {
+                keyManager.generateKey(KeyType.RSA_PRIVATE, 2048,
+                        OperationPurpose.KEY_PURPOSE_SIGN, encodedKeyName,
+                        null, askKeyAlias(), null, null);
+            }
+
+            CryptoKeyExportationParam param = keyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, askKeyAlias(), null);
+            cryptoPubKeyModel = new CryptoPubKeyModel(askKeyAlias(), AttestablePubKeyModel.KeyType.CRYPTO_ASK,
+                    param.getAuthKeyId(), param.getKeyData());
+            return cryptoPubKeyModel;
+        }
+
+        public final CryptoPubKeyModel buildBusinessKey() throws CryptoException, InvalidKeyException {
+            CryptoPubKeyModel cryptoPubKeyModel;
+
+            String encodedKeyName = ByteUtils.encode(keyAlias(account, scene).getBytes());
+            if (!keyManager.haskey(keyAlias(account, scene))) {
+                //generateKey
+                keyManager.generateKey(KeyType.RSA_PRIVATE, 2048,
+                        OperationPurpose.KEY_PURPOSE_SIGN, encodedKeyName,
+                        challenge, keyAlias(account, scene), null, askKeyAlias());
+            }
+
+            CryptoKeyExportationParam param = keyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), challenge);
+            cryptoPubKeyModel = new CryptoPubKeyModel(keyAlias(account, scene), AttestablePubKeyModel.KeyType.CRYPTO_AUTHK,
+                    param.getAuthKeyId(), param.getKeyData());
+            return cryptoPubKeyModel;
+        }
+
+        /**
+         * keyOperation must already be created by doInBackground before this is called.
+         */
+        public final CryptoSignatureResult signData(byte[] input) {
+            byte[] signature = keyOperation.attest(keyAlias(account, scene), challenge, input);
+            CryptoSignatureResult cryptoSignatureResult = new CryptoSignatureResult(keyAlias(account, scene));
+            String signedData = new String(input);
+
+            cryptoSignatureResult.data = signedData;
+            cryptoSignatureResult.signature = Base64.encodeToString(signature, Base64.DEFAULT);
+
+            return cryptoSignatureResult;
+        }
+    }
+
+    private class BindingContext implements IAuthenticatorStateCallback.PasswordContext {
+
+        public String data;
+        public Integer scene;
+        public String account;
+        public IAuthenticatorCallback<BindingResult> callback;
+        public IAuthenticatorStateCallback stateCallback;
+
+        public BindingContext(Integer scene, String account, String data, IAuthenticatorCallback<BindingResult> callback, IAuthenticatorStateCallback stateCallback) {
+            this.scene = scene;
+            this.account = account;
+            this.data = data;
+            this.callback = callback;
+            this.stateCallback = stateCallback;
+        }
+
+        @Override
+        public void onPasswordEntered(String password) {
+            new BindingTask(scene, account, password, this.data, callback, stateCallback).execute();
+        }
+
+        /**
+         * Code 1 means the two new passwords differ and reports 108. Any other code is treated as
+         * a user cancel and reports -65525.
+         */
+        @Override
+        public void onPasswordError(int code) {
+            // 1: the two new passwords entered do not match
+            if (1 == code) {
+                ErrorCallbacks.onError(108, " different new passwords", callback);
+                stateCallback.onPasswordAuthenticationError(108, null);
+            } else {
+                ErrorCallbacks.onError(-65525, "User canceled", callback);
+            }
+        }
+    }
+
+    private static class ExportWrapperKeyTask extends AsyncTask<Void, Void, Void> {
+        public String account;
+        public Integer scene;
+        public String exportParam;
+        public byte[] wrapperKey = null;
+        public IAuthenticatorCallback<PasswordChangeResult> callback;
+        public IAuthenticatorStateCallback stateCallback;
+        public boolean success;
+
+        public ExportWrapperKeyTask(Integer scene, String account, String exportParam, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
+            this.scene = scene;
+            this.account = account;
+            this.exportParam = exportParam;
+            this.callback = callback;
+            this.stateCallback = stateCallback;
+        }
+
+        @Override
+        public void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            // The next prompt is only opened on success. A failure has already been reported from
+            // doInBackground, and no further stage follows.
+            if (success) {
+                stateCallback.onFinishPasswordChange(new ConfirmPasswordContext(scene, account, exportParam, wrapperKey, callback, stateCallback));
+            }
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+            CryptoKeyManager mCryptoKeyManager = null;
+            try {
+                mCryptoKeyManager = new CryptoKeyManager(Core.serviceProviderId);
+                // exportParam holds the old password entered in OldPasswordContext. The wrapped
+                // key bytes are kept for the next stage.
+                wrapperKey = mCryptoKeyManager.exportWrapperKey(keyAlias(account, scene), exportParam);
+                success = true;
+            } catch (CryptoException e) {
+                callback.onResult(new PasswordChangeResult(e.getErrorCode().code, e.getMessage()));
+                stateCallback.onPasswordAuthenticationError(107, "");
+                success = false;
+            } finally {
+                if (mCryptoKeyManager != null) {
+                    mCryptoKeyManager.dispose();
+                }
+            }
+            return null;
+        }
+    }
+
+    public static class ConfirmPasswordContext implements IAuthenticatorStateCallback.PasswordContext {
+
+        public String wrapKey;
+        public Integer scene;
+        public String account;
+        public byte[] data;
+        public IAuthenticatorCallback<PasswordChangeResult> callback;
+        public IAuthenticatorStateCallback stateCallback;
+
+        public ConfirmPasswordContext(Integer scene, String account, String wrapKey, byte[] data, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
+            this.scene = scene;
+            this.account = account;
+            this.wrapKey = wrapKey;
+            this.data = data;
+            this.callback = callback;
+            this.stateCallback = stateCallback;
+        }
+
+        @Override
+        public void onPasswordEntered(String password) {
+            // Arguments map as follows: wrapKey (the old password) becomes wrapKeyName, the new
+            // password becomes wrapKeyParam, and data (the exported wrapper key) becomes
+            // wrapKeyData.
+            new ImportWrapperKeyTask(scene, account, wrapKey, password, data, callback).execute();
+        }
+
+        /**
+         * Same mapping as BindingContext: code 1 gives 108, anything else gives -65525.
+         */
+        @Override
+        public void onPasswordError(int code) {
+            // 1: the two new passwords entered do not match
+            if (1 == code) {
+                callback.onResult(new PasswordChangeResult(108, " different new passwords"));
+                stateCallback.onPasswordAuthenticationError(108, null);
+            } else {
+                callback.onResult(new PasswordChangeResult(-65525, "User canceled"));
+            }
+        }
+    }
+
+    private static class ImportWrapperKeyTask extends AsyncTask<Void, Void, Void> {
+
+        public IAuthenticatorCallback<PasswordChangeResult> callback;
+        public String wrapKeyName;
+        public String wrapKeyParam;
+        public byte[] wrapKeyData;
+        public String account;
+        public Integer scene;
+
+        public ImportWrapperKeyTask(Integer scene, String account, String wrapKeyName, String wrapKeyParam, byte[] wrapKeyData, IAuthenticatorCallback<PasswordChangeResult> callback) {
+            this.scene = scene;
+            this.account = account;
+            this.wrapKeyName = wrapKeyName;
+            this.wrapKeyParam = wrapKeyParam;
+            this.wrapKeyData = wrapKeyData;
+            this.callback = callback;
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+            CryptoKeyManager keyManager = null;
+            try {
+                keyManager = new CryptoKeyManager(Core.serviceProviderId);
+                // The integer returned by the key manager is passed through unchanged as the
+                // password change result.
+                int result = keyManager.importWrapperKey(keyAlias(account, scene), wrapKeyName, wrapKeyParam, wrapKeyData);
+                callback.onResult(new PasswordChangeResult(result));
+            } catch (CryptoException e) {
+                callback.onResult(new PasswordChangeResult(e.getErrorCode().code, e.getMessage()));
+            } finally {
+                if (keyManager != null)
+                    keyManager.dispose();
+            }
+            return null;
+        }
+    }
+
+    public static class OldPasswordContext implements IAuthenticatorStateCallback.PasswordContext {
+
+        public Integer scene;
+        public String account;
+        public IAuthenticatorCallback<PasswordChangeResult> callback;
+        public IAuthenticatorStateCallback stateCallback;
+
+        public OldPasswordContext(Integer scene, String account, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
+            this.scene = scene;
+            this.account = account;
+            this.callback = callback;
+            this.stateCallback = stateCallback;
+        }
+
+        @Override
+        public void onPasswordEntered(String password) {
+            new ExportWrapperKeyTask(scene, account, password, callback, stateCallback).execute();
+        }
+
+        @Override
+        public void onPasswordError(int code) {
+            callback.onResult(new PasswordChangeResult(-65525, "User canceled"));
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package app.auth.session;
+
+import app.codec.PacketException;
+import app.codec.PacketUtils;
+import app.packet.PacketType;
+import app.auth.transport.ProtocolListener;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+
+public class AuthSession {
+    public Map<String, AuthState> authStates = new HashMap();
+    public AuthCallback callback;
+
+    public Map<String, Timer> timers = new HashMap();
+
+    public interface AuthCallback {
+    }
+
+    public enum AuthState {
+        NOT_AUTH,
+        IN_AUTH,
+        SUCCESS,
+        FAIL
+    }
+
+    public AuthSession(AuthCallback callback) {
+        this.callback = callback;
+    }
+
+    public void reset() {
+        this.authStates = new HashMap();
+        for (Timer timer : this.timers.values()) {
+            timer.cancel();
+        }
+        this.timers = new HashMap();
+    }
+
+    public void handleMessage(byte[] data, String peerId, String keyName) {
+        try {
+            if (data.length < 1) {
+                throw new PacketException(104);
+            }
+            byte tag = data[0];
+            MessageType[] values = MessageType.values();
+            for (MessageType msgType : values) {
+                if (msgType.ordinal() == tag) {
+                    // minimum payload length after the type byte
+                    int minLen = 0;
+                    switch (msgType.ordinal()) {
+                        case 1:
+                        case 2:
+                            minLen = 0 + 4;
+                            break;
+                        case 3:
+                            minLen = 0 + 1;
+                            break;
+                    }
+                    if (data.length >= minLen + 1) {
+                        byte[] leftBytes = Arrays.copyOfRange(data, 1, data.length);
+                        switch (msgType.ordinal()) {
+                            case 1:
+                                this.authStates.put(peerId, AuthState.IN_AUTH);
+                                byte[] sendBytes = PacketUtils.buildAuthKey(keyName, leftBytes);
+                                sendBytes(peerId, sendBytes, MessageType.RESPONSE);
+                                return;
+                            case 2:
+                            default:
+                                return;
+                            case 3:
+                                dealResult(leftBytes, peerId);
+                                return;
+                        }
+                    }
+                    throw new PacketException(104);
+                }
+            }
+            throw new PacketException(104);
+        } catch (PacketException e) {
+            System.out.println(peerId + " receive invalid auth data");
+        }
+    }
+
+    private void sendBytes(String peerId, byte[] data, MessageType type) {
+        byte[] sendBytes = new byte[data.length + 1];
+        sendBytes[0] = (byte) type.ordinal();
+        System.arraycopy(data, 0, sendBytes, 1, data.length);
+        ((ProtocolListener) this.callback).connection.send(sendBytes, PacketType.CONTROL, peerId);
+    }
+
+    public final void dealResult(byte[] result, String peerId) {
+        cancelTimer(peerId);
+        if (result[0] == 0) {
+            this.authStates.put(peerId, AuthState.SUCCESS);
+            System.out.println(peerId + " auth success");
+            if (((ProtocolListener) this.callback).connection.listener != null) {
+                ((ProtocolListener) this.callback).connection.listener.onAuthSuccess();
+                return;
+            }
+            return;
+        }
+        this.authStates.put(peerId, AuthState.FAIL);
+        System.out.println(peerId + " auth fail");
+        ((ProtocolListener) this.callback).onMessage(peerId);
+    }
+
+    public final void cancelTimer(String peerId) {
+        Timer t = this.timers.get(peerId);
+        if (t != null) {
+            t.cancel();
+            this.timers.remove(peerId);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.auth.session;
+
+public enum MessageType {
+    REQUEST,
+    SEED,
+    RESPONSE,
+    RESULT,
+    DISCONNECT
+}

@@ -1,0 +1,22 @@
+package app.auth.session;
+
+import app.auth.transport.ProtocolListener;
+
+import java.util.TimerTask;
+
+public class TimeoutTask extends TimerTask {
+    public final String keyName;
+    public final AuthSession session;
+
+    public TimeoutTask(AuthSession session, String keyName) {
+        this.session = session;
+        this.keyName = keyName;
+    }
+
+    @Override // java.util.TimerTask, java.lang.Runnable
+    public void run() {
+        this.session.authStates.put(this.keyName, AuthSession.AuthState.FAIL);
+        ((ProtocolListener) this.session.callback).onMessage(this.keyName);
+        this.session.cancelTimer(this.keyName);
+    }
+}

@@ -1,0 +1,43 @@
+package app.dorletec;
+
+import app.remote.auth.AuthService;
+import app.remote.auth.BooleanCallback;
+import app.kpp.callback.CallbackTask;
+import kpp.callback.VoidCallback;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Initializes storage, then starts the auth service with type 2 and finishes once it answers,
+ * whatever the biometric result.
+ */
+public class BiometricInitializer implements CallbackTask {
+
+    public final Application application;
+    public final AuthService biometricManager;
+    public final AuthManager owner;
+
+    public BiometricInitializer(AuthManager owner, Application application, AuthService biometricManager) {
+        this.owner = owner;
+        this.application = application;
+        this.biometricManager = biometricManager;
+    }
+
+    @Override
+    public void run(final VoidCallback callback) {
+        // Storage is ready before the auth service starts.
+        owner.storage.initialize(application);
+        biometricManager.init(null, new int[]{2}, new BooleanCallback() {
+            @Override
+            public void onResult(@NonNull Boolean biometric) {
+                Logger.logInfo("KPP-AuthManager", "UAuth initialized, biometric=" + biometric);
+                // unboxed, result unused
+                biometric.booleanValue();
+                callback.onSuccess();
+            }
+        });
+    }
+
+}

@@ -1,0 +1,31 @@
+package app.dorletec;
+
+import kpp.callback.Recoverer;
+import app.task.BlockingResult;
+import app.lang.text.format.ErrorCallbacks;
+
+import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
+
+/**
+ * Handles a failed version send: records and rejects with the original error, but gives the status
+ * callback a fixed "Send failed" code 7014001.
+ */
+public class CheckVersionError implements Recoverer<byte[]> {
+
+    public final BlockingResult result;
+    public final CheckVersionTask task;
+
+    public CheckVersionError(CheckVersionTask task, BlockingResult result) {
+        this.task = task;
+        this.result = result;
+    }
+
+    @Override
+    public byte[] onFailure(Exception e) throws Exception {
+        result.setError(e);
+        task.promise.reject(e);
+        VehicleConnector.getKppService(task.connector).logger.logErrorMessage(VehicleConnector.TAG, ErrorCallbacks.startMessage("Check vehicle version failed").append(e.getMessage()).toString());
+        task.statusCallback.onError(new KPPException(7014001, "Send failed"));
+        return null;
+    }
+}

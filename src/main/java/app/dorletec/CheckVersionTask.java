@@ -1,0 +1,39 @@
+package app.dorletec;
+
+import kpp.callback.Promise;
+import kpp.ipc.BleOtaStatusCallback;
+import app.task.BlockingResult;
+import app.kpp.task.Task;
+
+/**
+ * Sends a version request to the vehicle and reports the result to both the promise and the OTA
+ * status callback through three handlers that share one BlockingResult.
+ */
+public class CheckVersionTask extends Task {
+
+    public final byte[] request;
+    public final Promise promise;
+    public final BleOtaStatusCallback statusCallback;
+    public final VehicleConnector connector;
+
+    public CheckVersionTask(VehicleConnector connector, byte[] request, Promise promise, BleOtaStatusCallback statusCallback) {
+        this.connector = connector;
+        this.request = request;
+        this.promise = promise;
+        this.statusCallback = statusCallback;
+    }
+
+    @Override
+    public void execute() throws Exception {
+        final BlockingResult result = new BlockingResult<byte[]>();
+        // CheckVersionError handles a failed send; CheckVersionFailure catches anything thrown in
+        // the chain, including by the success handler.
+        VehicleConnector.sendVersionRequest(connector, request).chain(
+                new CheckVersionSuccess(this, result),
+                new CheckVersionError(this, result)
+        ).catchError(
+                new CheckVersionFailure(this, result)
+        );
+    }
+
+}

@@ -1,0 +1,19 @@
+package app.dorletec;
+
+/**
+ * Timeout hook: rejects whatever promise the remote currently holds as pending.
+ */
+public class ForwardRunnable implements Runnable {
+  public final DorleTecManager owner;
+
+  public ForwardRunnable(DorleTecManager ta)
+  {
+    owner = ta;
+  }
+
+  @Override
+  public void run()
+  {
+    owner.onResponseTimeout(owner.remote.pendingPromise);
+  }
+}

@@ -1,0 +1,42 @@
+package app.dorletec;
+
+import app.kpp.transport.ble.BleManager;
+import app.kpp.transport.ble.device.BleDevice;
+import app.kpp.transport.ble.error.LinkError;
+import app.kpp.transport.ble.link.LinkTransport;
+
+/**
+ * Handles a failed BLE protocol start by marking the link as disconnected, but only if the device
+ * still matches the one the start was for.
+ */
+public class InitFailureHandler implements LinkTransport.InitCallback {
+
+    public final boolean retry;
+    public final DeviceLink deviceLink;
+    public final BleDevice device;
+    public final VehicleConnector connector;
+
+    public InitFailureHandler(VehicleConnector connector, boolean retry, DeviceLink deviceLink, BleDevice device) {
+        this.connector = connector;
+        this.retry = retry;
+        this.deviceLink = deviceLink;
+        this.device = device;
+    }
+
+    @Override
+    public void onError(LinkError error) {
+        VehicleConnector.getKppService(connector).logger.logErrorMessage(VehicleConnector.TAG, "Init BLE protocol failed" + error);
+        // With no link there is nothing to mark, so the error is only logged.
+        if (deviceLink == null) {
+            return;
+        }
+        BleDevice bleDevice = BleManager.Holder.instance.devices.find(deviceLink.bleDevice);
+        // The manager's device for this link was replaced since the start began; marking the link
+        // would affect the new device, so it is left alone.
+        if (bleDevice != device) {
+            //bleDevice changed
+            return;
+        }
+        deviceLink.setConnectState(false);
+    }
+}

@@ -1,0 +1,26 @@
+package app.dorletec;
+
+import kpp.sdk.transport.ble.callback.BleLogListener;
+import kpp.sdk.transport.ble.data.LogEntry;
+
+/**
+ * Forwards BLE transport log entries to the service logger at debug level under the DorleTecManager
+ * tag.
+ */
+public class LogCallback extends BleLogListener
+{
+    public final HeartFailureHandler owner;
+    
+    public LogCallback(final HeartFailureHandler owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public void onLog(final LogEntry entry) {
+        final SwitchableLogger logger = this.owner.session.kppService.logger;
+        final String message = entry.message;
+        if (logger.enabled) {
+            logger.delegate.logDebugMessage("DorleTecManager", message);
+        }
+    }
+}

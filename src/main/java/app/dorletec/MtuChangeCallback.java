@@ -1,0 +1,20 @@
+package app.dorletec;
+
+import app.transport.callback.BleMtuCallback;
+import app.transport.error.BleError;
+
+/**
+ * A failed MTU change is only logged; the connection flow goes on with the current MTU.
+ */
+public class MtuChangeCallback extends BleMtuCallback {
+  public final InitFailureHandler owner;
+
+  public MtuChangeCallback(InitFailureHandler owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onSetMtuFailure(BleError failure) {
+    DorleTecController.getService(owner.owner).logger.logInfoMessage(DorleTecController.TAG, "onsetMTUFailure" + failure.toString());
+  }
+}

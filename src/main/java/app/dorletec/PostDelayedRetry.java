@@ -1,0 +1,30 @@
+package app.dorletec;
+
+import app.kpp.transport.ble.error.LinkError;
+import app.kpp.transport.ble.link.GattWriter;
+
+/**
+ * Write callback that schedules the retry 3 seconds (3000 ms) later, whether or not the write
+ * succeeded.
+ */
+public class PostDelayedRetry implements GattWriter.Callback {
+
+    public final Runnable retry;
+    public final DisconnectRetryTask task;
+
+    public PostDelayedRetry(DisconnectRetryTask task, Runnable retry) {
+        this.task = task;
+        this.retry = retry;
+    }
+
+    @Override
+    public void onSuccess() {
+        VehicleConnector.getHandler(task.connector).postDelayed(retry, 3 * 1000);
+    }
+
+    @Override
+    public void onError(LinkError error) {
+        VehicleConnector.getHandler(task.connector).postDelayed(retry, 3 * 1000);
+    }
+
+}

@@ -1,0 +1,23 @@
+package app.dorletec;
+
+import kpp.callback.Mapper;
+
+/**
+ * On success, clears both the pending-operation flag and the stored operation data before handing
+ * the response to the session listener.
+ */
+public class SendDataSuccessHandler implements Mapper {
+    public final SendDataContext owner;
+
+    public SendDataSuccessHandler(final SendDataContext owner) {
+        this.owner = owner;
+    }
+
+    public Object onSuccess(final Object o) throws Exception {
+        final byte[] data = (byte[]) o;
+        this.owner.session.secureSession.setHasOperation(false);
+        this.owner.session.secureSession.clearOperationData();
+        this.owner.session.listener.onDataReceived(data);
+        return null;
+    }
+}

@@ -1,0 +1,65 @@
+package app.dorletec;
+
+import kpp.callback.Promise;
+import kpp.callback.Recoverer;
+import promise.timeout.TimeoutTimer;
+import app.task.BlockingResult;
+import app.kpp.task.Task;
+import app.kpp.transport.ble.link.LinkTransport;
+
+/**
+ * Sends the one-byte session command 0xB2 as command 12 over the device link, with a 100 ms timer,
+ * and hands the reply to this task's promise.
+ */
+public class SendSessionTask extends Task {
+
+    public final Promise promise;
+    public final VehicleConnector connector;
+
+    public SendSessionTask(VehicleConnector connector, Promise promise) {
+        this.connector = connector;
+        this.promise = promise;
+    }
+
+    @Override
+    public void execute() throws Exception {
+        final BlockingResult result = new BlockingResult<byte[]>();
+
+        // The timer posts on the connector's handler, so the timeout runs on the same thread as
+        // other link work.
+        TimeoutTimer timer = new TimeoutTimer(VehicleConnector.getHandler(connector));
+        timer.onTimeout = new TimeoutTask(this, timer);
+
+        // Assumes the link state is StateAuthData; any other state fails here with
+        // ClassCastException.
+        LinkTransport linkState = (StateAuthData) VehicleConnector.getDeviceLink(connector).linkState;
+        byte[] token = new byte[1];
+        token[0] = (byte) 0xB2;
+        Promise promise = linkState.sendCommand(12, token, 100L, timer);
+
+        // Both recoverers swallow errors, so a failed send never reaches this task's promise from
+        // here; only TimeoutTask rejects it.
+        promise.chain(new ResponseStore(this),
+                new Recoverer<Void>() {
+                    @Override
+                    public Void onFailure(Exception e) throws Exception {
+                        return null;
+                    }
+                }
+        ).catchError(
+                new Recoverer<Void>() {
+                    @Override
+                    public Void onFailure(Exception e) throws Exception {
+                        return null;
+                    }
+                }
+        );
+
+        // Set after sendCommand returns, so a timeout that fires before this line would see the
+        // old promise.
+        timer.promise = promise;
+        // Blocks until the shared result is set; nothing shown here sets it.
+        result.get();
+    }
+
+}

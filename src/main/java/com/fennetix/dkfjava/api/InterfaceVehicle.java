@@ -1,0 +1,8 @@
+package com.fennetix.dkfjava.api;
+
+/**
+ * @Description: API of Vehicle
+ */
+
+public class InterfaceVehicle extends DkfBase {
+}

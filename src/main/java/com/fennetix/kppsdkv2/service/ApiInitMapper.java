@@ -1,0 +1,24 @@
+package com.fennetix.kppsdkv2.service;
+
+import kpp.core.ipc.KPPSdkInitCallback;
+import kpp.callback.Mapper;
+
+/**
+ * Success step of the set-callbacks chain: once the auth client is in place, starts SDK
+ * initialization for the same callback.
+ */
+public class ApiInitMapper implements Mapper {
+    public final KPPSdkInitCallback callback;
+    public final KppManagerStubImpl outer;
+
+    public ApiInitMapper(KppManagerStubImpl kppManagerStubImpl, KPPSdkInitCallback callback2) {
+        this.outer = kppManagerStubImpl;
+        this.callback = callback2;
+    }
+
+    @Override
+    public Object onSuccess(Object result) throws Exception {
+        KPPService.startTaskFor(outer.kppService, callback);
+        return null;
+    }
+}

@@ -1,0 +1,53 @@
+package com.fennetix.kppsdkv2.service;
+
+import android.os.RemoteException;
+
+import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
+
+import kpp.core.ipc.KPPSdkInitCallback;
+import kpp.callback.Resolver;
+import kpp.callback.ResultCallback;
+import kpp.callback.VoidCallback;
+
+/**
+ * Runs SDK initialization on the service's task runner and relays the outcome to the remote
+ * callback.
+ */
+public class SdkInitResolver implements Resolver<Void> {
+    public final KPPSdkInitCallback callback;
+    public final KPPService service;
+
+    public SdkInitResolver(KPPService service2, KPPSdkInitCallback callback2) {
+        this.service = service2;
+        this.callback = callback2;
+    }
+
+    @Override
+    public void start(ResultCallback<Void> resultCallback) throws Exception {
+        service.taskRunner.submit(new SdkInitTask(this), new VoidCallback() {
+            public void onSuccess() {
+                try {
+                    callback.onSuccess();
+                    service.logger.logDebugMessage(KPPService.TAG, "SDK init success");
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            public void onFailure(Exception error) {
+                error.printStackTrace();
+                try {
+                    // A KPPException is passed through as is; any other error is wrapped as
+                    // 1001001 keeping its message and cause.
+                    if (error instanceof KPPException) {
+                        callback.onError((KPPException) error);
+                    } else {
+                        callback.onError(new KPPException(1001001, error.getMessage(), error));
+                    }
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

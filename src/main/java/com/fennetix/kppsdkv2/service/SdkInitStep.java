@@ -1,0 +1,106 @@
+package com.fennetix.kppsdkv2.service;
+
+import kpp.base.app.cache.ByteUtils;
+import kpp.core.ble.link.transport.LinkDataListener;
+import kpp.core.ble.link.transport.TransportLink;
+import app.dorletec.AuthDataSession;
+import app.dorletec.DeviceLink;
+import app.dorletec.DkListManager;
+import kpp.core.ipc.impl.KeyManager;
+import app.dorletec.SwitchableLogger;
+import app.scan.cache.ScanRecordCache;
+import app.storage.prefs.DkdStore;
+import kpp.callback.Token;
+import kpp.callback.VoidCallback;
+import app.task.TaskManager;
+import app.task.TaskWorker;
+import com.fennetix.dkfjava.api.DkfBase;
+import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
+
+import android.os.RemoteException;
+
+/**
+ * Performs the actual SDK setup. The order matters: shared storage and preferences first, then
+ * native init, then managers, then device id and stores.
+ */
+public class SdkInitStep implements Token {
+    public final VoidCallback callback;
+    public final SdkInitTask outer;
+
+    public SdkInitStep(SdkInitTask sdkInitTask, VoidCallback callback2) {
+        this.outer = sdkInitTask;
+        this.callback = callback2;
+    }
+
+    @Override
+    public void execute() throws KPPException {
+        ByteUtils.context = this.outer.resolver.service.getApplicationContext();
+        // Static storage must be ready before the logger flag and the device id lookups below read
+        // from it.
+        ByteUtils.prefs = ByteUtils.context.getSharedPreferences("KppData", 0);
+        this.outer.resolver.service.preferences = new DkdStore();
+        this.outer.resolver.service.preferences.setContext(this.outer.resolver.service.getApplication());
+        this.outer.resolver.service.logger.isEnabled = ByteUtils.prefs.getBoolean("enableLog", false);
+        try {
+            // Native initialization failure aborts init as 1001001; no managers are created in
+            // that case.
+            DkfBase.initialize(new byte[4]);
+            this.outer.resolver.service.logger.logInfoMessage(KPPService.TAG, "Native init success!");
+        } catch (Exception e) {
+            this.outer.resolver.service.logger.logErrorMessage(KPPService.TAG, e.toString());
+            throw new KPPException(1001001, e.getMessage());
+        }
+        this.outer.resolver.service.dkListManager = new DkListManager(this.outer.resolver.service);
+        this.outer.resolver.service.keyManager = new KeyManager(this.outer.resolver.service);
+        KeyManager keyManager = this.outer.resolver.service.keyManager;
+        // Forwards link data to the status listener tagged with the current key prefix; with no
+        // listener set the data is dropped.
+        LinkDataListener dataListener = new LinkDataListener() {
+            public void onData(byte[] data) {
+                try {
+                    if (KPPService.getStatusListener(outer.resolver.service) != null) {
+                        KPPService.getStatusListener(outer.resolver.service).onReceiveData(outer.resolver.service.keyManager.getKeyPrefix(), data);
+                    }
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        keyManager.dataListener = dataListener;
+        // Hand the listener to an already open link as well
+        DeviceLink deviceLink;
+        TransportLink transportLink;
+        if ((deviceLink = keyManager.deviceLink) != null && (transportLink = deviceLink.transportLink) != null) {
+            ((AuthDataSession) transportLink).dataListener = dataListener;
+        }
+        // Logging is forced on after setup regardless of the stored "enableLog" value.
+        this.outer.resolver.service.logger.isEnabled = true;
+        try {
+            // The device id is read from native code only once; later runs reuse the stored value.
+            if (ByteUtils.get("device_id") == null) {
+                byte[] id = DkfBase.deviceIdGet();
+                this.outer.resolver.service.logger.logInfoMessage(KPPService.TAG, "device id length is: " + id.length);
+                KPPService.setClientId(this.outer.resolver.service, new String(id));
+                SwitchableLogger switchableLogger = this.outer.resolver.service.logger;
+                String str = KPPService.TAG;
+                switchableLogger.logInfoMessage(str, "device id is: " + KPPService.getClientId(this.outer.resolver.service));
+            } else {
+                KPPService.setClientId(this.outer.resolver.service, ByteUtils.get("device_id"));
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            // Failure here reports to the callback but execution continues, so the put below may
+            // store whatever id is currently set.
+            this.callback.onFailure(new KPPException(1001001, e2.getMessage()));
+        }
+        ByteUtils.put("device_id", KPPService.getClientId(this.outer.resolver.service));
+        KPPService.setKeyStore(this.outer.resolver.service, new ScanRecordCache());
+        KPPService.getKeyStore(this.outer.resolver.service).load();
+        // The cert store and its worker are created only once; repeated init keeps the existing
+        // ones.
+        if (KPPService.getCertStore(this.outer.resolver.service) == null) {
+            KPPService.setCertStore(this.outer.resolver.service, new TaskManager());
+            KPPService.passThrough(this.outer.resolver.service, new TaskWorker(KPPService.getCertStore(this.outer.resolver.service)));
+        }
+    }
+}

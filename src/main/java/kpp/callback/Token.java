@@ -1,0 +1,6 @@
+package kpp.callback;
+
+/**
+ * Marker type for an action run by {@link ActionResolver}
+ */
+public interface Token {}
