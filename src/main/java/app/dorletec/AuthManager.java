@@ -5,7 +5,7 @@ import app.remote.auth.BindingCallback;
 import app.remote.auth.BooleanCallback;
 import kpp.callback.Mutex;
 import kpp.callback.Promise;
-import kpp.core.crypto.codec.binary.HexUtil;
+import app.transport.util.HexUtil;
 import app.storage.prefs.DkdStore;
 
 import android.content.SharedPreferences;
@@ -81,7 +81,7 @@ public class AuthManager {
         }
 
         try {
-            byte[] compressedCert = DkfBase.dkdCertGet(HexUtil.decodeHex(certHex.toCharArray()));
+            byte[] compressedCert = DkfBase.dkdCertGet(HexUtil.fromHex(certHex.toCharArray()));
             // The first 13 bytes come before the DER certificate. Output shorter than 13 bytes
             // throws here and ends up returning true.
             byte[] dkdCert = new byte[compressedCert.length - 13];

@@ -3,7 +3,7 @@ package app.dorletec;
 import kpp.callback.Mapper;
 import kpp.callback.Resolver;
 import kpp.callback.ResultCallback;
-import kpp.shared.util.text.ErrorCallbacks;
+import app.util.ErrorCallbacks;
 
 import com.fennetix.dkfjava.api.DkfBase;
 
@@ -25,7 +25,7 @@ public class CertifyVehicleTask implements Resolver<Void> {
         LogProxy logger = manager.kppService.logger;
         if (logger.enabled) {
             logger.delegate.logDebugMessage("DorleTecManager",
-                    ErrorCallbacks.newBuilder("Certify dk:").append(manager.deviceAddress).toString());
+                    ErrorCallbacks.newStringBuilder("Certify dk:").append(manager.deviceAddress).toString());
         }
         // The address is encoded with the platform default charset.
         final byte[] reqContent = DkfBase.reqCertifyVehicle(manager.getDkdHash(), manager.deviceAddress.getBytes());

@@ -2,7 +2,7 @@ package app.dorletec;
 
 import kpp.callback.Recoverer;
 import app.task.BlockingResult;
-import app.lang.text.format.ErrorCallbacks;
+import app.util.ErrorCallbacks;
 
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 
@@ -24,7 +24,7 @@ public class CheckVersionError implements Recoverer<byte[]> {
     public byte[] onFailure(Exception e) throws Exception {
         result.setError(e);
         task.promise.reject(e);
-        VehicleConnector.getKppService(task.connector).logger.logErrorMessage(VehicleConnector.TAG, ErrorCallbacks.startMessage("Check vehicle version failed").append(e.getMessage()).toString());
+        VehicleConnector.getKppService(task.connector).logger.logErrorMessage(VehicleConnector.TAG, ErrorCallbacks.newStringBuilder("Check vehicle version failed").append(e.getMessage()).toString());
         task.statusCallback.onError(new KPPException(7014001, "Send failed"));
         return null;
     }

@@ -2,8 +2,8 @@ package app.dorletec;
 
 import kpp.callback.Mapper;
 import app.task.BlockingResult;
-import app.kpp.transport.ble.util.HexUtil;
-import app.lang.text.format.ErrorCallbacks;
+import app.transport.util.HexUtil;
+import app.util.ErrorCallbacks;
 
 /**
  * Logs the vehicle's version reply in hex, stores it, resolves the promise, then lets the
@@ -21,7 +21,7 @@ public class CheckVersionSuccess implements Mapper<byte[], Void> {
 
     @Override
     public Void onSuccess(byte[] value) throws Exception {
-        VehicleConnector.getKppService(task.connector).logger.logDebugMessage(VehicleConnector.TAG, ErrorCallbacks.startMessage("Check vehicle result").append(HexUtil.toHex(value)).toString());
+        VehicleConnector.getKppService(task.connector).logger.logDebugMessage(VehicleConnector.TAG, ErrorCallbacks.newStringBuilder("Check vehicle result").append(HexUtil.toHex(value)).toString());
         result.setValue(value);
         task.promise.resolve(value);
         // Runs after the promise resolves, so anything this throws reaches CheckVersionFailure,

@@ -7,7 +7,7 @@ import app.auth.session.MessageType;
 import app.transport.error.BleError;
 import app.transport.link.BleChannel;
 import app.transport.link.GattWriter;
-import app.transport.util.HexUtils;
+import app.transport.util.HexUtil;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public class DisconnectRetryTask implements Runnable {
         }
         ArrayList fragments = PacketBundle.build(packetType, sequence, flag, rawFrame);
 
-        DorleTecController.getService(owner).logger.logInfoMessage(DorleTecController.TAG, HexUtils.toHex(((Packet)fragments.get(0)).toBytes()));
+        DorleTecController.getService(owner).logger.logInfoMessage(DorleTecController.TAG, HexUtil.toHex(((Packet)fragments.get(0)).toBytes()));
         BleChannel disconnectSession = (AuthDataSession)DorleTecController.getLink(owner).linkState;
 
         GattWriter.WriteCallback callback = new GattWriter.WriteCallback() {

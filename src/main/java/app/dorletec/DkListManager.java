@@ -1,10 +1,10 @@
 package app.dorletec;
 
-import app.base.util.codes.ByteUtils;
+import app.telteno.ByteUtils;
 import kpp.ipc.DkListCallback;
 import kpp.ipc.DkListInterface;
 import kpp.ipc.KPPUpdateDkListCallback;
-import app.kpp.transport.ble.util.HexUtil;
+import app.transport.util.HexUtil;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -156,9 +156,9 @@ public class DkListManager {
         if (success) {
             onUpdateSuccess();
         } else {
-            // The first DKF error code is converted with ByteUtils.convertCode(code, 12) for the
+            // The first DKF error code is converted with ByteUtils.convertValue(code, 12) for the
             // report.
-            int code = ByteUtils.convertCode(exception.getCode(), 12);
+            int code = ByteUtils.convertValue(exception.getCode(), 12);
             reportError(new KPPException(code, "install dk failed: " + exception.getMessage()));
         }
     }

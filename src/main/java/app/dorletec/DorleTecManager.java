@@ -1,9 +1,9 @@
 package app.dorletec;
 
-import app.common.data.utils.ByteUtils;
+import app.telteno.ByteUtils;
 import app.remote.auth.AuthService;
 import app.remote.auth.BindingCallback;
-import app.kpp.ble.helper.util.HexUtil;
+import app.transport.util.HexUtil;
 import kpp.callback.Mapper;
 import kpp.callback.Promise;
 import kpp.callback.Recoverer;
@@ -127,7 +127,7 @@ public class DorleTecManager {
         // Starts as a plain promise; it is rejected early on the no-link and already-building
         // paths and is never settled when a session already exists.
         Promise connectResult = new Promise<>();
-        if (ByteUtils.currentAddress() == null) {
+        if (ByteUtils.getFirstDeviceName() == null) {
             connectResult.reject(new KPPException(7015001, "Ble not connect"));
         } else {
             // opState must be set before this call; its device address keys the stored DKD hash
@@ -159,7 +159,7 @@ public class DorleTecManager {
                     // Handshake order is probe, SK begin, SK end; any failure goes to one handler
                     // that reports through the same listener.
                     new Promise<>(new SkProbeTask(this))
-                            .thenCompose(new SkBeginFailureHandler(this))
+                            .catchCompose(new SkBeginFailureHandler(this))
                             .thenCompose(new SkEndHandler(this,sessionListener))
                             .catchError(new SecureSessionFailureHandler(this,sessionListener));
                 } else {
@@ -204,7 +204,7 @@ public class DorleTecManager {
             secureSessionReady = false;
             kppService.clearCertCache();
         }
-        if (ByteUtils.currentAddress() != null) {
+        if (ByteUtils.getFirstDeviceName() != null) {
             String currentAuthType = kppService.readAuthType();
             if (!secureSession.hasSecureSession() && currentAuthType != null && currentAuthType.equals("SEAMLESS") && connectSecureSession) {
                 connectSecureSession();
@@ -279,13 +279,13 @@ public class DorleTecManager {
             return Promise.ofError(new KPPException(2001003, "authenticate failed!"));
         }
         final UAuthApi.AuthenticatorType authenticatorType = UAuthApi.AuthenticatorType.valueOf(type);
-        kppService.logger.logDebugMessage(TAG,HexUtil.encode(data));
+        kppService.logger.logDebugMessage(TAG,HexUtil.toHex(data));
         return new Promise<Void>(new Resolver<Void>() {
             @Override
             public void start(final ResultCallback<Void> callback) throws Exception {
                 // The challenge is sent as hex; a zero result code continues with the SK end
                 // packet, any other code fails with that code.
-                authService.authenticate(HexUtil.encode(data), 2, authenticatorType, new BindingCallback() {
+                authService.authenticate(HexUtil.toHex(data), 2, authenticatorType, new BindingCallback() {
                     @Override
                     public void onComplete(int code, String authResultData, String message) {
                         if (code == 0) {
@@ -371,7 +371,7 @@ public class DorleTecManager {
                 kppService.logger.logErrorMessage(TAG,"Sk begin failed!" + e.getMessage());
                 // Library error codes are mapped with stage 5; the same stage is used in
                 // parseSkBeginResponse.
-                throw new KPPException(ByteUtils.mapErrorCode(((KppException) e).getCode(), 5), e.getMessage());
+                throw new KPPException(ByteUtils.convertValue(((KppException) e).getCode(), 5), e.getMessage());
             } else {
                 throw e;
             }
@@ -385,7 +385,7 @@ public class DorleTecManager {
         } catch (KppException e) {
             e.printStackTrace();
             kppService.logger.logErrorMessage(TAG,"certify DK failure!" + e.getMessage());
-            throw new KPPException(ByteUtils.mapErrorCode(e.getCode(), 3), e.getMessage());
+            throw new KPPException(ByteUtils.convertValue(e.getCode(), 3), e.getMessage());
         }
     }
 
@@ -399,7 +399,7 @@ public class DorleTecManager {
         } catch (KppException | NoSuchAlgorithmException e) {
             e.printStackTrace();
             if (e instanceof KppException) {
-                throw new KPPException(ByteUtils.mapErrorCode(((KppException) e).getCode(), 5), e.getMessage());
+                throw new KPPException(ByteUtils.convertValue(((KppException) e).getCode(), 5), e.getMessage());
             } else {
                 throw e;
             }
@@ -421,7 +421,7 @@ public class DorleTecManager {
             }
         } catch (KppException e) {
             e.printStackTrace();
-            throw new KPPException(ByteUtils.mapErrorCode(e.getCode(), 9), e.getMessage());
+            throw new KPPException(ByteUtils.convertValue(e.getCode(), 9), e.getMessage());
         }
     }
 
@@ -431,11 +431,11 @@ public class DorleTecManager {
             // The session is cleared after each operation reply, so every operation needs a fresh
             // session state.
             secureSession.clear();
-            kppService.logger.logDebugMessage(TAG,"Receive data" + HexUtil.encode(responseData));
+            kppService.logger.logDebugMessage(TAG,"Receive data" + HexUtil.toHex(responseData));
             return responseData;
         } catch (KppException e) {
             kppService.logger.logDebugMessage(TAG,"Operate failure:" + e.getCode());
-            throw new KPPException(ByteUtils.mapErrorCode(e.getCode(), 11), e.getMessage());
+            throw new KPPException(ByteUtils.convertValue(e.getCode(), 11), e.getMessage());
         }
     }
 
@@ -489,7 +489,7 @@ public class DorleTecManager {
      */
     public final Promise<byte[]> operateCar(byte[] data) {
         try {
-            kppService.logger.logDebugMessage(TAG,"Start operateCar :" + HexUtil.encode(data));
+            kppService.logger.logDebugMessage(TAG,"Start operateCar :" + HexUtil.toHex(data));
             final BlockingResult<byte[]> result = new BlockingResult<>();
             Promise<byte[]> promise = sendAndWait(DkfBase.reqVehicleOp(data)).then(new Mapper<byte[], byte[]>() {
                 @Override
@@ -576,7 +576,7 @@ public class DorleTecManager {
             if (e instanceof KppException) {
                 // Errors from building the request are mapped with stage 8; mapped code 515 forces
                 // the session flag off before a rebuild.
-                int code = ByteUtils.mapErrorCode(((KppException) e).getCode(), 8);
+                int code = ByteUtils.convertValue(((KppException) e).getCode(), 8);
                 if (code == 515) {
                     secureSession.setHasSecureSession(false);
                     destroySecureSession(true);
@@ -603,7 +603,7 @@ public class DorleTecManager {
         if (TextUtils.isEmpty(hashStr)) {
             dkdHash = null;
         } else {
-            dkdHash = HexUtil.decode(hashStr.toCharArray());
+            dkdHash = HexUtil.fromHex(hashStr.toCharArray());
         }
         return dkdHash;
     }

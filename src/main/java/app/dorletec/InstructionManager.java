@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import kpp.callback.Promise;
-import app.common.ByteUtils;
+import app.telteno.ByteUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,7 +137,7 @@ public class InstructionManager {
       if (!(this.instructionReqMap.containsKey(macAddr)) && !(tempInstructionReqMap.containsKey(macAddr))) {
         List<String> persistedList = new ArrayList();
 
-        String loadedData = ByteUtils.getString("InstructionData");
+        String loadedData = ByteUtils.getPreference("InstructionData");
         try
         {
           if (!TextUtils.isEmpty(loadedData)) {
@@ -208,7 +208,7 @@ public class InstructionManager {
   public void forwardVehicleInfo(RequestInstructionListCallback s) {
     try {
       this.vehicleInfo = s;
-      String bel = ByteUtils.getForwardData();
+      String bel = ByteUtils.getFirstDeviceName();
       if (TextUtils.isEmpty(bel))
         remote.forwardData(null, callback);
       else
@@ -220,7 +220,7 @@ public class InstructionManager {
 
   public final void forwardPeriodically() {
     try {
-      String bel = ByteUtils.getForwardData();
+      String bel = ByteUtils.getFirstDeviceName();
       if (TextUtils.isEmpty(bel))
         remote.forwardData(null, callback);
       else
@@ -247,7 +247,7 @@ public class InstructionManager {
         remote.sendInstructions(macAddr, (ArrayList)this.pendingInstructionMap.get(macAddr), callback);
         this.pendingInstructionMap.remove(macAddr);
 
-        String loadedData = ByteUtils.getString("InstructionData");
+        String loadedData = ByteUtils.getPreference("InstructionData");
         try
         {
           // The key is removed first and rewritten without this device. Other devices' entries
@@ -258,7 +258,7 @@ public class InstructionManager {
             if (obj.has(macAddr)) {
               obj.remove(macAddr);
             }
-            ByteUtils.putString("InstructionData", obj.toString());
+            ByteUtils.putPreference("InstructionData", obj.toString());
           }
         } catch (JSONException e) {
           e.printStackTrace();
@@ -286,7 +286,7 @@ public class InstructionManager {
       List instructionList = (ArrayList)instructionMap.get(macAddr);
       JSONObject obj = new JSONObject();
       try {
-        String loadedData = ByteUtils.getString("InstructionData");
+        String loadedData = ByteUtils.getPreference("InstructionData");
         ByteUtils.remove("InstructionData");
         if (loadedData != null) {
           obj = new JSONObject(loadedData);
@@ -304,10 +304,10 @@ public class InstructionManager {
             jsonArray.put(instruction);
           }
           obj.put(macAddr, jsonArray);
-          ByteUtils.putString("InstructionData", obj.toString());
+          ByteUtils.putPreference("InstructionData", obj.toString());
         } else {
           obj.put(macAddr, instructionList);
-          ByteUtils.putString("InstructionData", obj.toString());
+          ByteUtils.putPreference("InstructionData", obj.toString());
         }
       } catch (Exception e) {
         e.printStackTrace();

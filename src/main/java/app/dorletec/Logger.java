@@ -29,4 +29,9 @@ public class Logger {
   {
     logger.logInfoMessage(tag, msg);
   }
+
+  public static void logWarn(String tag, String msg)
+  {
+    logger.logWarnMessage(tag, msg);
+  }
 }

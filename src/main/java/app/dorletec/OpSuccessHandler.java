@@ -19,7 +19,7 @@ public class OpSuccessHandler implements Mapper {
     }
 
     public Object onSuccess(final Object o) throws Exception {
-        DorleTecManager.sendOperation(this.session, this.payload).then(new OperationSuccessCallback(this), new OperationFailureCallback(this));
+        DorleTecManager.sendOperation(this.session, this.payload).chain(new OperationSuccessCallback(this), new OperationFailureCallback(this));
         // The result of the chained send is not returned, so this step resolves with null.
         return null;
     }

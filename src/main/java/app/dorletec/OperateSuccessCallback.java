@@ -1,6 +1,6 @@
 package app.dorletec;
 
-import app.kpp.ble.helper.util.HexUtil;
+import app.transport.util.HexUtil;
 import kpp.callback.Mapper;
 
 /**
@@ -14,7 +14,7 @@ public class OperateSuccessCallback implements Mapper<byte[], byte[]> {
     }
     @Override
     public byte[] onSuccess(byte[] data) throws Exception {
-        task.owner.kppService.logger.logDebugMessage(DorleTecManager.TAG, HexUtil.encode(data) + "");
+        task.owner.kppService.logger.logDebugMessage(DorleTecManager.TAG, HexUtil.toHex(data) + "");
         task.promise.resolve(data);
         return null;
     }

@@ -1,6 +1,6 @@
 package app.dorletec;
 
-import kpp.common.core.util.ByteUtils;
+import app.telteno.ByteUtils;
 import kpp.callback.Recoverer;
 import kpp.ipc.CarOperationCallback;
 
@@ -22,7 +22,7 @@ public class OperationErrorHandler implements Recoverer {
     public Object onFailure(final Exception ex) throws Exception {
         // With no connected device the failure counts as a disconnect, so it is only logged and
         // the pending-operation flag is left as is.
-        if (ByteUtils.getConnectedDevice() == null) {
+        if (ByteUtils.getFirstDeviceName() == null) {
             final SwitchableLogger logger = this.session.kppService.logger;
             if (logger.enabled) {
                 logger.delegate.logErrorMessage("DorleTecManager", "Active or accidental disconnect,return");

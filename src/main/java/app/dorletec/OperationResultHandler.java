@@ -1,6 +1,6 @@
 package app.dorletec;
 
-import kpp.sdk.transport.ble.util.HexUtil;
+import app.transport.util.HexUtil;
 import kpp.ipc.CarOperationCallback;
 import kpp.callback.Mapper;
 
@@ -24,7 +24,7 @@ public class OperationResultHandler implements Mapper
         // operation.
         this.session.secureSession.setHasOperation(false);
         final SwitchableLogger logger = this.session.kppService.logger;
-        final String hex = HexUtil.toHexString(data) + "";
+        final String hex = HexUtil.toHex(data) + "";
         if (logger.enabled) {
             logger.delegate.logDebugMessage("DorleTecManager", hex);
         }

@@ -1,6 +1,6 @@
 package app.dorletec;
 
-import kpp.common.core.util.ByteUtils;
+import app.telteno.ByteUtils;
 import kpp.callback.Recoverer;
 
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
@@ -20,7 +20,7 @@ public class SendDataErrorHandler implements Recoverer
     public Object onFailure(final Exception ex) throws Exception {
         // With no connected device the failure is only logged, so the operation flag and data are
         // kept.
-        if (ByteUtils.getConnectedDevice() == null) {
+        if (ByteUtils.getFirstDeviceName() == null) {
             final SwitchableLogger logger = this.owner.session.kppService.logger;
             if (logger.enabled) {
                 logger.delegate.logErrorMessage("DorleTecManager", "Active or accidental disconnect,return");

@@ -5,8 +5,8 @@ import kpp.callback.Promise;
 import kpp.callback.Recoverer;
 import app.task.BlockingResult;
 import app.task.Task;
-import kpp.link.ble.session.ByteUtils;
-import kpp.shared.util.text.ErrorCallbacks;
+import app.telteno.ByteUtils;
+import app.util.ErrorCallbacks;
 
 import android.util.Base64;
 
@@ -58,7 +58,7 @@ public class SendInstructionTask extends Task {
                 if (logger.enabled) {
                     logger.delegate.logErrorMessage(
                             InstructionManager.TAG,
-                            ErrorCallbacks.newBuilder("send ins failed at : ").append(session.retryCount).toString(),
+                            ErrorCallbacks.newStringBuilder("send ins failed at : ").append(session.retryCount).toString(),
                             e
                     );
                 }
@@ -81,7 +81,7 @@ public class SendInstructionTask extends Task {
             public Void onFailure(Exception e) throws Exception {
                 // Exceptions thrown by the handlers above are rethrown after unblocking result,
                 // and a null connected device only adds a log line.
-                if (ByteUtils.getConnectedDevice() == null) {
+                if (ByteUtils.getFirstDeviceName() == null) {
                     session.getService().logger.logErrorMessage(InstructionManager.TAG,"Active or accidental disconnect,return");
                 }
                 result.setError(e);

@@ -2,7 +2,7 @@ package app.dorletec;
 
 import kpp.callback.Promise;
 import kpp.callback.Recoverer;
-import app.lang.text.format.ErrorCallbacks;
+import app.util.ErrorCallbacks;
 
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 
@@ -22,7 +22,7 @@ public class SkBeginFailureHandler implements Recoverer<Promise<Void>> {
     public Promise<Void> onFailure(Exception e) throws Exception {
         if (e instanceof KPPException) {
             SdkLogger logger = owner.kppService.logger;
-            String message = ErrorCallbacks.startMessage("Sk begin probe failure :").append(((KPPException) e).getCode()).append(((KPPException) e).getDescription()).toString();
+            String message = ErrorCallbacks.newStringBuilder("Sk begin probe failure :").append(((KPPException) e).getCode()).append(((KPPException) e).getDescription()).toString();
             if (logger.enabled) {
                 logger.delegate.logErrorMessage("DorleTecManager", message);
             }

@@ -2,7 +2,7 @@ package app.dorletec;
 
 import kpp.callback.Mapper;
 import kpp.callback.Promise;
-import app.lang.text.format.ErrorCallbacks;
+import app.util.ErrorCallbacks;
 
 import android.text.TextUtils;
 
@@ -25,7 +25,7 @@ public class SkEndHandler implements Mapper<Void, Promise<Void>> {
     @Override
     public Promise<Void> onSuccess(Void value) throws Exception {
         SdkLogger logger = owner.kppService.logger;
-        String message = ErrorCallbacks.startMessage("Sk end:").append(owner.deviceAddress).toString();
+        String message = ErrorCallbacks.newStringBuilder("Sk end:").append(owner.deviceAddress).toString();
         if (logger.enabled) {
             logger.delegate.logDebugMessage("DorleTecManager", message);
         }

@@ -1,7 +1,7 @@
 package app.dorletec;
 
-import app.common.ByteUtils;
-import app.transport.util.HexUtils;
+import app.telteno.ByteUtils;
+import app.transport.util.HexUtil;
 import kpp.callback.Mapper;
 import kpp.callback.ResultCallback;
 import kpp.callback.Resolver;
@@ -42,7 +42,7 @@ public class SkProbeTask implements Resolver<Void> {
       if ((dkdHex = keyStore.storage.dkdStore.getDkd(userId)) == null) {
         dkd = null;
       } else {
-        dkd = HexUtils.fromHex(dkdHex);
+        dkd = HexUtil.fromHex(dkdHex);
       }
       // No stored DKD means the key was never bound or was cleared. This is reported as 3004004,
       // and binding must be done again.
@@ -61,7 +61,7 @@ public class SkProbeTask implements Resolver<Void> {
             owner.handleProbeResponse(value);
             return null;
           }
-        }).deliverTo(callback);
+        }).subscribe(callback);
     }
     catch (KppException e)
     {
@@ -71,7 +71,7 @@ public class SkProbeTask implements Resolver<Void> {
       if (logger.enabled) {
         logger.output.logErrorMessage(tag, message);
       }
-      int code = ByteUtils.convertErrorCode(e.getCode(), 4);
+      int code = ByteUtils.convertValue(e.getCode(), 4);
       callback.onFailure(new KPPException(code, e.getMessage(), e));
     }
   }

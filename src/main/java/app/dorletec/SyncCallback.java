@@ -3,7 +3,7 @@ package app.dorletec;
 import kpp.callback.Mapper;
 import kpp.callback.Recoverer;
 import kpp.ipc.PreInstructionListener;
-import kpp.link.ble.session.ByteUtils;
+import app.telteno.ByteUtils;
 
 import android.os.RemoteException;
 
@@ -41,7 +41,7 @@ public class SyncCallback extends PreInstructionListener.Stub {
         // The list is only sent when a device is ready and the connected device has a pending
         // request entry; otherwise it stays stored until then.
         if (session.getDevice() != null && session.getDevice().ready &&
-                session.getInstructionReqMap().containsKey(ByteUtils.getConnectedDevice())) {
+                session.getInstructionReqMap().containsKey(ByteUtils.getFirstDeviceName())) {
             session.sendInstructionList();
         }
     }

@@ -1,8 +1,8 @@
 package app.telteno;
 
-import app.device.ble.manager.BleClient;
-import app.device.ble.manager.controller.DeviceManager;
-import app.device.log.core.impl.Logger;
+import app.dorletec.Logger;
+import app.transport.BleManager;
+import app.transport.DeviceManager;
 import app.codes.Code7001Map;
 import app.codes.Code7003Map;
 import app.codes.Code7004Map;
@@ -77,16 +77,16 @@ public class ByteUtils {
         final InitTask initTask = new InitTask(context, prime);
         initTask.callback = callback;
         if (!TaskManager.getInstance().addTask(initTask, new InitResult())) {
-            Logger.e("Telteno.TeltenoWrapperApi", "telteno: add init task failed.");
+            Logger.logError("Telteno.TeltenoWrapperApi", "telteno: add init task failed.");
         }
     }
 
     public static void requestAuthorization(ResultCallback<AuthorizeResult> callback, @NonNull AuthorizeRequest request) {
-        Logger.i("Telteno.TeltenoWrapperApi", "telteno: request authorize provide challenge. scene: %d", request.scene);
+        Logger.logInfo("Telteno.TeltenoWrapperApi", String.format("telteno: request authorize provide challenge. scene: %d", request.scene));
         final AuthenticatorCompat requestAuthorizeAndSignTask = new AuthenticatorCompat(request);
         requestAuthorizeAndSignTask.callback = callback;
         if (!TaskManager.getInstance().addTask(requestAuthorizeAndSignTask, new AuthorizeResult())) {
-            Logger.d("Telteno.TeltenoWrapperApi", "telteno: add requestAuthorizeAndSign task failed.");
+            Logger.logDebug("Telteno.TeltenoWrapperApi", "telteno: add requestAuthorizeAndSign task failed.");
         }
     }
 
@@ -150,17 +150,17 @@ public class ByteUtils {
     public static int checkPermission(Context context, String permission) {
 
         if (context == null) {
-            Logger.e("Telteno.FingerprintManagerCompatApi23", "telteno: check self permission: context is null");
+            Logger.logError("Telteno.FingerprintManagerCompatApi23", "telteno: check self permission: context is null");
             return -1;
         }
 
         if (isEmpty(permission)) {
-            Logger.e("Telteno.FingerprintManagerCompatApi23", "telteno: requested permission is null or nil");
+            Logger.logError("Telteno.FingerprintManagerCompatApi23", "telteno: requested permission is null or nil");
             return -1;
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            Logger.d("Telteno.FingerprintManagerCompatApi23", "telteno: below 23. directly return.");
+            Logger.logDebug("Telteno.FingerprintManagerCompatApi23", "telteno: below 23. directly return.");
             return PackageManager.PERMISSION_GRANTED;
         }
 
@@ -173,18 +173,18 @@ public class ByteUtils {
 
     public static int getFailTimes(Context context) {
         int failTime = PreferenceManager.getDefaultSharedPreferences(context).getInt("key_fail_times", 0);
-        Logger.i("Telteno.TeltenoAntiBruteForceStrategy", "telteno: current retry time: " + failTime);
+        Logger.logInfo("Telteno.TeltenoAntiBruteForceStrategy", "telteno: current retry time: " + failTime);
         return failTime;
     }
 
     public static void setFailTimes(Context context, int failTime) {
-        Logger.i("Telteno.TeltenoAntiBruteForceStrategy", "telteno: setting to time: " + failTime);
+        Logger.logInfo("Telteno.TeltenoAntiBruteForceStrategy", "telteno: setting to time: " + failTime);
         if (failTime < 0) {
-            Logger.w("Telteno.TeltenoAntiBruteForceStrategy", "telteno: illegal fail time");
+            Logger.logWarn("Telteno.TeltenoAntiBruteForceStrategy", "telteno: illegal fail time");
             return;
         }
         if (context == null) {
-            Logger.e("Telteno.TeltenoAntiBruteForceStrategy", "telteno: context is null");
+            Logger.logError("Telteno.TeltenoAntiBruteForceStrategy", "telteno: context is null");
             return;
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -197,13 +197,13 @@ public class ByteUtils {
      * -1 is allowed because it marks "no freeze". Values below it are ignored.
      */
     public static void setLastFreezeTime(Context context, long time) {
-        Logger.i("Telteno.TeltenoAntiBruteForceStrategy", "telteno: setting last freeze time: " + time);
+        Logger.logInfo("Telteno.TeltenoAntiBruteForceStrategy", "telteno: setting last freeze time: " + time);
         if (time < -1) {
-            Logger.w("Telteno.TeltenoAntiBruteForceStrategy", "telteno: illegal setLastFreezeTime");
+            Logger.logWarn("Telteno.TeltenoAntiBruteForceStrategy", "telteno: illegal setLastFreezeTime");
             return;
         }
         if (context == null) {
-            Logger.e("Telteno.TeltenoAntiBruteForceStrategy", "telteno: context is null");
+            Logger.logError("Telteno.TeltenoAntiBruteForceStrategy", "telteno: context is null");
             return;
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -228,11 +228,11 @@ public class ByteUtils {
         long currentMs = System.currentTimeMillis();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Long lastTime = preferences.getLong("key_last_freeze_time", -1);
-        Logger.i("Telteno.TeltenoAntiBruteForceStrategy", "telteno: current last freeze time: " + lastTime);
+        Logger.logInfo("Telteno.TeltenoAntiBruteForceStrategy", "telteno: current last freeze time: " + lastTime);
         int tweenSec = (int)((currentMs - lastTime) / 1000);
-        Logger.i("Telteno.TeltenoAntiBruteForceStrategy", "telteno: tween sec after last freeze: " + tweenSec);
+        Logger.logInfo("Telteno.TeltenoAntiBruteForceStrategy", "telteno: tween sec after last freeze: " + tweenSec);
         if (tweenSec > 30) {
-            Logger.d("Telteno.TeltenoAntiBruteForceStrategy", "telteno: after last freeze");
+            Logger.logDebug("Telteno.TeltenoAntiBruteForceStrategy", "telteno: after last freeze");
             return true;
         }
         return false;
@@ -243,7 +243,7 @@ public class ByteUtils {
      */
     public static boolean isRetryAvailable(Context context) {
         if (getFailTimes(context) < 5) {
-            Logger.i("Telteno.TeltenoAntiBruteForceStrategy", "telteno: fail time available");
+            Logger.logInfo("Telteno.TeltenoAntiBruteForceStrategy", "telteno: fail time available");
             return true;
         }
         return false;
@@ -382,7 +382,7 @@ public class ByteUtils {
      * Returns null when there is no device manager or no devices.
      */
     public static String getFirstDeviceName() {
-        DeviceManager devMgr = BleClient.Holder.INSTANCE.deviceManager;
+        DeviceManager devMgr = BleManager.Holder.INSTANCE.devices;
         List<BleDevice> list = null;
         if (devMgr != null) {
             list = devMgr.getDevices();

@@ -1,10 +1,7 @@
 package kpp.callback;
 
-import com.fennetix.kppsdkv2.service.KPPService$8$1$1;
-
 /**
- * Wraps a token action as a resolver; the token must be the concrete action type cast below or
- * start throws ClassCastException.
+ * Wraps a token action as a resolver.
  */
 public final class ActionResolver implements Resolver<Void> {
     public final Token token;
@@ -16,9 +13,8 @@ public final class ActionResolver implements Resolver<Void> {
 
     @Override
     public void start(ResultCallback<Void> callback) throws Exception {
-        KPPService$8$1$1 action = (KPPService$8$1$1) token;
         try {
-            action.perform();
+            token.execute();
             // Resolves with null because the action has no result value.
             callback.onSuccess(null);
         } catch (Exception e) {

@@ -27,8 +27,8 @@ import com.fennetix.uauth.model.PasswordChangeResult;
 
 import app.auth.attest.CryptoSignatureResult;
 
-import app.common.callback.ErrorCallbacks;
-import app.common.codec.ByteUtils;
+import app.util.ErrorCallbacks;
+import app.telteno.ByteUtils;
 import app.common.log.Logger;
 
 import java.nio.charset.StandardCharsets;
@@ -94,7 +94,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
     @Override
     public void bindRaw(String account, byte[] data, Integer scene, IAuthenticatorCallback<BindingResult> callback, IAuthenticatorStateCallback stateCallback) {
         String message = "Password based authenticate signing under raw mode is not supported";
-        ErrorCallbacks.onError(-65526, message, callback);
+        ErrorCallbacks.notifyResult(-65526, message, callback);
     }
 
     /**
@@ -106,7 +106,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         if (isSceneNotAllowed(scene)) {
             String message = "scene is not valid";
             Logger.error(TAG, message);
-            ErrorCallbacks.onError(105, message, callback);
+            ErrorCallbacks.notifyResult(105, message, callback);
             stateCallback.onPasswordAuthenticationError(105, "");
         } else {
             BindingParameters.Subject subject = new BindingParameters.Subject(account, data, scene, AuthenticatorType.PASSWORD);
@@ -116,7 +116,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             if (subjectStr == null) {
                 String errMessage = "build binding Subject failed";
                 Logger.error(TAG, errMessage);
-                ErrorCallbacks.onError(-65531, "Failed to convert binding subject into json", callback);
+                ErrorCallbacks.notifyResult(-65531, "Failed to convert binding subject into json", callback);
             }
 
             // Uses the account stored by init or prepare, not the account argument, so the alias
@@ -297,7 +297,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             // The public key is exported with the same password used for signing, so the verifier
             // receives the key and signature together in one result.
             try {
-                String encodedKeyName = ByteUtils.encode(keyAlias(account, scene).getBytes());
+                String encodedKeyName = ByteUtils.sha256Base64(keyAlias(account, scene).getBytes());
                 mCryptoKeyManager = new CryptoKeyManager(Core.serviceProviderId);
                 CryptoKeyExportationParam cryptoKeyExportationParam = mCryptoKeyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), data);
 
@@ -440,7 +440,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
          */
         public final CryptoPubKeyModel buildApplicationKey() throws CryptoException, InvalidKeyException {
             CryptoPubKeyModel cryptoPubKeyModel;
-            String encodedKeyName = ByteUtils.encode(askKeyAlias().getBytes());
+            String encodedKeyName = ByteUtils.sha256Base64(askKeyAlias().getBytes());
             if (!keyManager.haskey(askKeyAlias())) {
                 keyManager.generateKey(KeyType.RSA_PRIVATE, 2048,
                         OperationPurpose.KEY_PURPOSE_SIGN, encodedKeyName,
@@ -456,7 +456,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         public final CryptoPubKeyModel buildBusinessKey() throws CryptoException, InvalidKeyException {
             CryptoPubKeyModel cryptoPubKeyModel;
 
-            String encodedKeyName = ByteUtils.encode(keyAlias(account, scene).getBytes());
+            String encodedKeyName = ByteUtils.sha256Base64(keyAlias(account, scene).getBytes());
             if (!keyManager.haskey(keyAlias(account, scene))) {
                 //generateKey
                 keyManager.generateKey(KeyType.RSA_PRIVATE, 2048,
@@ -514,10 +514,10 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         public void onPasswordError(int code) {
             // 1: the two new passwords entered do not match
             if (1 == code) {
-                ErrorCallbacks.onError(108, " different new passwords", callback);
+                ErrorCallbacks.notifyResult(108, " different new passwords", callback);
                 stateCallback.onPasswordAuthenticationError(108, null);
             } else {
-                ErrorCallbacks.onError(-65525, "User canceled", callback);
+                ErrorCallbacks.notifyResult(-65525, "User canceled", callback);
             }
         }
     }

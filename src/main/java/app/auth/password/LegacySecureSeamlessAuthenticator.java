@@ -8,7 +8,7 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 
 import app.keymaster.legacy2.SeamlessAuth;
-import app.base.support.callback.ErrorCallbacks;
+import app.util.ErrorCallbacks;
 import app.auth.common.util.log.Logger;
 
 import com.fennetix.common.utils.JsonUtils;
@@ -189,7 +189,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
     public void bind(String appId, String subjectJson, Integer scene, IAuthenticatorCallback<BindingResult> callback, UAuthApi.IAuthenticatorStateCallback stateCallback) {
         if (isSceneNotAllowed(scene)) {
             Logger.e(TAG, "scene is not valid");
-            ErrorCallbacks.notifyError(105, "scene is not valid", callback);
+            ErrorCallbacks.notifyResult(105, "scene is not valid", callback);
             return;
         }
 
@@ -205,7 +205,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
         // when it runs, the BindingTask below is still started.
         if (subjectToSign == null) {
             Logger.e(TAG, "build binding Subject failed");
-            ErrorCallbacks.notifyError(-65531, "Failed to convert binding subject into json", callback);
+            ErrorCallbacks.notifyResult(-65531, "Failed to convert binding subject into json", callback);
         }
 
         // The key name uses this.appId from init or prepare, not the appId parameter. The
@@ -217,7 +217,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
     public void bindRaw(String appId, byte[] subject, Integer scene, IAuthenticatorCallback<BindingResult> callback, UAuthApi.IAuthenticatorStateCallback stateCallback) {
         if (isSceneNotAllowed(scene)) {
             Logger.e(TAG, "scene is not valid");
-            ErrorCallbacks.notifyError(105, "scene is not valid", callback);
+            ErrorCallbacks.notifyResult(105, "scene is not valid", callback);
             return;
         }
 
@@ -233,7 +233,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
 
         if (subjectToSign == null) {
             Logger.e(TAG, "build binding Subject failed");
-            ErrorCallbacks.notifyError(-65531, "Failed to convert binding subject into json", callback);
+            ErrorCallbacks.notifyResult(-65531, "Failed to convert binding subject into json", callback);
         }
 
         // raw=true is passed to SeamlessAuth.sign and set on the binding parameters.

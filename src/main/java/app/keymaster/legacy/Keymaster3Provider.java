@@ -1,7 +1,7 @@
 package app.keymaster.legacy;
 
-import app.support.text.format.Trimmer;
-import app.keymaster.core.util.ByteUtils;
+import app.util.ErrorCallbacks;
+import app.telteno.ByteUtils;
 import app.keymaster.core.compat.authenticator.AuthenticatorCompat;
 import app.keymaster.core.legacy.auth.SignatureExecutor;
 import app.keymaster.legacy.KeyResult;
@@ -58,7 +58,7 @@ public class Keymaster3Provider implements KeyProvider {
     static {
         magicChallenge = "uauth-magic-challenge".getBytes(StandardCharsets.UTF_8);
         certDigest = new byte[]{-63, -104, 74, 62, -12, 92, 30, 42, -111, -123, 81, -34, 16, 96, 60, -122, -9, 5, 27, 34, 73, -60, -119, 28, -82, 50, 48, -22, -67, 12, -105, -43};
-        // Width of the big-endian-style int header written by ByteUtils.writeInt in finish() and
+        // Width of the big-endian-style int header written by ByteUtils.writeIntLittleEndian in finish() and
         // read back by bytesToInt in getSignatureResult; both sides must agree.
         PREFIX_LENGTH = 4;
     }
@@ -101,7 +101,7 @@ public class Keymaster3Provider implements KeyProvider {
             }
 
             // The root certificate must match the expected digest
-            String certHash = ByteUtils.sha256(chain[chain.length - 1].getEncoded());
+            String certHash = ByteUtils.sha256Base64(chain[chain.length - 1].getEncoded());
             // A null hash means the digest could not be computed, which counts as unsupported
             // rather than an error.
             if (certHash == null) {
@@ -141,7 +141,7 @@ public class Keymaster3Provider implements KeyProvider {
 
     @Override
     public KeyResult generateAuthKey(String authKeyName) {
-        if (ByteUtils.isNullOrNil(authKeyName)) {
+        if (ByteUtils.isNullOrEmpty(authKeyName)) {
             Logger.error(TAG, "auth key name is null or nil. abort.");
             return new KeyResult(1, "no authKeyName");
         }
@@ -185,14 +185,14 @@ public class Keymaster3Provider implements KeyProvider {
                 return new KeyResult(5, e.toString());
             }
         } catch (Exception e) {
-            Logger.error(TAG, Trimmer.describe(e, Trimmer.prefix("generate auth key failed: ")));
+            Logger.error(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("generate auth key failed: ")));
             return new KeyResult(5, e.toString());
         }
     }
 
     @Override
     public KeyResult removeAuthKey(String authKeyName, boolean autoAsk) {
-        if (ByteUtils.isNullOrNil(authKeyName)) {
+        if (ByteUtils.isNullOrEmpty(authKeyName)) {
             Logger.error(TAG, "auth key name is null or nil. abort.");
             return new KeyResult(1, "no authKeyName");
         }
@@ -212,7 +212,7 @@ public class Keymaster3Provider implements KeyProvider {
                 Logger.info(TAG, "auto delete ask");
             }
         } catch (Exception e) {
-            Logger.error(TAG, Trimmer.describe(e, Trimmer.prefix("removeAuthKey ")));
+            Logger.error(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("removeAuthKey ")));
             return new KeyResult(6, e.toString());
         }
         return new KeyResult(0);
@@ -220,7 +220,7 @@ public class Keymaster3Provider implements KeyProvider {
 
     @Override
     public boolean hasAuthKey(String authKeyName) {
-        if (ByteUtils.isNullOrNil(authKeyName)) {
+        if (ByteUtils.isNullOrEmpty(authKeyName)) {
             Logger.error(TAG, "authkey name not correct");
             return false;
         }
@@ -235,7 +235,7 @@ public class Keymaster3Provider implements KeyProvider {
 
             return certificate != null;
         } catch (Exception e) {
-            Logger.error(TAG, Trimmer.describe(e, Trimmer.prefix("hasAppGlobalSecureKey exception: ")));
+            Logger.error(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("hasAppGlobalSecureKey exception: ")));
         }
         return false;
     }
@@ -243,7 +243,7 @@ public class Keymaster3Provider implements KeyProvider {
     @Override
     public boolean isAuthKeyValid(String authKeyName, boolean autoAsk) {
         Logger.info(TAG, String.format("checking key valid: auth key name: %s, autoDelIfNotValid: %b ", authKeyName, autoAsk));
-        if (ByteUtils.isNullOrNil(authKeyName)) {
+        if (ByteUtils.isNullOrEmpty(authKeyName)) {
             Logger.error(TAG, "checking key valid: authkey name not correct");
             return false;
         }
@@ -277,7 +277,7 @@ public class Keymaster3Provider implements KeyProvider {
     @Nullable
     @Override
     public AttestablePubKeyModel getAuthKeyModel(String authKeyName) {
-        if (ByteUtils.isNullOrNil(authKeyName)) {
+        if (ByteUtils.isNullOrEmpty(authKeyName)) {
             Logger.error(TAG, "auth key name is null or nil. abort.");
             return null;
         }
@@ -299,7 +299,7 @@ public class Keymaster3Provider implements KeyProvider {
             return new Keymaster3PubKeyModel(authKeyName, certificates, (short) 0);
 
         } catch (KeyStoreException | IOException | NoSuchAlgorithmException | InvalidKeyException | CertificateException e) {
-            String errMsg = Trimmer.prefix("get auth key failed with ").append(e.getMessage()).toString();
+            String errMsg = ErrorCallbacks.newStringBuilder("get auth key failed with ").append(e.getMessage()).toString();
             Logger.error(TAG, errMsg);
             Logger.printErrStackTrace(TAG, e, "error in get auth key model");
         }
@@ -310,7 +310,7 @@ public class Keymaster3Provider implements KeyProvider {
     @Nullable
     @Override
     public SignatureSession getSignatureSession(String authKeyName) {
-        if (ByteUtils.isNullOrNil(authKeyName)) {
+        if (ByteUtils.isNullOrEmpty(authKeyName)) {
             Logger.error(TAG, "auth key name is null or nil. abort.");
             return null;
         }
@@ -334,7 +334,7 @@ public class Keymaster3Provider implements KeyProvider {
         } catch (UnrecoverableEntryException | InvalidKeyException e) {
             Logger.error(TAG, "key invalid. Advice remove the key");
         } catch (Exception e) {
-            Logger.error(TAG, Trimmer.describe(e, Trimmer.prefix("exception when getSignatureResult: ")));
+            Logger.error(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("exception when getSignatureResult: ")));
             Logger.printErrStackTrace(TAG, e, "exception when getSignatureResult");
         } catch (OutOfMemoryError e) {
             Logger.printErrStackTrace(TAG, e, "out of memory when getAuthInitAndSign!! maybe no attk inside");
@@ -353,7 +353,7 @@ public class Keymaster3Provider implements KeyProvider {
             // signature, as produced by SignatureWrapper.finish.
             signature = session.finish();
         } catch (SignatureException e) {
-            String errMsg = Trimmer.prefix("finalSignature failed with ").append(e.getMessage()).toString();
+            String errMsg = ErrorCallbacks.newStringBuilder("finalSignature failed with ").append(e.getMessage()).toString();
             Logger.error(TAG, errMsg);
             return null;
         }
@@ -400,7 +400,7 @@ public class Keymaster3Provider implements KeyProvider {
 
     @Nullable
     public final Signature getSignatureInstance(String authKeyName) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
-        if (ByteUtils.isNullOrNil(authKeyName)) {
+        if (ByteUtils.isNullOrEmpty(authKeyName)) {
             Logger.error(TAG, "auth key name is null or nil. abort.");
             return null;
         }
@@ -461,7 +461,7 @@ public class Keymaster3Provider implements KeyProvider {
             byte[] ret = new byte[data.length + signs.length + PREFIX_LENGTH];
             // Layout must match the parsing in getSignatureResult: length at offset 0, data at
             // PREFIX_LENGTH, signature right after the data.
-            ByteUtils.writeInt(data.length, ret, 0);
+            ByteUtils.writeIntLittleEndian(data.length, ret, 0);
             System.arraycopy(data, 0, ret, PREFIX_LENGTH, data.length);
             System.arraycopy(signs, 0, ret, PREFIX_LENGTH + data.length, signs.length);
 

@@ -6,9 +6,9 @@ import app.keymaster.legacy.KeyResult;
 import app.keymaster.legacy.SignatureSession;
 import app.keymaster.legacy.MemoryTrimmer;
 import app.auth.sdk.ui.biometric.AuthenticatorCompat;
-import app.auth.sdk.util.ByteUtils;
+import app.telteno.ByteUtils;
 import app.common.diag.log.api.Logger;
-import app.support.util.text.ErrorCallbacks;
+import app.util.ErrorCallbacks;
 
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -61,7 +61,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
             keyManager = new CryptoKeyManager(Core.serviceProviderId);
             // The encoded app key name is passed as the key alias, alongside the plain name. A
             // null encoding aborts before any key is generated.
-            String yolkAliasEnc = ByteUtils.encode(AppConfig.getInstance().appKeyName.getBytes());
+            String yolkAliasEnc = ByteUtils.sha256Base64(AppConfig.getInstance().appKeyName.getBytes());
             if (yolkAliasEnc == null) {
                 return null;
             }
@@ -123,7 +123,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
             keyManager = new CryptoKeyManager(Core.serviceProviderId);
             // The alias is encoded the same way as in generateAppKey, so the export finds the key
             // created there.
-            String yolkAlias = ByteUtils.encode(AppConfig.getInstance().appKeyName.getBytes());
+            String yolkAlias = ByteUtils.sha256Base64(AppConfig.getInstance().appKeyName.getBytes());
             if (yolkAlias == null) {
                 return null;
             }
@@ -197,7 +197,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
                     return new KeyResult(5, e.toString());
                 }
             } catch (Exception e) {
-                Logger.e("KeymasterLegacyImpl", ErrorCallbacks.appendMessage(e, ErrorCallbacks.newMessage("generate auth key failed: ")));
+                Logger.e("KeymasterLegacyImpl", ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("generate auth key failed: ")));
                 return new KeyResult(5, e.toString());
             }
 
@@ -230,7 +230,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
                 }
                 return new KeyResult(0);
             } catch (Exception e) {
-                Logger.e("KeymasterLegacyImpl", ErrorCallbacks.appendMessage(e, ErrorCallbacks.newMessage("removeAuthKey ")));
+                Logger.e("KeymasterLegacyImpl", ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("removeAuthKey ")));
                 return new KeyResult(6, e.toString());
             }
         } else {
@@ -252,7 +252,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
             // key.
             return keyStore.getCertificate(authKeyName) != null;
         } catch (Exception e) {
-            Logger.e("KeymasterLegacyImpl", ErrorCallbacks.appendMessage(e, ErrorCallbacks.newMessage("hasAppGlobalSecureKey exception: ")));
+            Logger.e("KeymasterLegacyImpl", ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("hasAppGlobalSecureKey exception: ")));
             return false;
         }
     }
@@ -365,7 +365,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
                 Logger.e("KeymasterLegacyImpl", "key invalid. Advice remove the key");
                 return null;
             } catch (Exception e) {
-                Logger.e("KeymasterLegacyImpl", ErrorCallbacks.appendMessage(e, ErrorCallbacks.newMessage("exception when getSignatureResult: ")));
+                Logger.e("KeymasterLegacyImpl", ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("exception when getSignatureResult: ")));
                 Logger.printErrStackTrace("KeymasterLegacyImpl", e, "exception when getSignatureResult");
                 return null;
             } catch (java.lang.OutOfMemoryError e) {
@@ -385,7 +385,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
         try {
             result = s.finalSignature();
         } catch (SignatureException e) {
-            Logger.e("KeymasterLegacyImpl", ErrorCallbacks.newMessage("finalSignature failed with ").append(e.getMessage()).toString());
+            Logger.e("KeymasterLegacyImpl", ErrorCallbacks.newStringBuilder("finalSignature failed with ").append(e.getMessage()).toString());
             return null;
         }
         if (ByteUtils.isEmpty(result)) {
@@ -404,7 +404,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
         int dataLen = 0;
         byte[] lenBuffer = new byte[4];
         System.arraycopy(result, 0, lenBuffer, 0, 4);
-        dataLen = ByteUtils.readInt(lenBuffer);
+        dataLen = ByteUtils.readIntLittleEndian(lenBuffer);
 
         // The payload length read from the prefix must fit inside the array. This guards the copy
         // below against an oversized prefix.
@@ -496,9 +496,9 @@ public class KeymasterLegacyImpl implements KeyProvider {
             byte[] sign = signature.sign();
 
             byte[] result = new byte[PREFIX_LENGTH + sign.length + payload.length];
-            // The length is written with ByteUtils.putInt and read back in getSignatureResult with
-            // ByteUtils.readInt. Both sides must agree on byte order.
-            ByteUtils.putInt(payload.length, result, 0);
+            // The length is written with ByteUtils.writeIntLittleEndian and read back in getSignatureResult with
+            // ByteUtils.readIntLittleEndian. Both sides must agree on byte order.
+            ByteUtils.writeIntLittleEndian(payload.length, result, 0);
             System.arraycopy(payload, 0, result, PREFIX_LENGTH, payload.length);
             System.arraycopy(sign, 0, result, PREFIX_LENGTH + payload.length, sign.length);
             return result;

@@ -3,8 +3,8 @@ package app.keymaster.legacy2;
 import app.keymaster.legacy.KeymasterLegacyImpl.SignatureResultImpl;
 import app.keymaster.legacy.KeyGenSpecs.SignatureSession;
 
-import app.common.util.text.ErrorCallbacks;
-import app.keymaster.util.ByteUtils;
+import app.util.ErrorCallbacks;
+import app.telteno.ByteUtils;
 import app.support.log.Logger;
 
 import android.os.Build;
@@ -58,7 +58,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
             keyManager = new CryptoKeyManager(Core.serviceProviderId);
             // The alias comes from the bytes of the ask key name in the platform default charset;
             // a null alias means no key can be addressed.
-            String alias = ByteUtils.toAliasString(SeamlessKeyOps.askKeyName.getBytes());
+            String alias = ByteUtils.sha256Base64(SeamlessKeyOps.askKeyName.getBytes());
             if (alias == null) {
                 return false;
             }
@@ -101,7 +101,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
         CryptoKeyManager keyManager = null;
         try {
             keyManager = new CryptoKeyManager(Core.serviceProviderId);
-            String alias = ByteUtils.toAliasString(SeamlessKeyOps.askKeyName.getBytes());
+            String alias = ByteUtils.sha256Base64(SeamlessKeyOps.askKeyName.getBytes());
             if (alias == null) {
                 return null;
             }
@@ -176,7 +176,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
                 return false;
             }
         } catch (Exception e) {
-            Logger.e(TAG, ErrorCallbacks.describe(e, ErrorCallbacks.prefix("generate auth key failed: ")));
+            Logger.e(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("generate auth key failed: ")));
         }
 
         return false;
@@ -222,7 +222,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
             }
             return true;
         } catch (Exception e) {
-            Logger.e(TAG, ErrorCallbacks.describe(e, ErrorCallbacks.prefix("removeAuthKey ")));
+            Logger.e(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("removeAuthKey ")));
         }
         return false;
     }
@@ -242,7 +242,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
             // A name holding a key without a certificate counts as absent.
             return instance.getCertificate(name) != null;
         } catch (Exception e) {
-            Logger.e(TAG, ErrorCallbacks.describe(e, ErrorCallbacks.prefix("hasAppGlobalSecureKey exception: ")));
+            Logger.e(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("hasAppGlobalSecureKey exception: ")));
             return false;
         }
     }
@@ -278,7 +278,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
                 // The keystore public key is attested with the ask key; if the ask key is absent
                 // this throws CryptoException or returns empty data, and null is returned.
                 byte[] authKeyData = operation.attest(SeamlessKeyOps.askKeyName, null, data);
-                if (ByteUtils.isNullOrEmpty(authKeyData)) {
+                if (ByteUtils.isEmpty(authKeyData)) {
                     Logger.e(TAG, "auth key data is null or nil. abort");
                 } else {
                     // Attestation bytes are stored as Base64 with DEFAULT flags, which inserts

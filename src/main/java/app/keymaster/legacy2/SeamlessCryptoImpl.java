@@ -17,7 +17,7 @@ import com.fennetix.uauth.model.ISignatureResult;
 
 import java.security.MessageDigest;
 
-import app.util.common.bytes.ByteUtils;
+import app.telteno.ByteUtils;
 import app.auth.debug.log.impl.Logger;
 import app.auth.attest.CryptoSignatureResult;
 

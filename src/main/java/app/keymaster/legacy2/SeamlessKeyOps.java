@@ -3,7 +3,7 @@ package app.keymaster.legacy2;
 import com.fennetix.uauth.model.AttestablePubKeyModel;
 import com.fennetix.uauth.model.ISignatureResult;
 
-import app.base.common.callback.ErrorCallbacks;
+import app.util.ErrorCallbacks;
 
 /**
  * 封装无感认证的基本操作。
@@ -13,7 +13,7 @@ public interface SeamlessKeyOps {
      * The AskKey name is fixed per app uid, so every implementation and every AuthKey created with
      * it as parent refers to one shared key for this process's uid.
      */
-    static final String askKeyName = ErrorCallbacks.newBuilder("UAUTH_").append(android.os.Process.myUid()).append("_SEAMLESS_ASK").toString();
+    static final String askKeyName = ErrorCallbacks.newStringBuilder("UAUTH_").append(android.os.Process.myUid()).append("_SEAMLESS_ASK").toString();
 
     /**
      * 创建AskKey

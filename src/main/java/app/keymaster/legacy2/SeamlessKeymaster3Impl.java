@@ -25,7 +25,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.spec.RSAKeyGenParameterSpec;
 
-import app.base.core.util.ByteUtils;
+import app.telteno.ByteUtils;
 import app.auth.support.log.impl.Logger;
 
 public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
@@ -51,7 +51,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
                 return false;
             }
             byte[] end = certChain[certChain.length - 1].getEncoded();
-            String verify = ByteUtils.digestBase64(end);
+            String verify = ByteUtils.sha256Base64(end);
             if (verify == null) {
                 return false;
             }

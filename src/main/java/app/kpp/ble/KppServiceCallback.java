@@ -1,9 +1,9 @@
 package app.kpp.ble;
 
 import kpp.callback.Promise;
-import app.core.common.util.hex.HexUtil;
+import app.transport.util.HexUtil;
 import kpp.ipc.RootCACallback2;
-import app.support.text.format.ErrorCallbacks;
+import app.util.ErrorCallbacks;
 
 import android.util.Base64;
 
@@ -78,7 +78,7 @@ public class KppServiceCallback extends RootCACallback2.Stub {
             e.printStackTrace();
             // Install failure clears the echo flag and resolves with 2003002.
             KPPService.echoFlag(service.this$0, false);
-            service.this$0.logger.logErrorMessage(KPPService.TAG, ErrorCallbacks.newBuilder( "Install dkd cert failure").append(e.getMessage()).toString());
+            service.this$0.logger.logErrorMessage(KPPService.TAG, ErrorCallbacks.newStringBuilder( "Install dkd cert failure").append(e.getMessage()).toString());
             callback.resolve(new KPPException(2003002, e.getMessage()));
             return;
         }

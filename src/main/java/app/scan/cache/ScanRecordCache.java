@@ -1,6 +1,6 @@
 package app.scan.cache;
 
-import app.common.util.io.ByteUtils;
+import app.telteno.ByteUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;

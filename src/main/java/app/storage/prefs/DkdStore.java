@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.util.text.ErrorCallbacks;
+import app.util.ErrorCallbacks;
 
 /**
  * Per-user key-material store: a SharedPreferences file per uid plus private files whose names end
@@ -83,7 +83,7 @@ public class DkdStore
      */
     public String readFile(String key) {
         String tempKey = "";
-        tempKey = ErrorCallbacks.newBuilder(key).append(userId).toString();
+        tempKey = ErrorCallbacks.newStringBuilder(key).append(userId).toString();
 
         FileInputStream fileInputStream;
         Log.d("read file uid", userId);
@@ -118,7 +118,7 @@ public class DkdStore
 
     public boolean deleteFile(String key) {
         String tempKey = "";
-        tempKey = ErrorCallbacks.newBuilder(key).append(userId).toString();
+        tempKey = ErrorCallbacks.newStringBuilder(key).append(userId).toString();
 
         return context.deleteFile(tempKey);
     }

@@ -7,7 +7,7 @@ import app.transport.link.Transfer.TransferCallback;
 import app.transport.link.Writer.WriteCallback;
 import app.transport.util.HexUtil;
 import app.transport.util.TlvBuilder;
-import app.util.ByteUtils;
+import app.telteno.ByteUtils;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -78,7 +78,7 @@ public class PacketTransport implements Link {
         int size = to - from;
         ByteBuffer chunk = ByteBuffer.allocate(size);
         chunk.put(data, from, size);
-        TlvBuilder.add((short) 19, (short) 4, ByteUtils.toBytes(count));
+        TlvBuilder.add((short) 19, (short) 4, ByteUtils.intToBytes(count));
         TlvBuilder.add((short) 20, (short) chunk.array().length, chunk.array());
         int total = 0;
         for (int k = 0; k < TlvBuilder.items.size(); k++) {
@@ -465,8 +465,8 @@ public class PacketTransport implements Link {
                     indata[i] = data[++i];
                 }
                 logInfo("配对应答随机数:" + HexUtil.toHex(indata));
-                int num = listener.calResponseNum(data, ByteUtils.toInt(indata), key.getBytes());
-                logInfo("random num is in hex: " + HexUtil.toHex(ByteUtils.toBytes(num)));
+                int num = listener.calResponseNum(data, ByteUtils.bytesToInt(indata), key.getBytes());
+                logInfo("random num is in hex: " + HexUtil.toHex(ByteUtils.intToBytes(num)));
                 logInfo("random num is in decimal: " + num + "");
 
                 byte[] newData = new byte[4];

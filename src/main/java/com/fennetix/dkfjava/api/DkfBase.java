@@ -67,39 +67,39 @@ public class DkfBase {
     }
 
     // Prototype
-    public static native long init(byte[] config);
+    public static native long init(byte[] config) throws KppException;
     public static native void destroy();
 
-    public static native void dkInstall(byte[] resp);
-    public static native void deviceDataRemove(byte[] resp);
-    public static native byte[] dkdCertGet(byte[] req);
-    public static native byte[] dkIdCheck(byte[] dkId, byte[] nonce);
-    public static native void dkdInstall(byte[] resp);
+    public static native void dkInstall(byte[] resp) throws KppException;
+    public static native void deviceDataRemove(byte[] resp) throws KppException;
+    public static native byte[] dkdCertGet(byte[] req) throws KppException;
+    public static native byte[] dkIdCheck(byte[] dkId, byte[] nonce) throws KppException;
+    public static native void dkdInstall(byte[] resp) throws KppException;
 
     // get skBegin pack
-    public static native byte[] skGenBeginPack(EnumClass.DHAlgType algType, EnumClass.EcCurve ecCurve, byte[] kssId);
-    public static native byte[] dkIdGet(byte[] picc_id, byte[] nonce);
+    public static native byte[] skGenBeginPack(EnumClass.DHAlgType algType, EnumClass.EcCurve ecCurve, byte[] kssId) throws KppException;
+    public static native byte[] dkIdGet(byte[] picc_id, byte[] nonce) throws KppException;
 
-    public static native byte[] skGenBeginParse(byte[] picc_id, byte[] skGenBeginResponse);
-    public static native byte[] skGenEndPack(byte[] data1, byte[] data2, byte[] data3, byte[] data4);
-    public static native void skGenEndParse(byte[] skGenEndResponse);
-    public static native byte[] skDestroy();
+    public static native byte[] skGenBeginParse(byte[] picc_id, byte[] skGenBeginResponse) throws KppException;
+    public static native byte[] skGenEndPack(byte[] data1, byte[] data2, byte[] data3, byte[] data4) throws KppException;
+    public static native void skGenEndParse(byte[] skGenEndResponse) throws KppException;
+    public static native byte[] skDestroy() throws KppException;
 
-    public static native byte[] deviceIdGet();
+    public static native byte[] deviceIdGet() throws KppException;
     /**
      * Takes an int type code and returns an int result rather than a byte array.
      */
     public static native int bleAuthDataGen(int type, byte[] data);
 
-    public static native void kssInstall(byte[] resp);
+    public static native void kssInstall(byte[] resp) throws KppException;
 
-    public static native byte[] reqVehicleOp(byte[] kppVehicleByteArray);
-    public static native byte[] rspVehicleOp(byte[] kppRestfulByteArray);
-    public static native byte[] reqCertifyVehicle(byte[] vehicleCertReq,byte[] nonce);
-    public static native void rspCertifyVehicle(byte[] vehicleCertRsp);
-    public static native byte[] reqKeepHeart();
+    public static native byte[] reqVehicleOp(byte[] kppVehicleByteArray) throws KppException;
+    public static native byte[] rspVehicleOp(byte[] kppRestfulByteArray) throws KppException;
+    public static native byte[] reqCertifyVehicle(byte[] vehicleCertReq,byte[] nonce) throws KppException;
+    public static native void rspCertifyVehicle(byte[] vehicleCertRsp) throws KppException;
+    public static native byte[] reqKeepHeart() throws KppException;
     /**
      * The only response parser here that returns a long.
      */
-    public static native long rspHeart(byte[] heartByteArray);
+    public static native long rspHeart(byte[] heartByteArray) throws KppException;
 }

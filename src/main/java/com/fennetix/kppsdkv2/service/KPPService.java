@@ -1,7 +1,7 @@
 package com.fennetix.kppsdkv2.service;
 
-import sdk.common.util.bytes.ByteUtils;
-import sdk.kpp.common.util.tools.HexUtils;
+import app.telteno.ByteUtils;
+import app.transport.util.HexUtil;
 import sdk.kpp.common.util.tools.LogRouter;
 import kpp.ipc.AuthCallback;
 import kpp.ipc.AuthenticateCallback2;
@@ -42,7 +42,7 @@ import app.task.TaskWorker;
 import app.remote.auth.AuthService;
 import app.remote.auth.AuthServiceImpl;
 import app.remote.auth.BindingCallback;
-import sdk.lang.util.text.ErrorCallbacks;
+import app.util.ErrorCallbacks;
 
 import android.app.Application;
 import android.app.Service;
@@ -288,8 +288,8 @@ public class KPPService extends Service {
       this.mobile = paramString2;
       this.preferences.openUser(paramString1);
       this.preferences.putPrefString("userId", paramString1);
-      ByteUtils.putValue("userId", paramString1);
-      ByteUtils.putValue("mobile", paramString2);
+      ByteUtils.putPreference("userId", paramString1);
+      ByteUtils.putPreference("mobile", paramString2);
       if (TextUtils.isEmpty(paramString1)) {
         this.logger.logErrorMessage(TAG, "login fail:userId is null");
         paramAuthCallback.onError(2001001, "userId is null");
@@ -470,8 +470,8 @@ public class KPPService extends Service {
             if (result == 0) {
               JSONObject obj = new JSONObject(resultData);
               JSONObject resultRevoke = obj;
-              resultRevoke.put("userId", ByteUtils.getValue("userId"));
-              resultRevoke.put("deviceId", ByteUtils.getValue("device_id"));
+              resultRevoke.put("userId", ByteUtils.getPreference("userId"));
+              resultRevoke.put("deviceId", ByteUtils.getPreference("device_id"));
               paramDkRevokeReqCallback.onRevokeRequested(String.valueOf(resultRevoke));
             } else {
               logger.logErrorMessage(TAG, String.format("Generate revoke request, uauth fail: 0x%x", new Object[]{ Integer.valueOf(result) }));
@@ -487,7 +487,7 @@ public class KPPService extends Service {
       });
     } catch (Exception localException1) {
       this.logger.logErrorMessage(TAG,
-          ErrorCallbacks.errorBuilder("generate revoke request fail").append(localException1.getMessage()).toString());
+          ErrorCallbacks.newStringBuilder("generate revoke request fail").append(localException1.getMessage()).toString());
       try {
         paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5003001, localException1.getMessage()));
       } catch (RemoteException localRemoteException1) {
@@ -547,16 +547,16 @@ public class KPPService extends Service {
             if (result == 0) {
               JSONObject obj = new JSONObject(resultData);
               JSONObject resultShare = obj;
-              resultShare.put("userId", ByteUtils.getValue("userId"));
-              resultShare.put("deviceId", ByteUtils.getValue("device_id"));
-              logger.logInfoMessage(TAG, "In share, device id is: " + ByteUtils.getValue("device_id"));
+              resultShare.put("userId", ByteUtils.getPreference("userId"));
+              resultShare.put("deviceId", ByteUtils.getPreference("device_id"));
+              logger.logInfoMessage(TAG, "In share, device id is: " + ByteUtils.getPreference("device_id"));
               paramDkShareReqCallback.onShareRequested(String.valueOf(resultShare));
             } else {
               paramDkShareReqCallback.onShareFailed(new KPPException(4003001, "uauth error: 0x%x " + result));
               logger.logErrorMessage(TAG, "authenticate failed: 0x%x" + result);
             }
           } catch (Exception e) {
-            logger.logErrorMessage(TAG, ErrorCallbacks.errorBuilder("Generate share request fail").append(e.getMessage()).toString());
+            logger.logErrorMessage(TAG, ErrorCallbacks.newStringBuilder("Generate share request fail").append(e.getMessage()).toString());
             try {
               paramDkShareReqCallback.onShareFailed(new KPPException(4003001, "uauth error: 0x%x " + result));
             } catch (RemoteException localRemoteException) {
@@ -566,7 +566,7 @@ public class KPPService extends Service {
       });
     } catch (Exception localException1) {
       this.logger.logErrorMessage(TAG,
-          ErrorCallbacks.errorBuilder("Generate share request fail").append(localException1.getMessage()).toString());
+          ErrorCallbacks.newStringBuilder("Generate share request fail").append(localException1.getMessage()).toString());
       try {
         paramDkShareReqCallback.onShareFailed(new KPPException(4003001, localException1.getMessage()));
       } catch (RemoteException localRemoteException1) {
@@ -649,7 +649,7 @@ public class KPPService extends Service {
       return this.preferences.sharedPreferences.getString("auth_type", null);
     } catch (Exception localException) {
       this.logger.logErrorMessage(TAG,
-          ErrorCallbacks.errorBuilder("Get auth type failed").append(localException.getMessage()).toString());
+          ErrorCallbacks.newStringBuilder("Get auth type failed").append(localException.getMessage()).toString());
       return null;
     }
   }
@@ -659,13 +659,13 @@ public class KPPService extends Service {
       return this.preferences.getHash(paramString);
     } catch (Exception localException) {
       this.logger.logErrorMessage(TAG,
-          ErrorCallbacks.errorBuilder("Get dkd hash failed").append(localException.getMessage()).toString());
+          ErrorCallbacks.newStringBuilder("Get dkd hash failed").append(localException.getMessage()).toString());
       return null;
     }
   }
 
   public void clearTasks() {
-    this.certStore.queue.items.clear();
+    this.certStore.clear();
   }
 
   public void stopSecureSession() {
@@ -741,7 +741,7 @@ public class KPPService extends Service {
         if (hash == null) {
           dkd = null;
         } else {
-          dkd = HexUtils.decode(hash.toCharArray());
+          dkd = HexUtil.fromHex(hash.toCharArray());
         }
         if (dkd != null) {
           count++;
@@ -759,7 +759,7 @@ public class KPPService extends Service {
       for (int i = 0; i < chain.size(); i++) {
         chainBytes[i] = chain.get(i);
       }
-      this.logger.logInfoMessage(TAG, "dkd chain is: " + HexUtils.encode(chainBytes));
+      this.logger.logInfoMessage(TAG, "dkd chain is: " + HexUtil.toHex(chainBytes));
       DkfBase.deviceDataRemove(chainBytes);
       localDkdStore.sharedPreferences.edit().clear().commit();
       localDkdStore.removeFile("dkdMap.txt");
@@ -819,8 +819,8 @@ public class KPPService extends Service {
   public final void logout() {
     this.userId = null;
     this.mobile = null;
-    ByteUtils.putValue("userId", null);
-    ByteUtils.putValue("mobile", null);
+    ByteUtils.putPreference("userId", null);
+    ByteUtils.putPreference("mobile", null);
     this.keyManager.clearUser(getApplication());
     if (this.keyManager.getConnectedDevice() != null) {
       KeyManager localKeyManager = this.keyManager;
@@ -846,7 +846,7 @@ public class KPPService extends Service {
         arrayOfX509Certificate[i] =
             ((X509Certificate) localCertificateFactory.generateCertificate(localByteArrayInputStream));
       } catch (Exception localException1) {
-        this.logger.logDebugMessage(TAG, ErrorCallbacks.errorBuilder("Cert list trust fail!").append(localException1.getMessage()).toString());
+        this.logger.logDebugMessage(TAG, ErrorCallbacks.newStringBuilder("Cert list trust fail!").append(localException1.getMessage()).toString());
         throw new KPPException(1002001, "root ca invalid");
       }
     }
@@ -860,7 +860,7 @@ public class KPPService extends Service {
         i--;
       }
     } catch (Exception localException2) {
-      this.logger.logDebugMessage(TAG, ErrorCallbacks.errorBuilder("Cert list trust fail!").append(localException2.getMessage()).toString());
+      this.logger.logDebugMessage(TAG, ErrorCallbacks.newStringBuilder("Cert list trust fail!").append(localException2.getMessage()).toString());
       throw new KPPException(1002002, "root ca invalid");
     }
     try {
@@ -868,7 +868,7 @@ public class KPPService extends Service {
       this.logger.logInfoMessage(TAG, "Native install kss cert success");
     } catch (KppException localKppException) {
       this.logger.logErrorMessage(TAG,
-          ErrorCallbacks.errorBuilder("Native install kss cert fail with code:").append(localKppException.getCode()).append("\t").append(localKppException.getMessage()).toString());
+          ErrorCallbacks.newStringBuilder("Native install kss cert fail with code:").append(localKppException.getCode()).append("\t").append(localKppException.getMessage()).toString());
       throw new KPPException(1002003, "root ca invalid");
     }
     return true;

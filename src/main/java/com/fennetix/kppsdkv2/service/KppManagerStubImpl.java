@@ -1,12 +1,12 @@
 package com.fennetix.kppsdkv2.service;
 
-import kpp.base.app.cache.ByteUtils;
+import app.telteno.ByteUtils;
 import app.remote.auth.AuthService;
 import app.remote.auth.RemoteUAuthApi;
 import app.remote.auth.UAuthApiRouter;
 import kpp.core.ble.link.error.WriteFailure;
 import kpp.core.ble.link.transport.TransportLink;
-import kpp.core.ble.link.util.HexUtil;
+import app.transport.util.HexUtil;
 import kpp.ipc.AuthCallback;
 import kpp.ipc.AuthenticateCallback2;
 import kpp.ipc.BleEventInterface2;
@@ -81,11 +81,11 @@ public class KppManagerStubImpl extends KppManager.Stub {
         AuthService session = KPPService.getSession(kppService);
         Promise promise;
         // While the helper's task runner is locked the update goes through a promise
-        if (credentialHelper.taskRunner.isLocked()) {
+        if (credentialHelper.taskRunner.getFinished()) {
             promise = new Promise<>(new AuthApiUpdateResolver(credentialHelper, session));
         } else {
             credentialHelper.uauthClient = session;
-            promise = Promise.resolved(null);
+            promise = Promise.ofValue(null);
         }
         // On success the mapper starts SDK init; any failure is reported to the caller as error
         // 1001001 and swallowed.
@@ -264,7 +264,7 @@ public class KppManagerStubImpl extends KppManager.Stub {
 
     @Override
     public boolean isLocked() throws RemoteException {
-        return kppService.taskRunner.isLocked();
+        return kppService.taskRunner.getFinished();
     }
 
     @Override
@@ -276,7 +276,7 @@ public class KppManagerStubImpl extends KppManager.Stub {
         // Only one operation may be in flight.
         if (dorleTecManager.state.isVehicleInit()) {
             dorleTecManager.notifyError(new KPPException(10006001, "Vehicle is not init"));
-        } else if (!TextUtils.isEmpty(ByteUtils.getConnectedAddress()) && dorleTecManager.bleClient != null) {
+        } else if (!TextUtils.isEmpty(ByteUtils.getFirstDeviceName()) && dorleTecManager.bleClient != null) {
             if (dorleTecManager.state.isHasOperation()) {
                 dorleTecManager.notifyError(new KPPException(9001004, "Last operation is not finished"));
             } else {
@@ -295,7 +295,7 @@ public class KppManagerStubImpl extends KppManager.Stub {
                 } else {
                     SwitchableLogger logger = dorleTecManager.service.logger;
                     String tag = "DorleTecManager";
-                    String message = "Start operateCar:" + HexUtil.toHexString(data);
+                    String message = "Start operateCar:" + HexUtil.toHex(data);
                     if (logger.isEnabled) {
                         logger.delegate.logDebugMessage(tag, message);
                     }

@@ -24,7 +24,7 @@ public class SdkInitResolver implements Resolver<Void> {
 
     @Override
     public void start(ResultCallback<Void> resultCallback) throws Exception {
-        service.taskRunner.submit(new SdkInitTask(this), new VoidCallback() {
+        service.taskRunner.execute(new SdkInitTask(this), new VoidCallback() {
             public void onSuccess() {
                 try {
                     callback.onSuccess();

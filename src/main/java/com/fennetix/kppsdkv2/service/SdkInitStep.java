@@ -1,6 +1,6 @@
 package com.fennetix.kppsdkv2.service;
 
-import kpp.base.app.cache.ByteUtils;
+import app.telteno.ByteUtils;
 import kpp.core.ble.link.transport.LinkDataListener;
 import kpp.core.ble.link.transport.TransportLink;
 import app.dorletec.AuthDataSession;
@@ -34,13 +34,13 @@ public class SdkInitStep implements Token {
 
     @Override
     public void execute() throws KPPException {
-        ByteUtils.context = this.outer.resolver.service.getApplicationContext();
+        ByteUtils.appContext = this.outer.resolver.service.getApplicationContext();
         // Static storage must be ready before the logger flag and the device id lookups below read
         // from it.
-        ByteUtils.prefs = ByteUtils.context.getSharedPreferences("KppData", 0);
+        ByteUtils.preferences = ByteUtils.appContext.getSharedPreferences("KppData", 0);
         this.outer.resolver.service.preferences = new DkdStore();
         this.outer.resolver.service.preferences.setContext(this.outer.resolver.service.getApplication());
-        this.outer.resolver.service.logger.isEnabled = ByteUtils.prefs.getBoolean("enableLog", false);
+        this.outer.resolver.service.logger.isEnabled = ByteUtils.preferences.getBoolean("enableLog", false);
         try {
             // Native initialization failure aborts init as 1001001; no managers are created in
             // that case.
@@ -77,7 +77,7 @@ public class SdkInitStep implements Token {
         this.outer.resolver.service.logger.isEnabled = true;
         try {
             // The device id is read from native code only once; later runs reuse the stored value.
-            if (ByteUtils.get("device_id") == null) {
+            if (ByteUtils.getPreference("device_id") == null) {
                 byte[] id = DkfBase.deviceIdGet();
                 this.outer.resolver.service.logger.logInfoMessage(KPPService.TAG, "device id length is: " + id.length);
                 KPPService.setClientId(this.outer.resolver.service, new String(id));
@@ -85,7 +85,7 @@ public class SdkInitStep implements Token {
                 String str = KPPService.TAG;
                 switchableLogger.logInfoMessage(str, "device id is: " + KPPService.getClientId(this.outer.resolver.service));
             } else {
-                KPPService.setClientId(this.outer.resolver.service, ByteUtils.get("device_id"));
+                KPPService.setClientId(this.outer.resolver.service, ByteUtils.getPreference("device_id"));
             }
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -93,7 +93,7 @@ public class SdkInitStep implements Token {
             // store whatever id is currently set.
             this.callback.onFailure(new KPPException(1001001, e2.getMessage()));
         }
-        ByteUtils.put("device_id", KPPService.getClientId(this.outer.resolver.service));
+        ByteUtils.putPreference("device_id", KPPService.getClientId(this.outer.resolver.service));
         KPPService.setKeyStore(this.outer.resolver.service, new ScanRecordCache());
         KPPService.getKeyStore(this.outer.resolver.service).load();
         // The cert store and its worker are created only once; repeated init keeps the existing

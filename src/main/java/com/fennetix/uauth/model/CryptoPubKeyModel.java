@@ -1,6 +1,6 @@
 package com.fennetix.uauth.model;
 
-import sdk.common.util.bytes.ByteUtils;
+import app.telteno.ByteUtils;
 import sdk.support.security.ec.EcCurves;
 
 import android.util.Base64;

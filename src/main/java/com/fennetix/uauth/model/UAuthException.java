@@ -1,6 +1,6 @@
 package com.fennetix.uauth.model;
 
-import sdk.common.util.bytes.ByteUtils;
+import app.telteno.ByteUtils;
 
 /**
  * Unchecked, so it passes through callbacks without declaration; the message is the result's text.

@@ -1,6 +1,6 @@
 package com.fennetix.uauth.model;
 
-import lib.util.core.bytes.ByteUtils;
+import app.telteno.ByteUtils;
 
 public class UAuthResult  implements UAuthErrCode  {
 

@@ -1,0 +1,7 @@
+package app.telteno.wrapper.core.result;
+
+/**
+ * Result of an init task.
+ */
+public class InitResult {
+}

@@ -1,0 +1,7 @@
+package app.telteno.wrapper.core.task;
+
+/**
+ * Parameters of an init task.
+ */
+public class InitParam {
+}
