@@ -5,8 +5,8 @@ import com.fennetix.uauth.model.CryptoPubKeyModel;
 import com.fennetix.uauth.model.ISignatureResult;
 
 /**
- * Holds the CRYPTO-type signature result. The accessors map as follows: a is the key name, b the
- * signature, d the public key, e the data and f the signing parameters.
+ * Holds the CRYPTO-type signature result: the signing key name, the signed data, the signature,
+ * the public key and the signing parameters.
  */
 public class CryptoSignatureResult implements ISignatureResult {
     public String data;
@@ -18,40 +18,40 @@ public class CryptoSignatureResult implements ISignatureResult {
     public static class SigningParameters implements ISignatureResult.ISigningParameters {
     }
 
-    public CryptoSignatureResult(String data) {
-        this.data = data;
-        // This is never null. Only data is set by the constructor, so the signature, key and key
-        // name stay null until they are assigned.
+    public CryptoSignatureResult(String signingKeyName) {
+        this.signingKeyName = signingKeyName;
+        // This is never null. Only the key name is set by the constructor, so the signature, key
+        // and data stay null until they are assigned.
         this.signingParameters = new SigningParameters();
     }
 
     @Override
-    public String a() {
+    public String getSigningKeyName() {
         return this.signingKeyName;
     }
 
     @Override
-    public String b() {
+    public String getSignature() {
         return this.signature;
     }
 
     @Override
-    public ISignatureResult.SignatureType c() {
+    public ISignatureResult.SignatureType getSignatureType() {
         return SignatureType.CRYPTO;
     }
 
     @Override
-    public AttestablePubKeyModel d() {
+    public AttestablePubKeyModel getAttestablePubKeyModel() {
         return this.attestablePubKey;
     }
 
     @Override
-    public String e() {
+    public String getData() {
         return this.data;
     }
 
     @Override
-    public ISignatureResult.ISigningParameters f() {
+    public ISignatureResult.ISigningParameters getSigningParameters() {
         return this.signingParameters;
     }
 }

@@ -29,7 +29,7 @@ import app.auth.attest.CryptoSignatureResult;
 
 import app.util.ErrorCallbacks;
 import app.telteno.ByteUtils;
-import app.common.log.Logger;
+import app.auth.common.util.log.Logger;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -105,7 +105,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
     public void bind(String account, String data, Integer scene, IAuthenticatorCallback<BindingResult> callback, IAuthenticatorStateCallback stateCallback) {
         if (isSceneNotAllowed(scene)) {
             String message = "scene is not valid";
-            Logger.error(TAG, message);
+            Logger.e(TAG, message);
             ErrorCallbacks.notifyResult(105, message, callback);
             stateCallback.onPasswordAuthenticationError(105, "");
         } else {
@@ -115,7 +115,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             String subjectStr = Base64.encodeToString(JsonUtils.gson.toJson(subject, BindingParameters.Subject.class).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
             if (subjectStr == null) {
                 String errMessage = "build binding Subject failed";
-                Logger.error(TAG, errMessage);
+                Logger.e(TAG, errMessage);
                 ErrorCallbacks.notifyResult(-65531, "Failed to convert binding subject into json", callback);
             }
 
@@ -131,12 +131,12 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         // stored key reports 102 "Haven't bound yet".
         if (isSceneNotAllowed(scene)) {
             String message = "scene is not valid";
-            Logger.error(TAG, message);
+            Logger.e(TAG, message);
             callback.onResult(new AuthenticateResult(105, message));
             stateCallback.onPasswordAuthenticationError(105, "");
         } else if (!isSceneSupported(scene)) {
             String message = "scene is not valid";
-            Logger.error(TAG, message);
+            Logger.e(TAG, message);
             callback.onResult(new AuthenticateResult(102, "Haven't bound yet"));
             stateCallback.onPasswordAuthenticationError(102, "");
         } else {
@@ -204,7 +204,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         // here.
         if (!isSceneSupported(scene)) {
             String message = "scene is not valid";
-            Logger.error(TAG, message);
+            Logger.e(TAG, message);
             callback.onResult(new PasswordChangeResult(102, "Haven't bound yet"));
             stateCallback.onPasswordAuthenticationError(102, "");
         } else {
@@ -300,6 +300,10 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 String encodedKeyName = ByteUtils.sha256Base64(keyAlias(account, scene).getBytes());
                 mCryptoKeyManager = new CryptoKeyManager(Core.serviceProviderId);
                 CryptoKeyExportationParam cryptoKeyExportationParam = mCryptoKeyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), data);
+                if (cryptoKeyExportationParam == null) {
+                    callback.onResult(new AuthenticateResult(-65531, "Failed to export the public key"));
+                    return null;
+                }
 
                 signaturePublic.setAttestablePubKeyModel(new CryptoPubKeyModel(keyAlias(account, scene), AttestablePubKeyModel.KeyType.CRYPTO_AUTHK, cryptoKeyExportationParam.getAuthKeyId(), cryptoKeyExportationParam.getKeyData()));
             } catch (CryptoException e) {
@@ -448,6 +452,9 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             }
 
             CryptoKeyExportationParam param = keyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, askKeyAlias(), null);
+            if (param == null) {
+                throw new InvalidKeyException("Failed to export the public key of " + askKeyAlias());
+            }
             cryptoPubKeyModel = new CryptoPubKeyModel(askKeyAlias(), AttestablePubKeyModel.KeyType.CRYPTO_ASK,
                     param.getAuthKeyId(), param.getKeyData());
             return cryptoPubKeyModel;
@@ -465,6 +472,9 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             }
 
             CryptoKeyExportationParam param = keyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), challenge);
+            if (param == null) {
+                throw new InvalidKeyException("Failed to export the public key of " + keyAlias(account, scene));
+            }
             cryptoPubKeyModel = new CryptoPubKeyModel(keyAlias(account, scene), AttestablePubKeyModel.KeyType.CRYPTO_AUTHK,
                     param.getAuthKeyId(), param.getKeyData());
             return cryptoPubKeyModel;

@@ -72,13 +72,13 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
             // The application key is generated only when SeamlessAuth is initialized. Otherwise
             // the binding goes out with a null application key.
             if (SeamlessAuth.isInitialized()) {
-                SeamlessAuth.delegate.generateApplicationKey();
+                SeamlessAuth.delegate.ensureAskKey();
             }
-            bindingParameters.setApplicationKey(!SeamlessAuth.isInitialized() ? null : SeamlessAuth.delegate.getApplicationKey());
+            bindingParameters.setApplicationKey(!SeamlessAuth.isInitialized() ? null : SeamlessAuth.delegate.getAskPubKey());
             bindingParameters.setRaw(this.raw);
             String keyName = buildKeyName(appId, scene);
             if (SeamlessAuth.isInitialized()) {
-                SeamlessAuth.delegate.generateAuthKey(keyName);
+                SeamlessAuth.delegate.createAuthKey(keyName);
             }
             // The business key is read even if generateAuthKey was skipped because SeamlessAuth
             // was not initialized.
@@ -135,7 +135,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
                 parameters.setData(this.data);
                 // Only the signature string is taken from the sign result. The public key is read
                 // again under the same key name.
-                parameters.setSignature(sigResult.b());
+                parameters.setSignature(sigResult.getSignature());
                 parameters.setSigningKeyName(buildKeyName(this.appId, this.scene));
                 parameters.setAttestablePubKeyModel(SeamlessAuth.getAuthPubKey(buildKeyName(appId, scene)));
                 AuthenticateResult authenticateResult = new AuthenticateResult(parameters);
@@ -158,7 +158,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
         if (!isSceneNotAllowed(scene)) {
             String keyName = buildKeyName(appId, scene);
             if (SeamlessAuth.isInitialized()) {
-                isSupportedAndReady = SeamlessAuth.delegate.containsKey(keyName);
+                isSupportedAndReady = SeamlessAuth.delegate.hasKey(keyName);
             } else {
                 isSupportedAndReady = false;
             }
@@ -301,7 +301,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
 
         String keyName = buildKeyName(appId, scene);
         if (SeamlessAuth.isInitialized()) {
-            return SeamlessAuth.delegate.containsKey(keyName);
+            return SeamlessAuth.delegate.hasKey(keyName);
         } else {
             return false;
         }
@@ -316,7 +316,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
         String keyName = buildKeyName(appId, scene);
         if (SeamlessAuth.isInitialized()) {
             // The false argument is passed through unchanged to the delegate.
-            return SeamlessAuth.delegate.isKeyValid(keyName, false);
+            return SeamlessAuth.delegate.deleteAuthKey(keyName, false);
         } else {
             return false;
         }

@@ -7,7 +7,7 @@ import app.keymaster.core.legacy.auth.SignatureExecutor;
 import app.keymaster.legacy.KeyResult;
 import app.keymaster.legacy.SignatureSession;
 import app.keymaster.legacy.MemoryTrimmer;
-import app.common.log.core.output.Logger;
+import app.auth.common.util.log.Logger;
 
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -96,7 +96,7 @@ public class Keymaster3Provider implements KeyProvider {
             // the root.
             java.security.cert.Certificate[] chain = keyStore.getCertificateChain(alias);
             if (chain.length < 1) {
-                Logger.info(TAG, "CertificateChain is too short : %d", chain.length);
+                Logger.i(TAG, "CertificateChain is too short : %d", chain.length);
                 return false;
             }
 
@@ -112,44 +112,44 @@ public class Keymaster3Provider implements KeyProvider {
             // including a missing chain, also yields false.
             return certHash.equals(Base64.encodeToString(certDigest, Base64.DEFAULT));
         } catch (Exception e) {
-            Logger.info(TAG, "generate %s failed, %s", "keymaster3_judgement_key", e.getMessage());
+            Logger.i(TAG, "generate %s failed, %s", "keymaster3_judgement_key", e.getMessage());
             return false;
         }
     }
 
     @Override
-    public KeyResult getInitStatus() {
-        // Init and reset are not performed by this provider; both always answer with status 2, the
-        // same code used for "not supported".
+    public KeyResult generateAppKey() {
+        // This provider needs no app key, so it neither generates nor deletes one; both always
+        // answer with status 2, the same code used for "not supported".
         return new KeyResult(2);
     }
 
     @Override
-    public KeyResult getResetStatus() {
+    public KeyResult deleteAppKey() {
         return new KeyResult(2);
     }
 
     @Override
-    public boolean supportsAuthKey() {
+    public boolean hasAppKey() {
         return true;
     }
 
     @Override
-    public AttestablePubKeyModel getAttestModel() {
+    public AttestablePubKeyModel exportAppPublicKey() {
         return Keymaster3PubKeyModel.Stub;
     }
 
     @Override
     public KeyResult generateAuthKey(String authKeyName) {
         if (ByteUtils.isNullOrEmpty(authKeyName)) {
-            Logger.error(TAG, "auth key name is null or nil. abort.");
+            Logger.e(TAG, "auth key name is null or nil. abort.");
             return new KeyResult(1, "no authKeyName");
         }
 
         // Every key operation first re-runs the support probe, which opens the keystore and may
         // generate the probe key.
         if (!isSupported()) {
-            Logger.error(TAG, "not support telteno");
+            Logger.e(TAG, "not support telteno");
             return new KeyResult(2);
         }
 
@@ -162,13 +162,13 @@ public class Keymaster3Provider implements KeyProvider {
             try {
                 // The key binds SHA-256 with PKCS#1 padding. Signatures from getSignatureInstance
                 // must use the same digest and padding or initSign fails.
-                kpg.initialize(KeyGenSpecBuilder.builder(authKeyName,
+                kpg.initialize(new KeyGenParameterSpec.Builder(authKeyName,
                         KeyProperties.PURPOSE_SIGN)
                         .setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4))
                         .setDigests(new String[] {KeyProperties.DIGEST_SHA256})
-                        .setRandomized(true)
-                        .setPadding(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
-                        .setChallenge(magicChallenge)
+                        .setUserAuthenticationRequired(true)
+                        .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
+                        .setAttestationChallenge(magicChallenge)
                         .build());
                 // The timing covers only key generation, which can take seconds in secure
                 // hardware.
@@ -177,15 +177,15 @@ public class Keymaster3Provider implements KeyProvider {
                 kpg.generateKeyPair();
 
                 long costTime = ByteUtils.elapsedMillis(startTime);
-                Logger.info(TAG, "generate successfully, cost: %d ms", costTime);
+                Logger.i(TAG, "generate successfully, cost: %d ms", costTime);
                 return new KeyResult(0);
             } catch (Exception e) {
                 String errorMsg = "cause exception. maybe reflection exception: " + e.toString();
-                Logger.error(TAG, errorMsg);
+                Logger.e(TAG, errorMsg);
                 return new KeyResult(5, e.toString());
             }
         } catch (Exception e) {
-            Logger.error(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("generate auth key failed: ")));
+            Logger.e(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("generate auth key failed: ")));
             return new KeyResult(5, e.toString());
         }
     }
@@ -193,13 +193,13 @@ public class Keymaster3Provider implements KeyProvider {
     @Override
     public KeyResult removeAuthKey(String authKeyName, boolean autoAsk) {
         if (ByteUtils.isNullOrEmpty(authKeyName)) {
-            Logger.error(TAG, "auth key name is null or nil. abort.");
+            Logger.e(TAG, "auth key name is null or nil. abort.");
             return new KeyResult(1, "no authKeyName");
         }
 
-        Logger.info(TAG, "start remove key: " + authKeyName);
+        Logger.i(TAG, "start remove key: " + authKeyName);
         if (!isSupported()) {
-            Logger.error(TAG, "not support telteno");
+            Logger.e(TAG, "not support telteno");
             return new KeyResult(2);
         }
         try {
@@ -209,10 +209,10 @@ public class Keymaster3Provider implements KeyProvider {
             // returns success.
             ks.deleteEntry(authKeyName);
             if (autoAsk) {
-                Logger.info(TAG, "auto delete ask");
+                Logger.i(TAG, "auto delete ask");
             }
         } catch (Exception e) {
-            Logger.error(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("removeAuthKey ")));
+            Logger.e(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("removeAuthKey ")));
             return new KeyResult(6, e.toString());
         }
         return new KeyResult(0);
@@ -221,7 +221,7 @@ public class Keymaster3Provider implements KeyProvider {
     @Override
     public boolean hasAuthKey(String authKeyName) {
         if (ByteUtils.isNullOrEmpty(authKeyName)) {
-            Logger.error(TAG, "authkey name not correct");
+            Logger.e(TAG, "authkey name not correct");
             return false;
         }
 
@@ -235,16 +235,16 @@ public class Keymaster3Provider implements KeyProvider {
 
             return certificate != null;
         } catch (Exception e) {
-            Logger.error(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("hasAppGlobalSecureKey exception: ")));
+            Logger.e(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("hasAppGlobalSecureKey exception: ")));
         }
         return false;
     }
 
     @Override
     public boolean isAuthKeyValid(String authKeyName, boolean autoAsk) {
-        Logger.info(TAG, String.format("checking key valid: auth key name: %s, autoDelIfNotValid: %b ", authKeyName, autoAsk));
+        Logger.i(TAG, String.format("checking key valid: auth key name: %s, autoDelIfNotValid: %b ", authKeyName, autoAsk));
         if (ByteUtils.isNullOrEmpty(authKeyName)) {
-            Logger.error(TAG, "checking key valid: authkey name not correct");
+            Logger.e(TAG, "checking key valid: authkey name not correct");
             return false;
         }
 
@@ -253,16 +253,16 @@ public class Keymaster3Provider implements KeyProvider {
             // without throwing, so it is still reported valid.
             getSignatureInstance(authKeyName);
 
-            Logger.info(TAG, "key valid");
+            Logger.i(TAG, "key valid");
             return true;
         } catch (UnrecoverableEntryException | InvalidKeyException e) {
-            Logger.error(TAG, "key invalid.");
+            Logger.e(TAG, "key invalid.");
             // Passes false so the removal itself does not ask again.
             if (autoAsk) {
                 removeAuthKey(authKeyName, false);
             }
         } catch (Exception e) {
-            Logger.error(TAG, "occurs other exceptions: %s", e.toString());
+            Logger.e(TAG, "occurs other exceptions: %s", e.toString());
             Logger.printErrStackTrace(TAG, e, "occurs other exceptions");
         } catch (OutOfMemoryError e) {
             // Large keystore operations can run out of memory; the trimmer frees caches before
@@ -278,13 +278,13 @@ public class Keymaster3Provider implements KeyProvider {
     @Override
     public AttestablePubKeyModel getAuthKeyModel(String authKeyName) {
         if (ByteUtils.isNullOrEmpty(authKeyName)) {
-            Logger.error(TAG, "auth key name is null or nil. abort.");
+            Logger.e(TAG, "auth key name is null or nil. abort.");
             return null;
         }
 
 
         if (!isSupported()) {
-            Logger.error(TAG, "not support telteno AndroidKeyStore");
+            Logger.e(TAG, "not support telteno AndroidKeyStore");
             return null;
         }
 
@@ -300,7 +300,7 @@ public class Keymaster3Provider implements KeyProvider {
 
         } catch (KeyStoreException | IOException | NoSuchAlgorithmException | InvalidKeyException | CertificateException e) {
             String errMsg = ErrorCallbacks.newStringBuilder("get auth key failed with ").append(e.getMessage()).toString();
-            Logger.error(TAG, errMsg);
+            Logger.e(TAG, errMsg);
             Logger.printErrStackTrace(TAG, e, "error in get auth key model");
         }
 
@@ -311,12 +311,12 @@ public class Keymaster3Provider implements KeyProvider {
     @Override
     public SignatureSession getSignatureSession(String authKeyName) {
         if (ByteUtils.isNullOrEmpty(authKeyName)) {
-            Logger.error(TAG, "auth key name is null or nil. abort.");
+            Logger.e(TAG, "auth key name is null or nil. abort.");
             return null;
         }
 
         if (!isSupported()) {
-            Logger.error(TAG, "not support telteno" + "AndroidKeyStore");
+            Logger.e(TAG, "not support telteno" + "AndroidKeyStore");
             return null;
         }
 
@@ -326,15 +326,15 @@ public class Keymaster3Provider implements KeyProvider {
             // Null means the name was empty or no entry exists under that alias.
             if (signature == null) {
                 String errMsg = "failed to get authkey";
-                Logger.error(TAG, errMsg);
+                Logger.e(TAG, errMsg);
                 return null;
             }
 
             return new SignatureWrapper(authKeyName, signature);
         } catch (UnrecoverableEntryException | InvalidKeyException e) {
-            Logger.error(TAG, "key invalid. Advice remove the key");
+            Logger.e(TAG, "key invalid. Advice remove the key");
         } catch (Exception e) {
-            Logger.error(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("exception when getSignatureResult: ")));
+            Logger.e(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("exception when getSignatureResult: ")));
             Logger.printErrStackTrace(TAG, e, "exception when getSignatureResult");
         } catch (OutOfMemoryError e) {
             Logger.printErrStackTrace(TAG, e, "out of memory when getAuthInitAndSign!! maybe no attk inside");
@@ -354,17 +354,17 @@ public class Keymaster3Provider implements KeyProvider {
             signature = session.finish();
         } catch (SignatureException e) {
             String errMsg = ErrorCallbacks.newStringBuilder("finalSignature failed with ").append(e.getMessage()).toString();
-            Logger.error(TAG, errMsg);
+            Logger.e(TAG, errMsg);
             return null;
         }
 
         if (ByteUtils.isEmpty(signature)) {
-            Logger.error(TAG, "origin is null or nil. abort");
+            Logger.e(TAG, "origin is null or nil. abort");
             return null;
         }
         // Guards the prefix read so the copy below cannot run past the array.
         if (signature.length < PREFIX_LENGTH) {
-            Logger.error(TAG, "length too short for prefix");
+            Logger.e(TAG, "length too short for prefix");
             return null;
         }
 
@@ -376,7 +376,7 @@ public class Keymaster3Provider implements KeyProvider {
         int dataLen = ByteUtils.bytesToInt(prefBytes);
         // Rejects a length header that points beyond the buffer.
         if (signature.length < PREFIX_LENGTH + dataLen) {
-            Logger.error(TAG, "length too short for data");
+            Logger.e(TAG, "length too short for data");
             return null;
         }
 
@@ -401,7 +401,7 @@ public class Keymaster3Provider implements KeyProvider {
     @Nullable
     public final Signature getSignatureInstance(String authKeyName) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
         if (ByteUtils.isNullOrEmpty(authKeyName)) {
-            Logger.error(TAG, "auth key name is null or nil. abort.");
+            Logger.e(TAG, "auth key name is null or nil. abort.");
             return null;
         }
 
@@ -414,7 +414,7 @@ public class Keymaster3Provider implements KeyProvider {
         if (null != entry) {
             signature.initSign(entry.getPrivateKey());
         } else {
-            Logger.error(TAG, "entry not exists");
+            Logger.e(TAG, "entry not exists");
             return null;
         }
 
@@ -473,7 +473,7 @@ public class Keymaster3Provider implements KeyProvider {
             // Wraps the initialised Signature so the executor can run user authentication against
             // the key before signing.
             SignatureExecutor.SignatureAdapter adapter = new SignatureExecutor.SignatureAdapter(signature);
-            executor.execute(adapter, 0, cancellationSignal, cb, null);
+            executor.authenticate(adapter, 0, cancellationSignal, cb, null);
         }
 
         @Override

@@ -1,17 +1,18 @@
 package app.keymaster.legacy;
 
-import app.auth.sdk.keymaster.executor.SignatureExecutor;
+import app.keymaster.core.legacy.auth.SignatureExecutor;
 import app.keymaster.legacy.AppConfig;
 import app.keymaster.legacy.KeyResult;
 import app.keymaster.legacy.SignatureSession;
 import app.keymaster.legacy.MemoryTrimmer;
-import app.auth.sdk.ui.biometric.AuthenticatorCompat;
+import app.keymaster.core.compat.authenticator.AuthenticatorCompat;
 import app.telteno.ByteUtils;
-import app.common.diag.log.api.Logger;
+import app.auth.common.util.log.Logger;
 import app.util.ErrorCallbacks;
 
 import android.os.Build;
 import android.os.CancellationSignal;
+import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
@@ -72,7 +73,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
                     AppConfig.getInstance().appKeyName, null, null);
             return new KeyResult(status);
         } catch (CryptoException e) {
-            return new KeyResult(e.getErrorCode().tkErrCode,
+            return new KeyResult(e.getErrorCode().code,
                     e.getMessage());
         } finally {
             // The key manager is disposed on every path, including early returns and exceptions.
@@ -91,7 +92,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
             int status = keyManager.deleteKey(AppConfig.getInstance().appKeyName);
             return new KeyResult(status);
         } catch (CryptoException e) {
-            return new KeyResult(e.getErrorCode().tkErrCode,
+            return new KeyResult(e.getErrorCode().code,
                     e.getMessage());
         } finally {
             if (keyManager != null) {
@@ -178,12 +179,12 @@ public class KeymasterLegacyImpl implements KeyProvider {
                     // The auth key is RSA-2048 with public exponent F4, signing only, using
                     // SHA-256 with PKCS#1 padding. This matches the SHA256withRSA Signature used
                     // in getSignature.
-                    AlgorithmParameterSpec spec = AttestationResult.KeySpecBuilder
-                            .builder(authKeyName, KeyProperties.PURPOSE_SIGN)
-                            .setSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4))
+                    AlgorithmParameterSpec spec = new KeyGenParameterSpec.Builder(
+                            authKeyName, KeyProperties.PURPOSE_SIGN)
+                            .setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4))
                             .setDigests(new String[]{KeyProperties.DIGEST_SHA256})
-                            .setFlag(true)
-                            .setPadding(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
+                            .setUserAuthenticationRequired(true)
+                            .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
                             .build();
                     kpg.initialize(spec);
                     long t = System.nanoTime();
@@ -383,7 +384,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
     public ISignatureResult getSignatureResult(SignatureSession s) {
         byte[] result = null;
         try {
-            result = s.finalSignature();
+            result = s.finish();
         } catch (SignatureException e) {
             Logger.e("KeymasterLegacyImpl", ErrorCallbacks.newStringBuilder("finalSignature failed with ").append(e.getMessage()).toString());
             return null;
@@ -399,7 +400,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
             return null;
         }
 
-        // This parses the layout built by SignatureWrapper.finalSignature: the length prefix
+        // This parses the layout built by SignatureWrapper.finish: the length prefix
         // first, then the payload, and anything after the payload is the signature.
         int dataLen = 0;
         byte[] lenBuffer = new byte[4];
@@ -487,7 +488,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
         }
 
         @Override
-        public byte[] finalSignature() throws SignatureException {
+        public byte[] finish() throws SignatureException {
             // The payload is copied before sign() because sign() resets the Signature object. The
             // result layout is [4-byte payload length][payload][signature]. For example, a 10-byte
             // payload with a 2048-bit RSA signature of 256 bytes gives a 270-byte array whose
@@ -507,7 +508,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
         @Override
         public void authenticate(SignatureExecutor executor, CancellationSignal signal, AuthenticatorCompat.AuthCallback callback) {
             // The initialised Signature is handed to the executor so that user authentication can
-            // unlock it before update and finalSignature are called.
+            // unlock it before update and finish are called.
             executor.authenticate(
                     new SignatureExecutor.SignatureAdapter(signature),
                     0,
@@ -529,11 +530,11 @@ public class KeymasterLegacyImpl implements KeyProvider {
         public String payload;
         public KeymasterLegacyPubKeyModel pubKeyModel;
         public String extraData; // signature
-        public AttestationResult.SigningResult.SigningParameters signingParameters;
+        public Keymaster3Provider.AttestationResult.SigningParameters signingParameters;
 
         public SignatureResultImpl(String keyName) {
             this.keyName = keyName;
-            signingParameters = new AttestationResult.SigningResult.SigningParameters();
+            signingParameters = new Keymaster3Provider.AttestationResult.SigningParameters();
         }
 
         @Override

@@ -1,13 +1,13 @@
 package app.keymaster.legacy2;
 
 import app.keymaster.legacy.KeymasterLegacyImpl.SignatureResultImpl;
-import app.keymaster.legacy.KeyGenSpecs.SignatureSession;
 
 import app.util.ErrorCallbacks;
 import app.telteno.ByteUtils;
-import app.support.log.Logger;
+import app.auth.common.util.log.Logger;
 
 import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
@@ -160,7 +160,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
             try {
                 // Builds a 2048-bit RSA signing key with exponent 65537, SHA-256 and PKCS#1
                 // padding, usable without user authentication so signing needs no prompt.
-                keyPairGenerator.initialize(SignatureSession.newInstance(name,
+                keyPairGenerator.initialize(new KeyGenParameterSpec.Builder(name,
                         KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4)).setDigests(new String[]{KeyProperties.DIGEST_SHA256}).setUserAuthenticationRequired(false).setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1).build());
 
                 long startTime = System.nanoTime();

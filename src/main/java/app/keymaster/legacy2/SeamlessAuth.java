@@ -107,15 +107,13 @@ public class SeamlessAuth {
     }
 
     /**
-     * The later checks overwrite the earlier one: when modes 1 and 2 both hold, the legacy
-     * implementation ends up as delegate, and when only mode 1 holds, the final else replaces it
-     * with null.
+     * Takes the first supported mode in the order keymaster3, legacy keymaster, crypto; with none
+     * supported the delegate is null.
      */
     public static void selectDelegate() {
         if (modeSupport.get(1, false)) {
             setDelegate(new SeamlessKeymaster3Impl());
-        }
-        if (modeSupport.get(2, false)) {
+        } else if (modeSupport.get(2, false)) {
             setDelegate(new KeymasterLegacyImpl());
         } else if (modeSupport.get(3, false)) {
             setDelegate(new SeamlessCryptoImpl());

@@ -18,7 +18,7 @@ import com.fennetix.uauth.model.ISignatureResult;
 import java.security.MessageDigest;
 
 import app.telteno.ByteUtils;
-import app.auth.debug.log.impl.Logger;
+import app.auth.common.util.log.Logger;
 import app.auth.attest.CryptoSignatureResult;
 
 /**
@@ -238,7 +238,7 @@ public class SeamlessCryptoImpl implements SeamlessKeyOps {
             byte[] sig = op.attest(authKeyName, null, challenge1);
             CryptoSignatureResult result = new CryptoSignatureResult(authKeyName);
             // Holds the original input text, not the decoded nonce, even in model-box mode.
-            result.signingKeyName = new String(tobeSignedData);
+            result.data = new String(tobeSignedData);
             result.signature = Base64.encodeToString(sig, Base64.DEFAULT);
             return result;
         } catch (CryptoException e) {

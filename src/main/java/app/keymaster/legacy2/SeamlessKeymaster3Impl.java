@@ -26,7 +26,7 @@ import java.security.cert.CertificateException;
 import java.security.spec.RSAKeyGenParameterSpec;
 
 import app.telteno.ByteUtils;
-import app.auth.support.log.impl.Logger;
+import app.auth.common.util.log.Logger;
 
 public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
     public static byte[] challengeBytes = "uauth-magic-challenge".getBytes(StandardCharsets.UTF_8);

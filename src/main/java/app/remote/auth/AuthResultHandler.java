@@ -3,14 +3,13 @@ package app.remote.auth;
 import androidx.annotation.NonNull;
 
 import com.fennetix.uauth.UAuthApi;
-import com.fennetix.uauth.UAuthApi$1;
 import com.fennetix.uauth.authenticator.IAuthenticatorCallback;
 
 public class AuthResultHandler implements IAuthenticatorCallback {
 
-    public final UAuthApi$1 callback;
+    public final IAuthenticatorCallback<Boolean> callback;
 
-    public AuthResultHandler(UAuthApi$1 callback) {
+    public AuthResultHandler(IAuthenticatorCallback<Boolean> callback) {
         this.callback = callback;
     }
 
@@ -23,6 +22,6 @@ public class AuthResultHandler implements IAuthenticatorCallback {
         }
         // Marked initialized whether or not the result was true, before the caller is told.
         UAuthApi.markInitialized();
-        callback.val$b.onResult(fingerprintSuccess);
+        callback.onResult(fingerprintSuccess);
     }
 }

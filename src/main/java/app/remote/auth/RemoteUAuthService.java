@@ -52,7 +52,7 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
     @Override
     public void startAuthentication(String username, String password, int userId,
                                     RemoteAuthenticatorType authType, final RemoteAuthenticatorCallback callback) {
-        delegate.bindCredential(username, password, userId, authType.a(), new BindingCallback() {
+        delegate.bindCredential(username, password, userId, authType.getAuthenticatorType(), new BindingCallback() {
             @Override
             public void onComplete(int resultCode, String encryptedUUID, String target) {
                 try {
@@ -66,7 +66,7 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
     @Override
     public void startAuthenticationForUser(String encryptedPayload, int userId,
                                            RemoteAuthenticatorType authType, final RemoteAuthenticatorCallback callback) {
-        delegate.authenticate(encryptedPayload, userId, authType.a(), new BindingCallback() {
+        delegate.authenticate(encryptedPayload, userId, authType.getAuthenticatorType(), new BindingCallback() {
             @Override
             public void onComplete(int resultCode, String data, String errorDescription) {
                 try {
@@ -79,7 +79,7 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
 
     @Override
     public boolean isAvailable(RemoteAuthenticatorType authenticatorType, int targetUser) throws RemoteException {
-        return delegate.isCredentialBound(authenticatorType.a(), targetUser);
+        return delegate.isCredentialBound(authenticatorType.getAuthenticatorType(), targetUser);
     }
 
 
@@ -99,6 +99,6 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
 
     @Override
     public boolean isSupported(RemoteAuthenticatorType authType, int targetUserId) throws RemoteException {
-        return delegate.removeCredentialBinding(authType.a(), targetUserId);
+        return delegate.removeCredentialBinding(authType.getAuthenticatorType(), targetUserId);
     }
 }

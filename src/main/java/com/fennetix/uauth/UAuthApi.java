@@ -241,7 +241,10 @@ public class UAuthApi {
                                 callback.onResult(false);
                                 return;
                             }
-                            fingerprintAuthenticator.initBiometric(sharedSalt, scene, new AuthResultHandler(this));
+                            fingerprintAuthenticator.initBiometric(sharedSalt, scene, new AuthResultHandler(callback));
+                        } else {
+                            markInitialized();
+                            callback.onResult(false);
                         }
                     }
                 });

@@ -19,11 +19,10 @@ public abstract class AttestablePubKeyModel {
 
 
     /**
-     * SneakyThrows lets the constructor throw the checked InvalidKeyException without declaring
-     * it.
+     * Throws InvalidKeyException when an AUTH_K comes without the name of its attestation key.
      */
     @SneakyThrows
-    public AttestablePubKeyModel(String keyName, KeyType keyType, String attKeyName) {
+    public AttestablePubKeyModel(String keyName, KeyType keyType, String attKeyName) throws InvalidKeyException {
         this.keyName = keyName;
         this.keyType = keyType;
         this.attKeyName = attKeyName;

@@ -12,6 +12,7 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
@@ -58,7 +59,7 @@ public class CryptoPubKeyModel extends AttestablePubKeyModel {
      */
     public static final int FORMAT_ASN1 = 0;
 
-    public CryptoPubKeyModel(String keyName, KeyType keyType, String attKeyName, byte[] data) {
+    public CryptoPubKeyModel(String keyName, KeyType keyType, String attKeyName, byte[] data) throws InvalidKeyException {
         super(keyName, keyType, attKeyName);
         this.data = data;
     }

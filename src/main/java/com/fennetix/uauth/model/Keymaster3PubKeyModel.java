@@ -1,6 +1,6 @@
 package com.fennetix.uauth.model;
 
-import sdk.support.logging.core.Logger;
+import app.auth.common.util.log.Logger;
 
 import android.util.Base64;
 
@@ -36,7 +36,7 @@ public class Keymaster3PubKeyModel extends AttestablePubKeyModel {
             try {
                 certChain[i].verify(certChain[i + 1].getPublicKey());
             } catch (Exception e) {
-                Logger.INSTANCE.e(TAG, "Cert " + i + " verify failed: " + e);
+                Logger.e(TAG, "Cert " + i + " verify failed: " + e);
                 return false;
             }
         }
@@ -52,12 +52,12 @@ public class Keymaster3PubKeyModel extends AttestablePubKeyModel {
     public Keymaster3PubKeyModel(
             String keyName,
             Certificate[] certChain,
-            short keyAlgorithm) {
+            short keyAlgorithm) throws InvalidKeyException {
         super(keyName, KeyType.KM3, null);
         // A null or unverifiable chain throws CertificateException through SneakyThrows, so no
         // model is built.
         if (certChain == null || !verifyCertificateChain(certChain)) {
-            Logger.INSTANCE.e(TAG, "invalid cert chain");
+            Logger.e(TAG, "invalid cert chain");
             throw new CertificateException("cert chain not verifiable");
         }
         certs = new String[certChain.length];
@@ -67,7 +67,7 @@ public class Keymaster3PubKeyModel extends AttestablePubKeyModel {
                 // chain.
                 certs[i] = Base64.encodeToString(certChain[i].getEncoded(), Base64.DEFAULT);
             } catch (CertificateEncodingException e) {
-                Logger.INSTANCE.e(TAG, "invalid encoding for certificate " + e.getMessage());
+                Logger.e(TAG, "invalid encoding for certificate " + e.getMessage());
                 throw e;
             }
         }
@@ -105,7 +105,7 @@ public class Keymaster3PubKeyModel extends AttestablePubKeyModel {
                     + Base64.encodeToString(publicKeyDer, Base64.DEFAULT)
                     + "-----END PUBLIC KEY-----";
         } catch (CertificateException e) {
-            Logger.INSTANCE.e(TAG, "invalid certificate" + e.getMessage());
+            Logger.e(TAG, "invalid certificate" + e.getMessage());
             return null;
         }
     }

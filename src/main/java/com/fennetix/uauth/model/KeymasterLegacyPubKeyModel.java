@@ -11,6 +11,7 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.security.InvalidKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -30,7 +31,7 @@ public class KeymasterLegacyPubKeyModel extends AttestablePubKeyModel {
                                KeyType keyType,
                                String attKeyName,
                                String data,
-                               short keyAlgorithm) {
+                               short keyAlgorithm) throws InvalidKeyException {
         super(keyName, keyType, attKeyName);
         this.data = data;
         this.keyAlgorithm = keyAlgorithm;
