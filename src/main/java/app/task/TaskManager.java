@@ -153,6 +153,17 @@ public class TaskManager {
         }
     }
 
+    //drop every task, delayed ones included, so nothing queued runs any more;
+    //the lists stay so that a task still running can finish
+    public void clear() {
+        synchronized (this.pending) {
+            this.graph.nodes.clear();
+            for (List<Node<Task>> nodes : this.pending.values()) {
+                nodes.clear();
+            }
+        }
+    }
+
     //try to find a task which can execute immediately or get waits the shortest time
     //if all the tasks need to wait, it will block
     //and this will be called in TaskWorker
