@@ -21,7 +21,7 @@ public class AuthCertificateTask implements Resolver<Void> {
 
     @Override
     public void start(final ResultCallback<Void> callback) throws Exception {
-        authCallback.initReference(authManager.userId, new int[]{2}, new BooleanCallback() {
+        authCallback.changeReference(authManager.userId, new int[]{2}, new BooleanCallback() {
             @Override
             public void onResult(Boolean result) {
                 // The client is adopted and success is reported whatever boolean the callback

@@ -2,7 +2,7 @@ package app.dorletec;
 
 import app.remote.auth.AuthService;
 import app.remote.auth.BooleanCallback;
-import app.kpp.callback.CallbackTask;
+import kpp.callback.Task;
 import kpp.callback.VoidCallback;
 
 import android.app.Application;
@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
  * Initializes storage, then starts the auth service with type 2 and finishes once it answers,
  * whatever the biometric result.
  */
-public class BiometricInitializer implements CallbackTask {
+public class BiometricInitializer implements Task {
 
     public final Application application;
     public final AuthService biometricManager;
@@ -28,7 +28,7 @@ public class BiometricInitializer implements CallbackTask {
     @Override
     public void run(final VoidCallback callback) {
         // Storage is ready before the auth service starts.
-        owner.storage.initialize(application);
+        owner.storage.setContext(application);
         biometricManager.init(null, new int[]{2}, new BooleanCallback() {
             @Override
             public void onResult(@NonNull Boolean biometric) {

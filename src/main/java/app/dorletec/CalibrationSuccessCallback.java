@@ -18,7 +18,7 @@ public class CalibrationSuccessCallback implements Mapper {
   public Object onSuccess(Object data) throws Exception
   {
     byte[] serverResponse = (byte[])data;
-    DorleTecController.handleCalibration(this.sourceCallback.owner.owner, serverResponse);
+    KeyManager.handleCalibration(this.sourceCallback.owner.owner, serverResponse);
 
     this.sourceCallback.owner.callback.onCalibrationSuccess();
 

@@ -22,7 +22,7 @@ public class CertifyVehicleTask implements Resolver<Void> {
     @Override
     public void start(final ResultCallback<Void> callback) throws Exception {
         // construct certify request
-        LogProxy logger = manager.kppService.logger;
+        SwitchableLogger logger = manager.kppService.logger;
         if (logger.enabled) {
             logger.delegate.logDebugMessage("DorleTecManager",
                     ErrorCallbacks.newStringBuilder("Certify dk:").append(manager.deviceAddress).toString());

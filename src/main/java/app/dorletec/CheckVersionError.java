@@ -24,7 +24,7 @@ public class CheckVersionError implements Recoverer<byte[]> {
     public byte[] onFailure(Exception e) throws Exception {
         result.setError(e);
         task.promise.reject(e);
-        VehicleConnector.getKppService(task.connector).logger.logErrorMessage(VehicleConnector.TAG, ErrorCallbacks.newStringBuilder("Check vehicle version failed").append(e.getMessage()).toString());
+        KeyManager.getKppService(task.connector).logger.logErrorMessage(KeyManager.TAG, ErrorCallbacks.newStringBuilder("Check vehicle version failed").append(e.getMessage()).toString());
         task.statusCallback.onError(new KPPException(7014001, "Send failed"));
         return null;
     }

@@ -21,12 +21,12 @@ public class CheckVersionSuccess implements Mapper<byte[], Void> {
 
     @Override
     public Void onSuccess(byte[] value) throws Exception {
-        VehicleConnector.getKppService(task.connector).logger.logDebugMessage(VehicleConnector.TAG, ErrorCallbacks.newStringBuilder("Check vehicle result").append(HexUtil.toHex(value)).toString());
+        KeyManager.getKppService(task.connector).logger.logDebugMessage(KeyManager.TAG, ErrorCallbacks.newStringBuilder("Check vehicle result").append(HexUtil.toHex(value)).toString());
         result.setValue(value);
         task.promise.resolve(value);
         // Runs after the promise resolves, so anything this throws reaches CheckVersionFailure,
         // which rejects an already-resolved promise.
-        VehicleConnector.handleVersionResponse(task.connector, value, task.statusCallback);
+        KeyManager.handleVersionResponse(task.connector, value, task.statusCallback);
         return null;
     }
 }

@@ -14,9 +14,9 @@ public class CheckVersionTask extends Task {
     public final byte[] request;
     public final Promise promise;
     public final BleOtaStatusCallback statusCallback;
-    public final VehicleConnector connector;
+    public final KeyManager connector;
 
-    public CheckVersionTask(VehicleConnector connector, byte[] request, Promise promise, BleOtaStatusCallback statusCallback) {
+    public CheckVersionTask(KeyManager connector, byte[] request, Promise promise, BleOtaStatusCallback statusCallback) {
         this.connector = connector;
         this.request = request;
         this.promise = promise;
@@ -28,7 +28,7 @@ public class CheckVersionTask extends Task {
         final BlockingResult result = new BlockingResult<byte[]>();
         // CheckVersionError handles a failed send; CheckVersionFailure catches anything thrown in
         // the chain, including by the success handler.
-        VehicleConnector.sendVersionRequest(connector, request).chain(
+        KeyManager.sendVersionRequest(connector, request).chain(
                 new CheckVersionSuccess(this, result),
                 new CheckVersionError(this, result)
         ).catchError(

@@ -11,9 +11,9 @@ import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
  */
 public class DelayedFailureTask implements Resolver<Void> {
   public final KPPException error;
-  public final DelayedFailureStep owner;
+  public final DorleTecManager owner;
 
-  public DelayedFailureTask(DelayedFailureStep o, KPPException e)
+  public DelayedFailureTask(DorleTecManager o, KPPException e)
   {
     owner = o;
     error = e;
@@ -29,6 +29,6 @@ public class DelayedFailureTask implements Resolver<Void> {
         callback.onFailure(new KPPException(513, error.getMessage()));
       }
     };
-    owner.manager.handler.postDelayed(retry, 5000L);
+    owner.handler.postDelayed(retry, 5000L);
   }
 }

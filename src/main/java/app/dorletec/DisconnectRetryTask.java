@@ -9,9 +9,9 @@ import app.kpp.transport.ble.link.LinkTransport;
 public class DisconnectRetryTask implements Runnable {
     public int retryCount = 0;
     public final DeviceLink deviceLink;
-    public final VehicleConnector connector;
+    public final KeyManager connector;
 
-    public DisconnectRetryTask(VehicleConnector connector, DeviceLink deviceLink) {
+    public DisconnectRetryTask(KeyManager connector, DeviceLink deviceLink) {
         this.connector = connector;
         this.deviceLink = deviceLink;
     }
@@ -20,7 +20,7 @@ public class DisconnectRetryTask implements Runnable {
     public void run() {
         // No link means nothing to disconnect; any queued reruns of this task are dropped.
         if (deviceLink == null) {
-            VehicleConnector.getHandler(connector).removeCallbacks(this);
+            KeyManager.getHandler(connector).removeCallbacks(this);
             return;
         }
         try {
@@ -29,24 +29,24 @@ public class DisconnectRetryTask implements Runnable {
                 //send command by ble to disconnect
                 retryCount++;
                 // Counts attempts across reruns: attempts 1 to 10 write the frame, the 11th uses
-                // deviceLink.connect().
+                // deviceLink.disconnect().
                 if (retryCount <= 10) {
-                    VehicleConnector.getKppService(connector).logger.logInfoMessage(VehicleConnector.TAG, "Disconnect slave by send 0x0a to vehicle");
+                    KeyManager.getKppService(connector).logger.logInfoMessage(KeyManager.TAG, "Disconnect slave by send 0x0a to vehicle");
                     byte[] data = new byte[]{0x0a, (byte) 0xf1, 0x00, 0x00, 0x00, 0x00};
                     LinkTransport authData = (StateAuthData) deviceLink.linkState;
                     // This task is its own retry, so each write schedules the next check.
                     authData.writer.write(data, new PostDelayedRetry(this, this)); //resend
                 } else {
-                    VehicleConnector.getKppService(connector).logger.logErrorMessage(VehicleConnector.TAG, "Vehicle disconnect failed, use Android API");
-                    deviceLink.connect(); //still use Android
+                    KeyManager.getKppService(connector).logger.logErrorMessage(KeyManager.TAG, "Vehicle disconnect failed, use Android API");
+                    deviceLink.disconnect(); //still use Android
                 }
             }
         } catch (Exception e) {
-            VehicleConnector.getKppService(connector).logger.logErrorMessage(VehicleConnector.TAG, "Vehicle disconnect exception" + e);
+            KeyManager.getKppService(connector).logger.logErrorMessage(KeyManager.TAG, "Vehicle disconnect exception" + e);
             // Any failure during a write falls straight back to the Android path, ending the
             // retries.
             if (deviceLink.isConnected()) {
-                deviceLink.connect(); //still use Android
+                deviceLink.disconnect(); //still use Android
             }
         }
     }

@@ -154,7 +154,7 @@ public class DorleTecManager {
                     // A fresh promise replaces the first one so that only the session listener
                     // settles it once the handshake finishes.
                     connectResult = new Promise<>();
-                    kppService.notifyBleEvent(deviceAddress, BleEventInterface.State.BUILDING_SECURE_SESSION, null);
+                    kppService.onBleEvent(deviceAddress, BleEventInterface.State.BUILDING_SECURE_SESSION, null);
                     final SecureSessionListener sessionListener = new SecureSessionListener(this,connectResult);
                     // Handshake order is probe, SK begin, SK end; any failure goes to one handler
                     // that reports through the same listener.
@@ -163,7 +163,7 @@ public class DorleTecManager {
                             .thenCompose(new SkEndHandler(this,sessionListener))
                             .catchError(new SecureSessionFailureHandler(this,sessionListener));
                 } else {
-                    kppService.notifyBleEvent(deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, new KPPException(10008001, "Dk not exist"));
+                    kppService.onBleEvent(deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, new KPPException(10008001, "Dk not exist"));
                 }
             }
         }
@@ -202,7 +202,7 @@ public class DorleTecManager {
             }
             secureSession.setHasSecureSession(false);
             secureSessionReady = false;
-            kppService.clearCertCache();
+            kppService.clearTasks();
         }
         if (ByteUtils.getFirstDeviceName() != null) {
             String currentAuthType = kppService.readAuthType();
@@ -236,7 +236,7 @@ public class DorleTecManager {
 
     public final Promise<byte[]> sendRequest(final byte[] data) {
         final Promise<byte[]> promise = new Promise<>();
-        kppService.runInBackground(new OperateTask(this,data, promise));
+        kppService.addTask(new OperateTask(this,data, promise));
         return promise;
     }
 
@@ -337,7 +337,7 @@ public class DorleTecManager {
                 public Void onSuccess(Void skEnd) throws Exception {
                     // After SK end succeeds, a delayed action is scheduled 5000 ms later on the
                     // background runner.
-                    kppService.runInBackground(new DelayedAction(DorleTecManager.this,5000L));
+                    kppService.addTask(new DelayedAction(DorleTecManager.this,5000L));
                     return null;
                 }
             });
@@ -416,7 +416,7 @@ public class DorleTecManager {
             KPPManager.getInstance().logger.logInfoMessage(TAG,"still keeping heart!");
             if (!secureSessionReady) {
                 secureSessionReady = true;
-                kppService.notifyBleEvent(deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_SUCCESS, null);
+                kppService.onBleEvent(deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_SUCCESS, null);
                 kppService.closeKeyManager();
             }
         } catch (KppException e) {
@@ -548,8 +548,8 @@ public class DorleTecManager {
                                     onOperationError(new KPPException(code, x.getMessage()));
                                     secureSession.setHasOperation(false);
                                 } else {
-                                    kppService.notifyBleEvent(deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, new KPPException(code, "keep heart failed!"));
-                                    kppService.notifyBleEvent(deviceAddress, BleEventInterface.State.SECURE_SESSION_DISCONNECTED, new KPPException(code, "keep heart failed!"));
+                                    kppService.onBleEvent(deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, new KPPException(code, "keep heart failed!"));
+                                    kppService.onBleEvent(deviceAddress, BleEventInterface.State.SECURE_SESSION_DISCONNECTED, new KPPException(code, "keep heart failed!"));
                                 }
                                 destroySecureSession(false);
                                 break;
@@ -559,7 +559,7 @@ public class DorleTecManager {
                                 destroySecureSession(true);
                                 break;
                             default:
-                                kppService.notifyBleEvent(deviceAddress, BleEventInterface.State.SECURE_SESSION_DISCONNECTED, new KPPException(code, "keep heart failed!"));
+                                kppService.onBleEvent(deviceAddress, BleEventInterface.State.SECURE_SESSION_DISCONNECTED, new KPPException(code, "keep heart failed!"));
                                 destroySecureSession(false);
                                 break;
                         }
@@ -581,7 +581,7 @@ public class DorleTecManager {
                     secureSession.setHasSecureSession(false);
                     destroySecureSession(true);
                 } else {
-                    kppService.notifyBleEvent(deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, new KPPException(code, "Package heart request failed"));
+                    kppService.onBleEvent(deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, new KPPException(code, "Package heart request failed"));
                 }
             }
             // Request-building failures are handled here, so the caller always gets a resolved

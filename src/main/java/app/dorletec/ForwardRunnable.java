@@ -1,7 +1,7 @@
 package app.dorletec;
 
 /**
- * Timeout hook: rejects whatever promise the remote currently holds as pending.
+ * Timeout hook: rejects whatever promise the latest request timer holds as pending.
  */
 public class ForwardRunnable implements Runnable {
   public final DorleTecManager owner;
@@ -14,6 +14,6 @@ public class ForwardRunnable implements Runnable {
   @Override
   public void run()
   {
-    owner.onResponseTimeout(owner.remote.pendingPromise);
+    owner.onRequestTimeout(owner.requestTimer.promise);
   }
 }

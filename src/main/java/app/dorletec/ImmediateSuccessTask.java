@@ -8,7 +8,7 @@ import kpp.callback.Resolver;
  */
 public class ImmediateSuccessTask implements Resolver<Void> {
 
-  public ImmediateSuccessTask(SuccessStep o)
+  public ImmediateSuccessTask(DorleTecManager o)
   {
   }
 

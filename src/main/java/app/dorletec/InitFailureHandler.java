@@ -14,9 +14,9 @@ public class InitFailureHandler implements LinkTransport.InitCallback {
     public final boolean retry;
     public final DeviceLink deviceLink;
     public final BleDevice device;
-    public final VehicleConnector connector;
+    public final KeyManager connector;
 
-    public InitFailureHandler(VehicleConnector connector, boolean retry, DeviceLink deviceLink, BleDevice device) {
+    public InitFailureHandler(KeyManager connector, boolean retry, DeviceLink deviceLink, BleDevice device) {
         this.connector = connector;
         this.retry = retry;
         this.deviceLink = deviceLink;
@@ -25,7 +25,7 @@ public class InitFailureHandler implements LinkTransport.InitCallback {
 
     @Override
     public void onError(LinkError error) {
-        VehicleConnector.getKppService(connector).logger.logErrorMessage(VehicleConnector.TAG, "Init BLE protocol failed" + error);
+        KeyManager.getKppService(connector).logger.logErrorMessage(KeyManager.TAG, "Init BLE protocol failed" + error);
         // With no link there is nothing to mark, so the error is only logged.
         if (deviceLink == null) {
             return;

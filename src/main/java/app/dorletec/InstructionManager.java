@@ -172,7 +172,7 @@ public class InstructionManager {
           // entry is sent again on the next pass.
           String lastInstruction = (String)pendingList.get(0);
           Promise whenFinished = new Promise();
-          service.runInBackground(new SendInstructionTask(this, lastInstruction, whenFinished));
+          service.addTask(new SendInstructionTask(this, lastInstruction, whenFinished));
         }
         else
         {
@@ -185,7 +185,7 @@ public class InstructionManager {
       else if (this.instructionReqMap.containsKey(macAddr)) {
         // SYNC_DKV_BEGIN is reported only when instruction types were recorded for this device.
         if ((this.instructionTypeMap != null) && (this.instructionTypeMap.size() > 0) && (this.instructionTypeMap.get(macAddr) != null)) {
-          service.notifyBleEvent(macAddr, BleEventInterface.State.SYNC_DKV_BEGIN, null);
+          service.onBleEvent(macAddr, BleEventInterface.State.SYNC_DKV_BEGIN, null);
         }
         if ((this.instructionReqMap.get(macAddr) == null) || (((ArrayList)this.instructionReqMap.get(macAddr)).size() == 0))
           sendInstructionMap(macAddr);

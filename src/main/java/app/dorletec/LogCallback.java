@@ -17,7 +17,7 @@ public class LogCallback extends BleLogListener
     
     @Override
     public void onLog(final LogEntry entry) {
-        final SwitchableLogger logger = this.owner.session.kppService.logger;
+        final SwitchableLogger logger = this.owner.owner.kppService.logger;
         final String message = entry.message;
         if (logger.enabled) {
             logger.delegate.logDebugMessage("DorleTecManager", message);

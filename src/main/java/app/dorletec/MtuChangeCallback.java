@@ -15,6 +15,6 @@ public class MtuChangeCallback extends BleMtuCallback {
 
   @Override
   public void onSetMtuFailure(BleError failure) {
-    DorleTecController.getService(owner.owner).logger.logInfoMessage(DorleTecController.TAG, "onsetMTUFailure" + failure.toString());
+    KeyManager.getKppService(owner.connector).logger.logInfoMessage(KeyManager.TAG, "onsetMTUFailure" + failure.toString());
   }
 }

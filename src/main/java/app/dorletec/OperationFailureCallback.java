@@ -20,17 +20,17 @@ public class OperationFailureCallback implements Recoverer {
   public Object onFailure(Exception e)
     throws Exception
   {
-    owner.session.setHasOperation(false);
+    owner.session.secureSession.setHasOperation(false);
     if ((e instanceof KPPException))
     {
-      owner.listener.onOperateFailure((KPPException)e);
+      owner.listener.onError((KPPException)e);
     } else {
-      owner.listener.onOperateFailure(new KPPException(9002003, "Operate failed"));
-      LogWrapper logger = owner.session.kppService.logger;
+      owner.listener.onError(new KPPException(9002003, "Operate failed"));
+      SwitchableLogger logger = owner.session.kppService.logger;
       String tag = "DorleTecManager";
       String message = e.getMessage();
       if (logger.enabled) {
-        logger.output.logErrorMessage(tag, message);
+        logger.delegate.logErrorMessage(tag, message);
       }
     }
 

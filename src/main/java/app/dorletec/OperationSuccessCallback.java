@@ -17,8 +17,8 @@ public class OperationSuccessCallback implements Mapper {
     byte[] vehicleResponse = (byte[])data;
     // The operation flag is cleared before the listener runs, so the listener may start a new
     // operation.
-    owner.session.setHasOperation(false);
-    owner.listener.onOperateSuccess(vehicleResponse);
+    owner.session.secureSession.setHasOperation(false);
+    owner.listener.onDataReceived(vehicleResponse);
     return null;
   }
 }

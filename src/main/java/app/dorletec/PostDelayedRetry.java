@@ -19,12 +19,12 @@ public class PostDelayedRetry implements GattWriter.Callback {
 
     @Override
     public void onSuccess() {
-        VehicleConnector.getHandler(task.connector).postDelayed(retry, 3 * 1000);
+        KeyManager.getHandler(task.connector).postDelayed(retry, 3 * 1000);
     }
 
     @Override
     public void onError(LinkError error) {
-        VehicleConnector.getHandler(task.connector).postDelayed(retry, 3 * 1000);
+        KeyManager.getHandler(task.connector).postDelayed(retry, 3 * 1000);
     }
 
 }

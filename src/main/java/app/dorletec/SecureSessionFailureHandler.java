@@ -30,7 +30,7 @@ public class SecureSessionFailureHandler implements Recoverer {
                     this.session.kppService.reconnect(this.session.deviceAddress);
                 } else {
                     this.session.retryCount = 0;
-                    this.session.kppService.notifyBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, new KPPException(7009001, "Do not in access list"));
+                    this.session.kppService.onBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, new KPPException(7009001, "Do not in access list"));
                 }
             } else if (failedReason.getCode() == 10006001) {
                 // Delayed retries happen while errorCount is 0 or 1, so two attempts, each 30

@@ -27,7 +27,7 @@ public class SecureSessionListener extends SecureSessionCallback {
         this.session.secureSession.setBuildingSecureSession(false);
         this.session.secureSession.setHasSecureSession(true);
         this.session.kppService.onSecureSessionBuilt();
-        this.session.kppService.notifyBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_SUCCESS, null);
+        this.session.kppService.onBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_SUCCESS, null);
         this.callback.resolve(null);
     }
 
@@ -35,7 +35,7 @@ public class SecureSessionListener extends SecureSessionCallback {
     public void buildSecureSessionFailure(final KPPException ex) {
         this.session.secureSession.setBuildingSecureSession(false);
         this.session.secureSession.setHasSecureSession(false);
-        this.session.kppService.notifyBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, ex);
+        this.session.kppService.onBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, ex);
         this.callback.reject(ex);
     }
 
@@ -47,7 +47,7 @@ public class SecureSessionListener extends SecureSessionCallback {
     public void buildToSkBeginSuccess() {
         this.session.secureSession.setBuildingSecureSession(false);
         this.session.secureSession.setSkEndReady(true);
-        this.session.kppService.notifyBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_SUCCESS, null);
+        this.session.kppService.onBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_SUCCESS, null);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class SecureSessionListener extends SecureSessionCallback {
         this.session.secureSession.setSkEndReady(false);
         this.session.secureSession.setBuildingSecureSession(false);
         this.session.secureSession.setHasSecureSession(false);
-        this.session.kppService.notifyBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, failedReason);
+        this.session.kppService.onBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, failedReason);
         this.callback.reject(failedReason);
     }
 }

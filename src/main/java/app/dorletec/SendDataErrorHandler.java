@@ -11,9 +11,9 @@ import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
  */
 public class SendDataErrorHandler implements Recoverer
 {
-    public final SendDataContext owner;
+    public final DorleTecManager owner;
     
-    public SendDataErrorHandler(final SendDataContext owner) {
+    public SendDataErrorHandler(final DorleTecManager owner) {
         this.owner = owner;
     }
     
@@ -21,20 +21,20 @@ public class SendDataErrorHandler implements Recoverer
         // With no connected device the failure is only logged, so the operation flag and data are
         // kept.
         if (ByteUtils.getFirstDeviceName() == null) {
-            final SwitchableLogger logger = this.owner.session.kppService.logger;
+            final SwitchableLogger logger = this.owner.kppService.logger;
             if (logger.enabled) {
                 logger.delegate.logErrorMessage("DorleTecManager", "Active or accidental disconnect,return");
             }
         }
         else {
-            this.owner.session.secureSession.setHasOperation(false);
-            this.owner.session.secureSession.clearOperationData();
+            this.owner.secureSession.setHasOperation(false);
+            this.owner.secureSession.clearOperationData();
             if (ex instanceof KPPException) {
-                this.owner.session.listener.onError((KPPException)ex);
+                this.owner.listener.onError((KPPException)ex);
             }
             else {
-                this.owner.session.listener.onError(new KPPException(9002003, "Operate failed"));
-                final SwitchableLogger logger = this.owner.session.kppService.logger;
+                this.owner.listener.onError(new KPPException(9002003, "Operate failed"));
+                final SwitchableLogger logger = this.owner.kppService.logger;
                 final String message = ex.getMessage();
                 if (logger.enabled) {
                     logger.delegate.logErrorMessage("DorleTecManager", message);

@@ -7,17 +7,17 @@ import kpp.callback.Mapper;
  * the response to the session listener.
  */
 public class SendDataSuccessHandler implements Mapper {
-    public final SendDataContext owner;
+    public final DorleTecManager owner;
 
-    public SendDataSuccessHandler(final SendDataContext owner) {
+    public SendDataSuccessHandler(final DorleTecManager owner) {
         this.owner = owner;
     }
 
     public Object onSuccess(final Object o) throws Exception {
         final byte[] data = (byte[]) o;
-        this.owner.session.secureSession.setHasOperation(false);
-        this.owner.session.secureSession.clearOperationData();
-        this.owner.session.listener.onDataReceived(data);
+        this.owner.secureSession.setHasOperation(false);
+        this.owner.secureSession.clearOperationData();
+        this.owner.listener.onDataReceived(data);
         return null;
     }
 }

@@ -54,7 +54,7 @@ public class SendInstructionTask extends Task {
                 result.setError(e);
                 // report error
                 resultHandle.reject(e);
-                LogProxy logger = session.getService().logger;
+                SwitchableLogger logger = session.getService().logger;
                 if (logger.enabled) {
                     logger.delegate.logErrorMessage(
                             InstructionManager.TAG,

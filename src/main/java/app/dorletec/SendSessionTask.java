@@ -14,9 +14,9 @@ import app.kpp.transport.ble.link.LinkTransport;
 public class SendSessionTask extends Task {
 
     public final Promise promise;
-    public final VehicleConnector connector;
+    public final KeyManager connector;
 
-    public SendSessionTask(VehicleConnector connector, Promise promise) {
+    public SendSessionTask(KeyManager connector, Promise promise) {
         this.connector = connector;
         this.promise = promise;
     }
@@ -27,12 +27,12 @@ public class SendSessionTask extends Task {
 
         // The timer posts on the connector's handler, so the timeout runs on the same thread as
         // other link work.
-        TimeoutTimer timer = new TimeoutTimer(VehicleConnector.getHandler(connector));
+        TimeoutTimer timer = new TimeoutTimer(KeyManager.getHandler(connector));
         timer.onTimeout = new TimeoutTask(this, timer);
 
         // Assumes the link state is StateAuthData; any other state fails here with
         // ClassCastException.
-        LinkTransport linkState = (StateAuthData) VehicleConnector.getDeviceLink(connector).linkState;
+        LinkTransport linkState = (StateAuthData) KeyManager.getDeviceLink(connector).linkState;
         byte[] token = new byte[1];
         token[0] = (byte) 0xB2;
         Promise promise = linkState.sendCommand(12, token, 100L, timer);

@@ -21,7 +21,7 @@ public class SkBeginFailureHandler implements Recoverer<Promise<Void>> {
     @Override
     public Promise<Void> onFailure(Exception e) throws Exception {
         if (e instanceof KPPException) {
-            SdkLogger logger = owner.kppService.logger;
+            SwitchableLogger logger = owner.kppService.logger;
             String message = ErrorCallbacks.newStringBuilder("Sk begin probe failure :").append(((KPPException) e).getCode()).append(((KPPException) e).getDescription()).toString();
             if (logger.enabled) {
                 logger.delegate.logErrorMessage("DorleTecManager", message);

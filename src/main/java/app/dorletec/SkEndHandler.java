@@ -24,7 +24,7 @@ public class SkEndHandler implements Mapper<Void, Promise<Void>> {
 
     @Override
     public Promise<Void> onSuccess(Void value) throws Exception {
-        SdkLogger logger = owner.kppService.logger;
+        SwitchableLogger logger = owner.kppService.logger;
         String message = ErrorCallbacks.newStringBuilder("Sk end:").append(owner.deviceAddress).toString();
         if (logger.enabled) {
             logger.delegate.logDebugMessage("DorleTecManager", message);

@@ -1,7 +1,6 @@
 package app.dorletec;
 
 import app.telteno.ByteUtils;
-import app.transport.util.HexUtil;
 import kpp.callback.Mapper;
 import kpp.callback.ResultCallback;
 import kpp.callback.Resolver;
@@ -27,23 +26,16 @@ public class SkProbeTask implements Resolver<Void> {
   public void start(ResultCallback<Void> callback)
     throws Exception {
     try {
-      LogWrapper logger = owner.kppService.logger;
+      SwitchableLogger logger = owner.kppService.logger;
       String tag = "DorleTecManager";
       String probeMessage = "sk begin probe:" + owner.deviceAddress;
       if (logger.enabled) {
-        logger.output.logDebugMessage(tag, probeMessage);
+        logger.delegate.logDebugMessage(tag, probeMessage);
       }
 
-      KeyStoreManager keyStore = owner.keyStore;
+      DkfWrapper keyStore = owner.keyStore;
       String deviceAddress = owner.deviceAddress;
-      String userId = owner.kppService.getUserId();
-      String dkdHex;
-      byte[] dkd;
-      if ((dkdHex = keyStore.storage.dkdStore.getDkd(userId)) == null) {
-        dkd = null;
-      } else {
-        dkd = HexUtil.fromHex(dkdHex);
-      }
+      byte[] dkd = keyStore.getKeyEntry(deviceAddress);
       // No stored DKD means the key was never bound or was cleared. This is reported as 3004004,
       // and binding must be done again.
       if (dkd == null) {
@@ -51,25 +43,25 @@ public class SkProbeTask implements Resolver<Void> {
       }
 
       byte[] skDkid = DkfBase.dkIdGet(deviceAddress.getBytes(), dkd);
-      byte[] privateKey = DkfBase.generateDhKey(EnumClass.DHAlgType.ALG_ECDH, EnumClass.EcCurve.N_256, skDkid);
+      byte[] privateKey = DkfBase.genSkBeginPack(EnumClass.DHAlgType.ALG_ECDH, EnumClass.EcCurve.N_256, skDkid);
 
-      owner.sendProbeRequest(privateKey).then(
+      owner.sendAndWait(privateKey).then(
         new Mapper() {
           @Override
           public Object onSuccess(Object obj) throws Exception {
             byte[] value = (byte[])obj;
-            owner.handleProbeResponse(value);
+            owner.parseSkBeginResponse(value);
             return null;
           }
         }).subscribe(callback);
     }
     catch (KppException e)
     {
-      LogWrapper logger = owner.kppService.logger;
+      SwitchableLogger logger = owner.kppService.logger;
       String tag = "DorleTecManager";
       String message = e.getMessage();
       if (logger.enabled) {
-        logger.output.logErrorMessage(tag, message);
+        logger.delegate.logErrorMessage(tag, message);
       }
       int code = ByteUtils.convertValue(e.getCode(), 4);
       callback.onFailure(new KPPException(code, e.getMessage(), e));

@@ -20,7 +20,7 @@ public class TimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        DeviceLink link = VehicleConnector.getDeviceLink(sendTask.connector);
+        DeviceLink link = KeyManager.getDeviceLink(sendTask.connector);
         ((StateAuthData) link.linkState).setState(12);
         // Rejects the promise the timer was given; SendSessionTask sets that promise after it
         // sends.

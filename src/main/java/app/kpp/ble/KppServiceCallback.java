@@ -10,7 +10,6 @@ import android.util.Base64;
 import com.fennetix.dkfjava.api.DkfBase;
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 import com.fennetix.kppsdkv2.service.KPPService;
-import com.fennetix.kppsdkv2.service.KPPService$2;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -23,9 +22,9 @@ import org.json.JSONObject;
 public class KppServiceCallback extends RootCACallback2.Stub {
 
     public final Promise callback;
-    public final KPPService$2 service;
+    public final KPPService service;
 
-    public KppServiceCallback(KPPService$2 service, Promise callback) {
+    public KppServiceCallback(KPPService service, Promise callback) {
         this.service = service;
         this.callback = callback;
     }
@@ -42,7 +41,7 @@ public class KppServiceCallback extends RootCACallback2.Stub {
 
     @Override
     public void onWarning(String dkdCert) {
-        service.this$0.logger.logInfoMessage(KPPService.TAG, "base 64 dkdCert: " + dkdCert);
+        service.logger.logInfoMessage(KPPService.TAG, "base 64 dkdCert: " + dkdCert);
         try {
             // Record hash, serial number and certificate for the current auth type.
             JSONObject dkdMap = new JSONObject();
@@ -50,18 +49,18 @@ public class KppServiceCallback extends RootCACallback2.Stub {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(Base64.decode(dkdCert, Base64.DEFAULT));
             // Keys are suffixed with the auth type so each type gets its own entry.
-            dkdMap.put("hash" + KPPService.getAuthType(service.this$0), HexUtil.toHex(digest.digest()));
+            dkdMap.put("hash" + KPPService.getAuthType(service), HexUtil.toHex(digest.digest()));
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             InputStream certInput = new ByteArrayInputStream(Base64.decode(dkdCert, Base64.DEFAULT));
             X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(certInput);
             // Serial number is stored as uppercase hex.
-            dkdMap.put("sn" + KPPService.getAuthType(service.this$0), cert.getSerialNumber().toString(16).toUpperCase());
-            dkdMap.put("dkdCert" + KPPService.getAuthType(service.this$0), dkdCert);
-            service.this$0.preferences.removeInvalidKeys(KPPService.getAuthType(service.this$0));
-            service.this$0.preferences.writeFile("dkdMap.txt", String.valueOf(dkdMap));
-            service.this$0.preferences.writeFile("dkdMap.txt", "###");
-            service.this$0.logger.logInfoMessage(KPPService.TAG, "dkd cert is: " + HexUtil.toHexString(Base64.decode(dkdCert, Base64.DEFAULT), true));
-            service.this$0.logger.logInfoMessage(KPPService.TAG, "dkd cert is: " + Base64.decode(dkdCert, Base64.DEFAULT).length);
+            dkdMap.put("sn" + KPPService.getAuthType(service), cert.getSerialNumber().toString(16).toUpperCase());
+            dkdMap.put("dkdCert" + KPPService.getAuthType(service), dkdCert);
+            service.preferences.removeInvalidKeys(KPPService.getAuthType(service));
+            service.preferences.writeFile("dkdMap.txt", String.valueOf(dkdMap));
+            service.preferences.writeFile("dkdMap.txt", "###");
+            service.logger.logInfoMessage(KPPService.TAG, "dkd cert is: " + HexUtil.toHexString(Base64.decode(dkdCert, Base64.DEFAULT), true));
+            service.logger.logInfoMessage(KPPService.TAG, "dkd cert is: " + Base64.decode(dkdCert, Base64.DEFAULT).length);
 
 
         } catch (Exception e){
@@ -73,18 +72,18 @@ public class KppServiceCallback extends RootCACallback2.Stub {
         try {
             // Install happens only after the certificate parsed and its record was written.
             DkfBase.dkdInstall(Base64.decode(dkdCert, Base64.DEFAULT));
-            service.this$0.logger.logInfoMessage(KPPService.TAG, "Install dkd cert success");
+            service.logger.logInfoMessage(KPPService.TAG, "Install dkd cert success");
         } catch (Exception e) {
             e.printStackTrace();
             // Install failure clears the echo flag and resolves with 2003002.
-            KPPService.echoFlag(service.this$0, false);
-            service.this$0.logger.logErrorMessage(KPPService.TAG, ErrorCallbacks.newStringBuilder( "Install dkd cert failure").append(e.getMessage()).toString());
+            KPPService.passFlag(service, false);
+            service.logger.logErrorMessage(KPPService.TAG, ErrorCallbacks.newStringBuilder( "Install dkd cert failure").append(e.getMessage()).toString());
             callback.resolve(new KPPException(2003002, e.getMessage()));
             return;
         }
 
         // The flag is set true only after a successful install.
-        KPPService.echoFlag(service.this$0, true);
+        KPPService.passFlag(service, true);
         // Success resolves with null; failures resolve with a KPPException instead of rejecting.
         callback.resolve((Object) null);
     }
@@ -92,7 +91,7 @@ public class KppServiceCallback extends RootCACallback2.Stub {
     @Override
     public void onResult(int result, String dkd) {
         // A result callback is treated as failure: flag cleared, code and text passed on.
-        KPPService.echoFlag(service.this$0, false);
+        KPPService.passFlag(service, false);
         callback.resolve(new KPPException(result, dkd));
     }
 }

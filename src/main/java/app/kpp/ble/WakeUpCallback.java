@@ -6,10 +6,10 @@ import kpp.ipc.KppManager;
 import kpp.ipc.RootCACallback2;
 import app.dorletec.Logger;
 
+import android.bluetooth.le.ScanResult;
 import android.os.RemoteException;
 
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
-import com.fennetix.kppsdkv2.service.BleWakeUpService$3;
 
 public class WakeUpCallback extends KPPSdkInitCallback2.Stub {
 
@@ -17,10 +17,15 @@ public class WakeUpCallback extends KPPSdkInitCallback2.Stub {
      * Manager used to register the BLE state callback and save the credential.
      */
     public final KppManager callback;
-    public final BleWakeUpService$3 service;
+    /**
+     * The wake-up target whose scan result revived the service, and that result.
+     */
+    public final String target;
+    public final ScanResult scanResult;
 
-    public WakeUpCallback(BleWakeUpService$3 service, KppManager callback) {
-        this.service = service;
+    public WakeUpCallback(String target, ScanResult scanResult, KppManager callback) {
+        this.target = target;
+        this.scanResult = scanResult;
         this.callback = callback;
     }
 
@@ -31,10 +36,10 @@ public class WakeUpCallback extends KPPSdkInitCallback2.Stub {
             @Override
             public void onSuccess() throws RemoteException {
                 Logger.logDebug("BLE wakeup", "KPP service BLE ready");
-                Logger.logDebug("BLE scan","Start connect " + WakeUpCallback.this.service.val$a);
+                Logger.logDebug("BLE scan","Start connect " + WakeUpCallback.this.target);
                 // Saves the credential using the device address and name from the scan result held
                 // by service.
-                WakeUpCallback.this.callback.saveCredential(WakeUpCallback.this.service.val$a, WakeUpCallback.this.service.val$b.getDevice().getAddress(), WakeUpCallback.this.service.val$b.getScanRecord().getDeviceName());
+                WakeUpCallback.this.callback.saveCredential(WakeUpCallback.this.target, WakeUpCallback.this.scanResult.getDevice().getAddress(), WakeUpCallback.this.scanResult.getScanRecord().getDeviceName());
             }
 
             @Override

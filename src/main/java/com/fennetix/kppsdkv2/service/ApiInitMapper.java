@@ -1,6 +1,6 @@
 package com.fennetix.kppsdkv2.service;
 
-import kpp.core.ipc.KPPSdkInitCallback;
+import kpp.ipc.KPPSdkInitCallback2;
 import kpp.callback.Mapper;
 
 /**
@@ -8,17 +8,17 @@ import kpp.callback.Mapper;
  * initialization for the same callback.
  */
 public class ApiInitMapper implements Mapper {
-    public final KPPSdkInitCallback callback;
+    public final KPPSdkInitCallback2 callback;
     public final KppManagerStubImpl outer;
 
-    public ApiInitMapper(KppManagerStubImpl kppManagerStubImpl, KPPSdkInitCallback callback2) {
+    public ApiInitMapper(KppManagerStubImpl kppManagerStubImpl, KPPSdkInitCallback2 callback2) {
         this.outer = kppManagerStubImpl;
         this.callback = callback2;
     }
 
     @Override
     public Object onSuccess(Object result) throws Exception {
-        KPPService.startTaskFor(outer.kppService, callback);
+        KPPService.startInit(outer.kppService, callback);
         return null;
     }
 }

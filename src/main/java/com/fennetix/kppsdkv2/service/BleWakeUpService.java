@@ -451,12 +451,12 @@ public class BleWakeUpService extends Service {
 
                         try {
                             // When KPP reports it is not locked, the service is treated as having
-                            // just been revived: a wake-up listener is registered instead of
-                            // passing the credential on. Otherwise the target, its MAC address and
+                            // just been revived: it is initialised with a wake-up callback that
+                            // then passes the credential on. Otherwise the target, its MAC address and
                             // its advertised name are handed to saveCredential.
                             if (!data.isLocked()) {
                                 Logger.logger.logWarnMessage("BLE wakeup", "KPP service died and waken");
-                                data.addListener(null, new WakeUpCallback(this, data));
+                                data.setCallbacks(null, new WakeUpCallback(target, scanResult, data));
                             } else {
                                 Logger.logDebug("BLE scan", "Start connect " + target);
                                 data.saveCredential(target, scanResult.getDevice().getAddress(), scanResult.getScanRecord().getDeviceName());

@@ -13,19 +13,19 @@ import kpp.ipc.DkdInterface;
 import kpp.ipc.Holder;
 import kpp.ipc.KPPSdkInitCallback2;
 import kpp.ipc.KPPUpdateDkListCallback;
-import sdk.kpp.key.LogCallback;
+import kpp.ipc.BleWakeCallback;
 import kpp.ipc.RequestInstructionListCallback;
-import sdk.kpp.key.StatusListener;
-import sdk.kpp.key.callback.DkdCertCallback;
+import kpp.ipc.DataReceiver;
+import app.kpp.ble.KppServiceCallback;
 import app.dorletec.AuthManager;
 import app.dorletec.DorleTecManager;
-import sdk.kpp.key.session.CryptoInitCallback;
-import sdk.kpp.key.session.CryptoInitTask;
+import app.dorletec.BiometricInitializer;
+import app.dorletec.ResultCallbackAdapter;
 import app.dorletec.DeviceLink;
 import app.dorletec.DkListManager;
 import app.dorletec.DkfWrapper;
 import app.dorletec.InstructionManager;
-import sdk.kpp.key.session.KeyManager;
+import app.dorletec.KeyManager;
 import app.dorletec.Logger;
 import app.dorletec.SwitchableLogger;
 import app.kpp.callback.stub.LogForwarder;
@@ -36,7 +36,7 @@ import kpp.callback.Mapper;
 import kpp.callback.Mutex;
 import kpp.callback.Promise;
 import kpp.callback.VoidCallback;
-import sdk.kpp.task.Task;
+import app.task.Task;
 import app.task.TaskManager;
 import app.task.TaskWorker;
 import app.remote.auth.AuthService;
@@ -126,13 +126,13 @@ public class KPPService extends Service {
   public String userId;
   public String mobile;
   public ScanRecordCache keyStore;
-  public StatusListener statusListener;
+  public DataReceiver statusListener;
   public SwitchableLogger logger = new SwitchableLogger(DEFAULT_LOGGER);
   public final Holder<LogInterface> logHolder = new Holder<>(DEFAULT_LOGGER);
   public AuthService uauthSession = null;
   public AuthService secureChannel;
   public int dkCount = 0;
-  public final Binder binder = new KPPServiceBinder(this);
+  public final Binder binder = new KppManagerStubImpl(this);
   public final Mutex taskRunner = new Mutex();
 
   public static AuthService getUauthSession(KPPService paramKPPService) {
@@ -167,7 +167,7 @@ public class KPPService extends Service {
     return true;
   }
 
-  public static StatusListener getStatusListener(KPPService paramKPPService) {
+  public static DataReceiver getStatusListener(KPPService paramKPPService) {
     return paramKPPService.statusListener;
   }
 
@@ -253,7 +253,7 @@ public class KPPService extends Service {
     super.onDestroy();
   }
 
-  public void setLogCallback(LogCallback paramLogCallback) {
+  public void setLogCallback(BleWakeCallback paramLogCallback) {
     this.logger = new SwitchableLogger(new LogForwarder(paramLogCallback), this.logger.enabled);
     this.logHolder.value = this.logger;
     LogRouter.sink = new LogRouter.Sink() {
@@ -267,9 +267,9 @@ public class KPPService extends Service {
     };
     SwitchableLogger localLogger;
     if ((localLogger = this.logger) == null) {
-      Logger.activeLogger = Logger.defaultLogger;
+      Logger.logger = Logger.defaultLogger;
     } else {
-      Logger.activeLogger = localLogger;
+      Logger.logger = localLogger;
     }
   }
 
@@ -277,7 +277,7 @@ public class KPPService extends Service {
     this.authCallback = paramDkdInterface;
   }
 
-  public void setStatusListener(StatusListener paramStatusListener) {
+  public void setStatusListener(DataReceiver paramStatusListener) {
     this.statusListener = paramStatusListener;
   }
 
@@ -292,7 +292,7 @@ public class KPPService extends Service {
       ByteUtils.putPreference("mobile", paramString2);
       if (TextUtils.isEmpty(paramString1)) {
         this.logger.logErrorMessage(TAG, "login fail:userId is null");
-        paramAuthCallback.onError(2001001, "userId is null");
+        paramAuthCallback.onFailure(2001001, "userId is null");
         return;
       }
       // Initialise the crypto layer on the auth manager's queue, then prepare the user.
@@ -302,8 +302,8 @@ public class KPPService extends Service {
       localAuthManager.uauthClient = localAuthService;
       Promise localPromise = new Promise<>();
       localAuthManager.taskQueue.execute(
-          new CryptoInitTask(localAuthManager, localApplication, localAuthService),
-          new CryptoInitCallback(localAuthManager, localPromise));
+          new BiometricInitializer(localAuthManager, localApplication, localAuthService),
+          new ResultCallbackAdapter(localAuthManager, localPromise));
       localPromise.thenCompose(
           new Mapper() {
             @Override
@@ -345,10 +345,10 @@ public class KPPService extends Service {
         public void onFailure(Exception paramAnonymousException) {
           try {
             if ((paramAnonymousException instanceof KPPException)) {
-              paramAuthCallback.onError(((KPPException) paramAnonymousException).getCode(),
+              paramAuthCallback.onFailure(((KPPException) paramAnonymousException).getCode(),
                   ((KPPException) paramAnonymousException).getDescription());
             } else {
-              paramAuthCallback.onError(2004001, paramAnonymousException.getMessage());
+              paramAuthCallback.onFailure(2004001, paramAnonymousException.getMessage());
             }
           } catch (RemoteException localRemoteException) {
             localRemoteException.printStackTrace();
@@ -379,7 +379,7 @@ public class KPPService extends Service {
         return;
       }
     }
-    if (this.credentialHelper.hasValidCertificate(paramAuthenticatorType)) {
+    if (this.credentialHelper.needsCertificate(paramAuthenticatorType)) {
       this.credentialHelper.bindDevice(paramAuthService, this.clientId,
           this.mobile, "", paramAuthenticatorType).thenCompose(
           new Mapper() {
@@ -390,7 +390,7 @@ public class KPPService extends Service {
               KPPService.setAuthType(KPPService.this, paramAuthenticatorType.name());
               logger.logDebugMessage(TAG, "Waiting for App get DKD cert");
               KPPService.getAuthCallback(KPPService.this)
-                  .connect(dkdId, new DkdCertCallback(this, localPromise));
+                  .connect(dkdId, new KppServiceCallback(KPPService.this, localPromise));
               return localPromise;
             }
           }
@@ -444,13 +444,13 @@ public class KPPService extends Service {
         type = UAuthApi.AuthenticatorType.values()[paramInt];
       }
 
-      if (this.credentialHelper.hasValidCertificate(type)) {
+      if (this.credentialHelper.needsCertificate(type)) {
         paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5002001, "need to rebind user credential!"));
         return;
       }
-      this.dkCount = this.preferences.sharedPreferences.getInt("DKCount", 0);
+      this.dkCount = this.preferences.prefs.getInt("DKCount", 0);
       this.dkCount = (1 + this.dkCount);
-      SharedPreferences.Editor localEditor = this.preferences.sharedPreferences.edit();
+      SharedPreferences.Editor localEditor = this.preferences.prefs.edit();
       localEditor.putInt("DKCount", this.dkCount);
       localEditor.commit();
       Log.e(TAG, "revoke_count\t" + this.dkCount);
@@ -521,13 +521,13 @@ public class KPPService extends Service {
         }
       }
 
-      if (this.credentialHelper.hasValidCertificate(type)) {
+      if (this.credentialHelper.needsCertificate(type)) {
         paramDkShareReqCallback.onShareFailed(new KPPException(4002001, "need to rebind user credential!"));
         return;
       }
-      this.dkCount = this.preferences.sharedPreferences.getInt("DKCount", 0);
+      this.dkCount = this.preferences.prefs.getInt("DKCount", 0);
       this.dkCount = (1 + this.dkCount);
-      SharedPreferences.Editor localEditor = this.preferences.sharedPreferences.edit();
+      SharedPreferences.Editor localEditor = this.preferences.prefs.edit();
       localEditor.putInt("DKCount", this.dkCount);
       localEditor.commit();
       Log.e(TAG, "share_count\t" + this.dkCount);
@@ -592,7 +592,7 @@ public class KPPService extends Service {
   public void updateDkList(KPPUpdateDkListCallback paramKPPUpdateDkListCallback) {
     try {
       setDkListUpdating(true);
-      this.authType = this.preferences.sharedPreferences.getString("auth_type", null);
+      this.authType = this.preferences.prefs.getString("auth_type", null);
       this.dkListManager.startUpdate(this.preferences.getDkdCert(this.authType), paramKPPUpdateDkListCallback);
     } catch (Exception localException) {
       try {
@@ -605,8 +605,8 @@ public class KPPService extends Service {
   }
 
   public void setDeviceLink(DeviceLink paramDeviceLink) {
-    this.bleHandler.deviceLink = paramDeviceLink;
-    this.sessionHandler.deviceLink = paramDeviceLink;
+    this.bleHandler.device = paramDeviceLink;
+    this.sessionHandler.opState = paramDeviceLink;
   }
 
   public void addTask(Task paramTask) {
@@ -614,11 +614,11 @@ public class KPPService extends Service {
   }
 
   public void cacheResponse(byte[] paramArrayOfByte) {
-    this.bleHandler.cacheResponse(paramArrayOfByte);
+    this.bleHandler.onInstructionResponse(paramArrayOfByte);
   }
 
   public void handleBleData(byte[] paramArrayOfByte) {
-    this.sessionHandler.handleBleData(paramArrayOfByte);
+    this.sessionHandler.onBleData(paramArrayOfByte);
   }
 
   public void onBleEvent(String paramString, BleEventInterface.State paramState,
@@ -646,7 +646,7 @@ public class KPPService extends Service {
 
   public String readAuthType() {
     try {
-      return this.preferences.sharedPreferences.getString("auth_type", null);
+      return this.preferences.prefs.getString("auth_type", null);
     } catch (Exception localException) {
       this.logger.logErrorMessage(TAG,
           ErrorCallbacks.newStringBuilder("Get auth type failed").append(localException.getMessage()).toString());
@@ -716,7 +716,7 @@ public class KPPService extends Service {
   }
 
   public void handleSessionError(KPPException paramKPPException) {
-    this.sessionHandler.handleError(paramKPPException);
+    this.sessionHandler.onOperationError(paramKPPException);
   }
 
   public void removeUserData(String paramString) {
@@ -726,7 +726,7 @@ public class KPPService extends Service {
       localDkdStore.setContext(getApplicationContext());
       localDkdStore.openUser(paramString);
       // Each scene entry is "<authenticator type>,<scene id>".
-      for (String scene : localDkdStore.sharedPreferences.getStringSet("scenes", new HashSet<String>())) {
+      for (String scene : localDkdStore.prefs.getStringSet("scenes", new HashSet<String>())) {
         String[] parts = scene.split(",");
         UAuthApi.removeUserCredentialBinding(UAuthApi.AuthenticatorType.valueOf(parts[0]),
             Integer.parseInt(parts[1]));
@@ -761,8 +761,8 @@ public class KPPService extends Service {
       }
       this.logger.logInfoMessage(TAG, "dkd chain is: " + HexUtil.toHex(chainBytes));
       DkfBase.deviceDataRemove(chainBytes);
-      localDkdStore.sharedPreferences.edit().clear().commit();
-      localDkdStore.removeFile("dkdMap.txt");
+      localDkdStore.prefs.edit().clear().commit();
+      localDkdStore.deleteFile("dkdMap.txt");
     } catch (Exception localException) {
       this.logger.logErrorMessage(TAG, localException.getMessage());
     }
@@ -777,18 +777,18 @@ public class KPPService extends Service {
   }
 
   public void setBuildingSecureSession(boolean paramBoolean) {
-    this.sessionHandler.state.setBuildingSecureSession(paramBoolean);
+    this.sessionHandler.secureSession.setBuildingSecureSession(paramBoolean);
   }
 
   public void setHasOperation(boolean paramBoolean) {
-    this.sessionHandler.state.setHasOperation(paramBoolean);
+    this.sessionHandler.secureSession.setHasOperation(paramBoolean);
   }
 
   public void resetVehicleInit() {
     try {
       DorleTecManager localDorleTecManager = this.sessionHandler;
-      localDorleTecManager.state.setVehicleInit(false);
-      localDorleTecManager.mainHandler.removeCallbacks(localDorleTecManager.vehicleInitTask);
+      localDorleTecManager.secureSession.setVehicleInit(false);
+      localDorleTecManager.handler.removeCallbacks(localDorleTecManager.heartTimeoutTask);
     } catch (Exception localException) {
     }
   }
@@ -808,12 +808,12 @@ public class KPPService extends Service {
   public void clearEventCallback() {
     InstructionManager localInstructionManager;
     if ((localInstructionManager = this.bleHandler) != null) {
-      localInstructionManager.deviceLink = null;
+      localInstructionManager.device = null;
     }
   }
 
   public final void initAsync(KPPSdkInitCallback2 paramKPPSdkInitCallback2) {
-    new Promise<>(new KPPServiceInitTask(this, paramKPPSdkInitCallback2));
+    new Promise<>(new SdkInitResolver(this, paramKPPSdkInitCallback2));
   }
 
   public final void logout() {

@@ -24,22 +24,22 @@ import kpp.ipc.DkShareReqCallback;
 import kpp.ipc.DownloadCalibrationData;
 import kpp.ipc.KppManager;
 import kpp.ipc.KPPBleInitCallback;
-import kpp.core.ipc.KPPSdkInitCallback;
+import kpp.ipc.KPPSdkInitCallback2;
 import kpp.ipc.KPPUpdateDkListCallback;
 import kpp.ipc.PreInstructionService;
 import kpp.ipc.RequestInstructionListCallback;
 import kpp.ipc.TrustedCertListCallback;
 import kpp.ipc.WriteDataCallback;
-import kpp.core.ipc.impl.AuthApiUpdateResolver;
 import app.dorletec.AuthDataSession;
+import app.dorletec.AuthCertificateTask;
+import app.dorletec.AuthManager;
 import app.dorletec.DorleTecManager;
-import kpp.core.ipc.impl.CredentialHelper;
 import app.dorletec.InstructionManager;
-import kpp.core.ipc.impl.KeyManager;
+import app.dorletec.KeyManager;
 import app.dorletec.OperationErrorHandler;
 import app.dorletec.OperationResultHandler;
 import app.dorletec.OpSuccessHandler;
-import kpp.core.ipc.impl.PreInstructionBinder;
+import app.dorletec.SyncCallback;
 import app.dorletec.SwitchableLogger;
 import app.kpp.callback.stub.BleEventForwarder;
 import app.storage.prefs.DkdStore;
@@ -62,7 +62,7 @@ import java.util.LinkedHashSet;
  * Binder-side implementation of the KppManager interface; each call forwards to the owning
  * KPPService or one of its managers, so those must be initialized before most calls arrive.
  */
-public class KppManagerStubImpl extends KppManager.Stub {
+public class KppManagerStubImpl extends KppManager.KppManagerStub {
     public final KPPService kppService;
 
     public KppManagerStubImpl(KPPService kppService) {
@@ -70,19 +70,19 @@ public class KppManagerStubImpl extends KppManager.Stub {
     }
 
     @Override
-    public void setCallbacks(RemoteUAuthApi api, KPPSdkInitCallback callback2) {
+    public void setCallbacks(RemoteUAuthApi api, KPPSdkInitCallback2 callback2) {
         // A new router is built when no session exists yet or a non-null api is supplied; a null
         // api with an existing session keeps the current one.
-        if (KPPService.getSession(kppService) == null || api != null) {
-            KPPService.setSession(kppService, new UAuthApiRouter(api, KPPService.getSecureChannel(kppService)));
+        if (KPPService.getUauthSession(kppService) == null || api != null) {
+            KPPService.setUauthSession(kppService, new UAuthApiRouter(api, KPPService.getSecureChannel(kppService)));
         }
-        final KPPSdkInitCallback callback = callback2;
-        CredentialHelper credentialHelper = kppService.credentialHelper;
-        AuthService session = KPPService.getSession(kppService);
+        final KPPSdkInitCallback2 callback = callback2;
+        AuthManager credentialHelper = kppService.credentialHelper;
+        AuthService session = KPPService.getUauthSession(kppService);
         Promise promise;
         // While the helper's task runner is locked the update goes through a promise
-        if (credentialHelper.taskRunner.getFinished()) {
-            promise = new Promise<>(new AuthApiUpdateResolver(credentialHelper, session));
+        if (credentialHelper.taskQueue.getFinished()) {
+            promise = new Promise<>(new AuthCertificateTask(credentialHelper, session));
         } else {
             credentialHelper.uauthClient = session;
             promise = Promise.ofValue(null);
@@ -106,7 +106,7 @@ public class KppManagerStubImpl extends KppManager.Stub {
 
     @Override
     public void registerListener(BleWakeCallback bleWakeCallback) {
-        kppService.initLogging(bleWakeCallback);
+        kppService.setLogCallback(bleWakeCallback);
     }
 
     @Override
@@ -126,12 +126,12 @@ public class KppManagerStubImpl extends KppManager.Stub {
 
     @Override
     public void release() throws RemoteException {
-        KPPService.resetState(kppService);
+        KPPService.logoutOf(kppService);
     }
 
     @Override
     public void registerAuthenticator(RemoteAuthenticatorType remoteAuthenticatorType, boolean enable, AuthenticateCallback2 cb) throws RemoteException {
-        kppService.setAuthenticator(KPPService.getSession(kppService), remoteAuthenticatorType.getAuthenticatorType(), enable, cb);
+        kppService.setAuthenticator(KPPService.getUauthSession(kppService), remoteAuthenticatorType.getAuthenticatorType(), enable, cb);
     }
 
     @Override
@@ -139,36 +139,36 @@ public class KppManagerStubImpl extends KppManager.Stub {
         // Installs the pre-instruction service and (re)arms a single timeout on the manager's
         // handler thread.
         InstructionManager manager = kppService.bleHandler;
-        manager.preInstructionService = preInstruction;
+        manager.remote = preInstruction;
         Handler handler = manager.handler;
         // The handler is created lazily on first use; later calls cancel the pending timeout so
         // only one is ever queued.
         if (handler == null) {
-            manager.handler = new Handler(manager.handlerThread.getLooper());
+            manager.handler = new Handler(manager.workThread.getLooper());
         } else {
-            handler.removeCallbacks(manager.timeoutRunnable);
+            handler.removeCallbacks(manager.periodicForwardTask);
         }
         try {
-            if (manager.preInstructionService == null) {
+            if (manager.remote == null) {
                 manager.service.logger.logErrorMessage(InstructionManager.TAG, "PreInstructionInterface is not implemented");
             } else {
-                manager.preInstructionBinder = new PreInstructionBinder(manager);
+                manager.callback = new SyncCallback(manager);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Timeout of 600000 ms, i.e. 10 minutes, restarted on every call.
-        manager.handler.postDelayed(manager.timeoutRunnable, 600000L);
+        manager.handler.postDelayed(manager.periodicForwardTask, 600000L);
     }
 
     @Override
     public void setEventListener(DkListInterface cardOpsListener) {
-        kppService.dkListManager.callback = cardOpsListener;
+        kppService.dkListManager.cardManager = cardOpsListener;
     }
 
     @Override
     public void setErrorListener(BleEventInterface2 bleEventInterface) {
-        kppService.keyManager.bleEventForwarder = new BleEventForwarder(bleEventInterface);
+        kppService.keyManager.bleEventInterface = new BleEventForwarder(bleEventInterface);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class KppManagerStubImpl extends KppManager.Stub {
             String key = "autoConnect";
             // Writes synchronously with commit; any failure is ignored and the caller gets no
             // signal.
-            SharedPreferences.Editor editor = preferences.sharedPreferences.edit();
+            SharedPreferences.Editor editor = preferences.prefs.edit();
             editor.putBoolean(key, debug);
             editor.commit();
         } catch (Exception ignored) {
@@ -255,7 +255,7 @@ public class KppManagerStubImpl extends KppManager.Stub {
             // The list replaces the whole stored set; duplicates collapse while first-seen order
             // is kept. A null array throws and is silently ignored.
             LinkedHashSet<String> set = new LinkedHashSet<>(Arrays.asList(dataList));
-            SharedPreferences.Editor editor = preferences.sharedPreferences.edit();
+            SharedPreferences.Editor editor = preferences.prefs.edit();
             editor.putStringSet(key, set);
             editor.commit();
         } catch (Exception ignored) {
@@ -271,47 +271,48 @@ public class KppManagerStubImpl extends KppManager.Stub {
     public void processData(byte[] data, CarOperationCallback callback) throws RemoteException {
         DorleTecManager dorleTecManager = kppService.sessionHandler;
         // The callback is stored before any check so every error path below reports through it.
-        dorleTecManager.operationCallback = callback;
+        dorleTecManager.listener = callback;
         // Checks run in order: vehicle init flag, BLE connection, busy flag, then session state.
         // Only one operation may be in flight.
-        if (dorleTecManager.state.isVehicleInit()) {
-            dorleTecManager.notifyError(new KPPException(10006001, "Vehicle is not init"));
-        } else if (!TextUtils.isEmpty(ByteUtils.getFirstDeviceName()) && dorleTecManager.bleClient != null) {
-            if (dorleTecManager.state.isHasOperation()) {
-                dorleTecManager.notifyError(new KPPException(9001004, "Last operation is not finished"));
+        if (dorleTecManager.secureSession.isVehicleInit()) {
+            dorleTecManager.onOperationError(new KPPException(10006001, "Vehicle is not init"));
+        } else if (!TextUtils.isEmpty(ByteUtils.getFirstDeviceName()) && dorleTecManager.opState != null) {
+            if (dorleTecManager.secureSession.isHasOperation()) {
+                dorleTecManager.onOperationError(new KPPException(9001004, "Last operation is not finished"));
             } else {
                 // Marked busy before dispatch; the handlers reached from here are expected to
                 // clear it.
-                dorleTecManager.state.setHasOperation(true);
-                if (dorleTecManager.state.isBuildingSecureSession()) {
+                dorleTecManager.secureSession.setHasOperation(true);
+                if (dorleTecManager.secureSession.isBuildingSecureSession()) {
                     Log.d("DorleTecManager", "building secure session");
                     // While a session is being built the data is parked and sent once the session
                     // is ready, instead of being dropped.
-                    dorleTecManager.state.setOperationData(data);
-                } else if (dorleTecManager.state.isSkEndReady()) {
-                    String userId = dorleTecManager.service.getUserId();
-                    dorleTecManager.buildSecureSession(dorleTecManager.keyInfo, dorleTecManager.vehicleInfo, userId)
-                            .then(new OperationResultHandler(dorleTecManager, data, callback));
+                    dorleTecManager.secureSession.setOperationData(data);
+                } else if (dorleTecManager.secureSession.isSkEndReady()) {
+                    String authType = dorleTecManager.kppService.readAuthType();
+                    dorleTecManager.authenticate(dorleTecManager.eventDispatcher, dorleTecManager.sessionKey, authType)
+                            .then(new OpSuccessHandler(dorleTecManager, data, callback));
                 } else {
-                    SwitchableLogger logger = dorleTecManager.service.logger;
+                    SwitchableLogger logger = dorleTecManager.kppService.logger;
                     String tag = "DorleTecManager";
                     String message = "Start operateCar:" + HexUtil.toHex(data);
-                    if (logger.isEnabled) {
+                    if (logger.enabled) {
                         logger.delegate.logDebugMessage(tag, message);
                     }
-                    // Without a secure session the data is not sent on this path; only session
-                    // setup is started.
-                    if (dorleTecManager.state.hasSecureSession()) {
-                        dorleTecManager.sendOperation(data).chain(
-                                new OpSuccessHandler(dorleTecManager, callback),
+                    // Without a secure session the data is parked and sent once the session is
+                    // built.
+                    if (dorleTecManager.secureSession.hasSecureSession()) {
+                        DorleTecManager.sendOperation(dorleTecManager, data).chain(
+                                new OperationResultHandler(dorleTecManager, callback),
                                 new OperationErrorHandler(dorleTecManager, callback));
                     } else {
-                        dorleTecManager.establishSecureSession();
+                        dorleTecManager.secureSession.setOperationData(data);
+                        dorleTecManager.connectSecureSession();
                     }
                 }
             }
         } else {
-            dorleTecManager.notifyError(new KPPException(7015001, "Ble not connect"));
+            dorleTecManager.onOperationError(new KPPException(7015001, "Ble not connect"));
         }
     }
 
@@ -338,12 +339,12 @@ public class KppManagerStubImpl extends KppManager.Stub {
 
     @Override
     public void cancelRequest(String requestId) throws RemoteException {
-        kppService.clearAllDkd(requestId);
+        kppService.removeUserData(requestId);
     }
 
     @Override
     public void clearSessions() throws RemoteException {
-        KPPService.resetDkfState(kppService);
+        KPPService.logoutAndRelease(kppService);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 
-import kpp.core.ipc.KPPSdkInitCallback;
+import kpp.ipc.KPPSdkInitCallback2;
 import kpp.callback.Resolver;
 import kpp.callback.ResultCallback;
 import kpp.callback.VoidCallback;
@@ -14,10 +14,10 @@ import kpp.callback.VoidCallback;
  * callback.
  */
 public class SdkInitResolver implements Resolver<Void> {
-    public final KPPSdkInitCallback callback;
+    public final KPPSdkInitCallback2 callback;
     public final KPPService service;
 
-    public SdkInitResolver(KPPService service2, KPPSdkInitCallback callback2) {
+    public SdkInitResolver(KPPService service2, KPPSdkInitCallback2 callback2) {
         this.service = service2;
         this.callback = callback2;
     }

@@ -6,7 +6,7 @@ import kpp.core.ble.link.transport.TransportLink;
 import app.dorletec.AuthDataSession;
 import app.dorletec.DeviceLink;
 import app.dorletec.DkListManager;
-import kpp.core.ipc.impl.KeyManager;
+import app.dorletec.KeyManager;
 import app.dorletec.SwitchableLogger;
 import app.scan.cache.ScanRecordCache;
 import app.storage.prefs.DkdStore;
@@ -40,7 +40,7 @@ public class SdkInitStep implements Token {
         ByteUtils.preferences = ByteUtils.appContext.getSharedPreferences("KppData", 0);
         this.outer.resolver.service.preferences = new DkdStore();
         this.outer.resolver.service.preferences.setContext(this.outer.resolver.service.getApplication());
-        this.outer.resolver.service.logger.isEnabled = ByteUtils.preferences.getBoolean("enableLog", false);
+        this.outer.resolver.service.logger.enabled = ByteUtils.preferences.getBoolean("enableLog", false);
         try {
             // Native initialization failure aborts init as 1001001; no managers are created in
             // that case.
@@ -74,7 +74,7 @@ public class SdkInitStep implements Token {
             ((AuthDataSession) transportLink).dataListener = dataListener;
         }
         // Logging is forced on after setup regardless of the stored "enableLog" value.
-        this.outer.resolver.service.logger.isEnabled = true;
+        this.outer.resolver.service.logger.enabled = true;
         try {
             // The device id is read from native code only once; later runs reuse the stored value.
             if (ByteUtils.getPreference("device_id") == null) {
@@ -100,7 +100,7 @@ public class SdkInitStep implements Token {
         // ones.
         if (KPPService.getCertStore(this.outer.resolver.service) == null) {
             KPPService.setCertStore(this.outer.resolver.service, new TaskManager());
-            KPPService.passThrough(this.outer.resolver.service, new TaskWorker(KPPService.getCertStore(this.outer.resolver.service)));
+            KPPService.passTaskWorker(this.outer.resolver.service, new TaskWorker(KPPService.getCertStore(this.outer.resolver.service)));
         }
     }
 }
