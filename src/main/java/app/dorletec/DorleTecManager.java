@@ -417,7 +417,7 @@ public class DorleTecManager {
             if (!secureSessionReady) {
                 secureSessionReady = true;
                 kppService.onBleEvent(deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_SUCCESS, null);
-                kppService.closeKeyManager();
+                kppService.handleKeyReset();
             }
         } catch (KppException e) {
             e.printStackTrace();

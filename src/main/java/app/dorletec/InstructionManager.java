@@ -85,7 +85,7 @@ public class InstructionManager {
       new Runnable() {
         @Override
         public void run() {
-          notifyNoResponse(dispatcher.pendingPromise);
+          notifyNoResponse(dispatcher.promise);
         }
       };
   }
@@ -119,7 +119,7 @@ public class InstructionManager {
 
   public void sendForwardData(String data) {
     try {
-      remote.forwardData(data, callback);
+      remote.getInstructionList(data, callback);
     } catch (RemoteException e) {
       e.printStackTrace();
     }
@@ -210,9 +210,9 @@ public class InstructionManager {
       this.vehicleInfo = s;
       String bel = ByteUtils.getFirstDeviceName();
       if (TextUtils.isEmpty(bel))
-        remote.forwardData(null, callback);
+        remote.getInstructionList(null, callback);
       else
-        remote.forwardData(bel, callback);
+        remote.getInstructionList(bel, callback);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -222,9 +222,9 @@ public class InstructionManager {
     try {
       String bel = ByteUtils.getFirstDeviceName();
       if (TextUtils.isEmpty(bel))
-        remote.forwardData(null, callback);
+        remote.getInstructionList(null, callback);
       else
-        remote.forwardData(bel, callback);
+        remote.getInstructionList(bel, callback);
     } catch (Exception e) {
       e.printStackTrace();
       service.logger.logErrorMessage("ib", "forward instruction periodically failed!");
@@ -239,12 +239,12 @@ public class InstructionManager {
     try {
       this.retryCount = 0;
       if ((this.pendingInstructionMap.get(macAddr) == null) || (((ArrayList)this.pendingInstructionMap.get(macAddr)).size() == 0)) {
-        service.finishInstructionSync();
+        service.connectSecureSession();
       } else {
         // Must run before the list is removed, because it inspects the replies to set
         // needPullAgain or needSyncDk.
         checkInstructions((ArrayList)this.pendingInstructionMap.get(macAddr), macAddr);
-        remote.sendInstructions(macAddr, (ArrayList)this.pendingInstructionMap.get(macAddr), callback);
+        remote.uploadInstructionResponseList(macAddr, (ArrayList)this.pendingInstructionMap.get(macAddr), callback);
         this.pendingInstructionMap.remove(macAddr);
 
         String loadedData = ByteUtils.getPreference("InstructionData");
@@ -390,9 +390,9 @@ public class InstructionManager {
   public final Promise<byte[]> sendRequest(byte[] reqData)
   {
     this.dispatcher = new TimeoutTimer(this.handler);
-    this.dispatcher.timeoutAction = this.resendRunnable;
+    this.dispatcher.onTimeout = this.resendRunnable;
     Promise promise = ((AuthDataSession)this.device.linkState).request(7, reqData, 100L, this.dispatcher);
-    this.dispatcher.pendingPromise = promise;
+    this.dispatcher.promise = promise;
     return promise;
   }
 

@@ -26,7 +26,7 @@ public class SecureSessionListener extends SecureSessionCallback {
         this.session.secureSessionReady = true;
         this.session.secureSession.setBuildingSecureSession(false);
         this.session.secureSession.setHasSecureSession(true);
-        this.session.kppService.onSecureSessionBuilt();
+        this.session.kppService.resetVehicleInit();
         this.session.kppService.onBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_SUCCESS, null);
         this.callback.resolve(null);
     }

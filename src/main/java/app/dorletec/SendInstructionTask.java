@@ -30,16 +30,16 @@ public class SendInstructionTask extends Task {
 
     @Override
     public void execute() throws Exception {
-        session.getService().logger.logDebugMessage(InstructionManager.TAG, "Begin send instructionMap");
+        session.service.logger.logDebugMessage(InstructionManager.TAG, "Begin send instructionMap");
         final byte[] bytes = Base64.decode(encodedInstruction, 0);
         // result.get() at the end holds this task until one of the handlers sets a value or an
         // error, and this keeps tasks in order.
         BlockingResult<byte[]> result = new BlockingResult<>();
-        session.setWaitingResponse(true);
-        session.requestBytes(bytes).chain(new Mapper<byte[], Void>() {
+        session.waitingResponse = true;
+        session.sendRequest(bytes).chain(new Mapper<byte[], Void>() {
             @Override
             public Void onSuccess(byte[] pkg) throws Exception {
-                session.cacheResponse(pkg);
+                session.onInstructionResponse(pkg);
                 result.setValue(pkg);
                 resultHandle.resolve(pkg);
                 // After a reply, the next list send is started.
@@ -54,7 +54,7 @@ public class SendInstructionTask extends Task {
                 result.setError(e);
                 // report error
                 resultHandle.reject(e);
-                SwitchableLogger logger = session.getService().logger;
+                SwitchableLogger logger = session.service.logger;
                 if (logger.enabled) {
                     logger.delegate.logErrorMessage(
                             InstructionManager.TAG,
@@ -69,8 +69,8 @@ public class SendInstructionTask extends Task {
                     session.sendInstructionList();
                 } else {
                     session.retryCount = 0;
-                    session.getService().logger.logErrorMessage(InstructionManager.TAG, "No response from T-box");
-                    session.getService().notifyState(session.getDevice().info.getId(),
+                    session.service.logger.logErrorMessage(InstructionManager.TAG, "No response from T-box");
+                    session.service.onBleEvent(session.device.bleDevice.getAlias(),
                             BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE,
                             new KPPException(6002001, "No response from T-box"));
                 }
@@ -82,7 +82,7 @@ public class SendInstructionTask extends Task {
                 // Exceptions thrown by the handlers above are rethrown after unblocking result,
                 // and a null connected device only adds a log line.
                 if (ByteUtils.getFirstDeviceName() == null) {
-                    session.getService().logger.logErrorMessage(InstructionManager.TAG,"Active or accidental disconnect,return");
+                    session.service.logger.logErrorMessage(InstructionManager.TAG,"Active or accidental disconnect,return");
                 }
                 result.setError(e);
                 throw e;

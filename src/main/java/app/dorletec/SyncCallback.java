@@ -29,65 +29,65 @@ public class SyncCallback extends PreInstructionListener.Stub {
         // A pending vehicle-info request is answered once and then cleared, so a later list or
         // error cannot notify it twice.
         try {
-            if (session.getVehicleInfo() != null) {
-                session.getVehicleInfo().onSuccess();
-                session.setVehicleInfo(null);
+            if (session.vehicleInfo != null) {
+                session.vehicleInfo.onSuccess();
+                session.vehicleInfo = null;
             }
         } catch (RemoteException e) {
         }
 
-        session.syncInstructions(instructionTypeMap);
+        session.syncInstructionMap(instructionTypeMap);
 
         // The list is only sent when a device is ready and the connected device has a pending
         // request entry; otherwise it stays stored until then.
-        if (session.getDevice() != null && session.getDevice().ready &&
-                session.getInstructionReqMap().containsKey(ByteUtils.getFirstDeviceName())) {
+        if (session.device != null && session.device.isConnected() &&
+                session.instructionReqMap.containsKey(ByteUtils.getFirstDeviceName())) {
             session.sendInstructionList();
         }
     }
 
     @Override
     public void onError(int errCode, String errMsg) {
-        session.getService().logger.logErrorMessage(InstructionManager.TAG,
+        session.service.logger.logErrorMessage(InstructionManager.TAG,
                 "get pre instruction list failed! " + errMsg);
         // A RemoteException from the waiting caller is ignored so that finish() below still runs.
         try {
-            if (session.getVehicleInfo() != null) {
-                session.getVehicleInfo().onError(new KPPException(errCode, errMsg));
-                session.setVehicleInfo(null);
+            if (session.vehicleInfo != null) {
+                session.vehicleInfo.onError(new KPPException(errCode, errMsg));
+                session.vehicleInfo = null;
             }
         } catch (RemoteException e) {
         }
-        session.getService().finish();
+        session.service.connectSecureSession();
     }
 
     @Override
     public void onSyncSuccess(String orderId) {
         try {
-            session.getService().logger.logDebugMessage(InstructionManager.TAG,
+            session.service.logger.logDebugMessage(InstructionManager.TAG,
                     "sync instruction success,try to build secure session");
             // A successful sync resets the retry budget used by SendInstructionTask.
             session.retryCount = 0;
             // 指令待下拉继续下拉
-            if (session.isNeedPullAgain()) {
-                session.getService().logger.logDebugMessage(InstructionManager.TAG,
+            if (session.needPullAgain) {
+                session.service.logger.logDebugMessage(InstructionManager.TAG,
                         "need sync instruction");
                 // The flag is cleared after the new request is issued and the method returns, so
                 // finish() is deferred until the next onSyncSuccess.
-                session.getRemote().requestInstructions(orderId, session.getCallback());
-                session.setNeedPullAgain(false);
+                session.remote.getInstructionList(orderId, session.callback);
+                session.needPullAgain = false;
                 return;
             }
 
             // 同步dkv
             if (session.needSyncDk) {
                 try {
-                    session.getService().logger.logDebugMessage(InstructionManager.TAG,
+                    session.service.logger.logDebugMessage(InstructionManager.TAG,
                             "callback app sync dk");
                     // A successful dk sync does nothing here, and only a failed one ends the
                     // service; the method returns without calling finish() or clearing the pending
                     // entry.
-                    session.requestSync().chain(new Mapper<Void, Void>() {
+                    session.syncInstructionAgain().chain(new Mapper<Void, Void>() {
                         @Override
                         public Void onSuccess(Void v) throws Exception {
                             return null;
@@ -95,7 +95,7 @@ public class SyncCallback extends PreInstructionListener.Stub {
                     }, new Recoverer<Void>() {
                         @Override
                         public Void onFailure(Exception e) throws Exception {
-                            session.getService().finish();
+                            session.service.connectSecureSession();
                             return null;
                         }
                     });
@@ -104,7 +104,7 @@ public class SyncCallback extends PreInstructionListener.Stub {
                     e.printStackTrace();
                     // If requestSync itself throws, the service is failed with code 3001001
                     // instead of being finished.
-                    session.getService().fail(
+                    session.service.reportDkListError(
                             new KPPException(3001001, e.getMessage())
                     );
                 }
@@ -112,17 +112,17 @@ public class SyncCallback extends PreInstructionListener.Stub {
             }
 
             // The end-of-sync state is only reported when instruction types are recorded, and this
-            // assumes getDevice() is non-null whenever the map is non-empty.
-            if (session.getInstructionTypeMap() != null && session.getInstructionTypeMap().size() > 0) {
-                session.getService().notifyState(session.getDevice().info.getId(),
+            // assumes device is non-null whenever the map is non-empty.
+            if (session.instructionTypeMap != null && session.instructionTypeMap.size() > 0) {
+                session.service.onBleEvent(session.device.bleDevice.getAlias(),
                         BleEventInterface.State.SYNC_DKV_END, null);
-                session.getInstructionTypeMap().remove(orderId);
+                session.instructionTypeMap.remove(orderId);
             }
 
             // The order is forward success, finish, then drop the pending entry for this orderId.
-            session.getRemote().forwardInstructionSuccess();
-            session.getService().finish();
-            session.getPendingMap().remove(orderId);
+            session.remote.forwardInstructionSuccess();
+            session.service.connectSecureSession();
+            session.pendingInstructionMap.remove(orderId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -131,14 +131,14 @@ public class SyncCallback extends PreInstructionListener.Stub {
     @Override
     public void onSyncFailure(int errorCode, String errorMsg) {
         try {
-            session.getService().logger.logErrorMessage(InstructionManager.TAG,
+            session.service.logger.logErrorMessage(InstructionManager.TAG,
                     "upload pre instruction list failed! " + errorMsg);
             // A failure while a re-pull or dk sync was pending clears both flags and forwards the
             // error, without finishing the service.
-            if (session.isNeedPullAgain() || session.needSyncDk) {
-                session.setNeedPullAgain(false);
+            if (session.needPullAgain || session.needSyncDk) {
+                session.needPullAgain = false;
                 session.needSyncDk = false;
-                session.getRemote().forwardInstructionFailure(errorCode, errorMsg);
+                session.remote.forwardInstructionFailure(errorCode, errorMsg);
                 return;
             }
         } catch (RemoteException e) {
@@ -147,11 +147,11 @@ public class SyncCallback extends PreInstructionListener.Stub {
             return;
         }
         try {
-            if (session.getInstructionTypeMap() != null && session.getInstructionTypeMap().size() > 0) {
-                session.getService().notifyState(session.getDevice().info.getId(),
+            if (session.instructionTypeMap != null && session.instructionTypeMap.size() > 0) {
+                session.service.onBleEvent(session.device.bleDevice.getAlias(),
                         BleEventInterface.State.SYNC_DKV_END, null);
             }
-            session.getService().finish();
+            session.service.connectSecureSession();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -245,7 +245,7 @@ public class KPPService extends Service {
       if (localKeyManager.remoteService != null) {
         try {
           localKeyManager.service.logger.logDebugMessage(KeyManager.TAG, "Start scan");
-          localKeyManager.remoteService.startScan();
+          localKeyManager.remoteService.getStatus();
         } catch (RemoteException localRemoteException) {
         }
       }
@@ -322,7 +322,7 @@ public class KPPService extends Service {
           BleWakeService localBleWakeService;
           if ((localBleWakeService = localKeyManager.remoteService) != null) {
             try {
-              localBleWakeService.login(paramString1, paramString2);
+              localBleWakeService.bindDevice(paramString1, paramString2);
             } catch (RemoteException localRemoteException) {
             }
           }
@@ -774,6 +774,14 @@ public class KPPService extends Service {
 
   public void handleKeyReset() {
     this.keyManager.handleKeyReset();
+  }
+
+  public boolean isBleReady() {
+    return this.keyManager.isConnected(getApplication());
+  }
+
+  public void reconnect(String paramString) {
+    this.keyManager.reconnect(paramString);
   }
 
   public void setBuildingSecureSession(boolean paramBoolean) {
