@@ -1,9 +1,9 @@
 package app.dorletec;
 
-import kpp.sdk.transport.ble.link.BleSession;
-import kpp.sdk.transport.ble.link.LinkHandler;
-import kpp.sdk.transport.ble.link.LinkConfig;
-import kpp.sdk.transport.ble.link.LinkListener;
+import app.transport.link.BleSession;
+import app.transport.link.LinkHandler;
+import app.transport.link.LinkConfig;
+import app.transport.link.LinkListener;
 
 import com.fennetix.ble_sdk.ble.data.BleDevice;
 import com.fennetix.dkfjava.api.DkfBase;

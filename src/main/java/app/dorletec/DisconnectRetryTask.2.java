@@ -4,8 +4,8 @@ import app.packet.PacketType;
 import app.packet.PacketBundle;
 import app.packet.Packet;
 import app.auth.session.MessageType;
-import app.transport.error.BleError;
-import app.transport.link.BleChannel;
+import app.transport.error.TransportException;
+import app.transport.link.BleSession;
 import app.transport.link.GattWriter;
 import app.transport.util.HexUtil;
 
@@ -70,7 +70,7 @@ public class DisconnectRetryTask implements Runnable {
         ArrayList fragments = PacketBundle.build(packetType, sequence, flag, rawFrame);
 
         DorleTecController.getService(owner).logger.logInfoMessage(DorleTecController.TAG, HexUtil.toHex(((Packet)fragments.get(0)).toBytes()));
-        BleChannel disconnectSession = (AuthDataSession)DorleTecController.getLink(owner).linkState;
+        BleSession disconnectSession = (AuthDataSession)DorleTecController.getLink(owner).linkState;
 
         GattWriter.WriteCallback callback = new GattWriter.WriteCallback() {
           @Override
@@ -79,7 +79,7 @@ public class DisconnectRetryTask implements Runnable {
           }
 
           @Override
-          public void onWriteFailure(BleError failure) {
+          public void onWriteFailure(TransportException failure) {
             DorleTecController.getHandler(owner).postDelayed(DisconnectRetryTask.this, 3000L);
           }
         };

@@ -1,6 +1,6 @@
 package app.dorletec;
 
-import app.kpp.transport.ble.link.LinkTransport;
+import app.transport.link.BleSession;
 
 /**
  * Asks the vehicle to drop the BLE link by writing a disconnect frame, retrying every 3 seconds up
@@ -33,7 +33,7 @@ public class DisconnectRetryTask implements Runnable {
                 if (retryCount <= 10) {
                     VehicleConnector.getKppService(connector).logger.logInfoMessage(VehicleConnector.TAG, "Disconnect slave by send 0x0a to vehicle");
                     byte[] data = new byte[]{0x0a, (byte) 0xf1, 0x00, 0x00, 0x00, 0x00};
-                    LinkTransport authData = (StateAuthData) deviceLink.linkState;
+                    BleSession authData = (AuthDataSession) deviceLink.linkState;
                     // This task is its own retry, so each write schedules the next check.
                     authData.writer.write(data, new PostDelayedRetry(this, this)); //resend
                 } else {

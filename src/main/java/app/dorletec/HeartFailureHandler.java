@@ -1,6 +1,6 @@
 package app.dorletec;
 
-import app.kpp.ble.helper.BleHelper;
+import app.transport.BleManager;
 import kpp.callback.Recoverer;
 import app.task.BlockingResult;
 
@@ -21,7 +21,7 @@ public class HeartFailureHandler implements Recoverer<Void> {
         // reconnecting.
         result.setError(e);
         //when heart keep fail,we do a reconnect
-        BleHelper.instance.connectionManager.reconnect(DorleTecManager.getOpState(owner).bleDevice, new LogCallback(this));
+        BleManager.instance.connectionManager.reconnect(DorleTecManager.getOpState(owner).bleDevice, new LogCallback(this));
         return null;
     }
 }

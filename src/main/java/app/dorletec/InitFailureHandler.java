@@ -1,15 +1,15 @@
 package app.dorletec;
 
-import app.kpp.transport.ble.BleManager;
-import app.kpp.transport.ble.device.BleDevice;
-import app.kpp.transport.ble.error.LinkError;
-import app.kpp.transport.ble.link.LinkTransport;
+import app.transport.BleManager;
+import com.fennetix.ble_sdk.ble.data.BleDevice;
+import app.transport.error.TransportException;
+import app.transport.link.BleSession;
 
 /**
  * Handles a failed BLE protocol start by marking the link as disconnected, but only if the device
  * still matches the one the start was for.
  */
-public class InitFailureHandler implements LinkTransport.InitCallback {
+public class InitFailureHandler implements BleSession.InitCallback {
 
     public final boolean retry;
     public final DeviceLink deviceLink;
@@ -24,7 +24,7 @@ public class InitFailureHandler implements LinkTransport.InitCallback {
     }
 
     @Override
-    public void onError(LinkError error) {
+    public void onError(TransportException error) {
         VehicleConnector.getKppService(connector).logger.logErrorMessage(VehicleConnector.TAG, "Init BLE protocol failed" + error);
         // With no link there is nothing to mark, so the error is only logged.
         if (deviceLink == null) {

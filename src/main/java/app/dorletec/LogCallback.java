@@ -1,7 +1,7 @@
 package app.dorletec;
 
-import kpp.sdk.transport.ble.callback.BleLogListener;
-import kpp.sdk.transport.ble.data.LogEntry;
+import app.transport.callback.BleLogListener;
+import app.transport.callback.LogEntry;
 
 /**
  * Forwards BLE transport log entries to the service logger at debug level under the DorleTecManager

@@ -1,7 +1,7 @@
 package app.dorletec;
 
 import app.transport.callback.BleMtuCallback;
-import app.transport.error.BleError;
+import app.transport.error.TransportException;
 
 /**
  * A failed MTU change is only logged; the connection flow goes on with the current MTU.
@@ -14,7 +14,7 @@ public class MtuChangeCallback extends BleMtuCallback {
   }
 
   @Override
-  public void onSetMtuFailure(BleError failure) {
+  public void onSetMtuFailure(TransportException failure) {
     DorleTecController.getService(owner.owner).logger.logInfoMessage(DorleTecController.TAG, "onsetMTUFailure" + failure.toString());
   }
 }

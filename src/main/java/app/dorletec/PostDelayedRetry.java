@@ -1,13 +1,13 @@
 package app.dorletec;
 
-import app.kpp.transport.ble.error.LinkError;
-import app.kpp.transport.ble.link.GattWriter;
+import app.transport.error.TransportException;
+import app.transport.link.GattWriter;
 
 /**
  * Write callback that schedules the retry 3 seconds (3000 ms) later, whether or not the write
  * succeeded.
  */
-public class PostDelayedRetry implements GattWriter.Callback {
+public class PostDelayedRetry implements GattWriter.WriteCallback {
 
     public final Runnable retry;
     public final DisconnectRetryTask task;
@@ -23,7 +23,7 @@ public class PostDelayedRetry implements GattWriter.Callback {
     }
 
     @Override
-    public void onError(LinkError error) {
+    public void onError(TransportException error) {
         VehicleConnector.getHandler(task.connector).postDelayed(retry, 3 * 1000);
     }
 

@@ -5,7 +5,7 @@ import kpp.callback.Recoverer;
 import promise.timeout.TimeoutTimer;
 import app.task.BlockingResult;
 import app.kpp.task.Task;
-import app.kpp.transport.ble.link.LinkTransport;
+import app.transport.link.BleSession;
 
 /**
  * Sends the one-byte session command 0xB2 as command 12 over the device link, with a 100 ms timer,
@@ -32,7 +32,7 @@ public class SendSessionTask extends Task {
 
         // Assumes the link state is StateAuthData; any other state fails here with
         // ClassCastException.
-        LinkTransport linkState = (StateAuthData) VehicleConnector.getDeviceLink(connector).linkState;
+        BleSession linkState = (AuthDataSession) VehicleConnector.getDeviceLink(connector).linkState;
         byte[] token = new byte[1];
         token[0] = (byte) 0xB2;
         Promise promise = linkState.sendCommand(12, token, 100L, timer);

@@ -21,7 +21,7 @@ public class TimeoutTask implements Runnable {
     @Override
     public void run() {
         DeviceLink link = VehicleConnector.getDeviceLink(sendTask.connector);
-        ((StateAuthData) link.linkState).setState(12);
+        ((AuthDataSession) link.linkState).setState(12);
         // Rejects the promise the timer was given; SendSessionTask sets that promise after it
         // sends.
         timer.promise.reject(new KPPException(7014001, "No response"));

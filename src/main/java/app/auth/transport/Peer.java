@@ -6,7 +6,7 @@ import app.packet.Packet;
 import app.packet.PacketAssembler;
 import app.packet.PacketBundle;
 import app.packet.PacketType;
-import app.transport.error.LinkError;
+import app.transport.error.TransportException;
 import app.transport.link.SessionBridge;
 
 import java.util.HashMap;
@@ -243,7 +243,7 @@ public class Peer {
 
                 // Responders are keyed by packet type ordinal, so one responder per type is
                 // outstanding; it is assumed present, as get is dereferenced without a null check.
-                bridge.link.responders.get(bundle.type.ordinal()).fail(new LinkError("didFailToSendMessage"));
+                bridge.link.responders.get(bundle.type.ordinal()).fail(new TransportException("didFailToSendMessage"));
                 bridge.link.responders.remove(bundle.type.ordinal());
             }
         }

@@ -3,10 +3,9 @@ package app.transport.link;
 import app.transport.error.ClosedException;
 import app.transport.error.TimeoutException;
 import app.transport.error.TransportException;
-import app.transport.link.Transfer.TransferCallback;
-import app.transport.link.Writer.WriteCallback;
+import app.transport.link.GattWriter.WriteCallback;
 import app.transport.util.HexUtil;
-import app.transport.util.TlvBuilder;
+import app.codes.PacketQueue;
 import app.telteno.ByteUtils;
 
 import android.os.Handler;
@@ -78,24 +77,9 @@ public class PacketTransport implements Link {
         int size = to - from;
         ByteBuffer chunk = ByteBuffer.allocate(size);
         chunk.put(data, from, size);
-        TlvBuilder.add((short) 19, (short) 4, ByteUtils.intToBytes(count));
-        TlvBuilder.add((short) 20, (short) chunk.array().length, chunk.array());
-        int total = 0;
-        for (int k = 0; k < TlvBuilder.items.size(); k++) {
-            total = TlvBuilder.items.get(k).length + 4 + total;
-        }
-        ByteBuffer tlv = ByteBuffer.wrap(new byte[total]).order(ByteOrder.LITTLE_ENDIAN);
-        for (int k = 0; k < TlvBuilder.items.size(); k++) {
-            tlv.putShort(TlvBuilder.items.get(k).type);
-            tlv.putShort(TlvBuilder.items.get(k).length);
-            tlv.put(TlvBuilder.items.get(k).value);
-        }
-        TlvBuilder.items.clear();
-        byte[] body = tlv.array();
-        ByteBuffer payload = ByteBuffer.wrap(new byte[body.length + 1]).order(ByteOrder.LITTLE_ENDIAN);
-        payload.put((byte) 2);
-        payload.put(body);
-        byte[] payloadBytes = payload.array();
+        PacketQueue.enqueue((short) 19, (short) 4, ByteUtils.intToBytes(count));
+        PacketQueue.enqueue((short) 20, (short) chunk.array().length, chunk.array());
+        byte[] payloadBytes = PacketQueue.buildPacket((byte) 2);
         ByteBuffer frame = ByteBuffer.allocate(payloadBytes.length + 6);
         frame.order(ByteOrder.BIG_ENDIAN);
         frame.put(type);

@@ -4,8 +4,8 @@ import app.telteno.ByteUtils;
 import app.remote.auth.AuthService;
 import app.remote.auth.RemoteUAuthApi;
 import app.remote.auth.UAuthApiRouter;
-import kpp.core.ble.link.error.WriteFailure;
-import kpp.core.ble.link.transport.TransportLink;
+import app.transport.error.TransportException;
+import app.transport.link.TransferCallback;
 import app.transport.util.HexUtil;
 import kpp.ipc.AuthCallback;
 import kpp.ipc.AuthenticateCallback2;
@@ -411,7 +411,7 @@ public class KppManagerStubImpl extends KppManager.Stub {
     @Override
     public void sendPayload(byte[] payload, final WriteDataCallback callback) throws RemoteException {
         ((AuthDataSession) kppService.keyManager.deviceLink.transportLink)
-                .send(0, payload, true, 100L, new TransportLink.WriteCallback() {
+                .send(0, payload, true, 100L, new TransferCallback() {
                     @Override
                     public void onProgress(int current, int total, byte[] chunk) {
                     }
@@ -426,7 +426,7 @@ public class KppManagerStubImpl extends KppManager.Stub {
                     }
 
                     @Override
-                    public void onFailure(WriteFailure failure) {
+                    public void onFailure(TransportException failure) {
                         try {
                             String tag = KPPService.TAG;
                             Log.e(tag, "onWriteFailure: " + failure.code);

@@ -1,8 +1,8 @@
 package com.fennetix.kppsdkv2.service;
 
 import app.telteno.ByteUtils;
-import kpp.core.ble.link.transport.LinkDataListener;
-import kpp.core.ble.link.transport.TransportLink;
+import app.transport.link.LinkDataListener;
+import app.transport.link.BleSession;
 import app.dorletec.AuthDataSession;
 import app.dorletec.DeviceLink;
 import app.dorletec.DkListManager;
@@ -69,7 +69,7 @@ public class SdkInitStep implements Token {
         keyManager.dataListener = dataListener;
         // Hand the listener to an already open link as well
         DeviceLink deviceLink;
-        TransportLink transportLink;
+        BleSession transportLink;
         if ((deviceLink = keyManager.deviceLink) != null && (transportLink = deviceLink.transportLink) != null) {
             ((AuthDataSession) transportLink).dataListener = dataListener;
         }
