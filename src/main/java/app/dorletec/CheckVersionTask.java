@@ -3,7 +3,7 @@ package app.dorletec;
 import kpp.callback.Promise;
 import kpp.ipc.BleOtaStatusCallback;
 import app.task.BlockingResult;
-import app.kpp.task.Task;
+import app.task.Task;
 
 /**
  * Sends a version request to the vehicle and reports the result to both the promise and the OTA

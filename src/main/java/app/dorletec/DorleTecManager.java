@@ -228,7 +228,7 @@ public class DorleTecManager {
         if (promise != null) {
             if (secureSession != null)
                 secureSession.setBuildingSecureSession(false);
-            ((AuthDataSession) opState.linkState).setState(5);
+            ((AuthDataSession) opState.linkState).cancelRequest(5);
             promise.reject(new KPPException(7014001, "no response from T-BOX for 10s, time out!"));
         }
     }

@@ -1,15 +1,15 @@
 package app.dorletec;
 
-import app.kpp.transport.ble.BleManager;
-import app.kpp.transport.ble.device.BleDevice;
-import app.kpp.transport.ble.error.LinkError;
-import app.kpp.transport.ble.link.LinkTransport;
+import app.transport.BleManager;
+import com.fennetix.ble_sdk.ble.data.BleDevice;
+import app.transport.error.TransportException;
+import app.transport.link.BleSession;
 
 /**
  * Handles a failed BLE protocol start by marking the link as disconnected, but only if the device
  * still matches the one the start was for.
  */
-public class InitFailureHandler implements LinkTransport.InitCallback {
+public class InitFailureHandler implements BleSession.InitCallback {
 
     public final boolean retry;
     public final DeviceLink deviceLink;
@@ -24,13 +24,13 @@ public class InitFailureHandler implements LinkTransport.InitCallback {
     }
 
     @Override
-    public void onError(LinkError error) {
+    public void onError(TransportException error) {
         KeyManager.getKppService(connector).logger.logErrorMessage(KeyManager.TAG, "Init BLE protocol failed" + error);
         // With no link there is nothing to mark, so the error is only logged.
         if (deviceLink == null) {
             return;
         }
-        BleDevice bleDevice = BleManager.Holder.instance.devices.find(deviceLink.bleDevice);
+        BleDevice bleDevice = BleManager.Holder.INSTANCE.devices.find(deviceLink.bleDevice);
         // The manager's device for this link was replaced since the start began; marking the link
         // would affect the new device, so it is left alone.
         if (bleDevice != device) {

@@ -391,7 +391,7 @@ public class InstructionManager {
   {
     this.dispatcher = new TimeoutTimer(this.handler);
     this.dispatcher.onTimeout = this.resendRunnable;
-    Promise promise = ((AuthDataSession)this.device.linkState).request(7, reqData, 100L, this.dispatcher);
+    Promise promise = ((AuthDataSession)this.device.linkState).send(7, reqData, 100L, this.dispatcher);
     this.dispatcher.promise = promise;
     return promise;
   }

@@ -4,8 +4,8 @@ import kpp.callback.Promise;
 import kpp.callback.Recoverer;
 import promise.timeout.TimeoutTimer;
 import app.task.BlockingResult;
-import app.kpp.task.Task;
-import app.kpp.transport.ble.link.LinkTransport;
+import app.task.Task;
+import app.transport.link.BleSession;
 
 /**
  * Sends the one-byte session command 0xB2 as command 12 over the device link, with a 100 ms timer,
@@ -30,12 +30,12 @@ public class SendSessionTask extends Task {
         TimeoutTimer timer = new TimeoutTimer(KeyManager.getHandler(connector));
         timer.onTimeout = new TimeoutTask(this, timer);
 
-        // Assumes the link state is StateAuthData; any other state fails here with
+        // Assumes the link state is an AuthDataSession; any other state fails here with
         // ClassCastException.
-        LinkTransport linkState = (StateAuthData) KeyManager.getDeviceLink(connector).linkState;
+        BleSession linkState = (AuthDataSession) KeyManager.getDeviceLink(connector).linkState;
         byte[] token = new byte[1];
         token[0] = (byte) 0xB2;
-        Promise promise = linkState.sendCommand(12, token, 100L, timer);
+        Promise promise = linkState.send(12, token, 100L, timer);
 
         // Both recoverers swallow errors, so a failed send never reaches this task's promise from
         // here; only TimeoutTask rejects it.
