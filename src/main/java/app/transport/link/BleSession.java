@@ -136,7 +136,9 @@ public abstract class BleSession extends BluetoothGattCallback implements Link.L
         final Request request = new Request(promise, timer);
         pending.put(type, request);
         timer.reset();
-        link.send(type, data, true, ackDelay, new TransferCallback() {
+        // The vehicle acks only the frame types that carry a sequence number.
+        boolean needAck = type == 5 || type == 7 || type == 12 || type == 13;
+        link.send(type, data, needAck, ackDelay, new TransferCallback() {
             @Override
             public void onProgress(int sent, int total, byte[] frame) {
             }
