@@ -6,8 +6,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.fennetix.kppsdkv2.digitalkey.KPPManager$1$1_;
-
 /**
  * Binder callback interface that delivers an id and a byte payload, across processes or in the
  * same process.
@@ -66,7 +64,7 @@ public abstract interface DataReceiver
         data.enforceInterface(str);
         String id = data.readString();
         byte[] bytes = data.createByteArray();
-        ((KPPManager$1$1_) this).onReceiveData(id, bytes);
+        onReceiveData(id, bytes);
         // The Proxy calls readException on the reply, so an exception header must be written
         // before returning.
         reply.writeNoException();

@@ -26,7 +26,7 @@ public class PreInstructionCallbackAdapter extends PreInstructionCallback {
     public void onGetPreInstructionListSuccess(HashMap<String, ArrayList<String>> map) {
         try {
             // A RemoteException is dropped, so a lost listener ends the result with no retry.
-            remote.onGetPreInstructionListSuccess(map);
+            remote.onListReceived(map);
         } catch (RemoteException ignored) {
         }
 
@@ -36,7 +36,7 @@ public class PreInstructionCallbackAdapter extends PreInstructionCallback {
     public void onGetPreInstructionListFailure(KPPException kppException) {
         try {
             // kppException must not be null, since its fields are read before the call.
-            remote.onGetPreInstructionListFailure(kppException.getCode(), kppException.getDescription());
+            remote.onError(kppException.getCode(), kppException.getDescription());
         } catch (RemoteException ignored) {
         }
 
@@ -45,7 +45,7 @@ public class PreInstructionCallbackAdapter extends PreInstructionCallback {
     @Override
     public void onUploadInstructionListSuccess(String message) {
         try {
-            remote.onUploadInstructionListSuccess(message);
+            remote.onSyncSuccess(message);
         } catch (RemoteException ignored) {
         }
     }
@@ -53,7 +53,7 @@ public class PreInstructionCallbackAdapter extends PreInstructionCallback {
     @Override
     public void onUploadInstructionFailure(KPPException kppException) {
         try {
-            remote.onUploadInstructionFailure(kppException.getCode(), kppException.getDescription());
+            remote.onSyncFailure(kppException.getCode(), kppException.getDescription());
         } catch (RemoteException ignored) {
         }
     }
