@@ -85,7 +85,7 @@ public class InstructionManager {
       new Runnable() {
         @Override
         public void run() {
-          notifyNoResponse(dispatcher.pendingPromise);
+          notifyNoResponse(dispatcher.promise);
         }
       };
   }
@@ -119,7 +119,7 @@ public class InstructionManager {
 
   public void sendForwardData(String data) {
     try {
-      remote.forwardData(data, callback);
+      remote.getInstructionList(data, callback);
     } catch (RemoteException e) {
       e.printStackTrace();
     }
@@ -172,7 +172,7 @@ public class InstructionManager {
           // entry is sent again on the next pass.
           String lastInstruction = (String)pendingList.get(0);
           Promise whenFinished = new Promise();
-          service.runInBackground(new SendInstructionTask(this, lastInstruction, whenFinished));
+          service.addTask(new SendInstructionTask(this, lastInstruction, whenFinished));
         }
         else
         {
@@ -185,7 +185,7 @@ public class InstructionManager {
       else if (this.instructionReqMap.containsKey(macAddr)) {
         // SYNC_DKV_BEGIN is reported only when instruction types were recorded for this device.
         if ((this.instructionTypeMap != null) && (this.instructionTypeMap.size() > 0) && (this.instructionTypeMap.get(macAddr) != null)) {
-          service.notifyBleEvent(macAddr, BleEventInterface.State.SYNC_DKV_BEGIN, null);
+          service.onBleEvent(macAddr, BleEventInterface.State.SYNC_DKV_BEGIN, null);
         }
         if ((this.instructionReqMap.get(macAddr) == null) || (((ArrayList)this.instructionReqMap.get(macAddr)).size() == 0))
           sendInstructionMap(macAddr);
@@ -210,9 +210,9 @@ public class InstructionManager {
       this.vehicleInfo = s;
       String bel = ByteUtils.getFirstDeviceName();
       if (TextUtils.isEmpty(bel))
-        remote.forwardData(null, callback);
+        remote.getInstructionList(null, callback);
       else
-        remote.forwardData(bel, callback);
+        remote.getInstructionList(bel, callback);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -222,9 +222,9 @@ public class InstructionManager {
     try {
       String bel = ByteUtils.getFirstDeviceName();
       if (TextUtils.isEmpty(bel))
-        remote.forwardData(null, callback);
+        remote.getInstructionList(null, callback);
       else
-        remote.forwardData(bel, callback);
+        remote.getInstructionList(bel, callback);
     } catch (Exception e) {
       e.printStackTrace();
       service.logger.logErrorMessage("ib", "forward instruction periodically failed!");
@@ -239,12 +239,12 @@ public class InstructionManager {
     try {
       this.retryCount = 0;
       if ((this.pendingInstructionMap.get(macAddr) == null) || (((ArrayList)this.pendingInstructionMap.get(macAddr)).size() == 0)) {
-        service.finishInstructionSync();
+        service.connectSecureSession();
       } else {
         // Must run before the list is removed, because it inspects the replies to set
         // needPullAgain or needSyncDk.
         checkInstructions((ArrayList)this.pendingInstructionMap.get(macAddr), macAddr);
-        remote.sendInstructions(macAddr, (ArrayList)this.pendingInstructionMap.get(macAddr), callback);
+        remote.uploadInstructionResponseList(macAddr, (ArrayList)this.pendingInstructionMap.get(macAddr), callback);
         this.pendingInstructionMap.remove(macAddr);
 
         String loadedData = ByteUtils.getPreference("InstructionData");
@@ -390,9 +390,9 @@ public class InstructionManager {
   public final Promise<byte[]> sendRequest(byte[] reqData)
   {
     this.dispatcher = new TimeoutTimer(this.handler);
-    this.dispatcher.timeoutAction = this.resendRunnable;
-    Promise promise = ((AuthDataSession)this.device.linkState).request(7, reqData, 100L, this.dispatcher);
-    this.dispatcher.pendingPromise = promise;
+    this.dispatcher.onTimeout = this.resendRunnable;
+    Promise promise = ((AuthDataSession)this.device.linkState).send(7, reqData, 100L, this.dispatcher);
+    this.dispatcher.promise = promise;
     return promise;
   }
 

@@ -1,7 +1,7 @@
 package app.dorletec;
 
-import kpp.sdk.transport.ble.callback.BleLogListener;
-import kpp.sdk.transport.ble.data.LogEntry;
+import app.transport.callback.BleLogListener;
+import app.transport.callback.LogEntry;
 
 /**
  * Forwards BLE transport log entries to the service logger at debug level under the DorleTecManager
@@ -17,7 +17,7 @@ public class LogCallback extends BleLogListener
     
     @Override
     public void onLog(final LogEntry entry) {
-        final SwitchableLogger logger = this.owner.session.kppService.logger;
+        final SwitchableLogger logger = this.owner.owner.kppService.logger;
         final String message = entry.message;
         if (logger.enabled) {
             logger.delegate.logDebugMessage("DorleTecManager", message);

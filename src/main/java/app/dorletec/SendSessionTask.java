@@ -4,8 +4,8 @@ import kpp.callback.Promise;
 import kpp.callback.Recoverer;
 import promise.timeout.TimeoutTimer;
 import app.task.BlockingResult;
-import app.kpp.task.Task;
-import app.kpp.transport.ble.link.LinkTransport;
+import app.task.Task;
+import app.transport.link.BleSession;
 
 /**
  * Sends the one-byte session command 0xB2 as command 12 over the device link, with a 100 ms timer,
@@ -14,9 +14,9 @@ import app.kpp.transport.ble.link.LinkTransport;
 public class SendSessionTask extends Task {
 
     public final Promise promise;
-    public final VehicleConnector connector;
+    public final KeyManager connector;
 
-    public SendSessionTask(VehicleConnector connector, Promise promise) {
+    public SendSessionTask(KeyManager connector, Promise promise) {
         this.connector = connector;
         this.promise = promise;
     }
@@ -27,15 +27,15 @@ public class SendSessionTask extends Task {
 
         // The timer posts on the connector's handler, so the timeout runs on the same thread as
         // other link work.
-        TimeoutTimer timer = new TimeoutTimer(VehicleConnector.getHandler(connector));
+        TimeoutTimer timer = new TimeoutTimer(KeyManager.getHandler(connector));
         timer.onTimeout = new TimeoutTask(this, timer);
 
-        // Assumes the link state is StateAuthData; any other state fails here with
+        // Assumes the link state is an AuthDataSession; any other state fails here with
         // ClassCastException.
-        LinkTransport linkState = (StateAuthData) VehicleConnector.getDeviceLink(connector).linkState;
+        BleSession linkState = (AuthDataSession) KeyManager.getDeviceLink(connector).linkState;
         byte[] token = new byte[1];
         token[0] = (byte) 0xB2;
-        Promise promise = linkState.sendCommand(12, token, 100L, timer);
+        Promise promise = linkState.send(12, token, 100L, timer);
 
         // Both recoverers swallow errors, so a failed send never reaches this task's promise from
         // here; only TimeoutTask rejects it.
