@@ -174,8 +174,8 @@ public class DorleTecManager {
             public Void onSuccess(Void result) throws Exception {
                 if (secureSession.isHasOperation()) {
                     DorleTecManager.sendOperation(DorleTecManager.this, secureSession.getOperationData()).chain(
-                            new SendDataSuccessHandler(this),
-                            new SendDataErrorHandler(this)
+                            new SendDataSuccessHandler(DorleTecManager.this),
+                            new SendDataErrorHandler(DorleTecManager.this)
                     );
                 }
                 return null;
@@ -452,7 +452,7 @@ public class DorleTecManager {
                 if (x instanceof KPPException) {
                     final KPPException kppException = (KPPException) x;
                     if (kppService.isBleReady()) {
-                        return new Promise<>(new DelayedFailureTask(this,kppException));
+                        return new Promise<>(new DelayedFailureTask(DorleTecManager.this,kppException));
                     } else {
                         throw new KPPException(kppException.getCode(), kppException.getDescription());
                     }
@@ -465,12 +465,12 @@ public class DorleTecManager {
         Promise<Void> skBeginPromise = certifyDkPromise.chain(Promise.IDENTITY, certifyDkRecoverer).chain(new Mapper<Void, Promise<Void>>() {
             @Override
             public Promise<Void> onSuccess(Void result) throws Exception {
-                return new Promise<>(new ImmediateSuccessTask(this));
+                return new Promise<>(new ImmediateSuccessTask(DorleTecManager.this));
             }
         }, new Recoverer<Promise<Void>>() {
             @Override
             public Promise<Void> onFailure(Exception x) throws Exception {
-                return new Promise<>(new FailureNotifyTask(this,x));
+                return new Promise<>(new FailureNotifyTask(DorleTecManager.this,x));
             }
         });
 

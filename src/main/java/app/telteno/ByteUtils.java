@@ -464,6 +464,10 @@ public class ByteUtils {
         editor.commit();
     }
 
+    public static void remove(String key) {
+        preferences.edit().remove(key).commit();
+    }
+
     /**
      * Reads the whole file in 1024-byte chunks. Returns null for a null name or on any error.
      */
