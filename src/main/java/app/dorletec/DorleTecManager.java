@@ -85,8 +85,8 @@ public class DorleTecManager {
      * object counts as not ready.
      */
     public boolean isSecureSessionReady() {
-        kppService.logger.logDebugMessage(TAG, "Secure session status:" + secureSession.hasSecureSession());
         try {
+            kppService.logger.logDebugMessage(TAG, "Secure session status:" + secureSession.hasSecureSession());
             if (secureSession.hasSecureSession()) {
                 return true;
             } else if (!secureSession.isSkEndReady()) {

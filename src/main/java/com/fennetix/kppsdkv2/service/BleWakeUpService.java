@@ -165,9 +165,10 @@ public class BleWakeUpService extends Service {
 
         // stopScan only finds the registered scan through this same PendingIntent identity, that
         // is, the same request code 1, component and action. That identity must stay the same
-        // wherever the intent is built.
+        // wherever the intent is built. It is mutable because the system adds the scan results to
+        // it, which Android 12 and later allow only for a mutable PendingIntent.
         scanPendingIntent = PendingIntent.getForegroundService(getApplicationContext(), 1, new Intent(getApplicationContext(), BleWakeUpService.class).setAction("ACTION_SCAN_RESULT"),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // IMPORTANCE_NONE keeps the foreground notification on this channel silent and hidden.

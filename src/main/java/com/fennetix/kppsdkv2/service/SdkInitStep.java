@@ -89,9 +89,8 @@ public class SdkInitStep implements Token {
             }
         } catch (Exception e2) {
             e2.printStackTrace();
-            // Failure here reports to the callback but execution continues, so the put below may
-            // store whatever id is currently set.
-            this.callback.onFailure(new KPPException(1001001, e2.getMessage()));
+            // Failure here ends init with 1001001, reported once by the resolver.
+            throw new KPPException(1001001, e2.getMessage());
         }
         ByteUtils.putPreference("device_id", KPPService.getClientId(this.outer.resolver.service));
         KPPService.setKeyStore(this.outer.resolver.service, new ScanRecordCache());

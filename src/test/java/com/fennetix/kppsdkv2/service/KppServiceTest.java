@@ -1,0 +1,200 @@
+package com.fennetix.kppsdkv2.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fennetix.kppsdkv2.digitalkey.callback.BleEventInterface;
+import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
+import com.fennetix.kppsdkv2.example.Host;
+import com.fennetix.uauth.UAuthTestHelper;
+
+import app.remote.auth.AuthServiceImpl;
+import app.remote.auth.RemoteUAuthService;
+import kpp.ipc.AuthCallback;
+import kpp.ipc.BleEventInterface2;
+import kpp.ipc.BleWakeCallback;
+import kpp.ipc.ConnectCallback;
+import kpp.ipc.DisconnectCallback;
+import kpp.ipc.KPPBleInitCallback;
+import kpp.ipc.KPPSdkInitCallback2;
+import kpp.ipc.KppManager;
+import kpp.ipc.RootCACallback2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class KppServiceTest {
+    static final String VEHICLE = "LSVCAR000000001", MAC = "AA:BB:CC:00:00:01";
+    final List<String> results = new CopyOnWriteArrayList<>();
+
+    KppManager start(Host host) throws Exception {
+        UAuthTestHelper.freshPhone();
+        KppManager kpp = KppManager.KppManagerStub.asInterface(host.service.onBind(null));
+        kpp.setCallbacks(new RemoteUAuthService(new AuthServiceImpl(host.app)), new KPPSdkInitCallback2.Stub() {
+            @Override
+            public void onSuccess() {
+                results.add("init");
+            }
+
+            @Override
+            public void onError(KPPException e) {
+                results.add("init " + e.getCode());
+            }
+
+            @Override
+            public void onResult(RootCACallback2 callback) {
+            }
+        });
+        assertTrue(Host.waitFor(() -> results.contains("init")));
+        return kpp;
+    }
+
+    @Test
+    public void initLoginConnectDisconnectAndLogoutThroughTheBinder() throws Exception {
+        Host host = new Host(MAC, VEHICLE);
+        KppManager kpp = start(host);
+        assertTrue(kpp.isLocked());
+        kpp.setCallbacks(null, new KPPSdkInitCallback2.Stub() {
+            @Override
+            public void onSuccess() {
+                results.add("again");
+            }
+
+            @Override
+            public void onError(KPPException e) {
+                results.add("again " + e.getCode());
+            }
+
+            @Override
+            public void onResult(RootCACallback2 callback) {
+            }
+        });
+        assertTrue(Host.waitFor(() -> results.contains("again")));
+        assertEquals("DKF-STANDIN-0001", kpp.getVersion());
+
+        List<String> logs = new CopyOnWriteArrayList<>();
+        kpp.registerListener(new BleWakeCallback.LogServiceStub() {
+            @Override
+            public void log(String tag, String message) {
+                logs.add(message);
+            }
+
+            @Override
+            public void logVerboseMessage(String tag, String message) {
+                logs.add(message);
+            }
+
+            @Override
+            public void logDebugMessage(String tag, String message) {
+                logs.add(message);
+            }
+
+            @Override
+            public void logInfoMessage(String tag, String message) {
+                logs.add(message);
+            }
+
+            @Override
+            public void logWarnMessage(String tag, String message) {
+                logs.add(message);
+            }
+
+            @Override
+            public void logErrorMessage(String tag, String message) {
+                logs.add(message);
+            }
+
+            @Override
+            public void logAssertMessage(String tag, String message) {
+                logs.add(message);
+            }
+        });
+        kpp.startAuthentication("user-1", "13800000000", new AuthCallback.LoginServiceStub() {
+            @Override
+            public void onSuccess() {
+                results.add("login");
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                results.add("login " + code);
+            }
+        });
+        assertTrue(Host.waitFor(() -> results.contains("login")));
+        assertTrue(logs.contains("Login success"));
+
+        List<String> events = new CopyOnWriteArrayList<>();
+        kpp.setErrorListener(new BleEventInterface2.Stub() {
+            @Override
+            public void onBleEvent2(String mac, int state, int code, String description) {
+                events.add(BleEventInterface.State.values()[state].name());
+            }
+        });
+        kpp.registerStateCallback(new KPPBleInitCallback.Stub() {
+            @Override
+            public void onSuccess() {
+                results.add("ble");
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                results.add("ble " + code);
+            }
+        });
+        assertTrue(Host.waitFor(() -> results.contains("ble")));
+        assertTrue(kpp.isRunning());
+
+        kpp.registerKeyCallback(VEHICLE, new ConnectCallback.Stub() {
+            @Override
+            public void onConnecting() {
+                results.add("connecting");
+            }
+
+            @Override
+            public void onSuccess() {
+                results.add("connected");
+            }
+
+            @Override
+            public void onError(KPPException e) {
+                results.add("connect " + e.getCode());
+            }
+        });
+        kpp.saveCredential(VEHICLE, MAC, "KEY-" + VEHICLE);
+        assertTrue(Host.waitFor(() -> results.contains("connected")));
+        assertTrue(kpp.isConnected());
+        assertEquals(VEHICLE, kpp.getSessionId());
+        assertTrue(Host.waitFor(() -> events.contains("CONNECTED")));
+        assertEquals("CONNECTING", events.get(0));
+
+        kpp.registerTokenCallback(VEHICLE, new DisconnectCallback.DisconnectCallbackStub() {
+            @Override
+            public void onSuccess() {
+                results.add("disconnected");
+            }
+
+            @Override
+            public void onError(KPPException e) {
+                results.add("disconnect " + e.getCode());
+            }
+        });
+        assertTrue(Host.waitFor(() -> results.contains("disconnected")));
+        assertFalse(kpp.isConnected());
+        assertTrue(events.contains("DISCONNECTED"));
+
+        kpp.stopService();
+        assertFalse(kpp.isRunning());
+        kpp.release();
+        assertFalse(kpp.hasPermission());
+        assertNotNull(host.service.credentialHelper);
+        kpp.clearSessions();
+        assertFalse(com.fennetix.dkfjava.api.DkfBase.initialized);
+    }
+}
