@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.fennetix.dkfjava.api.DkfBase;
@@ -39,8 +40,10 @@ public class Host {
         vehicle = new Vehicle(mac, vehicleId);
         service = Robolectric.buildService(KPPService.class).create().get();
         wakeUpService = Robolectric.buildService(BleWakeUpService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KPPService.class), service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleWakeUpService.class), wakeUpService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, KPPService.class),
+                new ComponentName(app, KPPService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BleWakeUpService.class),
+                new ComponentName(app, BleWakeUpService.class), wakeUpService.onBind(null));
     }
 
     /**
