@@ -5,10 +5,10 @@ import app.remote.auth.BindingCallback;
 import app.remote.auth.BooleanCallback;
 import kpp.callback.Mutex;
 import kpp.callback.Promise;
-import app.transport.util.HexUtil;
 import app.storage.prefs.DkdStore;
 
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.text.TextUtils;
 
 import com.fennetix.dkfjava.api.DkfBase;
@@ -81,7 +81,7 @@ public class AuthManager {
         }
 
         try {
-            byte[] compressedCert = DkfBase.dkdCertGet(HexUtil.fromHex(certHex.toCharArray()));
+            byte[] compressedCert = DkfBase.dkdCertGet(Base64.decode(certHex, Base64.DEFAULT));
             // The first 13 bytes come before the DER certificate. Output shorter than 13 bytes
             // throws here and ends up returning true.
             byte[] dkdCert = new byte[compressedCert.length - 13];

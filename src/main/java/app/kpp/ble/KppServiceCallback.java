@@ -65,7 +65,7 @@ public class KppServiceCallback extends RootCACallback2.Stub {
 
         } catch (Exception e){
             e.printStackTrace();
-            callback.resolve(new KPPException(2003001, e.getMessage()));
+            callback.reject(new KPPException(2003001, e.getMessage()));
             return;
         }
 
@@ -75,16 +75,16 @@ public class KppServiceCallback extends RootCACallback2.Stub {
             service.logger.logInfoMessage(KPPService.TAG, "Install dkd cert success");
         } catch (Exception e) {
             e.printStackTrace();
-            // Install failure clears the echo flag and resolves with 2003002.
+            // Install failure clears the echo flag and rejects with 2003002.
             KPPService.passFlag(service, false);
             service.logger.logErrorMessage(KPPService.TAG, ErrorCallbacks.newStringBuilder( "Install dkd cert failure").append(e.getMessage()).toString());
-            callback.resolve(new KPPException(2003002, e.getMessage()));
+            callback.reject(new KPPException(2003002, e.getMessage()));
             return;
         }
 
         // The flag is set true only after a successful install.
         KPPService.passFlag(service, true);
-        // Success resolves with null; failures resolve with a KPPException instead of rejecting.
+        // Success resolves with null; failures reject with a KPPException.
         callback.resolve((Object) null);
     }
 
@@ -92,6 +92,6 @@ public class KppServiceCallback extends RootCACallback2.Stub {
     public void onResult(int result, String dkd) {
         // A result callback is treated as failure: flag cleared, code and text passed on.
         KPPService.passFlag(service, false);
-        callback.resolve(new KPPException(result, dkd));
+        callback.reject(new KPPException(result, dkd));
     }
 }

@@ -14,6 +14,7 @@ import com.fennetix.kppsdkv2.service.KPPService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.locks.LockSupport;
 
@@ -47,7 +48,8 @@ public class Host {
     }
 
     /**
-     * Runs the main looper until done, while the vehicle and the SDK's threads work.
+     * Runs the main looper until done, while the vehicle and the SDK's threads work; the looper
+     * clock moves on with real time, so that delayed posts of the SDK's own threads run too.
      */
     public static boolean waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
@@ -55,7 +57,7 @@ public class Host {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             LockSupport.parkNanos(5_000_000);
         }
         return true;

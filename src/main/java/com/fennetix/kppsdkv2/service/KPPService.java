@@ -429,8 +429,9 @@ public class KPPService extends Service {
   public void generateRevokeRequest(Context paramContext, String paramString, int paramInt,
       final DkRevokeReqCallback paramDkRevokeReqCallback) {
     try {
-      if (paramInt > 2 || paramInt < 0) {
+      if (paramInt > 2 || paramInt < -1) {
         paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5001002, "Invalid type"));
+        return;
       }
       UAuthApi.AuthenticatorType type = null;
       if (paramInt == -1) {
@@ -439,6 +440,7 @@ public class KPPService extends Service {
           type = UAuthApi.AuthenticatorType.valueOf(authType);
         } else {
           paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5001002, "Invalid type"));
+          return;
         }
       } else {
         type = UAuthApi.AuthenticatorType.values()[paramInt];
@@ -499,9 +501,11 @@ public class KPPService extends Service {
     try {
       if (paramString1.length() != 17) {
         paramDkShareReqCallback.onShareFailed(new KPPException(4001001, "vin length error"));
+        return;
       }
-      if (paramInt2 > 2 || paramInt2 < 0) {
+      if (paramInt2 > 2 || paramInt2 < -1) {
         paramDkShareReqCallback.onShareFailed(new KPPException(4001002, "Invalid type"));
+        return;
       }
       UAuthApi.AuthenticatorType type = null;
       if (paramInt2 != -1) {
@@ -513,11 +517,13 @@ public class KPPService extends Service {
             type = UAuthApi.AuthenticatorType.valueOf(authType);
           } else {
             paramDkShareReqCallback.onShareFailed(new KPPException(4001002, "Invalid type"));
+            return;
           }
           this.logger.logErrorMessage(TAG, "auth type is: " + authType);
         } catch (Exception localException) {
           localException.printStackTrace();
           paramDkShareReqCallback.onShareFailed(new KPPException(4001002, "Invalid type"));
+          return;
         }
       }
 
