@@ -343,14 +343,18 @@ public class DorleTecManager {
             });
 
         } catch (KppException e) {
-            return Promise.ofError(e);
+            return Promise.ofError(new KPPException(ByteUtils.convertValue(e.getCode(), 6), e.getMessage()));
         } catch (JSONException e) {
             return Promise.ofError(e);
         }
     }
 
-    public final void parseSkEnd(byte[] data) throws KppException {
-        DkfBase.skGenEndParse(data);
+    public final void parseSkEnd(byte[] data) throws KPPException {
+        try {
+            DkfBase.skGenEndParse(data);
+        } catch (KppException e) {
+            throw new KPPException(ByteUtils.convertValue(e.getCode(), 7), e.getMessage());
+        }
         kppService.logger.logInfoMessage(TAG,"SK End Success!");
     }
 
@@ -510,6 +514,9 @@ public class DorleTecManager {
 
             result.get();
             return promise;
+        } catch (KppException e) {
+            // Errors building the request are mapped with stage 10.
+            return Promise.ofError(new KPPException(ByteUtils.convertValue(e.getCode(), 10), e.getMessage()));
         } catch (Exception e) {
             e.printStackTrace();
             return Promise.ofError(e);

@@ -46,6 +46,7 @@ public class Vehicle {
      * Status answered per type-5 op (1 SK begin ... 5 vehicle op); absent = 0 (ok).
      */
     public final Map<Integer, Integer> status = new ConcurrentHashMap<>();
+    public static final Integer NOT_IN_ACCESS_LIST = 0x8C00000E, NOT_INITIALISED = 0x8C000009;
     /**
      * Every complete message received, as [type][data], retransmissions included.
      */
@@ -215,6 +216,10 @@ public class Vehicle {
                     new SecureRandom().nextBytes(body);
                 } else if (op == ShadowDkfBase.SK_END || op == ShadowDkfBase.CERTIFY) {
                     body = new byte[0];
+                    if (op == ShadowDkfBase.CERTIFY && status.getOrDefault(op, 0) == 0) {
+                        // A certified key joins the access list: its SK begin is no longer refused.
+                        status.remove(ShadowDkfBase.SK_BEGIN, NOT_IN_ACCESS_LIST);
+                    }
                 }
                 return ShadowDkfBase.reply(op, status.getOrDefault(op, 0), body);
             case 7:

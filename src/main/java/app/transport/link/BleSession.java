@@ -179,7 +179,8 @@ public abstract class BleSession extends BluetoothGattCallback implements Link.L
             connected = true;
             this.gatt = gatt;
             gatt.discoverServices();
-        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == this.gatt) {
+            // A late event of a connection this session has already left is ignored.
             close(new TransportException(status, "Disconnected"));
         }
     }

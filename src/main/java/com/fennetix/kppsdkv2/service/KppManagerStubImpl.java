@@ -270,7 +270,9 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     @Override
     public void processData(byte[] data, CarOperationCallback callback) throws RemoteException {
         DorleTecManager dorleTecManager = kppService.sessionHandler;
-        // The callback is stored before any check so every error path below reports through it.
+        // The callback is stored before any check so every error path below reports through it,
+        // except the busy refusal, after which the running operation keeps its own callback.
+        CarOperationCallback running = dorleTecManager.listener;
         dorleTecManager.listener = callback;
         // Checks run in order: vehicle init flag, BLE connection, busy flag, then session state.
         // Only one operation may be in flight.
@@ -278,7 +280,8 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
             dorleTecManager.onOperationError(new KPPException(10006001, "Vehicle is not init"));
         } else if (!TextUtils.isEmpty(ByteUtils.getFirstDeviceName()) && dorleTecManager.opState != null) {
             if (dorleTecManager.secureSession.isHasOperation()) {
-                dorleTecManager.onOperationError(new KPPException(9001004, "Last operation is not finished"));
+                dorleTecManager.listener = running;
+                callback.onError(new KPPException(9001004, "Last operation is not finished"));
             } else {
                 // Marked busy before dispatch; the handlers reached from here are expected to
                 // clear it.

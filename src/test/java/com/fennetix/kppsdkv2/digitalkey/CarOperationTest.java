@@ -3,15 +3,26 @@ package com.fennetix.kppsdkv2.digitalkey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.fennetix.kppsdkv2.digitalkey.callback.BleEventInterface;
+import android.os.Looper;
+
+import com.fennetix.kppsdkv2.digitalkey.callback.BleEventInterface.State;
 import com.fennetix.kppsdkv2.digitalkey.callback.CarOperationCallback;
+import com.fennetix.kppsdkv2.digitalkey.callback.KPPBleInitCallback;
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
+import com.fennetix.kppsdkv2.example.Host;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import stubs.dkfjava.ShadowDkfBase;
+import stubs.vehicle.Vehicle;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarOperationTest {
@@ -24,8 +35,8 @@ public class CarOperationTest {
         }
     }
 
-    static void operate(AppSteps app, String name, byte[] data) throws Exception {
-        app.kpp.operateCar(data, new CarOperationCallback() {
+    void operate(String name) throws Exception {
+        app.kpp.operateCar(name.getBytes(), new CarOperationCallback() {
             @Override
             public void onOperationSuccess(byte[] reply) {
                 app.add(name + " " + new String(reply));
@@ -38,14 +49,96 @@ public class CarOperationTest {
         });
     }
 
+    boolean events(State state, int count) {
+        return Host.waitFor(() -> Collections.frequency(app.events, state.name()) >= count);
+    }
+
     @Test
-    public void anOperationBuildsTheSecureSessionAndASecondReusesIt() throws Exception {
+    public void anOperationBuildsTheSecureSessionASecondReusesItAndALinkDropEndsIt() throws Exception {
         app = new AppSteps().init().login().enrol().connect();
-        operate(app, "unlock", "UNLOCK".getBytes());
-        assertEquals("unlock UNLOCK", app.await("unlock"));
-        assertTrue(app.eventCame(BleEventInterface.State.BUILD_SECURE_SESSION_SUCCESS));
+        assertFalse(app.kpp.isSecureSessionReady());
+        operate("unlock");
+        assertEquals("unlock unlock", app.await("unlock"));
+        assertTrue(events(State.BUILD_SECURE_SESSION_SUCCESS, 1));
         assertTrue(app.kpp.isSecureSessionReady());
-        operate(app, "lock", "LOCK".getBytes());
-        assertEquals("lock LOCK", app.await("lock"));
+        operate("lock");
+        assertEquals("lock lock", app.await("lock"));
+
+        app.host.vehicle.dropLink();
+        assertTrue(events(State.DISCONNECTED, 1));
+        assertFalse(app.kpp.isSecureSessionReady());
+    }
+
+    @Test
+    public void operationsWithoutALinkOrWhileOneRunsAreRefused() throws Exception {
+        app = new AppSteps().init().login().enrol();
+        app.kpp.initBle(new KPPBleInitCallback() {
+            @Override
+            public void BleInitSuccess() {
+                app.add("ble");
+            }
+
+            @Override
+            public void BleInitFailure(KPPException e) {
+                app.add("ble", e);
+            }
+        });
+        app.await("ble");
+        operate("early");
+        assertEquals("early 7015001", app.await("early"));
+
+        app.connect();
+        operate("first");
+        operate("second");
+        assertEquals("second 9001004", app.await("second"));
+        assertEquals("first first", app.await("first"));
+    }
+
+    @Test
+    public void aKeyOutsideTheAccessListIsCertifiedThenBeginsAgain() throws Exception {
+        app = new AppSteps().init().login().enrol();
+        app.host.vehicle.status.put(ShadowDkfBase.SK_BEGIN, Vehicle.NOT_IN_ACCESS_LIST);
+        app.connect();
+        operate("unlock");
+        assertEquals("unlock unlock", app.await("unlock"));
+        assertTrue(app.host.vehicle.messages.stream().anyMatch(m -> m[0] == 5 && m[1] == ShadowDkfBase.CERTIFY));
+    }
+
+    @Test
+    public void anUninitialisedVehicleRefusesOperationsUntilTheRetryBuildsTheSession() throws Exception {
+        app = new AppSteps().init().login().enrol();
+        app.host.vehicle.status.put(ShadowDkfBase.SK_BEGIN, Vehicle.NOT_INITIALISED);
+        app.connect();
+        operate("unlock");
+        assertTrue(Host.waitFor(() -> app.host.service.sessionHandler.secureSession.isVehicleInit()));
+        operate("again");
+        assertEquals("again 10006001", app.await("again"));
+
+        app.host.vehicle.status.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(events(State.BUILD_SECURE_SESSION_SUCCESS, 1));
+        operate("later");
+        assertEquals("later later", app.await("later"));
+    }
+
+    @Test
+    public void theHeartbeatKeepsTheSessionAndItsErrorsReconnectRebuildOrEndIt() throws Exception {
+        app = new AppSteps().init().login().enrol().connect();
+        operate("unlock");
+        app.await("unlock");
+        Vehicle vehicle = app.host.vehicle;
+        vehicle.silent = true;
+        assertTrue(events(State.DISCONNECTED, 1));
+        vehicle.silent = false;
+        assertTrue(events(State.CONNECTED, 2));
+        assertTrue(events(State.BUILD_SECURE_SESSION_SUCCESS, 2));
+
+        vehicle.status.put(ShadowDkfBase.HEART, 0x8C000011);
+        assertTrue(events(State.BUILD_SECURE_SESSION_SUCCESS, 3));
+        vehicle.status.remove(ShadowDkfBase.HEART);
+        assertTrue(events(State.BUILD_SECURE_SESSION_SUCCESS, 3));
+        vehicle.status.put(ShadowDkfBase.HEART, 0x8C000010);
+        assertTrue(events(State.SECURE_SESSION_DISCONNECTED, 1));
+        assertFalse(app.kpp.isSecureSessionReady());
     }
 }
