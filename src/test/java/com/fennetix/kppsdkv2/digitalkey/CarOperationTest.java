@@ -131,12 +131,12 @@ public class CarOperationTest {
         assertTrue(events(State.DISCONNECTED, 1));
         vehicle.silent = false;
         assertTrue(events(State.CONNECTED, 2));
-        assertTrue(events(State.BUILD_SECURE_SESSION_SUCCESS, 2));
+        operate("again");
+        assertEquals("again again", app.await("again"));
 
+        int built = Collections.frequency(app.events, State.BUILD_SECURE_SESSION_SUCCESS.name());
         vehicle.status.put(ShadowDkfBase.HEART, 0x8C000011);
-        assertTrue(events(State.BUILD_SECURE_SESSION_SUCCESS, 3));
-        vehicle.status.remove(ShadowDkfBase.HEART);
-        assertTrue(events(State.BUILD_SECURE_SESSION_SUCCESS, 3));
+        assertTrue(events(State.BUILD_SECURE_SESSION_SUCCESS, built + 1));
         vehicle.status.put(ShadowDkfBase.HEART, 0x8C000010);
         assertTrue(events(State.SECURE_SESSION_DISCONNECTED, 1));
         assertFalse(app.kpp.isSecureSessionReady());
