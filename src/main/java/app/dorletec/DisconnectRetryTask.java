@@ -1,10 +1,18 @@
 package app.dorletec;
 
+import app.auth.session.MessageType;
+import app.packet.Packet;
+import app.packet.PacketBundle;
+import app.packet.PacketType;
 import app.transport.link.BleSession;
+import app.transport.util.HexUtil;
+
+import java.util.ArrayList;
 
 /**
- * Asks the vehicle to drop the BLE link by writing a disconnect frame, retrying every 3 seconds up
- * to 10 times, then falls back to the Android disconnect.
+ * Asks the vehicle to drop the BLE link by writing the disconnect of the link protocol the session
+ * runs (the 0x0A frame in mode 0, the CONTROL packet DISCONNECT in mode 1), retrying every 3
+ * seconds up to 10 times, then falls back to the Android disconnect.
  */
 public class DisconnectRetryTask implements Runnable {
     public int retryCount = 0;
@@ -31,9 +39,15 @@ public class DisconnectRetryTask implements Runnable {
                 // Counts attempts across reruns: attempts 1 to 10 write the frame, the 11th uses
                 // deviceLink.disconnect().
                 if (retryCount <= 10) {
-                    KeyManager.getKppService(connector).logger.logInfoMessage(KeyManager.TAG, "Disconnect slave by send 0x0a to vehicle");
-                    byte[] data = new byte[]{0x0a, (byte) 0xf1, 0x00, 0x00, 0x00, 0x00};
                     BleSession authData = (AuthDataSession) deviceLink.linkState;
+                    byte[] data;
+                    if (authData.mode == 1) {
+                        KeyManager.getKppService(connector).logger.logInfoMessage(KeyManager.TAG, "Disconnect by send DISCONNECT to vehicle");
+                        data = buildDisconnectPacket();
+                    } else {
+                        KeyManager.getKppService(connector).logger.logInfoMessage(KeyManager.TAG, "Disconnect slave by send 0x0a to vehicle");
+                        data = new byte[]{0x0a, (byte) 0xf1, 0x00, 0x00, 0x00, 0x00};
+                    }
                     // This task is its own retry, so each write schedules the next check.
                     authData.writer.write(data, new PostDelayedRetry(this, this)); //resend
                 } else {
@@ -49,5 +63,43 @@ public class DisconnectRetryTask implements Runnable {
                 deviceLink.disconnect(); //still use Android
             }
         }
+    }
+
+    /**
+     * The DISCONNECT message of mode 1, sent as its one CONTROL packet.
+     */
+    public byte[] buildDisconnectPacket() {
+        PacketType packetType = PacketType.CONTROL;
+        MessageType messageType = MessageType.DISCONNECT;
+        byte[] payload = new byte[0];
+        // The frame is one byte of message ordinal followed by an empty payload.
+        byte[] rawFrame = new byte[payload.length + 1];
+        rawFrame[0] = (byte) messageType.ordinal();
+        System.arraycopy(payload, 0, rawFrame, 1, payload.length);
+
+        // types with ordinal 2 or 3 use sequence 0 and flag 0; others take the next sequence (1..255)
+        int ordinal = packetType.ordinal();
+        int sequence;
+        if (ordinal != 2 && ordinal != 3) {
+            // PacketType.sequenceCounter is shared and static, so this wrap to 1 affects every
+            // sender. For example, 255 becomes 1, never 0.
+            PacketType.sequenceCounter++;
+            if (PacketType.sequenceCounter > 255) {
+                PacketType.sequenceCounter = 1;
+            }
+            sequence = PacketType.sequenceCounter;
+        } else {
+            sequence = 0;
+        }
+        int flag;
+        if (ordinal != 2 && ordinal != 3) {
+            flag = 1;
+        } else {
+            flag = 0;
+        }
+        ArrayList fragments = PacketBundle.split(packetType, sequence, flag, rawFrame);
+
+        KeyManager.getKppService(connector).logger.logInfoMessage(KeyManager.TAG, HexUtil.toHex(((Packet) fragments.get(0)).toBytes()));
+        return ((Packet) fragments.get(0)).toBytes();
     }
 }

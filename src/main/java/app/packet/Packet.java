@@ -33,9 +33,9 @@ public class Packet {
             for (PacketType t : values) {
                 if (t.ordinal() == typeNr) {
                     this.type = t;
-                    this.session = data[1];
-                    this.channel = data[2];
-                    this.number = (int) data[3];
+                    this.session = data[1] & 0xFF;
+                    this.channel = data[2] & 0xFF;
+                    this.number = data[3] & 0xFF;
                     this.totalLength = PacketUtils.readUnsignedShort(data, 4);
                     this.checksum = PacketUtils.readUnsignedShort(data, 6);
                     this.payload = Arrays.copyOfRange(data, 8, data.length);

@@ -24,16 +24,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.codec.PacketUtils;
 import stubs.dkfjava.ShadowDkfBase;
 
 /**
  * Stand-in for the vehicle, a BLE peripheral, attached through Robolectric's Bluetooth shadows. It
- * serves the fff0 service (fffa write, fffb notify, fff1 read; with {@link #control} also the
- * control characteristic fff0 of a mode-1 vehicle), pairs (0x80 challenge, checks the 0x08 answer
- * with the pairing function it shares with the dkf_java stand-in, 0x90 or drops the link), and on
- * the frame protocol ACKs and answers: type 5 in the type-5 format of ShadowDkfBase (with a
- * scripted status per op), 7, 12 and 50; 13 is ACKed only; the raw 0A F1 00 00 00 00 drops the
- * link. Everything it sends goes out from its own thread.
+ * serves the fff0 service (fffa write, fffb notify, fff1 read), pairs (0x80 challenge, checks the
+ * 0x08 answer with the pairing function it shares with the dkf_java stand-in, 0x90 or drops the
+ * link), and on the frame protocol ACKs and answers: type 5 in the type-5 format of ShadowDkfBase
+ * (with a scripted status per op), 7, 12 and 50; 13 is ACKed only; the raw 0A F1 00 00 00 00 drops
+ * the link. With {@link #control} it is a mode-1 vehicle: it also serves the control
+ * characteristic fff0 and speaks the packet protocol on it instead (SessionBridge): it answers
+ * the app's REQUEST with a SEED, checks the RESPONSE with the protocol's auth key function and
+ * sends the RESULT; it ACKs a complete NORMAL message, NAKs a gap, re-ACKs a message it already has
+ * and answers the message [type][data] as above, with a NORMAL or FAST message like the request;
+ * DISCONNECT drops the link. Everything it sends goes out from its own thread.
  */
 public class Vehicle {
     public static final UUID SERVICE = uuid("fff0"), WRITE = uuid("fffa"), NOTIFY = uuid("fffb"),
@@ -54,6 +59,10 @@ public class Vehicle {
      * A silent vehicle neither ACKs nor answers frames.
      */
     public volatile boolean silent;
+    /**
+     * Mode 1: the number of the next NORMAL packet to lose (once); 0 loses none.
+     */
+    public volatile int lose;
     public boolean control;
     public String version = "V1.0.0";
     public final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
@@ -65,11 +74,14 @@ public class Vehicle {
     // The current connection, touched only on the vehicle thread (or in the app's GATT calls).
     BluetoothGatt gatt;
     BluetoothGattCallback app;
-    BluetoothGattCharacteristic notify;
+    BluetoothGattCharacteristic notify, ctl;
     int frame;
     boolean cccd, challenged;
     int random, expect, lastSeq;
     ByteArrayOutputStream buf;
+    // mode 1: its own session counter, the message being received and the last one complete
+    int session, inSession, inNumber, done;
+    byte[] seed;
 
     public static UUID uuid(String short16) {
         return UUID.fromString("0000" + short16 + "-0000-1000-8000-00805f9b34fb");
@@ -100,19 +112,26 @@ public class Vehicle {
         service.addCharacteristic(n);
         service.addCharacteristic(new BluetoothGattCharacteristic(READ,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(CONTROL,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        c.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         if (control) {
-            service.addCharacteristic(new BluetoothGattCharacteristic(CONTROL,
-                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                    BluetoothGattCharacteristic.PERMISSION_WRITE));
+            service.addCharacteristic(c);
         }
         shadowOf(g).addDiscoverableService(service);
         shadowOf(g).allowCharacteristicNotification(n);
+        shadowOf(g).allowCharacteristicNotification(c);
         BluetoothGattCallback appCallback = shadowOf(g).getGattCallback();
         shadowOf(g).setGattCallback(new Peer(appCallback));
         thread.execute(() -> {
             gatt = g;
             app = appCallback;
             notify = n;
+            ctl = c;
+            session = inSession = done = 0;
+            seed = null;
             frame = 0;
             cccd = challenged = false;
             buf = null;
@@ -122,10 +141,17 @@ public class Vehicle {
     }
 
     /**
-     * Sends a message to the app on the frame protocol (fragmented by the frame size).
+     * Sends a message to the app on the frame protocol (fragmented by the frame size), or as a
+     * NORMAL message [type][data] in mode 1 (seq unused).
      */
     public void send(int type, int seq, byte[] data) {
-        thread.execute(() -> sendNow(type, seq, data));
+        thread.execute(() -> {
+            if (control) {
+                sendPackets(1, message(type, data));
+            } else {
+                sendNow(type, seq, data);
+            }
+        });
     }
 
     /**
@@ -136,9 +162,82 @@ public class Vehicle {
     }
 
     /**
-     * A write on the control characteristic (mode 1); a mode-1 vehicle overrides this.
+     * A packet written on the control characteristic (mode 1): [type][session][reliable][number]
+     * [total length LE u16][crc LE u16][data], type 0 RESPONSE (the app's ACKs, not needed here),
+     * 1 NORMAL, 2 FAST (one packet), 3 CONTROL ([message type][body]).
      */
-    protected void onControl(byte[] data) {
+    protected void onControl(byte[] p) {
+        if (gatt == null || p.length < 8) {
+            return;
+        }
+        int type = p[0], s = p[1] & 0xFF, reliable = p[2] & 0xFF, number = p[3] & 0xFF;
+        int total = (p[4] & 0xFF) | (p[5] & 0xFF) << 8;
+        byte[] data = Arrays.copyOfRange(p, 8, p.length);
+        if (type == 3 && data[0] == 0) {
+            seed = new byte[4];
+            new SecureRandom().nextBytes(seed);
+            sendPackets(3, new byte[]{1, seed[0], seed[1], seed[2], seed[3]});
+        } else if (type == 3 && data[0] == 2) {
+            boolean ok = seed != null && Arrays.equals(Arrays.copyOfRange(data, 1, data.length), PacketUtils.buildAuthKey(key, seed));
+            sendPackets(3, new byte[]{3, (byte) (ok ? 0 : 1)});
+        } else if (type == 3 && data[0] == 4) {
+            drop();
+        } else if (type == 2) {
+            received(2, data);
+        } else if (type == 1 && number == lose) {
+            lose = 0;
+        } else if (type == 1 && s == done) {
+            ack(s, reliable, inNumber);
+        } else if (type == 1) {
+            if (number == 1) {
+                buf = new ByteArrayOutputStream();
+                inSession = s;
+                inNumber = 0;
+            }
+            if (s != inSession || number != inNumber + 1) {
+                ack(s, reliable, s == inSession ? inNumber : 0);
+                return;
+            }
+            buf.write(data, 0, data.length);
+            inNumber = number;
+            if (buf.size() == total) {
+                done = s;
+                ack(s, reliable, number);
+                received(1, buf.toByteArray());
+            }
+        }
+    }
+
+    void received(int type, byte[] message) {
+        messages.add(message);
+        byte[] reply = answer(message[0] & 0xFF, Arrays.copyOfRange(message, 1, message.length));
+        if (reply != null) {
+            sendPackets(type, message(message[0], reply));
+        }
+    }
+
+    /**
+     * An ACK (number = the last packet of the message) or a NAK (the last packet received).
+     */
+    void ack(int s, int reliable, int number) {
+        notify(packet(0, s, reliable, number, 0, 0, new byte[0]));
+    }
+
+    /**
+     * Sends a message in packets of 172 data bytes; NORMAL ones get the next session.
+     */
+    void sendPackets(int type, byte[] message) {
+        int s = type == 1 ? session = session % 255 + 1 : 0, crc = 0xFFFF;
+        for (int from = 0, n = 1; n == 1 || from < message.length; from += 172, n++) {
+            byte[] chunk = Arrays.copyOfRange(message, from, Math.min(from + 172, message.length));
+            crc = PacketUtils.crc16(crc, chunk);
+            notify(packet(type, s, type == 1 ? 1 : 0, n, message.length, crc, chunk));
+        }
+    }
+
+    static byte[] packet(int type, int s, int reliable, int number, int total, int crc, byte[] data) {
+        return ByteBuffer.allocate(8 + data.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) type).put((byte) s)
+                .put((byte) reliable).put((byte) number).putShort((short) total).putShort((short) crc).put(data).array();
     }
 
     void drop() {
@@ -148,7 +247,7 @@ public class Vehicle {
     }
 
     void maybeChallenge() {
-        if (cccd && frame > 0 && !challenged) {
+        if (cccd && frame > 0 && !challenged && !control) {
             challenged = true;
             random = new SecureRandom().nextInt();
             notify(ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x80).putInt(random).array());
@@ -242,8 +341,9 @@ public class Vehicle {
 
     void notify(byte[] value) {
         if (gatt != null) {
-            notify.setValue(value);
-            app.onCharacteristicChanged(gatt, notify, value);
+            BluetoothGattCharacteristic ch = control ? ctl : notify;
+            ch.setValue(value);
+            app.onCharacteristicChanged(gatt, ch, value);
         }
     }
 

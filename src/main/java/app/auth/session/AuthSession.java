@@ -17,6 +17,8 @@ public class AuthSession {
     public Map<String, Timer> timers = new HashMap();
 
     public interface AuthCallback {
+        // the pairing with this peer failed or timed out
+        void onMessage(String sourceName);
     }
 
     public enum AuthState {
@@ -87,7 +89,7 @@ public class AuthSession {
         byte[] sendBytes = new byte[data.length + 1];
         sendBytes[0] = (byte) type.ordinal();
         System.arraycopy(data, 0, sendBytes, 1, data.length);
-        ((ProtocolListener) this.callback).connection.send(sendBytes, PacketType.CONTROL, peerId);
+        ((ProtocolListener) this.callback).owner.sendBytes(sendBytes, PacketType.CONTROL, peerId);
     }
 
     public final void dealResult(byte[] result, String peerId) {
@@ -95,8 +97,8 @@ public class AuthSession {
         if (result[0] == 0) {
             this.authStates.put(peerId, AuthState.SUCCESS);
             System.out.println(peerId + " auth success");
-            if (((ProtocolListener) this.callback).connection.listener != null) {
-                ((ProtocolListener) this.callback).connection.listener.onAuthSuccess();
+            if (((ProtocolListener) this.callback).owner.listener != null) {
+                ((ProtocolListener) this.callback).owner.listener.onAuthSuccess();
                 return;
             }
             return;

@@ -32,6 +32,8 @@ public class Connection {
 
     // supplied by the link layer as a SessionBridge
     public interface ConnectionCallbacks {
+        // the peer accepted the pairing
+        void onAuthSuccess();
     }
 
     public PacketList<Peer> peers;

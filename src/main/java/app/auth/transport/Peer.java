@@ -22,6 +22,9 @@ import java.util.Timer;
  * - pending: pending send bundles
  * - timer: active send timer
  * - timeouts: pending response timers
+ *
+ * The queue is used from the link's thread and from the timer threads, so its methods are
+ * synchronized.
  */
 public class Peer {
 
@@ -49,7 +52,7 @@ public class Peer {
 
     // enqueue
 
-    public void enqueue(PacketBundle bundle, boolean addFirst) {
+    public synchronized void enqueue(PacketBundle bundle, boolean addFirst) {
 
         // Empty bundles are dropped, so no timer is started for them.
         if (bundle.packets.size() == 0) {
@@ -79,7 +82,7 @@ public class Peer {
 
     // handle response
 
-    public void handleResponse(PacketAssembler packet) {
+    public synchronized void handleResponse(PacketAssembler packet) {
 
         if (packet.type != PacketType.RESPONSE) {
 
@@ -129,7 +132,7 @@ public class Peer {
 
     // retry next packet
 
-    public final void retryNext() {
+    public final synchronized void retryNext() {
 
         PacketBundle bundle = this.pending.findFirst(b -> !b.finished);
         if (bundle == null) {
@@ -165,8 +168,8 @@ public class Peer {
             // final number.
             bundle.number = bundle.lastNumber();
 
-            // Only NORMAL bundles wait for a response; other types stay finished in the queue
-            // until a response or failure removes them.
+            // Only NORMAL bundles wait for a response; the others leave the queue once sent, so
+            // a response is never matched to them by session.
             if (bundle.type == PacketType.NORMAL) {
 
                 int session = bundle.session;
@@ -175,12 +178,16 @@ public class Peer {
                 timeout.schedule(new ResponseTimeoutTask(this, session), 1000L);
                 this.timeouts.put(session, timeout);
             }
+            else {
+
+                this.pending.remove(bundle);
+            }
         }
     }
 
     // cancel timeout
 
-    public final void cancelTimeout(int session) {
+    public final synchronized void cancelTimeout(int session) {
 
         Timer timeout = this.timeouts.get(session);
         if (timeout != null) {
@@ -192,7 +199,7 @@ public class Peer {
 
     // failed to send
 
-    public final void failSend(int session, int reliable, PacketException error) {
+    public final synchronized void failSend(int session, int reliable, PacketException error) {
 
         int i = this.pending.indexOfFirst(b -> b.session == session);
         if (i == -1) {
@@ -251,7 +258,7 @@ public class Peer {
 
     // complete send
 
-    public final void completeSend(int session) {
+    public final synchronized void completeSend(int session) {
 
         int i = this.pending.indexOfFirst(b -> b.session == session);
         if (i == -1) {

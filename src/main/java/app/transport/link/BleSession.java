@@ -43,8 +43,8 @@ public abstract class BleSession extends BluetoothGattCallback implements Link.L
     public final LinkHandler handler;
     public final LinkConfig config;
     /**
-     * 0 runs PacketTransport, 1 the packet stack of app.auth; the vehicle's GATT table decides
-     * (onServicesDiscovered).
+     * 0 runs PacketTransport, 1 the packet stack of app.auth through SessionBridge; the vehicle's
+     * GATT table decides (onServicesDiscovered).
      */
     public int mode;
     public Context context;
@@ -191,22 +191,26 @@ public abstract class BleSession extends BluetoothGattCallback implements Link.L
             fail(new TransportException(status, "No fff0 service"));
             return;
         }
-        // The link protocol: a vehicle whose fff0 service has the control characteristic (fff0)
-        // runs the packet stack over it (mode 1), the others the frame protocol (mode 0).
+        // The link protocol: nothing else tells which one a vehicle speaks, so a vehicle whose
+        // fff0 service has the control characteristic (fff0) runs the packet stack over it
+        // (mode 1), the others the frame protocol (mode 0).
         mode = resolver.controlCharacteristic != null ? 1 : 0;
         if (mode == 1) {
-            // Mode 1 (SessionBridge over the control characteristic) is not available yet.
-            fail(new TransportException("Mode 1 link not supported"));
-            return;
+            writer = new GattWriter(gatt, resolver.controlCharacteristic);
+            SessionBridge bridge = new SessionBridge();
+            linkHandler = bridge.handler;
+            link = bridge;
+        } else {
+            writer = new GattWriter(gatt, resolver.writeCharacteristic);
+            PacketTransport transport = new PacketTransport();
+            linkHandler = transport.handler;
+            link = transport;
         }
-        writer = new GattWriter(gatt, resolver.writeCharacteristic);
-        PacketTransport transport = new PacketTransport();
-        linkHandler = transport.handler;
-        link = transport;
         link.setListener(this);
         link.setKey(config.key);
-        // Notifications and the pairing messages both come on fffb.
-        BluetoothGattCharacteristic notify = resolver.notifyCharacteristic;
+        // Mode 1 writes and is notified on the control characteristic; in mode 0 notifications
+        // and the pairing messages both come on fffb.
+        BluetoothGattCharacteristic notify = notifyCharacteristic();
         BluetoothGattDescriptor cccd = notify.getDescriptor(CCCD);
         if (!gatt.setCharacteristicNotification(notify, true) || cccd == null) {
             fail(new TransportException("Notification not enabled"));
@@ -248,7 +252,7 @@ public abstract class BleSession extends BluetoothGattCallback implements Link.L
         final byte[] value = characteristic.getValue();
         final Link link = this.link;
         if (link == null || value == null || value.length == 0
-                || !characteristic.getUuid().equals(resolver.notifyCharacteristic.getUuid())) {
+                || !characteristic.getUuid().equals(notifyCharacteristic().getUuid())) {
             return;
         }
         linkHandler.post(new Runnable() {
@@ -267,6 +271,13 @@ public abstract class BleSession extends BluetoothGattCallback implements Link.L
                 }
             }
         });
+    }
+
+    /**
+     * The characteristic the vehicle notifies the link's messages on.
+     */
+    BluetoothGattCharacteristic notifyCharacteristic() {
+        return mode == 1 ? resolver.controlCharacteristic : resolver.notifyCharacteristic;
     }
 
     @Override

@@ -41,7 +41,7 @@ import stubs.vehicle.Vehicle;
 public class BleSessionTest {
     final BleManager manager = BleManager.Holder.INSTANCE;
     final List<Object> inits = new CopyOnWriteArrayList<>();
-    final List<BleSession> ended = new CopyOnWriteArrayList<>();
+    public final List<BleSession> ended = new CopyOnWriteArrayList<>();
     final TimeoutTimer timer = new TimeoutTimer(new Handler(Looper.getMainLooper()));
 
     @After
@@ -51,7 +51,7 @@ public class BleSessionTest {
         }
     }
 
-    BleSession connect(Vehicle vehicle, String key, int mtu) {
+    public BleSession connect(Vehicle vehicle, String key, int mtu) {
         BleDevice device = new BleDevice(vehicle.device, -50, null, 0);
         device.setAlias(vehicle.key);
         BleSession session = new AuthDataSession(device, ended::add, new LinkHandler(Looper.getMainLooper()),
@@ -74,7 +74,7 @@ public class BleSessionTest {
     }
 
     /** Idles the main looper (advancing the clock the link's timers run on) until done. */
-    static void await(BooleanSupplier done, int stepMs) {
+    public static void await(BooleanSupplier done, int stepMs) {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             try {
