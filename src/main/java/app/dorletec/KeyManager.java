@@ -70,6 +70,10 @@ public class KeyManager implements LinkListener {
     public boolean running = false;
     public BleEventInterface bleEventInterface;
     public DeviceLink deviceLink;
+    /**
+     * The link being set up, until it is paired or has failed.
+     */
+    public DeviceLink connecting;
     public LinkDataListener dataListener;
     /**
      * The vehicle id the app asked to connect, and who hears how the connect went.
@@ -189,9 +193,7 @@ public class KeyManager implements LinkListener {
      */
     public void updateKeyEntry(String vehicleId, String mac, String name) {
         service.putScanRecord(vehicleId, mac, name);
-        if (!isConnected(service) || !mac.equals(deviceLink.bleDevice.getAddress())) {
-            connect(vehicleId, mac, name);
-        }
+        connect(vehicleId, mac, name);
     }
 
     /**
@@ -205,14 +207,28 @@ public class KeyManager implements LinkListener {
 
     /**
      * Connects and pairs the vehicle; once paired, the service's session managers get the link and
-     * the pre-instruction sync starts, which then builds the secure session.
+     * the pre-instruction sync starts, which then builds the secure session. A vehicle already
+     * connected or connecting is left as it is.
      */
     public void connect(final String vehicleId, String mac, String name) {
+        if (connecting != null && mac.equals(connecting.bleDevice.getAddress())) {
+            return;
+        }
+        if (isConnected(service) && mac.equals(deviceLink.bleDevice.getAddress())) {
+            try {
+                if (connectCallback != null) {
+                    connectCallback.onSuccess();
+                }
+            } catch (RemoteException ignored) {
+            }
+            return;
+        }
         BluetoothManager manager = (BluetoothManager) service.getSystemService(Context.BLUETOOTH_SERVICE);
         BleDevice bleDevice = new BleDevice(manager.getAdapter().getRemoteDevice(mac), 0, null, System.currentTimeMillis());
         bleDevice.setAlias(vehicleId);
         bleDevice.setDeviceName(name);
         final DeviceLink link = new DeviceLink(bleDevice);
+        connecting = link;
         BleSession session = new AuthDataSession(bleDevice, this, new LinkHandler(handler.getLooper()), new LinkConfig(vehicleId, MTU), 0) {
         };
         session.dataListener = dataListener;
@@ -241,6 +257,7 @@ public class KeyManager implements LinkListener {
     }
 
     public void onLinkReady(DeviceLink link) {
+        connecting = null;
         link.connected = true;
         deviceLink = link;
         String vehicleId = link.bleDevice.getAlias();
@@ -261,6 +278,9 @@ public class KeyManager implements LinkListener {
     }
 
     public void onConnectFailed(DeviceLink link, KPPException e) {
+        if (connecting == link) {
+            connecting = null;
+        }
         service.onBleEvent(link.bleDevice.getAddress(), BleEventInterface.State.CONNECT_FAIL, e);
         wakeUpDone(link.bleDevice.getAlias());
         try {
