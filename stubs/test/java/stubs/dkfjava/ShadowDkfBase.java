@@ -8,11 +8,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,13 +94,23 @@ public class ShadowDkfBase {
 
     @Implementation
     protected static void kssInstall(byte[] key) throws KppException {
+        check(handle != 0, STATUS_ERROR);
         check(key != null && key.length > 0, BAD_PARAM);
         kss = key.clone();
     }
 
+    /**
+     * Takes a DKD certificate only when the installed KSS key signed it.
+     */
     @Implementation
     protected static void dkdInstall(byte[] der) throws KppException {
-        check(der != null && der.length > 0, BAD_PARAM);
+        check(kss != null, STATUS_ERROR);
+        try {
+            CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der))
+                    .verify(new JcaPEMKeyConverter().getPublicKey(SubjectPublicKeyInfo.getInstance(kss)));
+        } catch (Exception e) {
+            check(false, BAD_PARAM);
+        }
         dkdCert = der.clone();
     }
 
@@ -109,15 +124,25 @@ public class ShadowDkfBase {
                 .put(sha256(dkdCert), 0, 8).put(dkdCert).array();
     }
 
+    /**
+     * The ids (16 bytes each) of the DKs not installed yet; a DK starts with its id.
+     */
     @Implementation
     protected static byte[] dkIdCheck(byte[] hash, byte[] ids) throws KppException {
         check(hash != null && ids != null && ids.length % 16 == 0, BAD_PARAM);
-        return ids.clone();
+        ByteArrayOutputStream missing = new ByteArrayOutputStream();
+        for (int i = 0; i < ids.length; i += 16) {
+            byte[] id = Arrays.copyOfRange(ids, i, i + 16);
+            if (dks.stream().noneMatch(dk -> Arrays.equals(id, Arrays.copyOf(dk, 16)))) {
+                missing.write(id, 0, 16);
+            }
+        }
+        return missing.toByteArray();
     }
 
     @Implementation
     protected static void dkInstall(byte[] dk) throws KppException {
-        check(dk != null && dk.length > 0, DK_INVALID);
+        check(dk != null && dk.length > 16, DK_INVALID);
         dks.add(dk.clone());
     }
 

@@ -11,19 +11,28 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the car maker's key server, which the app asks for certificates: a certificate
  * authority whose root signs a key-server (KSS) certificate, the trusted chain the SDK installs,
- * and the DKD certificate each enrolment of a user credential gets. Certificates are X.509, DER,
- * in Base64 as the SDK takes them.
+ * the DKD certificate each enrolment of a user credential gets, and the digital keys (DKs) issued
+ * to a DKD. Certificates are X.509, DER, in Base64 as the SDK takes them; a DK is its 16-byte id
+ * (hex in lists) followed by the key data, in Base64.
  */
 public class KeyServer {
     static final long DAY = 24L * 3600 * 1000;
     final KeyPair root = keyPair();
     final KeyPair kss = keyPair();
+    final Map<String, Map<String, String>> dks = new HashMap<>();
     long serial = 1;
 
     static KeyPair keyPair() {
@@ -69,5 +78,30 @@ public class KeyServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Issues a new DK to the DKD whose certificate has this serial number (upper-case hex).
+     */
+    public synchronized void issueDk(String dkdSerial) {
+        byte[] dk = new byte[48];
+        new SecureRandom().nextBytes(dk);
+        String id = String.format("%032X", new BigInteger(1, Arrays.copyOf(dk, 16)));
+        dks.computeIfAbsent(dkdSerial, s -> new LinkedHashMap<>()).put(id, Base64.getEncoder().encodeToString(dk));
+    }
+
+    public synchronized ArrayList<String> dkIds(String dkdSerial) {
+        return new ArrayList<>(dks.getOrDefault(dkdSerial, Map.of()).keySet());
+    }
+
+    /**
+     * The DKs with these ids that were issued to the DKD.
+     */
+    public synchronized ArrayList<String> dks(String dkdSerial, List<String> ids) {
+        ArrayList<String> found = new ArrayList<>();
+        for (String id : ids) {
+            found.add(dks.get(dkdSerial).get(id.toUpperCase()));
+        }
+        return found;
     }
 }

@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 
 import kpp.ipc.KPPSdkInitCallback2;
+import kpp.ipc.RootCACallback2;
 import kpp.callback.Resolver;
 import kpp.callback.ResultCallback;
 import kpp.callback.VoidCallback;
@@ -27,6 +28,30 @@ public class SdkInitResolver implements Resolver<Void> {
         service.taskRunner.execute(new SdkInitTask(this), new VoidCallback() {
             public void onSuccess() {
                 try {
+                    // The app is asked for the trusted root CA chain before it hears of success.
+                    callback.onResult(new RootCACallback2.Stub() {
+                        @Override
+                        public void onRootCaList(String[] rootCas) {
+                            try {
+                                KPPService.installCertChain(service, rootCas);
+                            } catch (Exception e) {
+                                service.logger.logErrorMessage(KPPService.TAG, "Install root CA failed: " + e.getMessage());
+                            }
+                        }
+
+                        @Override
+                        public void onStatus(int errorCode, String errorDescription) {
+                            service.logger.logErrorMessage(KPPService.TAG, "Get root CA failed: " + errorCode + " " + errorDescription);
+                        }
+
+                        @Override
+                        public void onWarning(String dkdCert) {
+                        }
+
+                        @Override
+                        public void onResult(int errorCode, String errorDescription) {
+                        }
+                    });
                     callback.onSuccess();
                     service.logger.logDebugMessage(KPPService.TAG, "SDK init success");
                 } catch (RemoteException e) {

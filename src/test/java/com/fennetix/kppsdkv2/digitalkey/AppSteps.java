@@ -35,6 +35,10 @@ public class AppSteps {
     public final KPPManager kpp = KPPManager.getInstance();
     public final List<String> results = new CopyOnWriteArrayList<>();
     public final List<String> events = new CopyOnWriteArrayList<>();
+    /**
+     * What the app answers when the SDK asks for the root CA chain at init.
+     */
+    public String[] rootCas;
 
     public AppSteps() {
         UAuthTestHelper.freshPhone();
@@ -42,6 +46,7 @@ public class AppSteps {
         if (server == null) {
             server = new KeyServer();
         }
+        rootCas = server.rootChain();
     }
 
     public void add(String result) {
@@ -70,7 +75,7 @@ public class AppSteps {
         return found[0];
     }
 
-    public AppSteps init() {
+    public AppSteps init() throws Exception {
         kpp.init(host.app, new KPPSdkInitCallback() {
             @Override
             public void onKppSdkInitFailure(KPPException e) {
@@ -84,10 +89,11 @@ public class AppSteps {
 
             @Override
             public void onGetRootCA(RootCACallback callback) {
-                callback.onGetRootCASuccess(server.rootChain());
+                callback.onGetRootCASuccess(rootCas);
             }
         });
         assertEquals("init", await("init"));
+        kpp.setDKDInterface((bindingResult, callback) -> callback.onEnrollSuccess(server.enroll(bindingResult)));
         return this;
     }
 
@@ -108,12 +114,21 @@ public class AppSteps {
     }
 
     /**
-     * Enables the seamless authenticator: the app's DKDInterface asks the key server for the DKD
-     * certificate.
+     * Enables the seamless authenticator: the app's DKDInterface (set at init) asks the key server
+     * for the DKD certificate.
      */
     public AppSteps enrol() throws Exception {
-        kpp.setDKDInterface((bindingResult, callback) -> callback.onEnrollSuccess(server.enroll(bindingResult)));
-        kpp.setAuthenticator(host.app, SEAMLESS, true, new AuthenticateCallback() {
+        enrol(SEAMLESS);
+        assertEquals("enrol", await("enrol"));
+        return this;
+    }
+
+    /**
+     * Enables an authenticator (an UAuthApi.AuthenticatorType ordinal); records "enrol" or
+     * "enrol code".
+     */
+    public void enrol(int authenticator) throws Exception {
+        kpp.setAuthenticator(host.app, authenticator, true, new AuthenticateCallback() {
             @Override
             public void onSuccess() {
                 add("enrol");
@@ -124,8 +139,6 @@ public class AppSteps {
                 add("enrol", e);
             }
         });
-        assertEquals("enrol", await("enrol"));
-        return this;
     }
 
     public AppSteps connect() throws Exception {
