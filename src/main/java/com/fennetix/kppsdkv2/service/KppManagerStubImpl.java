@@ -243,6 +243,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
             SharedPreferences.Editor editor = preferences.prefs.edit();
             editor.putBoolean(key, debug);
             editor.commit();
+            kppService.keyManager.updateWakeUp();
         } catch (Exception ignored) {
         }
     }
@@ -258,6 +259,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
             SharedPreferences.Editor editor = preferences.prefs.edit();
             editor.putStringSet(key, set);
             editor.commit();
+            kppService.keyManager.updateWakeUp();
         } catch (Exception ignored) {
         }
     }

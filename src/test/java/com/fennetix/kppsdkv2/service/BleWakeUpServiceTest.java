@@ -1,0 +1,197 @@
+package com.fennetix.kppsdkv2.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.fennetix.kppsdkv2.digitalkey.AppSteps;
+import com.fennetix.kppsdkv2.digitalkey.callback.ConnectCallback;
+import com.fennetix.kppsdkv2.digitalkey.callback.KPPBleInitCallback;
+import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
+import com.fennetix.kppsdkv2.example.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import kpp.ipc.BleWakeService;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleWakeUpServiceTest {
+    static final String VEHICLE = AppSteps.VEHICLE;
+    AppSteps app;
+
+    @After
+    public void tearDown() {
+        if (app != null) {
+            app.close();
+        }
+    }
+
+    ShadowBluetoothLeScanner scanner() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+    }
+
+    /**
+     * What the system hands the scan PendingIntent: results whose advertisement carries the given
+     * 16-bit service UUID and name.
+     */
+    int deliver(int uuid, String name, String mac, int rssi) {
+        ByteArrayOutputStream adv = new ByteArrayOutputStream();
+        adv.write(3);
+        adv.write(0x03);
+        adv.write(uuid & 0xFF);
+        adv.write(uuid >> 8);
+        adv.write(name.length() + 1);
+        adv.write(0x09);
+        adv.writeBytes(name.getBytes());
+        ArrayList<ScanResult> results = new ArrayList<>(Arrays.asList(new ScanResult(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(adv.toByteArray()), rssi, 0)));
+        Intent intent = new Intent(app.host.app, BleWakeUpService.class).setAction("ACTION_SCAN_RESULT")
+                .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results);
+        return app.host.wakeUpService.onStartCommand(intent, 0, 1);
+    }
+
+    void initBle() throws Exception {
+        app.kpp.initBle(new KPPBleInitCallback() {
+            @Override
+            public void BleInitSuccess() {
+                app.add("ble");
+            }
+
+            @Override
+            public void BleInitFailure(KPPException e) {
+                app.add("ble", e);
+            }
+        });
+        assertEquals("ble", app.await("ble"));
+        assertTrue(Host.waitFor(() -> app.host.service.keyManager.remoteService != null));
+    }
+
+    @Test
+    public void loginHandsOverTheUserAndTheAutoConnectSwitchAndListDriveTheScan() throws Exception {
+        app = new AppSteps().init();
+        initBle();
+        app.login();
+        assertEquals("user-1", app.host.wakeUpService.userId);
+        assertEquals("13800000000", app.host.wakeUpService.mobile);
+        assertTrue(scanner().getActiveScans().isEmpty());
+
+        app.kpp.setAutoConnectList(new String[]{VEHICLE});
+        app.kpp.setAutoConnect(true);
+        assertEquals(1, scanner().getActiveScans().size());
+        assertEquals("[" + VEHICLE + "]", app.host.wakeUpService.prefs.getStringSet("vids", null).toString());
+
+        app.kpp.setAutoConnect(false);
+        assertTrue(scanner().getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void aScanResultForTheTargetConnectsItAndOthersAreIgnored() throws Exception {
+        app = new AppSteps().init().login();
+        initBle();
+        assertEquals("user-1", app.host.wakeUpService.userId);
+        app.kpp.connect(VEHICLE, new ConnectCallback() {
+            @Override
+            public void connecting() {
+            }
+
+            @Override
+            public void success() {
+                app.add("connect");
+            }
+
+            @Override
+            public void Failure(KPPException e) {
+                app.add("connect", e);
+            }
+        });
+        assertEquals(1, scanner().getActiveScans().size());
+
+        deliver(0xfff0, "KEY-LSVCAR000000001", "AA:BB:CC:00:00:01", -60);
+        deliver(0xfff0, "KEY-" + VEHICLE, AppSteps.MAC, -95);
+        deliver(0xfff1, "KEY-" + VEHICLE, AppSteps.MAC, -60);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.host.wakeUpService.pendingDevices.isEmpty());
+        assertNull(app.host.service.getScanRecord(VEHICLE));
+
+        deliver(0xfff0, "KEY-" + VEHICLE, AppSteps.MAC, -60);
+        assertEquals("connect", app.await("connect"));
+        assertEquals(AppSteps.MAC, app.host.service.getScanRecord(VEHICLE).mac);
+        assertTrue(app.host.wakeUpService.pendingDevices.isEmpty());
+    }
+
+    @Test
+    public void aScanResultRevivesAndInitialisesAServiceThatWasNotInitialised() throws Exception {
+        app = new AppSteps();
+        BleWakeService.Stub.asInterface(app.host.wakeUpService.onBind(null)).addDevices(new String[]{VEHICLE});
+        assertTrue(!app.host.service.taskRunner.getFinished());
+
+        deliver(0xfff0, "KEY-" + VEHICLE, AppSteps.MAC, -60);
+        assertTrue(Host.waitFor(() -> app.host.service.keyManager != null && app.host.service.keyManager.isConnected(null)));
+        assertTrue(app.host.service.taskRunner.getFinished());
+    }
+
+    @Test
+    public void bluetoothAndLocationChangesRestartTheScanAndTheNotificationShows() throws Exception {
+        app = new AppSteps();
+        BleWakeUpService wake = app.host.wakeUpService;
+        BleWakeService binder = BleWakeService.Stub.asInterface(wake.onBind(null));
+        Settings.Secure.putInt(app.host.app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        binder.removeDevices(new String[]{VEHICLE});
+        binder.getStatus();
+        assertEquals(1, scanner().getActiveScans().size());
+        deliver(0xfff0, "KEY-LSVCAR000000001", "AA:BB:CC:00:00:01", -60);
+        Notification notification = shadowOf(wake).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("kpp-ble", notification.getChannelId());
+
+        // The system drops the scan when Bluetooth goes off; location is off when it comes back.
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        assertNull(wake.targetIds);
+        Settings.Secure.putInt(app.host.app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        bluetooth(BluetoothAdapter.STATE_ON);
+        assertTrue(scanner().getActiveScans().isEmpty());
+        Settings.Secure.putInt(app.host.app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        broadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        assertEquals(1, scanner().getActiveScans().size());
+
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        bluetooth(BluetoothAdapter.STATE_ON);
+        assertEquals(1, scanner().getActiveScans().size());
+    }
+
+    void bluetooth(int state) {
+        if (state == BluetoothAdapter.STATE_OFF) {
+            BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner().getActiveScans())) {
+                scanner.stopScan(scan.pendingIntent());
+            }
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON);
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+    }
+
+    void broadcast(Intent intent) {
+        app.host.app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
