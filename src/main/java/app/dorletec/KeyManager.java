@@ -195,12 +195,15 @@ public class KeyManager implements LinkListener {
     }
 
     /**
-     * A vehicle was found: its entry is kept and it becomes the one connected.
+     * A vehicle was found: its entry is kept and it becomes the one connected (a link to it that
+     * is up stays, as the wake-up scan goes on seeing the vehicle until the first heartbeat).
      */
     public void putKeyEntry(String vehicleId, String mac, String name) {
         service.putScanRecord(vehicleId, mac, name);
         keyPrefix = vehicleId;
-        connect(vehicleId, mac, name);
+        if (!isConnected(service) || !mac.equals(deviceLink.bleDevice.getAddress())) {
+            connect(vehicleId, mac, name);
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.fennetix.kppsdkv2.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.transport.BleManager;
+import app.transport.link.BleSession;
 import kpp.ipc.BleWakeService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +140,10 @@ public class BleWakeUpServiceTest {
         assertEquals("connect", app.await("connect"));
         assertEquals(AppSteps.MAC, app.host.service.getScanRecord(VEHICLE).mac);
         assertTrue(app.host.wakeUpService.pendingDevices.isEmpty());
+        // Sighted again while connected: the link stays.
+        BleSession session = app.host.service.keyManager.deviceLink.linkState;
+        deliver(0xfff0, "KEY-" + VEHICLE, AppSteps.MAC, -60);
+        assertSame(session, BleManager.Holder.INSTANCE.sessions.get(AppSteps.MAC));
     }
 
     @Test
