@@ -1,6 +1,7 @@
 package com.fennetix.kppsdkv2.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -57,7 +58,7 @@ public class BleWakeUpServiceTest {
      * What the system hands the scan PendingIntent: results whose advertisement carries the given
      * 16-bit service UUID and name.
      */
-    int deliver(int uuid, String name, String mac, int rssi) {
+    void deliver(int uuid, String name, String mac, int rssi) {
         ByteArrayOutputStream adv = new ByteArrayOutputStream();
         adv.write(3);
         adv.write(0x03);
@@ -70,7 +71,7 @@ public class BleWakeUpServiceTest {
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(adv.toByteArray()), rssi, 0)));
         Intent intent = new Intent(app.host.app, BleWakeUpService.class).setAction("ACTION_SCAN_RESULT")
                 .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results);
-        return app.host.wakeUpService.onStartCommand(intent, 0, 1);
+        app.host.wakeUpService.onStartCommand(intent, 0, 1);
     }
 
     void initBle() throws Exception {
@@ -150,7 +151,7 @@ public class BleWakeUpServiceTest {
     public void aScanResultRevivesAndInitialisesAServiceThatWasNotInitialised() throws Exception {
         app = new AppSteps();
         BleWakeService.Stub.asInterface(app.host.wakeUpService.onBind(null)).addDevices(new String[]{VEHICLE});
-        assertTrue(!app.host.service.taskRunner.getFinished());
+        assertFalse(app.host.service.taskRunner.getFinished());
 
         deliver(0xfff0, "KEY-" + VEHICLE, AppSteps.MAC, -60);
         assertTrue(Host.waitFor(() -> app.host.service.keyManager != null && app.host.service.keyManager.isConnected(null)));
