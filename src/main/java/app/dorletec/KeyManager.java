@@ -203,9 +203,7 @@ public class KeyManager implements LinkListener {
     public void putKeyEntry(String vehicleId, String mac, String name) {
         service.putScanRecord(vehicleId, mac, name);
         keyPrefix = vehicleId;
-        if (!isConnected(service) || !mac.equals(deviceLink.bleDevice.getAddress())) {
-            connect(vehicleId, mac, name);
-        }
+        connect(vehicleId, mac, name);
     }
 
     /**

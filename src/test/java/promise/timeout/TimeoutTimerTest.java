@@ -19,7 +19,7 @@ public class TimeoutTimerTest {
 
     private TimeoutTimer timer() {
         TimeoutTimer timer = new TimeoutTimer(new Handler(Looper.getMainLooper()));
-        timer.timeoutMillis = 200;
+        timer.timeoutMillis = 1000;
         timer.onTimeout = new Runnable() {
             @Override
             public void run() {
@@ -38,20 +38,20 @@ public class TimeoutTimerTest {
     public void firesOnceAfterTheLastResetAndNeverAfterCancel() throws Exception {
         TimeoutTimer timer = timer();
         timer.reset();
-        pass(100);
+        pass(400);
         timer.reset();
-        pass(125);
+        pass(500);
         assertEquals(0, fired[0]);
-        pass(250);
+        pass(1100);
         assertEquals(1, fired[0]);
         timer.reset();
-        pass(250);
+        pass(1100);
         assertEquals(1, fired[0]);
 
         TimeoutTimer cancelled = timer();
         cancelled.reset();
         cancelled.cancel();
-        pass(250);
+        pass(1100);
         assertEquals(1, fired[0]);
     }
 }
