@@ -142,19 +142,7 @@ public class AppSteps {
     }
 
     public AppSteps connect() throws Exception {
-        kpp.setBleEventInterface((address, state, e) -> events.add(state.name()));
-        kpp.initBle(new KPPBleInitCallback() {
-            @Override
-            public void BleInitSuccess() {
-                add("ble");
-            }
-
-            @Override
-            public void BleInitFailure(KPPException e) {
-                add("ble", e);
-            }
-        });
-        assertEquals("ble", await("ble"));
+        initBle();
         kpp.connect(VEHICLE, new ConnectCallback() {
             @Override
             public void connecting() {
@@ -172,6 +160,23 @@ public class AppSteps {
         });
         kpp.connectDevice(VEHICLE, MAC, "KEY-" + VEHICLE);
         assertEquals("connect", await("connect"));
+        return this;
+    }
+
+    public AppSteps initBle() throws Exception {
+        kpp.setBleEventInterface((address, state, e) -> events.add(state.name()));
+        kpp.initBle(new KPPBleInitCallback() {
+            @Override
+            public void BleInitSuccess() {
+                add("ble");
+            }
+
+            @Override
+            public void BleInitFailure(KPPException e) {
+                add("ble", e);
+            }
+        });
+        assertEquals("ble", await("ble"));
         return this;
     }
 

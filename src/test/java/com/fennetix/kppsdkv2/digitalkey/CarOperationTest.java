@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.fennetix.kppsdkv2.digitalkey.callback.BleEventInterface.State;
 import com.fennetix.kppsdkv2.digitalkey.callback.CarOperationCallback;
-import com.fennetix.kppsdkv2.digitalkey.callback.KPPBleInitCallback;
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 import com.fennetix.kppsdkv2.example.Host;
 
@@ -71,19 +70,7 @@ public class CarOperationTest {
 
     @Test
     public void operationsWithoutALinkOrWhileOneRunsAreRefused() throws Exception {
-        app = new AppSteps().init().login().enrol();
-        app.kpp.initBle(new KPPBleInitCallback() {
-            @Override
-            public void BleInitSuccess() {
-                app.add("ble");
-            }
-
-            @Override
-            public void BleInitFailure(KPPException e) {
-                app.add("ble", e);
-            }
-        });
-        app.await("ble");
+        app = new AppSteps().init().login().enrol().initBle();
         operate("early");
         assertEquals("early 7015001", app.await("early"));
 

@@ -20,7 +20,6 @@ import android.provider.Settings;
 
 import com.fennetix.kppsdkv2.digitalkey.AppSteps;
 import com.fennetix.kppsdkv2.digitalkey.callback.ConnectCallback;
-import com.fennetix.kppsdkv2.digitalkey.callback.KPPBleInitCallback;
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 import com.fennetix.kppsdkv2.example.Host;
 
@@ -75,18 +74,7 @@ public class BleWakeUpServiceTest {
     }
 
     void initBle() throws Exception {
-        app.kpp.initBle(new KPPBleInitCallback() {
-            @Override
-            public void BleInitSuccess() {
-                app.add("ble");
-            }
-
-            @Override
-            public void BleInitFailure(KPPException e) {
-                app.add("ble", e);
-            }
-        });
-        assertEquals("ble", app.await("ble"));
+        app.initBle();
         assertTrue(Host.waitFor(() -> app.host.service.keyManager.remoteService != null));
     }
 

@@ -14,7 +14,9 @@ import app.remote.auth.AuthServiceImpl;
 import app.remote.auth.RemoteUAuthService;
 import kpp.ipc.AuthCallback;
 import kpp.ipc.BleEventInterface2;
-import kpp.ipc.BleWakeCallback;
+import app.kpp.callback.stub.LogCallbackStub;
+import com.fennetix.kppsdkv2.digitalkey.callback.LogInterface;
+import kpp.ipc.Holder;
 import kpp.ipc.ConnectCallback;
 import kpp.ipc.DisconnectCallback;
 import kpp.ipc.KPPBleInitCallback;
@@ -80,42 +82,7 @@ public class KppServiceTest {
         assertEquals("DKF-STANDIN-0001", kpp.getVersion());
 
         List<String> logs = new CopyOnWriteArrayList<>();
-        kpp.registerListener(new BleWakeCallback.LogServiceStub() {
-            @Override
-            public void log(String tag, String message) {
-                logs.add(message);
-            }
-
-            @Override
-            public void logVerboseMessage(String tag, String message) {
-                logs.add(message);
-            }
-
-            @Override
-            public void logDebugMessage(String tag, String message) {
-                logs.add(message);
-            }
-
-            @Override
-            public void logInfoMessage(String tag, String message) {
-                logs.add(message);
-            }
-
-            @Override
-            public void logWarnMessage(String tag, String message) {
-                logs.add(message);
-            }
-
-            @Override
-            public void logErrorMessage(String tag, String message) {
-                logs.add(message);
-            }
-
-            @Override
-            public void logAssertMessage(String tag, String message) {
-                logs.add(message);
-            }
-        });
+        kpp.registerListener(new LogCallbackStub(new Holder<LogInterface>((tag, message) -> logs.add(message))));
         kpp.startAuthentication("user-1", "13800000000", new AuthCallback.LoginServiceStub() {
             @Override
             public void onSuccess() {
@@ -128,7 +95,7 @@ public class KppServiceTest {
             }
         });
         assertTrue(Host.waitFor(() -> results.contains("login")));
-        assertTrue(logs.contains("Login success"));
+        assertTrue(logs.contains("[DEBUG  ] Login success"));
 
         List<String> events = new CopyOnWriteArrayList<>();
         kpp.setErrorListener(new BleEventInterface2.Stub() {
