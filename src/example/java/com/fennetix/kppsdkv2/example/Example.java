@@ -4,6 +4,7 @@ import com.fennetix.kppsdkv2.digitalkey.KPPManager;
 import com.fennetix.kppsdkv2.digitalkey.callback.CarOperationCallback;
 import com.fennetix.kppsdkv2.digitalkey.callback.ConnectCallback;
 import com.fennetix.kppsdkv2.digitalkey.callback.DisconnectCallback;
+import com.fennetix.kppsdkv2.digitalkey.callback.DkShareReqCallback;
 import com.fennetix.kppsdkv2.digitalkey.callback.KPPBleInitCallback;
 import com.fennetix.kppsdkv2.digitalkey.callback.KPPDkdInitCallback;
 import com.fennetix.kppsdkv2.digitalkey.callback.KPPSdkInitCallback;
@@ -133,6 +134,20 @@ public class Example {
             }
         });
         waitFor("car operation");
+
+        kpp.generateShareRequest(VEHICLE, System.currentTimeMillis(), System.currentTimeMillis() + 86400000L, 1,
+                "13900000000", 3, UAuthApi.AuthenticatorType.SEAMLESS.ordinal(), new DkShareReqCallback() {
+                    @Override
+                    public void onSignSuccess(String request) {
+                        print("share request", "signed, " + request.length() + " characters for the key server");
+                    }
+
+                    @Override
+                    public void onSignFailure(KPPException e) {
+                        print("share request", e);
+                    }
+                });
+        waitFor("share request");
 
         kpp.disconnect(VEHICLE, new DisconnectCallback() {
             @Override
