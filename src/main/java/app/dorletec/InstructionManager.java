@@ -306,7 +306,8 @@ public class InstructionManager {
           obj.put(macAddr, jsonArray);
           ByteUtils.putPreference("InstructionData", obj.toString());
         } else {
-          obj.put(macAddr, instructionList);
+          // As a JSONArray (a List would be stored as its toString), so it can be read back.
+          obj.put(macAddr, new JSONArray(instructionList));
           ByteUtils.putPreference("InstructionData", obj.toString());
         }
       } catch (Exception e) {

@@ -3,6 +3,7 @@ package app.dorletec;
 import app.kpp.callback.stub.LogCallbackStub;
 import app.scan.cache.ScanRecord;
 import app.task.BlockingResult;
+import app.task.Task;
 import app.transport.BleManager;
 import app.transport.callback.BleLogListener;
 import app.transport.callback.LogEntry;
@@ -44,10 +45,10 @@ import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 import com.fennetix.kppsdkv2.service.BleWakeUpService;
 import com.fennetix.kppsdkv2.service.KPPService;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The BLE connection controller of KPPService: connects and pairs the vehicle a vehicle id names,
@@ -80,7 +81,7 @@ public class KeyManager implements LinkListener {
     /**
      * BLE version listeners, by the firmware version the app knows.
      */
-    public final Map<String, BleOtaStatusCallback> otaListeners = new HashMap<>();
+    public final Map<String, BleOtaStatusCallback> otaListeners = new ConcurrentHashMap<>();
     public DownloadCalibrationData downloadCallback;
     public Calibration calibration;
     /**
@@ -254,10 +255,33 @@ public class KeyManager implements LinkListener {
             }
         } catch (RemoteException ignored) {
         }
-        for (Map.Entry<String, BleOtaStatusCallback> listener : otaListeners.entrySet()) {
-            checkVersion(listener.getKey(), listener.getValue());
+        // The session command (0xB2) asks nothing of the app and is built from the controller
+        // alone, like the version check, so the controller sends it first on each paired link;
+        // then the version check of each listener, then the instruction sync, which ends in the
+        // secure session. The link sends one message at a time (a second send is rejected), so
+        // they run in turn in one task, each waiting for its reply.
+        service.addTask(new Task() {
+            @Override
+            public void execute() {
+                runLinkTask(new SendSessionTask(KeyManager.this, new Promise<byte[]>()));
+                for (Map.Entry<String, BleOtaStatusCallback> listener : otaListeners.entrySet()) {
+                    runLinkTask(new CheckVersionTask(KeyManager.this, listener.getKey().getBytes(),
+                            new Promise<byte[]>(), listener.getValue()));
+                }
+                service.bleHandler.sendInstructionList();
+            }
+        });
+    }
+
+    /**
+     * Runs a task of the link start; a failure it has reported already, and the start goes on.
+     */
+    public void runLinkTask(Task task) {
+        try {
+            task.execute();
+        } catch (Exception e) {
+            service.logger.logErrorMessage(TAG, "Link task failed: " + e);
         }
-        service.bleHandler.sendInstructionList();
     }
 
     public void onConnectFailed(DeviceLink link, KPPException e) {
@@ -507,7 +531,8 @@ public class KeyManager implements LinkListener {
         Calibration current = new Calibration(this, callback);
         calibration = current;
         CalibrationStep step = new CalibrationStep(current);
-        new Promise<byte[]>(step).chain(new CalibrationSuccessCallback(step), new CalibrationFailureCallback(step));
+        // The failure callback also hears a failed write (thrown by the success callback).
+        new Promise<byte[]>(step).then(new CalibrationSuccessCallback(step)).catchError(new CalibrationFailureCallback(step));
     }
 
     /**

@@ -38,11 +38,12 @@ public class SendSessionTask extends Task {
         Promise promise = linkState.send(12, token, 100L, timer);
 
         // Both recoverers swallow errors, so a failed send never reaches this task's promise from
-        // here; only TimeoutTask rejects it.
-        promise.chain(new ResponseStore(this),
+        // here; only TimeoutTask rejects it. They end the wait below with the error.
+        promise.chain(new ResponseStore(this, result),
                 new Recoverer<Void>() {
                     @Override
                     public Void onFailure(Exception e) throws Exception {
+                        result.setError(e);
                         return null;
                     }
                 }
@@ -50,6 +51,7 @@ public class SendSessionTask extends Task {
                 new Recoverer<Void>() {
                     @Override
                     public Void onFailure(Exception e) throws Exception {
+                        result.setError(e);
                         return null;
                     }
                 }
@@ -58,7 +60,8 @@ public class SendSessionTask extends Task {
         // Set after sendCommand returns, so a timeout that fires before this line would see the
         // old promise.
         timer.promise = promise;
-        // Blocks until the shared result is set; nothing shown here sets it.
+        // Blocks until the shared result is set: by ResponseStore with the reply, or by a
+        // recoverer with the error.
         result.get();
     }
 
