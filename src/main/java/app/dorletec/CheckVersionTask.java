@@ -34,6 +34,8 @@ public class CheckVersionTask extends Task {
         ).catchError(
                 new CheckVersionFailure(this, result)
         );
+        // Waits for the reply, so that the next message on the link is sent after it.
+        result.get();
     }
 
 }
