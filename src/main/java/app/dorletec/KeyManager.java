@@ -286,7 +286,16 @@ public class KeyManager implements LinkListener {
                     runLinkTask(new CheckVersionTask(KeyManager.this, listener.getKey().getBytes(),
                             new Promise<byte[]>(), listener.getValue()));
                 }
-                service.bleHandler.sendInstructionList();
+                // The sync, and the secure session it ends in, run on the controller's thread,
+                // as the app's operations do.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (deviceLink == link) {
+                            service.bleHandler.sendInstructionList();
+                        }
+                    }
+                });
             }
         });
     }

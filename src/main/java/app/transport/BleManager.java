@@ -65,12 +65,12 @@ public class BleManager {
 
     /**
      * Drops the device's link and connects its session again; the session's InitCallback hears
-     * the outcome of the new link.
+     * the outcome of the new link. A link that has already ended is left to whoever ended it.
      */
     public void reconnect(BleDevice device, BleLogListener log) {
         BleSession session = getSession(device);
-        if (session == null) {
-            log.onLog(new LogEntry("Reconnect: no session for " + device.getAddress()));
+        if (session == null || session.closed) {
+            log.onLog(new LogEntry("Reconnect: no link for " + device.getAddress()));
             return;
         }
         log.onLog(new LogEntry("Reconnect " + device.getAddress()));

@@ -63,6 +63,10 @@ public abstract class BleSession extends BluetoothGattCallback implements Link.L
     public volatile boolean ready = false;
     public boolean closed = false;
     public final Map<Integer, Request> pending = new ConcurrentHashMap<>();
+    /**
+     * The callback of the message being handed to the link, which a busy link refuses at once.
+     */
+    public TransferCallback refusable;
 
     /**
      * Told once whether the link came up paired (onSuccess) or not (onError).
@@ -127,7 +131,7 @@ public abstract class BleSession extends BluetoothGattCallback implements Link.L
      * Sends a request of the given frame type and waits for the vehicle's reply of the same type.
      * The timer is reset now and cancelled on the reply; its own timeout action rejects the promise.
      */
-    public Promise<byte[]> send(final int type, byte[] data, long ackDelay, TimeoutTimer timer) {
+    public synchronized Promise<byte[]> send(final int type, byte[] data, long ackDelay, TimeoutTimer timer) {
         final Promise<byte[]> promise = new Promise<>();
         if (!connected || link == null) {
             promise.reject(new KPPException(7015001, "Ble not connect"));
@@ -159,10 +163,15 @@ public abstract class BleSession extends BluetoothGattCallback implements Link.L
     }
 
     /**
-     * Sends a message without waiting for a reply.
+     * Sends a message without waiting for a reply; a busy link fails it at once.
      */
-    public void send(int type, byte[] data, boolean needAck, long delay, TransferCallback callback) {
-        link.send(type, data, needAck, delay, callback);
+    public synchronized void send(int type, byte[] data, boolean needAck, long delay, TransferCallback callback) {
+        refusable = callback;
+        try {
+            link.send(type, data, needAck, delay, callback);
+        } finally {
+            refusable = null;
+        }
     }
 
     /**
@@ -290,6 +299,9 @@ public abstract class BleSession extends BluetoothGattCallback implements Link.L
 
     @Override
     public void onRejected(byte type) {
+        if (refusable != null) {
+            refusable.onFailure(new TransportException(9001004, "Link busy"));
+        }
         Request request = pending.remove((int) type);
         if (request != null) {
             request.timer.cancel();

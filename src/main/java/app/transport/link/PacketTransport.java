@@ -522,7 +522,7 @@ public class PacketTransport implements Link {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (transmission != null && transmission.callback != null) {
+                if (transmission != null && transmission.callback != null && sending.get()) {
                     transmission.callback.onFailure(new ClosedException("Closed"));
                 }
             }

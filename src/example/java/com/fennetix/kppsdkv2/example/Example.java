@@ -1,6 +1,7 @@
 package com.fennetix.kppsdkv2.example;
 
 import com.fennetix.kppsdkv2.digitalkey.KPPManager;
+import com.fennetix.kppsdkv2.digitalkey.callback.BleOtaStatusCallback;
 import com.fennetix.kppsdkv2.digitalkey.callback.CarOperationCallback;
 import com.fennetix.kppsdkv2.digitalkey.callback.ConnectCallback;
 import com.fennetix.kppsdkv2.digitalkey.callback.DisconnectCallback;
@@ -10,6 +11,7 @@ import com.fennetix.kppsdkv2.digitalkey.callback.KPPDkdInitCallback;
 import com.fennetix.kppsdkv2.digitalkey.callback.KPPSdkInitCallback;
 import com.fennetix.kppsdkv2.digitalkey.callback.LoginSdkCallback;
 import com.fennetix.kppsdkv2.digitalkey.callback.RootCACallback;
+import com.fennetix.kppsdkv2.digitalkey.callback.WriteDataCallback;
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 import com.fennetix.uauth.UAuthApi;
 
@@ -102,6 +104,32 @@ public class Example {
         });
         waitFor("BLE init");
 
+        // The vehicle's BLE firmware is checked on each connect against the version the app knows.
+        kpp.addBleOtaStatusCallback("V1.0.0", new BleOtaStatusCallback() {
+            @Override
+            public void needUpdateOta(boolean needBleOta) {
+                print("BLE version check", "update needed " + needBleOta);
+            }
+
+            @Override
+            public void alreadyUpToDate() {
+                print("BLE version check", "up to date");
+            }
+
+            @Override
+            public void updateOtaSuccess() {
+            }
+
+            @Override
+            public void updateOtaProcess(int finished, int total) {
+            }
+
+            @Override
+            public void updateOtaFailure(KPPException e) {
+                print("BLE version check", e);
+            }
+        });
+
         kpp.connect(VEHICLE, new ConnectCallback() {
             @Override
             public void connecting() {
@@ -121,6 +149,7 @@ public class Example {
         // The wake-up scan would report where the vehicle is; the example tells it directly.
         kpp.connectDevice(VEHICLE, host.vehicle.mac, "KEY-" + VEHICLE);
         waitFor("connect");
+        waitFor("BLE version check");
 
         kpp.operateCar("UNLOCK".getBytes(), new CarOperationCallback() {
             @Override
@@ -148,6 +177,19 @@ public class Example {
                     }
                 });
         waitFor("share request");
+
+        kpp.writeData("RAW".getBytes(), new WriteDataCallback() {
+            @Override
+            public void onSuccess() {
+                print("write data", "ok");
+            }
+
+            @Override
+            public void onFailure(KPPException e) {
+                print("write data", e);
+            }
+        });
+        waitFor("write data");
 
         kpp.disconnect(VEHICLE, new DisconnectCallback() {
             @Override
