@@ -43,6 +43,22 @@ public class BleSessionTest {
     final List<Object> inits = new CopyOnWriteArrayList<>();
     public final List<BleSession> ended = new CopyOnWriteArrayList<>();
     final TimeoutTimer timer = new TimeoutTimer(new Handler(Looper.getMainLooper()));
+    final List<Object> written = new CopyOnWriteArrayList<>();
+    final TransferCallback record = new TransferCallback() {
+        @Override
+        public void onProgress(int sent, int total, byte[] frame) {
+        }
+
+        @Override
+        public void onSuccess() {
+            written.add("written");
+        }
+
+        @Override
+        public void onFailure(TransportException failure) {
+            written.add(failure.code);
+        }
+    };
 
     @After
     public void tearDown() {
@@ -134,10 +150,14 @@ public class BleSessionTest {
         assertEquals("paired", inits.get(1));
         assertEquals(1, log.size());
 
+        session.send(13, new byte[]{1}, true, 100, record);
+        await(() -> written.size() == 1, 10);
         manager.setConnectState(device, false);
         await(() -> ended.size() == 2, 10);
         assertFalse(manager.isConnected(device));
         assertTrue(manager.devices.getDevices().isEmpty());
+        // The close fails no transfer that had already finished.
+        assertEquals(Arrays.asList("written"), written);
     }
 
     @Test
@@ -185,8 +205,13 @@ public class BleSessionTest {
     public void aDroppedLinkFailsThePendingRequestAndClosesTheSession() {
         Vehicle vehicle = new Vehicle("AA:BB:CC:00:00:05", "VIN000005");
         BleSession session = connect(vehicle, "VIN000005", 247);
+        session.send(13, new byte[]{1}, true, 100, record);
+        await(() -> written.size() == 1, 10);
         vehicle.silent = true;
         AtomicReference<Object> reply = outcome(session.send(5, new byte[]{5, 1}, 100, timer));
+        // A message while the link is busy is refused at once.
+        session.send(13, new byte[]{2}, true, 100, record);
+        assertEquals(Arrays.asList("written", 9001004), written);
         // The frame DisconnectRetryTask writes; the vehicle drops the link on it.
         session.writer.write(session.link.buildHandshake(), null);
         await(() -> ended.size() == 1, 10);
@@ -195,5 +220,13 @@ public class BleSessionTest {
         assertTrue(timer.cancelled);
         assertFalse(manager.isConnected(session.bleDevice));
         assertTrue(manager.devices.getDevices().isEmpty());
+        // An ended link is not reconnected.
+        manager.reconnect(session.bleDevice, new BleLogListener() {
+            @Override
+            public void onLog(LogEntry entry) {
+            }
+        });
+        await(() -> true, 100);
+        assertEquals(1, inits.size());
     }
 }
