@@ -57,7 +57,7 @@ public class SendSessionTask extends Task {
                 }
         );
 
-        // Set after sendCommand returns, so a timeout that fires before this line would see the
+        // Set after send returns, so a timeout that fires before this line would see the
         // old promise.
         timer.promise = promise;
         // Blocks until the shared result is set: by ResponseStore with the reply, or by a
