@@ -179,7 +179,16 @@ public class KeyManager implements LinkListener {
         ScanRecord record = service.getScanRecord(vehicleId);
         if (record != null) {
             connect(vehicleId, record.mac, record.bluetoothName);
-        } else if (remoteService != null) {
+        } else {
+            scanFor(vehicleId);
+        }
+    }
+
+    /**
+     * Hands the vehicle to the wake-up service as its scan target (once it is bound).
+     */
+    public void scanFor(String vehicleId) {
+        if (remoteService != null) {
             try {
                 remoteService.removeDevices(new String[]{vehicleId});
                 remoteService.getStatus();
@@ -458,6 +467,10 @@ public class KeyManager implements LinkListener {
                 } catch (RemoteException ignored) {
                 }
                 updateWakeUp();
+                // A vehicle the app asked for before the binding is looked for now.
+                if (keyPrefix != null && !isConnected(service)) {
+                    scanFor(keyPrefix);
+                }
             }
 
             @Override

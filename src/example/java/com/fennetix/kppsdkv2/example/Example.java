@@ -146,8 +146,9 @@ public class Example {
                 print("connect", e);
             }
         });
-        // The wake-up scan would report where the vehicle is; the example tells it directly.
-        kpp.connectDevice(VEHICLE, host.vehicle.mac, "KEY-" + VEHICLE);
+        // The background wake-up scan finds the vehicle and connects it.
+        Host.waitFor(host::scanning);
+        host.scan(0xFFF0, "KEY-" + VEHICLE, host.vehicle.mac, -60);
         waitFor("connect");
         waitFor("BLE version check");
 

@@ -3,6 +3,10 @@ package com.fennetix.kppsdkv2.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,7 +18,10 @@ import com.fennetix.kppsdkv2.service.KPPService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.locks.LockSupport;
 
@@ -45,6 +52,33 @@ public class Host {
                 new ComponentName(app, KPPService.class), service.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BleWakeUpService.class),
                 new ComponentName(app, BleWakeUpService.class), wakeUpService.onBind(null));
+    }
+
+    /**
+     * Whether the system's BLE scanner runs a scan for the app.
+     */
+    public boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty();
+    }
+
+    /**
+     * What the system's BLE scanner hands the wake-up service's scan PendingIntent: a result whose
+     * advertisement carries the given 16-bit service UUID and name.
+     */
+    public void scan(int uuid, String name, String mac, int rssi) {
+        ByteArrayOutputStream adv = new ByteArrayOutputStream();
+        adv.write(3);
+        adv.write(0x03);
+        adv.write(uuid & 0xFF);
+        adv.write(uuid >> 8);
+        adv.write(name.length() + 1);
+        adv.write(0x09);
+        adv.writeBytes(name.getBytes());
+        ArrayList<ScanResult> results = new ArrayList<>(Arrays.asList(new ScanResult(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(adv.toByteArray()), rssi, 0)));
+        Intent intent = new Intent(app, BleWakeUpService.class).setAction("ACTION_SCAN_RESULT")
+                .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results);
+        wakeUpService.onStartCommand(intent, 0, 1);
     }
 
     /**

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -53,24 +50,8 @@ public class BleWakeUpServiceTest {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
     }
 
-    /**
-     * What the system hands the scan PendingIntent: results whose advertisement carries the given
-     * 16-bit service UUID and name.
-     */
     void deliver(int uuid, String name, String mac, int rssi) {
-        ByteArrayOutputStream adv = new ByteArrayOutputStream();
-        adv.write(3);
-        adv.write(0x03);
-        adv.write(uuid & 0xFF);
-        adv.write(uuid >> 8);
-        adv.write(name.length() + 1);
-        adv.write(0x09);
-        adv.writeBytes(name.getBytes());
-        ArrayList<ScanResult> results = new ArrayList<>(Arrays.asList(new ScanResult(
-                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(adv.toByteArray()), rssi, 0)));
-        Intent intent = new Intent(app.host.app, BleWakeUpService.class).setAction("ACTION_SCAN_RESULT")
-                .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results);
-        app.host.wakeUpService.onStartCommand(intent, 0, 1);
+        app.host.scan(uuid, name, mac, rssi);
     }
 
     void initBle() throws Exception {
@@ -98,9 +79,8 @@ public class BleWakeUpServiceTest {
 
     @Test
     public void aScanResultForTheTargetConnectsItAndOthersAreIgnored() throws Exception {
-        app = new AppSteps().init().login();
-        initBle();
-        assertEquals("user-1", app.host.wakeUpService.userId);
+        app = new AppSteps().init().login().initBle();
+        // Asked before the wake-up service is bound: the target reaches it once it is.
         app.kpp.connect(VEHICLE, new ConnectCallback() {
             @Override
             public void connecting() {
@@ -116,7 +96,8 @@ public class BleWakeUpServiceTest {
                 app.add("connect", e);
             }
         });
-        assertEquals(1, scanner().getActiveScans().size());
+        assertTrue(Host.waitFor(() -> scanner().getActiveScans().size() == 1));
+        assertEquals("user-1", app.host.wakeUpService.userId);
 
         deliver(0xfff0, "KEY-LSVCAR000000001", "AA:BB:CC:00:00:01", -60);
         deliver(0xfff0, "KEY-" + VEHICLE, AppSteps.MAC, -95);
