@@ -11,10 +11,10 @@ public class BlockingResult<R> {
     public Exception error;
 
     public void setValue(R value) {
-        if (this.done || this.error != null) {
-            return;
-        }
         synchronized (this) {
+            if (this.done || this.error != null) {
+                return;
+            }
             this.done = true;
             this.value = value;
             this.notifyAll();
@@ -22,10 +22,10 @@ public class BlockingResult<R> {
     }
 
     public void setError(Exception e) {
-        if (this.done || this.error != null) {
-            return;
-        }
         synchronized (this) {
+            if (this.done || this.error != null) {
+                return;
+            }
             // done stays false so get() takes the error path instead of returning a value.
             this.done = false;
             this.error = e;

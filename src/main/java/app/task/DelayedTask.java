@@ -49,6 +49,8 @@ public abstract class DelayedTask extends Task {
             // The error is rechecked on every run, and lastRunTime was already set, so a failed
             // task retries after each delay.
             onFailure(error, true);
+            //let a worker take it again
+            manager.get().finishTask(this);
         } else {
             //2. execute the logic
             this.execute();

@@ -17,6 +17,9 @@ public abstract class Task {
     //the node in the task graph
     public Node<Task> node;
 
+    //set while a worker holds the task, so that no other worker takes it
+    public boolean taken = false;
+
 
     // the task maybe ready at different time
     // e.g. a delay or timer task can be ready only when some
@@ -54,13 +57,13 @@ public abstract class Task {
 
 
     /**
-     * Removal comes first, so dependents lose this prerequisite before they are failed or run.
+     * Removal comes last, so dependents are failed before they lose this prerequisite and could run.
      */
     public final void fail(Exception e) {
-        manager.get().finishTask(this);
         this.error = e;
         this.onFailure(e,false);
         manager.get().propagateFailure(this, e);
+        manager.get().finishTask(this);
     }
 
 }

@@ -7,11 +7,13 @@ import com.fennetix.libtask.annotation.After;
 
 import java.lang.annotation.Annotation;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class should handle The Task list
@@ -21,24 +23,24 @@ public class TaskManager {
     //rule to manage the dependency injection and cascade failure
     private static class DependencyRule {
 
-        public final Set<Class<? extends Task>> dependentClasses = new HashSet<>();
+        public final Set<Class<? extends Task>> dependentClasses = ConcurrentHashMap.newKeySet();
 
-        public final Set<Class<? extends Task>> cascadeFailClasses = new HashSet<>();
+        public final Set<Class<? extends Task>> cascadeFailClasses = ConcurrentHashMap.newKeySet();
     }
 
     //all registered Task classes
-    public static final Set<Class<? extends Task>> registeredClasses = new HashSet<>();
+    public static final Set<Class<? extends Task>> registeredClasses = ConcurrentHashMap.newKeySet();
 
     //Map for annotations for each Task
-    public static final Map<Class<? extends Task>, Set<After>> afterAnnotations = new HashMap<>();
+    public static final Map<Class<? extends Task>, Set<After>> afterAnnotations = new ConcurrentHashMap<>();
 
     //dependency rules for each group of Task
-    public static final Map<Class<? extends Task>, DependencyRule> dependencyRules = new HashMap<>();
+    public static final Map<Class<? extends Task>, DependencyRule> dependencyRules = new ConcurrentHashMap<>();
 
     //register the annotation for a new Task
     public static void register(Class<? extends Task> taskClass) {
-        // Unlocked fast path; the check is repeated under the lock because HashSet is not
-        // thread-safe.
+        // Unlocked fast path; the check is repeated under the lock so that two threads do not
+        // both register the class.
         if (registeredClasses.contains(taskClass)) {
             return;
         }
@@ -94,18 +96,24 @@ public class TaskManager {
     //mark the task has finished and remove from the graph
     public void finishTask(Task task) {
 
-        //DelayedTask stays in the graph
-        if (task instanceof DelayedTask) {
-            // DelayedTask nodes are never removed, so they keep blocking their dependents and stay
-            // runnable.
-            return;
+        synchronized (this.pending) {
+
+            //no worker holds the task any more
+            task.taken = false;
+
+            //DelayedTask stays in the graph
+            if (task instanceof DelayedTask) {
+                // DelayedTask nodes are never removed, so they keep blocking their dependents and
+                // stay runnable.
+                return;
+            }
+
+            //remove the node and its links from this graph
+            this.graph.removeNode(task.node);
+
+            //remove from pending nodes
+            this.pending.get(task.getClass()).remove(task.node);
         }
-
-        //remove the node and its links from this graph
-        this.graph.removeNode(task.node);
-
-        //remove from pending nodes
-        this.pending.get(task.getClass()).remove(task.node);
     }
 
     //add a new task to manager queue
@@ -177,7 +185,10 @@ public class TaskManager {
 
                 //checking if any can execute
                 for (Node<Task> node : this.graph.getRoots()) {
+                    //another worker runs it
+                    if (node.value.taken) continue;
                     if (node.value.isReady()) {
+                        node.value.taken = true;
                         return node.value;
                     } else if (node.value.getWaitTime() < waitTime) {
                         waitTime = node.value.getWaitTime();
@@ -209,9 +220,8 @@ public class TaskManager {
         //prevent clash
         synchronized (this.pending) {
 
-            // Iterates the dependents list, which fail() changes through finishTask, so removal
-            // during the loop can throw.
-            for (Node<Task> dependentNode : task.node.dependents) {
+            // Iterates a copy of the dependents list, which fail() changes through finishTask.
+            for (Node<Task> dependentNode : new ArrayList<>(task.node.dependents)) {
                 if (rule.cascadeFailClasses.contains(dependentNode.value.getClass())) {
                     dependentNode.value.fail(e);
                 }

@@ -36,10 +36,10 @@ public class TaskWorker implements Runnable, Closeable {
                     e.printStackTrace();
                     // Mirrors Task.fail, which cannot be called from here because it is final and
                     // does the same steps.
-                    task.manager.get().finishTask(task);
                     task.error = e;
                     task.onFailure(e, false);
                     task.manager.get().propagateFailure(task, e);
+                    task.manager.get().finishTask(task);
 
                 }
             } catch (InterruptedException e) {

@@ -35,6 +35,7 @@ import androidx.annotation.NonNull;
 
 import com.fennetix.ble_sdk.ble.data.BleDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -473,15 +474,14 @@ public class ByteUtils {
      */
     public static String readFile(String filename) {
         if(filename == null) return null;
-        try {
-            FileInputStream in = appContext.openFileInput(filename);
+        try (FileInputStream in = appContext.openFileInput(filename)) {
             byte[] bytes = new byte[1024];
-            StringBuilder sb = new StringBuilder();
+            // Decoded once at the end, so a character split across two chunks stays whole.
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             int len = 0;
             while((len = in.read(bytes)) != -1) {
-                sb.append(new String(bytes, 0, len));
+                sb.write(bytes, 0, len);
             }
-            in.close();
             return sb.toString();
         } catch(Exception e) {
             e.printStackTrace();
@@ -493,10 +493,8 @@ public class ByteUtils {
      * MODE_APPEND adds to any existing content instead of replacing it.
      */
     public static void writeFile(String filename, String content) {
-        try {
-            FileOutputStream out = appContext.openFileOutput(filename, Context.MODE_APPEND);
+        try (FileOutputStream out = appContext.openFileOutput(filename, Context.MODE_APPEND)) {
             out.write(content.getBytes());
-            out.close();
         } catch(Exception e) {
             e.printStackTrace();
         }

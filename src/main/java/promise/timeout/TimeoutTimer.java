@@ -3,6 +3,7 @@ package promise.timeout;
 import kpp.callback.Promise;
 
 import android.os.Handler;
+import android.os.SystemClock;
 
 /**
  * Calls onTimeout once if no reset occurs within timeoutMillis; the default 15000 ms is 15
@@ -19,11 +20,12 @@ public class TimeoutTimer {
 
     public TimeoutTimer(Handler handler) {
         this.handler = handler;
-        lastActivity = System.currentTimeMillis();
+        lastActivity = SystemClock.uptimeMillis();
     }
 
     public synchronized void reset() {
-        lastActivity = System.currentTimeMillis();
+        // The handler's clock, so the check posted timeoutMillis later sees the full timeout.
+        lastActivity = SystemClock.uptimeMillis();
         // Each reset posts a new check; earlier checks see a recent lastActivity and simply
         // return.
         handler.postDelayed(checkTimeout, timeoutMillis);
@@ -36,7 +38,7 @@ public class TimeoutTimer {
             boolean fire;
             synchronized (TimeoutTimer.this) {
                 if (!cancelled) {
-                    long currentTime = System.currentTimeMillis();
+                    long currentTime = SystemClock.uptimeMillis();
                     // With a 15000 ms timeout and the last reset at time 0, a check at 14000
                     // returns and one at 15000 fires.
                     if (currentTime - lastActivity >= timeoutMillis) {

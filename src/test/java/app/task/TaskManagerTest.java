@@ -1,6 +1,7 @@
 package app.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -36,6 +37,13 @@ public class TaskManagerTest {
         @Override
         public void execute() {
             ran.add("beat");
+        }
+    }
+
+    @com.fennetix.libtask.annotation.After(value = Beat.class, cascadeFail = true)
+    private static class Follower extends Named {
+        Follower(String name) {
+            super(name);
         }
     }
 
@@ -75,5 +83,28 @@ public class TaskManagerTest {
         manager.takeNextTask().run();
         assertEquals(List.of("op", "beat", "beat", "after-clear"), ran);
         assertEquals(0, manager.graph.nodes.size());
+    }
+
+    @Test
+    public void aTakenTaskIsNotHandedToASecondWorker() throws Exception {
+        TaskManager manager = new TaskManager();
+        manager.addTask(new Named("a"));
+        manager.addTask(new Named("b"));
+        assertNotSame(manager.takeNextTask(), manager.takeNextTask());
+    }
+
+    @Test
+    public void aFailedTaskFailsEachOfItsCascadeDependents() {
+        TaskManager manager = new TaskManager();
+        Beat beat = new Beat();
+        manager.addTask(beat);
+        Follower first = new Follower("first");
+        Follower second = new Follower("second");
+        manager.addTask(first);
+        manager.addTask(second);
+        Exception e = new Exception("beat failed");
+        beat.fail(e);
+        assertSame(e, first.error);
+        assertSame(e, second.error);
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class ByteUtilsTest {
 
     @Test
@@ -21,5 +25,13 @@ public class ByteUtilsTest {
     @Test
     public void keyIdsAreTheBase64OfTheSha256OfTheName() {
         assertEquals("ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=\n", ByteUtils.sha256Base64("abc".getBytes()));
+    }
+
+    @Test
+    public void aCharacterAcrossTwoReadChunksIsReadWhole() {
+        ByteUtils.appContext = RuntimeEnvironment.getApplication();
+        String text = "a".repeat(1023) + "\u00e9";
+        ByteUtils.writeFile("chunks.txt", text);
+        assertEquals(text, ByteUtils.readFile("chunks.txt"));
     }
 }

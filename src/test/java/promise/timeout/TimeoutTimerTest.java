@@ -54,4 +54,12 @@ public class TimeoutTimerTest {
         pass(1100);
         assertEquals(1, fired[0]);
     }
+
+    @Test
+    public void firesOnTheHandlersClockWhateverTheWallClockSays() {
+        TimeoutTimer timer = timer();
+        timer.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(1, fired[0]);
+    }
 }

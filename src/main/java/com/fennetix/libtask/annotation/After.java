@@ -2,10 +2,13 @@ package com.fennetix.libtask.annotation;
 
 import app.task.Task;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 /**
- * Declares no retention, so it defaults to class retention and cannot be read by reflection at
- * runtime.
+ * Kept at runtime, so that TaskManager.register reads it by reflection.
  */
+@Retention(RetentionPolicy.RUNTIME)
 public @interface After {
 
   /**
