@@ -37,7 +37,7 @@ public abstract class DelayedTask extends Task {
     }
 
 
-    //on a set error only onFailure is called
+    //on a set error only onFailure is called, and the task is handed back to the manager
     @Override
     public void run() throws Exception {
 

@@ -46,7 +46,7 @@ public abstract class Task {
     //execution logic, skipped once an error is set
     public void run() throws Exception {
 
-        // Failed tasks skip execute and finishTask; fail() has already removed them.
+        // Failed tasks skip execute and finishTask; fail() removes them.
         if(this.error != null) return ;
         //1. execute the logic
         this.execute();
@@ -57,7 +57,8 @@ public abstract class Task {
 
 
     /**
-     * Removal comes last, so dependents are failed before they lose this prerequisite and could run.
+     * Removal comes last, so dependents are failed before they lose this prerequisite and could
+     * run.
      */
     public final void fail(Exception e) {
         this.error = e;

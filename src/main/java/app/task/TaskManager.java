@@ -6,8 +6,8 @@ import app.task.graph.Node;
 import com.fennetix.libtask.annotation.After;
 
 import java.lang.annotation.Annotation;
-import java.util.HashMap;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
