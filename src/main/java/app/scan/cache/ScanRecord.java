@@ -25,7 +25,8 @@ public class ScanRecord {
 
     public JSONObject toJson() throws JSONException {
         final JSONObject jsonObject = new JSONObject();
-        // A null field is left out of the object, and load then fails with getString.
+        // A null field is left out of the object; load reads a missing bluetoothName as null and
+        // fails on a missing mac.
         jsonObject.put("mac", mac);
         jsonObject.put("bluetoothName", bluetoothName);
         return jsonObject;

@@ -28,11 +28,12 @@ public class ScanRecordCache {
             final Iterator<String> it = root.keys();
             while (it.hasNext()) {
                 final String key = it.next();
-                // Each value must be an object with string fields mac and bluetoothName.
+                // Each value must be an object with a string field mac; bluetoothName is left out
+                // for a device without a name and reads back as null.
                 final JSONObject jsonObject = root.getJSONObject(key);
                 final ScanRecord record = new ScanRecord();
                 record.mac = jsonObject.getString("mac");
-                record.bluetoothName = jsonObject.getString("bluetoothName");
+                record.bluetoothName = jsonObject.optString("bluetoothName", null);
                 records.put(key, record);
             }
         } catch (JSONException e) {

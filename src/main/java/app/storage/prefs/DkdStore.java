@@ -53,14 +53,11 @@ public class DkdStore
         try {
             StringBuilder sb = new StringBuilder();
             String dkdMapString = readFile("dkdMap.txt");
-            // The file is deleted before rewriting because writeFile appends; without this the
-            // kept records would be added after the old ones.
-            deleteFile("dkdMap.txt");
             if (dkdMapString != null) {
                 for (String dkd : dkdMapString.split("###")) {
                     if (dkd == null) continue;
                     // One record that is not valid JSON throws, and the catch below skips the
-                    // rewrite, leaving the map deleted.
+                    // rewrite, leaving the map as it was.
                     JSONObject jsObject = new JSONObject(dkd);
                     if (jsObject.has("hash" + keyTag) || jsObject.has("sn" + keyTag) || jsObject.has("dkdCert" + keyTag))
                     {
@@ -70,6 +67,9 @@ public class DkdStore
                         sb.append("###");
                     }
                 }
+                // The file is deleted before rewriting because writeFile appends; without this the
+                // kept records would be added after the old ones.
+                deleteFile("dkdMap.txt");
                 writeFile("dkdMap.txt", sb.toString());
             }
         } catch (Exception e) {

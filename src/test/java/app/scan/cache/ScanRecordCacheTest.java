@@ -1,6 +1,7 @@
 package app.scan.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -22,15 +23,18 @@ public class ScanRecordCacheTest {
         cache.records.put("VIN000001", new ScanRecord("AA:BB:CC:DD:EE:01", "KEY-VIN000001"));
         assertTrue(cache.save());
         cache.records.put("VIN000002", new ScanRecord("AA:BB:CC:DD:EE:02", "KEY-VIN000002"));
+        // A device that advertised no name.
+        cache.records.put("VIN000003", new ScanRecord("AA:BB:CC:DD:EE:03", null));
         assertTrue(cache.save());
 
         ScanRecordCache reloaded = new ScanRecordCache();
         reloaded.load();
-        assertEquals(2, reloaded.records.size());
+        assertEquals(3, reloaded.records.size());
         assertEquals("AA:BB:CC:DD:EE:02", reloaded.records.get("VIN000002").mac);
+        assertNull(reloaded.records.get("VIN000003").bluetoothName);
 
         ByteUtils.appContext.deleteFile("scanRecordV2.txt");
-        ByteUtils.writeFile("scanRecordV2.txt", "{\"VIN000001\":{\"mac\":\"x\"}}");
+        ByteUtils.writeFile("scanRecordV2.txt", "{\"VIN000001\":{\"bluetoothName\":\"x\"}}");
         reloaded.load();
         assertEquals(0, reloaded.records.size());
     }

@@ -35,4 +35,12 @@ public class DkdStoreTest {
         assertNull(open("u1").getHash("SEAMLESS"));
         assertEquals("cd", open("u1").getHash("PASSWORD"));
     }
+
+    @Test
+    public void aRecordCutShortLosesNoRecords() {
+        DkdStore store = open("u3");
+        store.writeFile("dkdMap.txt", "{\"hashPASSWORD\":\"cd\"}###{\"hashSEAMLESS\":");
+        store.removeInvalidKeys("SEAMLESS");
+        assertEquals("cd", open("u3").getHash("PASSWORD"));
+    }
 }

@@ -35,12 +35,12 @@ public class BleEventCallbackStub extends BleEventInterface2.Stub {
             @Override
             public void run() {
                 // stateIndex must be a valid ordinal of BleEventInterface.State; an index out of
-                // range throws on the main thread. A KPPException is always passed, even for code
-                // 0.
+                // range throws on the main thread. Code 0 with no description is how
+                // BleEventForwarder sends "no exception", so it arrives as null.
                 getBleEventCallback(BleEventCallbackStub.this)
                         .onBleEvent(macAddress,
                                 BleEventInterface.State.values()[stateIndex],
-                                new KPPException(errorCode, errorDescription));
+                                errorCode == 0 && errorDescription == null ? null : new KPPException(errorCode, errorDescription));
             }
         });
     }

@@ -41,11 +41,11 @@ import android.text.TextUtils;
 
 import androidx.annotation.RequiresApi;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -54,12 +54,14 @@ public class BleWakeUpService extends Service {
 
     IBinder binder;
 
-    List<String> pendingDevices = new ArrayList<>();
+    List<String> pendingDevices = new CopyOnWriteArrayList<>();
     String[] targetIds;
 
     private BluetoothManager bluetoothManager;
     private String[] vendorIds = new String[0];
     private boolean scanning = false;
+    // Set by the client's stopWakeUp and cleared by its getStatus; onDestroy keeps such a stop.
+    private boolean stopped = false;
 
     private ScanSettings scanSettings;
     private ScanFilter scanFilter;
@@ -133,19 +135,25 @@ public class BleWakeUpService extends Service {
             public void stopWakeUp() throws RemoteException {
                 // The scanning flag makes stop idempotent and stays consistent with restartScan's
                 // early return.
-                if (!scanning) {
-                    return;
+                synchronized (BleWakeUpService.this) {
+                    stopped = true;
+                    if (!scanning) {
+                        return;
+                    }
+                    scanning = false;
+                    Logger.logDebug("BLE scan", "stop");
+                    bluetoothManager.getAdapter()
+                            .getBluetoothLeScanner()
+                            .stopScan(scanPendingIntent);
                 }
-                scanning = false;
-                Logger.logDebug("BLE scan", "stop");
-                bluetoothManager.getAdapter()
-                        .getBluetoothLeScanner()
-                        .stopScan(scanPendingIntent);
             }
 
             @Override
             public int getStatus() throws RemoteException {
-                return restartScan();
+                synchronized (BleWakeUpService.this) {
+                    stopped = false;
+                    return restartScan();
+                }
             }
         };
 
@@ -290,9 +298,13 @@ public class BleWakeUpService extends Service {
         kppServiceLock.lock();
         pendingDevices.clear();
         unbindKppService();
+        getApplication().unregisterReceiver(stateReceiver);
         // The scan is delivered through a PendingIntent rather than a callback, so it stays
-        // registered after this instance is destroyed. A later match restarts the service.
-        restartScan();
+        // registered after this instance is destroyed. A later match restarts the service. A scan
+        // the client stopped stays stopped.
+        if (!stopped) {
+            restartScan();
+        }
         super.onDestroy();
     }
 
@@ -462,7 +474,10 @@ public class BleWakeUpService extends Service {
                                 Logger.logDebug("BLE scan", "Start connect " + target);
                                 data.saveCredential(target, scanResult.getDevice().getAddress(), scanResult.getScanRecord().getDeviceName());
                             }
-                        } catch (RemoteException ignored) {
+                        } catch (RemoteException e) {
+                            // No connect was started, so the target may be tried again.
+                            Logger.logDebug("BLE scan", "Start connect failed " + target + ": " + e);
+                            removeDevice(target);
                         }
 
                         return null;
@@ -498,7 +513,7 @@ public class BleWakeUpService extends Service {
                         }
                         break;
                     case BluetoothAdapter.STATE_OFF:
-                        synchronized (this) {
+                        synchronized (BleWakeUpService.this) {
                             // When Bluetooth turns off, the OS drops the scan, so scanning is
                             // reset. Without this, restartScan would keep returning success
                             // without scanning again. targetIds are dropped as well and must be

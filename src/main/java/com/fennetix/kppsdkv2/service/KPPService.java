@@ -357,6 +357,10 @@ public class KPPService extends Service {
       });
     } catch (Exception localException) {
       localException.printStackTrace();
+      try {
+        paramAuthCallback.onFailure(2004001, localException.getMessage());
+      } catch (RemoteException localRemoteException) {
+      }
     }
   }
 

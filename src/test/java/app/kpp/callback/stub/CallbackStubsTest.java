@@ -101,13 +101,13 @@ public class CallbackStubsTest {
     public void bleEventsAndLogsCrossTheBinder() {
         BleEventForwarder events = new BleEventForwarder(BleEventInterface2.Stub.asInterface(remote(
                 new BleEventCallbackStub((mac, state, e) ->
-                        seen.add(mac + " " + state + " " + e.getCode() + " " + e.getDescription())))));
+                        seen.add(mac + " " + state + (e == null ? "" : " " + e.getCode() + " " + e.getDescription()))))));
         events.onBleEvent("AA:BB", BleEventInterface.State.CONNECT_FAIL, new KPPException(7015001, "Ble not connect"));
         events.onBleEvent("AA:BB", BleEventInterface.State.CONNECTED, null);
         // The app's callback runs on the main thread, not on the binder thread.
         assertTrue(seen.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("AA:BB CONNECT_FAIL 7015001 Ble not connect", "AA:BB CONNECTED 0 null"), seen);
+        assertEquals(Arrays.asList("AA:BB CONNECT_FAIL 7015001 Ble not connect", "AA:BB CONNECTED"), seen);
 
         Holder<LogInterface> holder = new Holder<>(null);
         LogForwarder log = new LogForwarder(BleWakeCallback.LogServiceStub.asInterface(remote(new LogCallbackStub(holder))));

@@ -3,6 +3,7 @@ package com.fennetix.kppsdkv2.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,11 @@ import com.fennetix.kppsdkv2.example.Host;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
@@ -154,6 +159,20 @@ public class BleWakeUpServiceTest {
         bluetooth(BluetoothAdapter.STATE_OFF);
         bluetooth(BluetoothAdapter.STATE_ON);
         assertEquals(1, scanner().getActiveScans().size());
+    }
+
+    @Test
+    public void aDestroyedServiceLeavesNoReceiverAndKeepsTheClientsStop() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ServiceController<BleWakeUpService> wake = Robolectric.buildService(BleWakeUpService.class).create();
+        BleWakeService binder = BleWakeService.Stub.asInterface(wake.get().onBind(null));
+        binder.getStatus();
+        binder.stopWakeUp();
+        wake.destroy();
+        assertTrue(scanner().getActiveScans().isEmpty());
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertNotSame(wake.get().stateReceiver, receiver.broadcastReceiver);
+        }
     }
 
     void bluetooth(int state) {
