@@ -127,8 +127,8 @@ public class DkListManager {
      * @param dks specified dks
      */
     public final void installDks(List<String> dks) {
-        // Keeps installing after a failure so every DK is tried; only the first install error is
-        // reported.
+        // Keeps installing after an install failure so every DK is tried; only the first install
+        // error is reported.
         boolean success = true;
         KppException exception = null;
         for (String dk : dks) {
@@ -137,9 +137,10 @@ public class DkListManager {
                 dkBytes = Base64.decode(dk, Base64.DEFAULT);
             } catch (Exception e) {
                 e.printStackTrace();
-                // A bad Base64 DK reports an error but the loop still tries to install with null
+                // A bad Base64 DK reports an error and ends the update before any install with null
                 // bytes.
                 reportError(new KPPException(3003001, "DK invalid"));
+                return;
             }
             try {
                 DkfBase.dkInstall(dkBytes);
@@ -232,8 +233,9 @@ public class DkListManager {
                 reportError(new KPPException(3002003, "Parse DKD cert failed"));
             }
         } catch (Exception e) {
-            // Errors outside the inner blocks are only printed; the listener is not told.
+            // Errors outside the inner blocks (a malformed DK id) are reported as a bad id.
             e.printStackTrace();
+            reportError(new KPPException(3002002, "Found bad DKID " + e.getMessage()));
         }
     }
 }

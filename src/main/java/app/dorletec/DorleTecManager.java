@@ -210,9 +210,8 @@ public class DorleTecManager {
                 connectSecureSession();
             }
         } else {
-            // With no BLE link the session object is dropped; callers that use secureSession
-            // afterwards must allow for null.
-            secureSession = null;
+            // With no BLE link the session state is dropped for a fresh one.
+            secureSession = new SecureSession();
         }
     }
 

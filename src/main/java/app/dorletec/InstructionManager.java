@@ -187,8 +187,10 @@ public class InstructionManager {
         if ((this.instructionTypeMap != null) && (this.instructionTypeMap.size() > 0) && (this.instructionTypeMap.get(macAddr) != null)) {
           service.onBleEvent(macAddr, BleEventInterface.State.SYNC_DKV_BEGIN, null);
         }
-        if ((this.instructionReqMap.get(macAddr) == null) || (((ArrayList)this.instructionReqMap.get(macAddr)).size() == 0))
+        if ((this.instructionReqMap.get(macAddr) == null) || (((ArrayList)this.instructionReqMap.get(macAddr)).size() == 0)) {
           sendInstructionMap(macAddr);
+          return;
+        }
         service.logger.logDebugMessage("ib", "move to tempInstructionReqMap");
         // Moved before removal, then recursing, so the next pass takes the send branch above.
         this.tempInstructionReqMap.put(macAddr, this.instructionReqMap.get(macAddr));
@@ -277,10 +279,9 @@ public class InstructionManager {
    */
   public final void syncInstructionMap(Map<String, ArrayList<String>> instructionMap)
   {
-    // A single typeMap is shared by every device in this call, so types from several devices end
-    // up in one map.
-    HashMap typeMap = new HashMap();
     for (String macAddr : instructionMap.keySet()) {
+      // Each device gets its own typeMap, so types of one device are not stored under another.
+      HashMap typeMap = new HashMap();
       this.instructionReqMap.put(macAddr, (ArrayList)instructionMap.get(macAddr));
 
       List instructionList = (ArrayList)instructionMap.get(macAddr);

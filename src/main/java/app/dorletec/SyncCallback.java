@@ -120,7 +120,12 @@ public class SyncCallback extends PreInstructionListener.Stub {
             }
 
             // The order is forward success, finish, then drop the pending entry for this orderId.
-            session.remote.forwardInstructionSuccess();
+            // A RemoteException from forwarding is ignored so that finish and removal still run.
+            try {
+                session.remote.forwardInstructionSuccess();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
             session.service.connectSecureSession();
             session.pendingInstructionMap.remove(orderId);
         } catch (Exception e) {

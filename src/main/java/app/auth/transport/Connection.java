@@ -10,6 +10,7 @@ import app.packet.PacketBundle;
 import app.packet.PacketType;
 import app.transport.link.SessionBridge;
 
+import java.util.Objects;
 import java.util.Timer;
 
 /* Transport connection
@@ -75,16 +76,16 @@ public class Connection {
     // pending request
 
     public void queueRequest(String guid, String token) {
-        // Keys are compared with ==, so a request is treated as a duplicate only when the same
-        // String instance was queued before.
-        if (this.pending.indexOfFirst(b -> b.key == guid) == -1) {
+        // A request is treated as a duplicate when an equal guid was queued before.
+        if (this.pending.indexOfFirst(b -> Objects.equals(b.key, guid)) == -1) {
             PendingRequest request = new PendingRequest(guid, token);
             this.pending.add(request);
         }
 
         // State and timer are reset on every call, even for a duplicate guid; an earlier timer
-        // stored under the same guid is replaced in the map without being cancelled.
+        // stored under the same guid is cancelled first.
         this.protocol.authStates.put(guid, AuthSession.AuthState.NOT_AUTH);
+        this.protocol.cancelTimer(guid);
         Timer timer = new Timer();
         timer.schedule(new TimeoutTask(this.protocol, guid), 5000L);
         this.protocol.timers.put(guid, timer);
@@ -102,8 +103,7 @@ public class Connection {
 
     public final Peer peerFor(String key) {
 
-        // Names are compared by reference, so an equal but distinct String creates a second peer.
-        Peer peer = this.peers.findFirst(b -> b.name == key);
+        Peer peer = this.peers.findFirst(b -> Objects.equals(b.name, key));
         if (peer == null) {
 
             peer = new Peer(key, new Peer.PeerCallbacks() {
@@ -119,9 +119,7 @@ public class Connection {
 
     public final Channel channelFor(String key) {
 
-        // Same reference comparison as peerFor; an equal but distinct key string yields a separate
-        // channel.
-        Channel channel = this.channels.findFirst(b -> b.name == key);
+        Channel channel = this.channels.findFirst(b -> Objects.equals(b.name, key));
         if (channel == null) {
 
             channel = new Channel(key, new Channel.ChannelCallbacks() {
@@ -135,7 +133,7 @@ public class Connection {
                         case CONTROL -> {
                             // Control packets are handled only when a pending request exists for
                             // this channel's key; others are dropped silently.
-                            pendingRequest = pending.findFirst(b -> b.key == key);
+                            pendingRequest = pending.findFirst(b -> Objects.equals(b.key, key));
                             if (pendingRequest != null) {
                                 protocol.handleMessage(packet.payload, pendingRequest.key, pendingRequest.value);
                             }

@@ -117,11 +117,11 @@ public class PacketTransport implements Link {
                 Queue<byte[]> queue;
                 boolean handshake = false;
                 int seq = 0;
-                if (type == -96 || type == 5 || type == 7 || type == 12 || type == 13) {
+                if ((byte) type == (byte) 0xA0 || type == 5 || type == 7 || type == 12 || type == 13) {
                     sequence++;
                     seq = sequence;
                 }
-                if (type == 160) {
+                if ((byte) type == (byte) 0xA0) {
                     handshake = true;
                     int realMtu = 166; // 真实MTU
                     byte realType = (byte) type;

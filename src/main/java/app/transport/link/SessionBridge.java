@@ -34,8 +34,7 @@ import static app.transport.util.Log.logError;
  */
 public class SessionBridge implements Link, Connection.ConnectionCallbacks {
     /**
-     * The vehicle's key in the stack: its peer, its channel and its pairing. The stack compares
-     * keys by reference, so this one String is used everywhere.
+     * The vehicle's key in the stack: its peer, its channel and its pairing.
      */
     public final String name = "vehicle";
     public final HandlerThread thread;

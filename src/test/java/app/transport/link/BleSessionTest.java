@@ -21,6 +21,7 @@ import kpp.callback.Promise;
 import kpp.callback.ResultCallback;
 import promise.timeout.TimeoutTimer;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,6 +177,29 @@ public class BleSessionTest {
         expected[0] = (byte) 0x85;
         System.arraycopy(request, 1, expected, 5, 40);
         assertArrayEquals(expected, (byte[]) reply.get());
+    }
+
+    @Test
+    public void anOtaMessageTakesASequenceAndTheHandshakeFramingInEitherByteForm() {
+        for (int type : new int[]{0xA0, (byte) 0xA0}) {
+            PacketTransport transport = new PacketTransport();
+            transport.setMtu(247);
+            List<byte[]> frames = new CopyOnWriteArrayList<>();
+            transport.setListener((Link.Listener) Proxy.newProxyInstance(Link.Listener.class.getClassLoader(),
+                    new Class<?>[]{Link.Listener.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("send")) {
+                            frames.add((byte[]) args[0]);
+                        }
+                        return method.getReturnType() == int.class ? 0 : null;
+                    }));
+            transport.send(type, new byte[200], false, 100, null);
+            await(() -> frames.size() == 1, 10);
+            // Sequence 1; the first 160 bytes go as a fragment of the handshake framing (166 bytes
+            // less 6), wrapped with the packet count: 6 + 1 + 8 + 4 + 160 bytes.
+            assertEquals(1, frames.get(0)[3]);
+            assertEquals(179, frames.get(0).length);
+            transport.close();
+        }
     }
 
     @Test

@@ -5,12 +5,20 @@ import static app.transport.link.BleSessionTest.outcome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import app.auth.session.AuthSession;
+import app.auth.session.MessageType;
+import app.auth.transport.Connection;
+import app.packet.PacketBundle;
 import app.packet.PacketType;
 import app.transport.error.TransportException;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -86,6 +94,28 @@ public class SessionBridgeTest {
         assertArrayEquals(new byte[]{(byte) 0x85, 0, 0, 0, 0, 7}, request(session, 5, new byte[]{5, 7}));
         assertEquals(0, vehicle.lose);
         assertEquals(2, vehicle.messages.size());
+    }
+
+    @Test
+    public void theStackFindsAPeerAndAPairingByAnEqualKeyAndRestartsAPairingDeadline() {
+        Connection connection = new Connection();
+        connection.queueRequest(new String("car"), "KEY");
+        assertSame(connection.peerFor("car"), connection.peerFor(new String("car")));
+        // The vehicle's SEED, on the channel of an equal key, reaches the pairing queued above.
+        byte[] seed = {(byte) MessageType.SEED.ordinal(), 1, 2, 3, 4};
+        connection.channelFor(new String("car")).receive(new PacketBundle(PacketType.CONTROL, seed).packets.get(0));
+        assertEquals(AuthSession.AuthState.IN_AUTH, connection.protocol.authStates.get("car"));
+
+        // Queued again, the pairing's first deadline is cancelled.
+        Timer first = connection.protocol.timers.get("car");
+        connection.queueRequest("car", "KEY");
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1));
+        connection.protocol.reset();
+        connection.peerFor("car").cancelTimer();
     }
 
     @Test

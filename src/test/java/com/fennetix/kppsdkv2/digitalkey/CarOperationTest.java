@@ -11,6 +11,7 @@ import com.fennetix.kppsdkv2.digitalkey.callback.BleEventInterface.State;
 import com.fennetix.kppsdkv2.digitalkey.callback.CarOperationCallback;
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 import com.fennetix.kppsdkv2.example.Host;
+import com.fennetix.kppsdkv2.service.KPPService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Collections;
 
+import app.dorletec.DorleTecManager;
 import stubs.dkfjava.ShadowDkfBase;
 import stubs.vehicle.Vehicle;
 
@@ -66,6 +68,14 @@ public class CarOperationTest {
         app.host.vehicle.dropLink();
         assertTrue(events(State.DISCONNECTED, 1));
         assertFalse(app.kpp.isSecureSessionReady());
+    }
+
+    @Test
+    public void aSessionEndedWithoutALinkCanBeEndedAgain() {
+        DorleTecManager manager = new DorleTecManager(new KPPService(), null, null);
+        manager.destroySecureSession(false);
+        manager.destroySecureSession(false);
+        assertFalse(manager.secureSession.hasSecureSession());
     }
 
     @Test

@@ -22,7 +22,7 @@ public class DkListTest {
     AppSteps app;
     /**
      * How the app's answer goes wrong: "id" adds a bad DK id, "fetch" fails the id download, "dk"
-     * spoils the first DK.
+     * spoils the first DK, "b64" makes it no Base64.
      */
     String fault;
 
@@ -77,6 +77,9 @@ public class DkListTest {
                 if ("dk".equals(fault)) {
                     dks.set(0, "AAAA");
                 }
+                if ("b64".equals(fault)) {
+                    dks.set(0, "AAAAA");
+                }
                 callback.onGetDkListSuccess(dks);
             }
         });
@@ -105,6 +108,10 @@ public class DkListTest {
         update();
         assertEquals("download 2", app.await("download"));
         assertEquals("update 3004001", app.await("update"));
+        fault = "b64";
+        update();
+        assertEquals("download 1", app.await("download"));
+        assertEquals("update 3003001", app.await("update"));
         fault = null;
         update();
         assertEquals("download 1", app.await("download"));

@@ -15,6 +15,7 @@ import com.fennetix.kppsdkv2.digitalkey.callback.PreInstructionInterface;
 import com.fennetix.kppsdkv2.digitalkey.callback.RequestInstructionListCallback;
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 import com.fennetix.kppsdkv2.example.Host;
+import com.fennetix.kppsdkv2.service.KPPService;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -32,7 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.dorletec.DeviceLink;
+import app.dorletec.DorleTecManager;
+import app.dorletec.InstructionManager;
 import app.telteno.ByteUtils;
+import com.fennetix.ble_sdk.ble.data.BleDevice;
 import stubs.vehicle.Vehicle;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +148,24 @@ public class PreInstructionTest {
         assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 11, 0, 0, 0}, Base64.decode(replies.get(0), 0));
         assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 12, 0, 0, 0}, Base64.decode(replies.get(1), 0));
     }
-}
 
+    @Test
+    public void anEmptyListForTheVehicleFinishesTheSyncOnce() {
+        KPPService service = new KPPService();
+        int[] finished = {0};
+        service.sessionHandler = new DorleTecManager(service, null, null) {
+            @Override
+            public void connectSecureSession() {
+                finished[0]++;
+            }
+        };
+        InstructionManager instructions = new InstructionManager(service);
+        BleDevice device = new BleDevice(null, 0, null, 0);
+        device.setAlias(AppSteps.VEHICLE);
+        instructions.device = new DeviceLink(device);
+        instructions.instructionReqMap.put(AppSteps.VEHICLE, new ArrayList<>());
+        instructions.sendInstructionList();
+        assertEquals(1, finished[0]);
+        instructions.workThread.quit();
+    }
+}
