@@ -32,7 +32,7 @@ public class AuthSession {
         this.callback = callback;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         this.authStates = new HashMap();
         for (Timer timer : this.timers.values()) {
             timer.cancel();
@@ -64,7 +64,9 @@ public class AuthSession {
                         byte[] leftBytes = Arrays.copyOfRange(data, 1, data.length);
                         switch (msgType.ordinal()) {
                             case 1:
-                                this.authStates.put(peerId, AuthState.IN_AUTH);
+                                synchronized (this) {
+                                    this.authStates.put(peerId, AuthState.IN_AUTH);
+                                }
                                 byte[] sendBytes = PacketUtils.buildAuthKey(keyName, leftBytes);
                                 sendBytes(peerId, sendBytes, MessageType.RESPONSE);
                                 return;
@@ -92,7 +94,8 @@ public class AuthSession {
         ((ProtocolListener) this.callback).owner.sendBytes(sendBytes, PacketType.CONTROL, peerId);
     }
 
-    public final void dealResult(byte[] result, String peerId) {
+    // Locked with TimeoutTask, so a timeout that fires at the same time does not overwrite the result.
+    public final synchronized void dealResult(byte[] result, String peerId) {
         cancelTimer(peerId);
         if (result[0] == 0) {
             this.authStates.put(peerId, AuthState.SUCCESS);
@@ -108,7 +111,7 @@ public class AuthSession {
         ((ProtocolListener) this.callback).onMessage(peerId);
     }
 
-    public final void cancelTimer(String peerId) {
+    public final synchronized void cancelTimer(String peerId) {
         Timer t = this.timers.get(peerId);
         if (t != null) {
             t.cancel();

@@ -15,8 +15,12 @@ public class TimeoutTask extends TimerTask {
 
     @Override // java.util.TimerTask, java.lang.Runnable
     public void run() {
-        this.session.authStates.put(this.keyName, AuthSession.AuthState.FAIL);
-        ((ProtocolListener) this.session.callback).onMessage(this.keyName);
-        this.session.cancelTimer(this.keyName);
+        synchronized (this.session) {
+            // A result that came first has removed this timer, and its state stays.
+            if (!this.session.timers.containsKey(this.keyName)) return;
+            this.session.authStates.put(this.keyName, AuthSession.AuthState.FAIL);
+            ((ProtocolListener) this.session.callback).onMessage(this.keyName);
+            this.session.cancelTimer(this.keyName);
+        }
     }
 }

@@ -84,11 +84,13 @@ public class Connection {
 
         // State and timer are reset on every call, even for a duplicate guid; an earlier timer
         // stored under the same guid is cancelled first.
-        this.protocol.authStates.put(guid, AuthSession.AuthState.NOT_AUTH);
-        this.protocol.cancelTimer(guid);
-        Timer timer = new Timer();
-        timer.schedule(new TimeoutTask(this.protocol, guid), 5000L);
-        this.protocol.timers.put(guid, timer);
+        synchronized (this.protocol) {
+            this.protocol.authStates.put(guid, AuthSession.AuthState.NOT_AUTH);
+            this.protocol.cancelTimer(guid);
+            Timer timer = new Timer();
+            timer.schedule(new TimeoutTask(this.protocol, guid), 5000L);
+            this.protocol.timers.put(guid, timer);
+        }
 
         // request message: type byte followed by an empty body
         byte[] body = new byte[0];

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
@@ -85,19 +86,17 @@ public class DkdStore
         String tempKey = "";
         tempKey = ErrorCallbacks.newStringBuilder(key).append(userId).toString();
 
-        FileInputStream fileInputStream;
         Log.d("read file uid", userId);
         if(tempKey == null)
             return null;
 
-        try {
-            fileInputStream = context.openFileInput(tempKey);
+        try (FileInputStream fileInputStream = context.openFileInput(tempKey)) {
             byte[] buffer = new byte[1024];
             int readSize;
-            StringBuilder stringBuilder = new StringBuilder();
+            // Decoded once at the end, so a character split across two chunks stays whole.
+            ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
             while((readSize = fileInputStream.read(buffer)) != -1)
-                stringBuilder.append(new String(buffer, 0, readSize));
-            fileInputStream.close();
+                stringBuilder.write(buffer, 0, readSize);
             return stringBuilder.toString();
         } catch (Exception e){
             return null;
@@ -105,12 +104,10 @@ public class DkdStore
     }
 
     public void writeFile(String key, String value) {
-        try {
-            // MODE_APPEND adds to any existing content; callers that want a replacement delete the
-            // file first.
-            FileOutputStream outputStream = context.openFileOutput(key + userId, Context.MODE_APPEND);
+        // MODE_APPEND adds to any existing content; callers that want a replacement delete the
+        // file first.
+        try (FileOutputStream outputStream = context.openFileOutput(key + userId, Context.MODE_APPEND)) {
             outputStream.write(value.getBytes());
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

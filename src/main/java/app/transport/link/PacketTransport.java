@@ -578,7 +578,8 @@ public class PacketTransport implements Link {
         public Runnable onSent = new Runnable() {
             @Override
             public void run() {
-                sentOffset += (currentPacket.length - (handshakeMode ? 18 : 6));
+                // A handshake fragment wraps its chunk in 13 more bytes (marker, count and data tags).
+                sentOffset += (currentPacket.length - (handshakeMode && (index > 0 || iterator.hasNext()) ? 19 : 6));
                 if (iterator.hasNext()) {
                     if (awaitingAck) {
                         awaitingAck = false;

@@ -189,11 +189,27 @@ public class BleSessionTest {
                     new Class<?>[]{Link.Listener.class}, (proxy, method, args) -> {
                         if (method.getName().equals("send")) {
                             frames.add((byte[]) args[0]);
+                            ((GattWriter.WriteCallback) args[1]).onSuccess();
                         }
                         return method.getReturnType() == int.class ? 0 : null;
                     }));
-            transport.send(type, new byte[200], false, 100, null);
-            await(() -> frames.size() == 1, 10);
+            AtomicReference<Object> sent = new AtomicReference<>();
+            transport.send(type, new byte[200], false, 100, new TransferCallback() {
+                @Override
+                public void onProgress(int done, int total, byte[] frame) {
+                    sent.set(done);
+                }
+
+                @Override
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onFailure(TransportException failure) {
+                }
+            });
+            await(() -> frames.size() == 2, 10);
+            await(() -> Integer.valueOf(200).equals(sent.get()), 10);
             // Sequence 1; the first 160 bytes go as a fragment of the handshake framing (166 bytes
             // less 6), wrapped with the packet count: 6 + 1 + 8 + 4 + 160 bytes.
             assertEquals(1, frames.get(0)[3]);
