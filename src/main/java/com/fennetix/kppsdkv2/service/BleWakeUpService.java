@@ -398,6 +398,11 @@ public class BleWakeUpService extends Service {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             synchronized (this.service) {
                 this.service.kppServiceLock.unlock();
+                // A second sighting on the main thread binds again while the first bind is pending
+                // (the lock is reentrant); the earlier binding is let go, so only one stays.
+                if (this.service.connection != null) {
+                    this.service.unbindService(this.service.connection);
+                }
                 this.service.connection = this;
                 this.service.kppService = KppManager.KppManagerStub.asInterface(iBinder);
             }

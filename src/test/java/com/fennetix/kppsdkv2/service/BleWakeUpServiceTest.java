@@ -133,6 +133,17 @@ public class BleWakeUpServiceTest {
     }
 
     @Test
+    public void twoTargetsSightedBeforeTheBindingArrivesLeaveOneBinding() throws Exception {
+        app = new AppSteps();
+        BleWakeService.Stub.asInterface(app.host.wakeUpService.onBind(null)).addDevices(new String[]{VEHICLE, "LSVCAR000000002"});
+        deliver(0xfff0, "KEY-" + VEHICLE, AppSteps.MAC, -60);
+        deliver(0xfff0, "KEY-LSVCAR000000002", "AA:BB:CC:00:00:02", -60);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app.host.app).getBoundServiceConnections().stream()
+                .filter(c -> c instanceof BleWakeUpService.KppServiceConnection).count());
+    }
+
+    @Test
     public void bluetoothAndLocationChangesRestartTheScanAndTheNotificationShows() throws Exception {
         app = new AppSteps();
         BleWakeUpService wake = app.host.wakeUpService;
