@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 public class LegacySecureSeamlessAuthenticator implements Authenticator {
     private static final String TAG = "LegacySecureSeamlessAuthenticator";
 
-    public ExecutorService executor;
+    public ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public int[] allowedScenes;
 
@@ -69,19 +69,19 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
             ISignatureResult sigResult;
             BindingParameters bindingParameters = new BindingParameters();
 
-            // The application key is generated only when SeamlessAuth is initialized. Otherwise
-            // the binding goes out with a null application key.
-            if (SeamlessAuth.isInitialized()) {
+            // The application key is generated only when SeamlessAuth is initialized with a mode.
+            // Otherwise the binding goes out with a null application key.
+            if (SeamlessAuth.isInitialized() && SeamlessAuth.delegate != null) {
                 SeamlessAuth.delegate.ensureAskKey();
             }
-            bindingParameters.setApplicationKey(!SeamlessAuth.isInitialized() ? null : SeamlessAuth.delegate.getAskPubKey());
+            bindingParameters.setApplicationKey(!SeamlessAuth.isInitialized() || SeamlessAuth.delegate == null ? null : SeamlessAuth.delegate.getAskPubKey());
             bindingParameters.setRaw(this.raw);
             String keyName = buildKeyName(appId, scene);
-            if (SeamlessAuth.isInitialized()) {
+            if (SeamlessAuth.isInitialized() && SeamlessAuth.delegate != null) {
                 SeamlessAuth.delegate.createAuthKey(keyName);
             }
             // The business key is read even if generateAuthKey was skipped because SeamlessAuth
-            // was not initialized.
+            // was not initialized or has no mode.
             bindingParameters.setBusinessKey(SeamlessAuth.getAuthPubKey(buildKeyName(appId, scene)));
 
             // The callback runs on the executor thread, not the main thread, because it is called
@@ -157,7 +157,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
         boolean isSupportedAndReady = false;
         if (!isSceneNotAllowed(scene)) {
             String keyName = buildKeyName(appId, scene);
-            if (SeamlessAuth.isInitialized()) {
+            if (SeamlessAuth.isInitialized() && SeamlessAuth.delegate != null) {
                 isSupportedAndReady = SeamlessAuth.delegate.hasKey(keyName);
             } else {
                 isSupportedAndReady = false;
@@ -253,16 +253,15 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
     }
 
     public final ExecutorService getExecutor() {
-        // This locks on the executor object itself, and recreateExecutor replaces that object. A
-        // caller that already holds the old lock can still see the new executor. The field must be
-        // set by initBiometric first, or this throws a NullPointerException.
-        synchronized (executor) {
+        // Locks on this authenticator, not on the executor that recreateExecutor replaces, so a
+        // caller sees the executor most recently set.
+        synchronized (this) {
             return executor;
         }
     }
 
     public final void recreateExecutor() {
-        synchronized (executor) {
+        synchronized (this) {
             executor.shutdown();
             executor = Executors.newSingleThreadExecutor();
         }
@@ -272,8 +271,8 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
     public void initBiometric(String appId, int[] allowedScenes, IAuthenticatorCallback<Boolean> callback) {
         this.appId = appId;
         this.allowedScenes = allowedScenes;
-        // Each call replaces the executor without shutting down the previous one.
-        this.executor = Executors.newSingleThreadExecutor();
+        // Each call shuts down the previous executor and starts a new one.
+        recreateExecutor();
 
         // The outcome of initialization is reported through the callback. Until it completes, key
         // checks return false.
@@ -300,7 +299,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
         }
 
         String keyName = buildKeyName(appId, scene);
-        if (SeamlessAuth.isInitialized()) {
+        if (SeamlessAuth.isInitialized() && SeamlessAuth.delegate != null) {
             return SeamlessAuth.delegate.hasKey(keyName);
         } else {
             return false;
@@ -314,7 +313,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
         }
 
         String keyName = buildKeyName(appId, scene);
-        if (SeamlessAuth.isInitialized()) {
+        if (SeamlessAuth.isInitialized() && SeamlessAuth.delegate != null) {
             // The false argument is passed through unchanged to the delegate.
             return SeamlessAuth.delegate.deleteAuthKey(keyName, false);
         } else {

@@ -249,9 +249,11 @@ public class Keymaster3Provider implements KeyProvider {
         }
 
         try {
-            // Only initSign proves the key is usable. Note that a missing entry returns null
-            // without throwing, so it is still reported valid.
-            getSignatureInstance(authKeyName);
+            // Only initSign proves the key is usable. A missing entry returns null without
+            // throwing, and is reported not valid.
+            if (getSignatureInstance(authKeyName) == null) {
+                return false;
+            }
 
             Logger.i(TAG, "key valid");
             return true;

@@ -270,7 +270,9 @@ public class KeymasterLegacyImpl implements KeyProvider {
             // getSignature runs initSign on the private key. A key that can no longer be used
             // surfaces here as UnrecoverableEntryException or InvalidKeyException, so only those
             // two count as "invalid" and may trigger deletion.
-            getSignature(authKeyName);  // check key remove or not
+            if (getSignature(authKeyName) == null) {  // check key remove or not
+                return false;
+            }
             Logger.i("KeymasterLegacyImpl", "key valid");
         } catch (UnrecoverableEntryException | InvalidKeyException e) {
             Logger.e("KeymasterLegacyImpl", "key invalid.");

@@ -120,6 +120,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
             return model;
         } catch (CryptoException|InvalidKeyException e) {
             // export failed, no public key to return
+            Logger.e(TAG, ErrorCallbacks.appendException(e, ErrorCallbacks.newStringBuilder("export ask public key failed: ")));
         } finally {
             if (keyManager != null) {
                 keyManager.dispose();

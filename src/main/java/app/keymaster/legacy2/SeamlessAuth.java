@@ -97,13 +97,12 @@ public class SeamlessAuth {
                         }
                     }
 
-                    // The callback runs while the class lock is held and only on the first call;
-                    // later calls return without invoking it.
                     selectDelegate();
-                    callback.onResult(usable);
                 }
             }
         }
+        // Every call is told, the later ones with the result of the first probe.
+        callback.onResult(usable);
     }
 
     /**
@@ -129,9 +128,8 @@ public class SeamlessAuth {
      * @return 获取失败或者无感认证未初始化会返回null
      */
     public static AttestablePubKeyModel getAuthPubKey(String name) {
-        // Checks only the initialized flag, so a null delegate after initialization still reaches
-        // the call below.
-        if (!isInitialized()) {
+        // A null delegate after initialization (no mode supported) also gives null.
+        if (!isInitialized() || delegate == null) {
             return null;
         }
         return delegate.getAuthPubKey(name);
@@ -146,7 +144,10 @@ public class SeamlessAuth {
      * @return 签名失败返回null
      */
     public static ISignatureResult sign(String keyName, boolean isUseModelBox, byte[] bytes) {
-        // Unlike getAuthPubKey, this does not check initialization first.
+        // Before initialization, or with no mode supported, there is no delegate to sign with.
+        if (delegate == null) {
+            return null;
+        }
         return delegate.signWithAuthKey(keyName, isUseModelBox, bytes);
     }
 }

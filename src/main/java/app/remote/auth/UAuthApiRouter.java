@@ -40,7 +40,8 @@ public class UAuthApiRouter implements AuthService {
                         callback.onResult(result);
                     }
                 });
-            } catch (RemoteException ignored) {
+            } catch (RemoteException e) {
+                callback.onResult(false);
             }
         } else {
             callback.onResult(false);
@@ -63,7 +64,8 @@ public class UAuthApiRouter implements AuthService {
                         callback.onResult(result);
                     }
                 });
-            } catch (RemoteException ignored) {
+            } catch (RemoteException e) {
+                callback.onResult(false);
             }
         } else {
             callback.onResult(false);

@@ -32,6 +32,8 @@ import com.fennetix.uauth.model.PasswordChangeResult;
 import com.fennetix.uauth.model.UAuthException;
 import com.fennetix.uauth.view.PayPassView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * The client UAuth API entrance
  */
@@ -831,12 +833,14 @@ public class UAuthApi {
         }
         synchronized (UAuthApi.class) {
             if (runningAuthenticator == null) {
+                // the first failure, or else the seamless result, is the one answer
+                final AtomicBoolean answered = new AtomicBoolean();
                 //update fp authenticator
                 if (fingerprintSupported){
                     fingerprintAuthenticator.prepareBiometric(appId, scene, new IAuthenticatorCallback<Boolean>() {
                         @Override
                         public void onResult(@NonNull Boolean result) {
-                            if (!result) {
+                            if (!result && answered.compareAndSet(false, true)) {
                                 callback.onResult(result);
                             }
                         }
@@ -846,13 +850,20 @@ public class UAuthApi {
                 passwordAuthenticator.prepareBiometric(appId, scene, new IAuthenticatorCallback<Boolean>() {
                     @Override
                     public void onResult(@NonNull Boolean result) {
-                        if (!result) {
+                        if (!result && answered.compareAndSet(false, true)) {
                             callback.onResult(result);
                         }
                     }
                 });
                 //update seamless authenticator
-                seamlessAuthenticator.prepareBiometric(appId, scene, callback);
+                seamlessAuthenticator.prepareBiometric(appId, scene, new IAuthenticatorCallback<Boolean>() {
+                    @Override
+                    public void onResult(@NonNull Boolean result) {
+                        if (answered.compareAndSet(false, true)) {
+                            callback.onResult(result);
+                        }
+                    }
+                });
             } else {
                 LoggerProvider.logger.e(TAG, "UAuthApi is busy");
                 callback.onResult(false);

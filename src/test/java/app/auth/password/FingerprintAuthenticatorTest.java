@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.keymaster.legacy.AppConfig;
+import app.keymaster.legacy.Keymaster3Provider;
+import app.keymaster.legacy.KeymasterLegacyImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintAuthenticatorTest {
@@ -142,5 +144,11 @@ public class FingerprintAuthenticatorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No fingerprint enrolled on this device",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aMissingAuthKeyIsNotValid() {
+        assertFalse(new Keymaster3Provider().isAuthKeyValid("UAUTH_missing", false));
+        assertFalse(new KeymasterLegacyImpl().isAuthKeyValid("UAUTH_missing", false));
     }
 }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +91,17 @@ public class RemoteUAuthServiceTest {
         assertEquals("No remote UAuth available", refused.message);
         assertFalse(alone.isCredentialBound(PASSWORD, 2));
         assertFalse(awaitBoolean(cb -> alone.init(null, new int[]{2}, cb)));
+    }
+
+    @Test
+    public void aDeadRemoteAnswersInitAndChangeReferenceWithFalse() {
+        Application app = UAuthTestHelper.freshPhone();
+        RemoteUAuthApi dead = (RemoteUAuthApi) Proxy.newProxyInstance(RemoteUAuthApi.class.getClassLoader(),
+                new Class[]{RemoteUAuthApi.class}, (proxy, method, args) -> {
+                    throw new DeadObjectException();
+                });
+        UAuthApiRouter router = new UAuthApiRouter(dead, new AuthServiceImpl(app));
+        assertFalse(awaitBoolean(cb -> router.init(null, new int[]{2}, cb)));
+        assertFalse(awaitBoolean(cb -> router.changeReference("bob", new int[]{2}, cb)));
     }
 }

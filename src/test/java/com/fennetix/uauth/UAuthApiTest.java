@@ -11,14 +11,18 @@ import static com.fennetix.uauth.UAuthTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Process;
+import android.text.InputType;
 
 import com.fennetix.common.utils.ILogger;
 import com.fennetix.uauth.model.AttestablePubKeyModel;
 import com.fennetix.uauth.model.AuthenticateResult;
+import com.fennetix.uauth.model.CryptoPubKeyModel;
+import com.fennetix.uauth.model.Keymaster3PubKeyModel;
 import com.fennetix.uauth.model.BindingParameters;
 import com.fennetix.uauth.model.BindingResult;
 import com.fennetix.uauth.model.ISignatureResult;
@@ -30,13 +34,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECFieldFp;
+import java.security.spec.ECPoint;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import app.auth.password.LegacySecureSeamlessAuthenticator;
+import app.keymaster.legacy2.SeamlessAuth;
+import sdk.support.security.ec.EcCurves;
+import stubs.server.KeyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UAuthApiTest {
@@ -210,5 +229,78 @@ public class UAuthApiTest {
         BindingResult noContext = await(cb -> UAuthApi.bindUserCredential(null, "u", "n", SCENE, PASSWORD, cb));
         assertEquals(-65530, noContext.getErrorCode());
         assertEquals(0, bindSeamless().getErrorCode());
+    }
+
+    @Test
+    public void pinSheetFieldIsATextPasswordField() {
+        init(null);
+        UAuthApi.bindUserCredential(app, "user", "bm9uY2U=", SCENE, PASSWORD, result -> { });
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, sheet().passwordView.getInputType());
+    }
+
+    @Test
+    public void anotherSeamlessAuthenticatorIsToldAndWorksAfterOnlyPrepare() {
+        init(null);
+        assertTrue(await(cb -> new LegacySecureSeamlessAuthenticator().initBiometric(null, new int[]{SCENE}, cb)));
+        LegacySecureSeamlessAuthenticator prepared = new LegacySecureSeamlessAuthenticator();
+        prepared.prepareBiometric(null, new int[]{SCENE}, ok -> { });
+        prepared.cancel();
+        BindingResult bound = await(cb -> prepared.bind("user", "bm9uY2U=", SCENE, cb, null));
+        assertEquals(0, bound.getErrorCode());
+    }
+
+    @Test
+    public void seamlessWithNoModeGivesNullAndFailures() {
+        init(null);
+        SeamlessAuth.setDelegate(null);
+        try {
+            assertNull(SeamlessAuth.getAuthPubKey("k"));
+            assertNull(SeamlessAuth.sign("k", false, "x".getBytes()));
+            assertFalse(UAuthApi.isUserCredentialBinded(SEAMLESS, SCENE));
+            assertEquals(-65536, bindSeamless().getErrorCode());
+        } finally {
+            SeamlessAuth.initialized = false;
+        }
+    }
+
+    static byte[] tlv(int tag, byte[]... values) {
+        byte[] value = new byte[0];
+        for (byte[] v : values) {
+            value = Arrays.copyOf(value, value.length + v.length);
+            System.arraycopy(v, 0, value, value.length - v.length, v.length);
+        }
+        byte[] out = Arrays.copyOf(new byte[]{(byte) tag, (byte) (tag >> 8), (byte) value.length, (byte) (value.length >> 8)}, 4 + value.length);
+        System.arraycopy(value, 0, out, 4, value.length);
+        return out;
+    }
+
+    static byte[] coordinate(BigInteger value) {
+        byte[] bytes = value.toByteArray();
+        return Arrays.copyOfRange(bytes, bytes.length - 32, bytes.length);
+    }
+
+    static PublicKey pem(String pem, String algorithm) throws Exception {
+        byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+        return KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(der));
+    }
+
+    @Test
+    public void publicKeysOfTlvEcKeysAndAttestationChains() throws Exception {
+        // the P-256 point -G: its Y has the top bit set
+        ECPoint g = EcCurves.P256.getGenerator();
+        BigInteger y = ((ECFieldFp) EcCurves.P256.getCurve().getField()).getP().subtract(g.getAffineY());
+        byte[] ecKey = tlv(0xE0, tlv(0xC0, new byte[]{1, 0}), tlv(0xC4, tlv(0xAD, coordinate(g.getAffineX())),
+                tlv(0xAE, coordinate(y)), tlv(0xAF, new byte[]{0, 1, 0, 0})));
+        String ecPem = new CryptoPubKeyModel("k", AttestablePubKeyModel.KeyType.CRYPTO_AUTHK, null, ecKey).getPublicKey();
+        assertEquals(y, ((ECPublicKey) pem(ecPem, "EC")).getW().getAffineY());
+
+        CertificateFactory x509 = CertificateFactory.getInstance("X.509");
+        String[] chain = new KeyServer().rootChain();
+        Certificate[] certs = new Certificate[chain.length];
+        for (int i = 0; i < chain.length; i++) {
+            certs[i] = x509.generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(chain[i])));
+        }
+        String leafPem = new Keymaster3PubKeyModel("k", certs, (short) 0).getPublicKey();
+        assertEquals(certs[0].getPublicKey(), pem(leafPem, "RSA"));
     }
 }

@@ -15,7 +15,6 @@ import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
-import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
@@ -118,10 +117,10 @@ public class CryptoPubKeyModel extends AttestablePubKeyModel {
         // Curve is a bit size such as 256; a missing tag throws NullPointerException on unboxing.
         int curve = (int)keyModel.get(TAG.ECC_CURVE);
         if (xKeyVal != null && yKeyVal != null) {
-            // Treats coordinate bytes as signed two's complement, so a leading byte of 0x80 or
-            // more gives a negative value unless zero-padded.
-            BigInteger x = new BigInteger(xKeyVal);
-            BigInteger y = new BigInteger(yKeyVal);
+            // Coordinate bytes are unsigned big-endian, so a leading byte of 0x80 or more stays
+            // positive.
+            BigInteger x = new BigInteger(1, xKeyVal);
+            BigInteger y = new BigInteger(1, yKeyVal);
             ECPoint ecPoint = new ECPoint(x, y);
             KeyFactory generator;
             try {
@@ -131,8 +130,8 @@ public class CryptoPubKeyModel extends AttestablePubKeyModel {
                     return publicKey;
                 }
                 ECPublicKeySpec ecPublicKeySpec = new ECPublicKeySpec(ecPoint, ecParameterSpec);
-                // Returns the key object's toString text, not PEM as the ASN.1 branch does.
-                publicKey = ((ECPublicKey) generator.generatePublic(ecPublicKeySpec)).toString();
+                // Returns PEM of the key's X.509 encoding, as the ASN.1 branch does.
+                publicKey = parseASN1PubKey(generator.generatePublic(ecPublicKeySpec).getEncoded());
             } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
                 ;
             }

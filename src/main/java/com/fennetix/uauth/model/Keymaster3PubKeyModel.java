@@ -95,9 +95,9 @@ public class Keymaster3PubKeyModel extends AttestablePubKeyModel {
 
         try {
             CertificateFactory fact = CertificateFactory.getInstance("X.509");
-            // Takes the last entry as the leaf, though verification expects the last one to be the
-            // self-signed root.
-            byte[] leafCertDer = Base64.decode(certs[certs.length - 1], Base64.DEFAULT);
+            // The chain is leaf first (the last entry is the self-signed root), so the leaf is the
+            // first entry.
+            byte[] leafCertDer = Base64.decode(certs[0], Base64.DEFAULT);
             Certificate leafCert = fact.generateCertificate(new ByteArrayInputStream(leafCertDer));
 
             byte[] publicKeyDer = leafCert.getPublicKey().getEncoded();

@@ -1,5 +1,6 @@
 package com.fennetix.uauth.model;
 
+import app.auth.common.util.log.Logger;
 import app.telteno.ByteUtils;
 
 import android.util.Base64;
@@ -71,8 +72,9 @@ public class KeymasterLegacyPubKeyModel extends AttestablePubKeyModel {
                     + Base64.encodeToString(publicKeyDer, Base64.DEFAULT)
                     + "-----END PUBLIC KEY-----";
         } catch (CertificateException e) {
+            Logger.e(TAG, "invalid certificate" + e.getMessage());
         }
-        // Reached when certificate parsing fails; the exception is swallowed.
+        // Reached when certificate parsing fails; the exception is logged.
         return null;
     }
 

@@ -46,7 +46,7 @@ public class PasswordEditText extends AppCompatEditText {
         initAttributes(context, attrs);
 
         //设置编辑框的属性
-        this.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The normal background is removed because onDraw paints its own border and cells.
         this.setCursorVisible(false);
         this.setBackground(null);
