@@ -112,7 +112,11 @@ public class CarOperationTest {
         assertEquals("again 10006001", app.await("again"));
 
         app.host.vehicle.status.clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        // The 30-second retry wait passes in steps, so that the vehicle's threads keep up.
+        for (int i = 0; i < 120; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(5);
+        }
         assertTrue(events(State.BUILD_SECURE_SESSION_SUCCESS, 1));
         operate("later");
         assertEquals("later later", app.await("later"));
