@@ -171,7 +171,7 @@ public class KeyManager implements LinkListener {
 
     /**
      * Connects the vehicle with this id: at once when its address is known from an earlier scan,
-     * else once the wake-up scan finds it (saveCredential).
+     * else once the wake-up scan finds it (connectDevice).
      */
     public void setKeyCallback(String vehicleId, ConnectCallback callback) {
         keyPrefix = vehicleId;

@@ -14,44 +14,44 @@ import com.fennetix.uauth.RemoteAuthenticatorType;
  * one can throw RemoteException if the remote process dies or the transaction fails.
  */
 public interface KppManager extends IInterface {
-    boolean hasPermission() throws RemoteException;
-    void registerStateCallback(KPPBleInitCallback callback) throws RemoteException;
-    void registerKeyCallback(String keyId, ConnectCallback callback) throws RemoteException;
-    void registerAuthenticator(RemoteAuthenticatorType type, boolean enable, AuthenticateCallback2 callback) throws RemoteException;
-    boolean isSupported(RemoteAuthenticatorType type) throws RemoteException;
-    boolean isEnabled(RemoteAuthenticatorType type) throws RemoteException;
+    boolean isSecureSessionReady() throws RemoteException;
+    void initBle(KPPBleInitCallback callback) throws RemoteException;
+    void connect(String vehicleId, ConnectCallback callback) throws RemoteException;
+    void setAuthenticator(RemoteAuthenticatorType type, boolean enable, AuthenticateCallback2 callback) throws RemoteException;
+    boolean isCredentialBound(RemoteAuthenticatorType type) throws RemoteException;
+    boolean removeCredentialBinding(RemoteAuthenticatorType type) throws RemoteException;
     boolean isRunning() throws RemoteException;
     boolean isConnected() throws RemoteException;
-    void setConfigCallback(KPPUpdateDkListCallback callback) throws RemoteException;
-    void setCallbacks(RemoteUAuthApi api, KPPSdkInitCallback2 callback) throws RemoteException;
-    void startAuthentication(String handle, String extHash, AuthCallback callback) throws RemoteException;
-    String getVersion() throws RemoteException;
-    void setDebugMode(boolean enable) throws RemoteException;
-    void queryRecords(String[] keyIds, TrustedCertListCallback callback) throws RemoteException;
-    void deleteEntries(String[] keyIds) throws RemoteException;
-    void setResultCallback(PreInstructionService callback) throws RemoteException;
-    void setEventListener(DkListInterface callback) throws RemoteException;
-    void setErrorListener(BleEventInterface2 callback) throws RemoteException;
-    boolean isLocked() throws RemoteException;
-    void registerTokenCallback(String keyId, DisconnectCallback callback) throws RemoteException;
-    void saveCredential(String keyId, String token, String credentialPackage) throws RemoteException;
-    void registerListener(BleWakeCallback callback) throws RemoteException;
-    void processData(byte[] data, CarOperationCallback callback) throws RemoteException;
-    String getSessionId() throws RemoteException;
-    void clearSessions() throws RemoteException;
-    void release() throws RemoteException;
-    void submitTransaction(String keyId, long txId, long timestamp, long value, String recipient, int gasPrice, int gasLimit, DkShareReqCallback callback) throws RemoteException;
-    void fetchChallenge(String txHash, int value, DkRevokeReqCallback callback) throws RemoteException;
-    void sendPayload(byte[] data, WriteDataCallback callback) throws RemoteException;
-    void setSecureChannel(DownloadCalibrationData callback) throws RemoteException;
-    void setPolicy(RequestInstructionListCallback callback) throws RemoteException;
-    void setVerifier(DataReceiver callback) throws RemoteException;
-    void setRetryHandler(int retryCount, CalibrationCallback callback) throws RemoteException;
-    void registerStatusListener(DkdInterface callback) throws RemoteException;
-    void cancelRequest(String credentialId) throws RemoteException;
+    void updateDkList(KPPUpdateDkListCallback callback) throws RemoteException;
+    void init(RemoteUAuthApi api, KPPSdkInitCallback2 callback) throws RemoteException;
+    void login(String userId, String mobile, AuthCallback callback) throws RemoteException;
+    String getDeviceId() throws RemoteException;
+    void setAutoConnect(boolean autoConnect) throws RemoteException;
+    void setTrustedCertList(String[] certs, TrustedCertListCallback callback) throws RemoteException;
+    void setAutoConnectList(String[] vehicleIds) throws RemoteException;
+    void setPreInstructionService(PreInstructionService callback) throws RemoteException;
+    void setDkListInterface(DkListInterface callback) throws RemoteException;
+    void setBleEventInterface(BleEventInterface2 callback) throws RemoteException;
+    boolean isInitialized() throws RemoteException;
+    void disconnect(String vehicleId, DisconnectCallback callback) throws RemoteException;
+    void connectDevice(String vehicleId, String address, String name) throws RemoteException;
+    void setLogCallback(BleWakeCallback callback) throws RemoteException;
+    void operateCar(byte[] data, CarOperationCallback callback) throws RemoteException;
+    String getVehicleId() throws RemoteException;
+    void destroy() throws RemoteException;
+    void logout() throws RemoteException;
+    void generateShareRequest(String vin, long beginTime, long endTime, long permission, String sharedMobile, int times, int authenticator, DkShareReqCallback callback) throws RemoteException;
+    void generateRevokeRequest(String id, int authenticator, DkRevokeReqCallback callback) throws RemoteException;
+    void writeData(byte[] data, WriteDataCallback callback) throws RemoteException;
+    void setDownloadCalibrationData(DownloadCalibrationData callback) throws RemoteException;
+    void requestInstructionList(RequestInstructionListCallback callback) throws RemoteException;
+    void setDataReceiver(DataReceiver callback) throws RemoteException;
+    void calibrate(int number, CalibrationCallback callback) throws RemoteException;
+    void setDkdInterface(DkdInterface callback) throws RemoteException;
+    void clearUserData(String userId) throws RemoteException;
     void removeListener(String eventType, BleOtaStatusCallback listener) throws RemoteException;
     void addListener(String eventType, BleOtaStatusCallback listener) throws RemoteException;
-    void stopService() throws RemoteException;
+    void stopBle() throws RemoteException;
 
     /**
      * Server-side base class. A concrete service extends this and implements the methods.
@@ -98,7 +98,6 @@ public interface KppManager extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            int callbackCode;
             int result;
 
             switch (code) {
@@ -107,59 +106,59 @@ public interface KppManager extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
 
-                case 1: { // setCallbacks(RemoteUAuthApi, KPPSdkInitCallback2)
+                case 1: { // init(RemoteUAuthApi, KPPSdkInitCallback2)
                     // Throws SecurityException if the request does not start with this interface's
                     // token, before any argument is read.
                     data.enforceInterface(DESCRIPTOR);
                     RemoteUAuthApi authApi = RemoteUAuthApi.RemoteUAuthApiStub.asInterface(data.readStrongBinder());
                     KPPSdkInitCallback2 initCallback = KPPSdkInitCallback2.Stub.asInterface(data.readStrongBinder());
-                    setCallbacks(authApi, initCallback);
+                    init(authApi, initCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 2: { // registerListener(BleWakeCallback)
+                case 2: { // setLogCallback(BleWakeCallback)
                     data.enforceInterface(DESCRIPTOR);
                     BleWakeCallback bleCallback = BleWakeCallback.LogServiceStub.asInterface(data.readStrongBinder());
-                    registerListener(bleCallback);
+                    setLogCallback(bleCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 3: { // registerStatusListener(DkdInterface)
+                case 3: { // setDkdInterface(DkdInterface)
                     data.enforceInterface(DESCRIPTOR);
                     DkdInterface dkdInterface = DkdInterface.DkdInterfaceStub.asInterface(data.readStrongBinder());
-                    registerStatusListener(dkdInterface);
+                    setDkdInterface(dkdInterface);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 4: { // registerStateCallback(KPPBleInitCallback)
+                case 4: { // initBle(KPPBleInitCallback)
                     data.enforceInterface(DESCRIPTOR);
                     KPPBleInitCallback bleInitCallback = KPPBleInitCallback.Stub.asInterface(data.readStrongBinder());
-                    registerStateCallback(bleInitCallback);
+                    initBle(bleInitCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 5: { // startAuthentication(String, String, AuthCallback)
+                case 5: { // login(String, String, AuthCallback)
                     data.enforceInterface(DESCRIPTOR);
-                    String authToken = data.readString();
-                    String sessionId = data.readString();
+                    String userId = data.readString();
+                    String mobile = data.readString();
                     AuthCallback authCallback = AuthCallback.LoginServiceStub.asInterface(data.readStrongBinder());
-                    startAuthentication(authToken, sessionId, authCallback);
+                    login(userId, mobile, authCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 6: { // release()
+                case 6: { // logout()
                     data.enforceInterface(DESCRIPTOR);
-                    release();
+                    logout();
                     reply.writeNoException();
                     return true;
                 }
 
-                case 7: { // registerAuthenticator(RemoteAuthenticatorType, boolean, AuthenticateCallback2)
+                case 7: { // setAuthenticator(RemoteAuthenticatorType, boolean, AuthenticateCallback2)
                     data.enforceInterface(DESCRIPTOR);
                     RemoteAuthenticatorType authType = null;
                     // A leading int flags whether a parcelable follows. A value of 0 means the
@@ -170,31 +169,31 @@ public interface KppManager extends IInterface {
                     // Booleans travel as ints, and any non-zero value counts as true.
                     boolean enable = data.readInt() != 0;
                     AuthenticateCallback2 authenticateCallback = AuthenticateCallback2.Stub.asInterface(data.readStrongBinder());
-                    registerAuthenticator(authType, enable, authenticateCallback);
+                    setAuthenticator(authType, enable, authenticateCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 8: { // setResultCallback(PreInstructionService)
+                case 8: { // setPreInstructionService(PreInstructionService)
                     data.enforceInterface(DESCRIPTOR);
                     PreInstructionService preInstructionService = PreInstructionService.PreInstructionServiceStub.asInterface(data.readStrongBinder());
-                    setResultCallback(preInstructionService);
+                    setPreInstructionService(preInstructionService);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 9: { // setEventListener(DkListInterface)
+                case 9: { // setDkListInterface(DkListInterface)
                     data.enforceInterface(DESCRIPTOR);
                     DkListInterface dkListInterface = DkListInterface.DkListInterfaceStub.asInterface(data.readStrongBinder());
-                    setEventListener(dkListInterface);
+                    setDkListInterface(dkListInterface);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 10: { // setErrorListener(BleEventInterface2)
+                case 10: { // setBleEventInterface(BleEventInterface2)
                     data.enforceInterface(DESCRIPTOR);
                     BleEventInterface2 bleEventInterface = BleEventInterface2.Stub.asInterface(data.readStrongBinder());
-                    setErrorListener(bleEventInterface);
+                    setBleEventInterface(bleEventInterface);
                     reply.writeNoException();
                     return true;
                 }
@@ -219,125 +218,125 @@ public interface KppManager extends IInterface {
                     return true;
                 }
 
-                case 13: { // setConfigCallback(KPPUpdateDkListCallback)
+                case 13: { // updateDkList(KPPUpdateDkListCallback)
                     data.enforceInterface(DESCRIPTOR);
                     KPPUpdateDkListCallback updateDkListCallback = KPPUpdateDkListCallback.Stub.asInterface(data.readStrongBinder());
-                    setConfigCallback(updateDkListCallback);
+                    updateDkList(updateDkListCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 14: { // registerKeyCallback(String, ConnectCallback)
+                case 14: { // connect(String, ConnectCallback)
                     data.enforceInterface(DESCRIPTOR);
                     String keyId = data.readString();
                     ConnectCallback connectCallback = ConnectCallback.Stub.asInterface(data.readStrongBinder());
-                    registerKeyCallback(keyId, connectCallback);
+                    connect(keyId, connectCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 15: { // saveCredential(String, String, String)
+                case 15: { // connectDevice(String, String, String)
                     data.enforceInterface(DESCRIPTOR);
-                    String id = data.readString();
-                    String pin = data.readString();
-                    String biometric = data.readString();
-                    saveCredential(id, pin, biometric);
+                    String vehicleId = data.readString();
+                    String address = data.readString();
+                    String name = data.readString();
+                    connectDevice(vehicleId, address, name);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 16: { // registerTokenCallback(String, DisconnectCallback)
+                case 16: { // disconnect(String, DisconnectCallback)
                     data.enforceInterface(DESCRIPTOR);
                     String keyId = data.readString();
                     DisconnectCallback disconnectCallback = DisconnectCallback.DisconnectCallbackStub.asInterface(data.readStrongBinder());
-                    registerTokenCallback(keyId, disconnectCallback);
+                    disconnect(keyId, disconnectCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 17: { // isSupported(RemoteAuthenticatorType)
+                case 17: { // isCredentialBound(RemoteAuthenticatorType)
                     data.enforceInterface(DESCRIPTOR);
                     RemoteAuthenticatorType supportedType = null;
                     if (data.readInt() != 0) {
                         supportedType = (RemoteAuthenticatorType) RemoteAuthenticatorType.CREATOR.createFromParcel(data);
                     }
-                    boolean supported = isSupported(supportedType);
+                    boolean supported = isCredentialBound(supportedType);
                     reply.writeNoException();
                     result = supported ? 1 : 0;
                     reply.writeInt(result);
                     return true;
                 }
 
-                case 18: { // isEnabled(RemoteAuthenticatorType)
+                case 18: { // removeCredentialBinding(RemoteAuthenticatorType)
                     data.enforceInterface(DESCRIPTOR);
                     RemoteAuthenticatorType enabledType = null;
                     if (data.readInt() != 0) {
                         enabledType = (RemoteAuthenticatorType) RemoteAuthenticatorType.CREATOR.createFromParcel(data);
                     }
-                    boolean enabled = isEnabled(enabledType);
+                    boolean removed = removeCredentialBinding(enabledType);
                     reply.writeNoException();
-                    result = enabled ? 1 : 0;
+                    result = removed ? 1 : 0;
                     reply.writeInt(result);
                     return true;
                 }
 
-                case 19: { // getVersion()
+                case 19: { // getDeviceId()
                     data.enforceInterface(DESCRIPTOR);
-                    String version = getVersion();
+                    String version = getDeviceId();
                     reply.writeNoException();
                     reply.writeString(version);
                     return true;
                 }
 
-                case 20: { // setDebugMode(boolean)
+                case 20: { // setAutoConnect(boolean)
                     data.enforceInterface(DESCRIPTOR);
                     boolean debugMode = data.readInt() != 0;
-                    setDebugMode(debugMode);
+                    setAutoConnect(debugMode);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 21: { // deleteEntries(String[])
+                case 21: { // setAutoConnectList(String[])
                     data.enforceInterface(DESCRIPTOR);
                     // createStringArray rebuilds a null array when the proxy wrote null, so the
                     // implementation can receive null.
                     String[] entryIds = data.createStringArray();
-                    deleteEntries(entryIds);
+                    setAutoConnectList(entryIds);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 22: { // isLocked()
+                case 22: { // isInitialized()
                     data.enforceInterface(DESCRIPTOR);
-                    boolean locked = isLocked();
+                    boolean locked = isInitialized();
                     reply.writeNoException();
                     result = locked ? 1 : 0;
                     reply.writeInt(result);
                     return true;
                 }
 
-                case 23: { // processData(byte[], CarOperationCallback)
+                case 23: { // operateCar(byte[], CarOperationCallback)
                     data.enforceInterface(DESCRIPTOR);
                     // Reads a byte array with a length prefix. A null array written by the proxy
                     // comes back as null here.
                     byte[] inputData = data.createByteArray();
                     CarOperationCallback carCallback = CarOperationCallback.Stub.asInterface(data.readStrongBinder());
-                    processData(inputData, carCallback);
+                    operateCar(inputData, carCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 24: { // getSessionId()
+                case 24: { // getVehicleId()
                     data.enforceInterface(DESCRIPTOR);
-                    String sessionId = getSessionId();
+                    String sessionId = getVehicleId();
                     reply.writeNoException();
                     reply.writeString(sessionId);
                     return true;
                 }
 
-                case 25: { // hasPermission()
+                case 25: { // isSecureSessionReady()
                     data.enforceInterface(DESCRIPTOR);
-                    boolean hasPerm = hasPermission();
+                    boolean hasPerm = isSecureSessionReady();
                     reply.writeNoException();
                     result = hasPerm ? 1 : 0;
                     reply.writeInt(result);
@@ -346,55 +345,55 @@ public interface KppManager extends IInterface {
 
                 // Wire order: a string, three longs, a string, two ints, then the callback binder.
                 // The proxy must write in this same order.
-                case 26: { // submitTransaction
+                case 26: { // generateShareRequest
                     data.enforceInterface(DESCRIPTOR);
-                    String id = data.readString();
-                    long txNonce = data.readLong();
-                    long txValue = data.readLong();
-                    long txGas = data.readLong();
-                    String txTo = data.readString();
-                    int gasPrice = data.readInt();
-                    callbackCode = data.readInt(); // actually gasLimit
+                    String vin = data.readString();
+                    long beginTime = data.readLong();
+                    long endTime = data.readLong();
+                    long permission = data.readLong();
+                    String sharedMobile = data.readString();
+                    int times = data.readInt();
+                    int authenticator = data.readInt();
                     DkShareReqCallback shareCallback = DkShareReqCallback.DkShareReqCallbackStub.asInterface(data.readStrongBinder());
 
                     // The values are passed on in the order they were read. The interface
                     // parameter names are taken as they stand and may not match the local names.
-                    submitTransaction(id, txNonce, txValue, txGas, txTo, gasPrice, callbackCode, shareCallback);
+                    generateShareRequest(vin, beginTime, endTime, permission, sharedMobile, times, authenticator, shareCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 27: { // fetchChallenge
+                case 27: { // generateRevokeRequest
                     data.enforceInterface(DESCRIPTOR);
-                    String challengeId = data.readString();
-                    int type = data.readInt();
+                    String id = data.readString();
+                    int authenticator = data.readInt();
                     DkRevokeReqCallback revokeCallback = DkRevokeReqCallback.DkRevokeReqCallbackStub.asInterface(data.readStrongBinder());
 
-                    fetchChallenge(challengeId, type, revokeCallback);
+                    generateRevokeRequest(id, authenticator, revokeCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 28: { // cancelRequest(String)
+                case 28: { // clearUserData(String)
                     data.enforceInterface(DESCRIPTOR);
                     String requestId = data.readString();
-                    cancelRequest(requestId);
+                    clearUserData(requestId);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 29: { // clearSessions()
+                case 29: { // destroy()
                     data.enforceInterface(DESCRIPTOR);
-                    clearSessions();
+                    destroy();
                     reply.writeNoException();
                     return true;
                 }
 
-                case 30: { // queryRecords(String[], TrustedCertListCallback)
+                case 30: { // setTrustedCertList(String[], TrustedCertListCallback)
                     data.enforceInterface(DESCRIPTOR);
                     String[] certIds = data.createStringArray();
                     TrustedCertListCallback certCallback = TrustedCertListCallback.Stub.asInterface(data.readStrongBinder());
-                    queryRecords(certIds, certCallback);
+                    setTrustedCertList(certIds, certCallback);
                     reply.writeNoException();
                     return true;
                 }
@@ -417,51 +416,51 @@ public interface KppManager extends IInterface {
                     return true;
                 }
 
-                case 33: { // stopService()
+                case 33: { // stopBle()
                     data.enforceInterface(DESCRIPTOR);
-                    stopService();
+                    stopBle();
                     reply.writeNoException();
                     return true;
                 }
 
-                case 34: { // setSecureChannel(DownloadCalibrationData)
+                case 34: { // setDownloadCalibrationData(DownloadCalibrationData)
                     data.enforceInterface(DESCRIPTOR);
                     DownloadCalibrationData calibrationData = DownloadCalibrationData.Stub.asInterface(data.readStrongBinder());
-                    setSecureChannel(calibrationData);
+                    setDownloadCalibrationData(calibrationData);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 35: { // setPolicy(RequestInstructionListCallback)
+                case 35: { // requestInstructionList(RequestInstructionListCallback)
                     data.enforceInterface(DESCRIPTOR);
                     RequestInstructionListCallback policyCallback = RequestInstructionListCallback.Stub.asInterface(data.readStrongBinder());
-                    setPolicy(policyCallback);
+                    requestInstructionList(policyCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 36: { // setRetryHandler(int, CalibrationCallback)
+                case 36: { // calibrate(int, CalibrationCallback)
                     data.enforceInterface(DESCRIPTOR);
                     int retryCount = data.readInt();
                     CalibrationCallback retryCallback = CalibrationCallback.Stub.asInterface(data.readStrongBinder());
-                    setRetryHandler(retryCount, retryCallback);
+                    calibrate(retryCount, retryCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 37: { // sendPayload(byte[], WriteDataCallback)
+                case 37: { // writeData(byte[], WriteDataCallback)
                     data.enforceInterface(DESCRIPTOR);
                     byte[] payload = data.createByteArray();
                     WriteDataCallback writeCallback = WriteDataCallback.Stub.asInterface(data.readStrongBinder());
-                    sendPayload(payload, writeCallback);
+                    writeData(payload, writeCallback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case 38: { // setVerifier(DataReceiver)
+                case 38: { // setDataReceiver(DataReceiver)
                     data.enforceInterface(DESCRIPTOR);
                     DataReceiver dataReceiver = DataReceiver.Stub.asInterface(data.readStrongBinder());
-                    setVerifier(dataReceiver);
+                    setDataReceiver(dataReceiver);
                     reply.writeNoException();
                     return true;
                 }
@@ -494,7 +493,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void setCallbacks(RemoteUAuthApi api, KPPSdkInitCallback2 callback) throws RemoteException {
+            public void init(RemoteUAuthApi api, KPPSdkInitCallback2 callback) throws RemoteException {
                 // Parcels come from a shared pool, so both must be recycled in the finally block
                 // even when transact or readException throws.
                 Parcel data = Parcel.obtain();
@@ -520,7 +519,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void registerListener(BleWakeCallback callback) throws RemoteException {
+            public void setLogCallback(BleWakeCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -536,7 +535,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void registerStatusListener(DkdInterface callback) throws RemoteException {
+            public void setDkdInterface(DkdInterface callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -552,7 +551,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void registerStateCallback(KPPBleInitCallback callback) throws RemoteException {
+            public void initBle(KPPBleInitCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -569,13 +568,13 @@ public interface KppManager extends IInterface {
 
 
             @Override
-            public void startAuthentication(String extra, String did, AuthCallback callback) throws RemoteException {
+            public void login(String userId, String mobile, AuthCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(KppManagerStub.DESCRIPTOR);
-                    data.writeString(extra);
-                    data.writeString(did);
+                    data.writeString(userId);
+                    data.writeString(mobile);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     this.remote.transact(5, data, reply, 0);
                     reply.readException();
@@ -587,7 +586,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void release() throws RemoteException {
+            public void logout() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -602,7 +601,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void registerAuthenticator(RemoteAuthenticatorType authenticatorType, boolean isSoftware, AuthenticateCallback2 callback) throws RemoteException {
+            public void setAuthenticator(RemoteAuthenticatorType authenticatorType, boolean enable, AuthenticateCallback2 callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -615,7 +614,7 @@ public interface KppManager extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    data.writeInt(isSoftware ? 1 : 0);
+                    data.writeInt(enable ? 1 : 0);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     this.remote.transact(7, data, reply, 0);
                     reply.readException();
@@ -627,7 +626,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void setResultCallback(PreInstructionService callback) throws RemoteException {
+            public void setPreInstructionService(PreInstructionService callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -643,7 +642,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void setEventListener(DkListInterface callback) throws RemoteException {
+            public void setDkListInterface(DkListInterface callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -659,7 +658,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void setErrorListener(BleEventInterface2 callback) throws RemoteException {
+            public void setBleEventInterface(BleEventInterface2 callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -707,7 +706,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void setConfigCallback(KPPUpdateDkListCallback callback) throws RemoteException {
+            public void updateDkList(KPPUpdateDkListCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -723,12 +722,12 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void registerKeyCallback(String type, ConnectCallback callback) throws RemoteException {
+            public void connect(String vehicleId, ConnectCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(KppManagerStub.DESCRIPTOR);
-                    data.writeString(type);
+                    data.writeString(vehicleId);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     this.remote.transact(14, data, reply, 0);
                     reply.readException();
@@ -740,14 +739,14 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void saveCredential(String type, String signatureStr, String salt) throws RemoteException {
+            public void connectDevice(String vehicleId, String address, String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(KppManagerStub.DESCRIPTOR);
-                    data.writeString(type);
-                    data.writeString(signatureStr);
-                    data.writeString(salt);
+                    data.writeString(vehicleId);
+                    data.writeString(address);
+                    data.writeString(name);
                     this.remote.transact(15, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -758,7 +757,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void registerTokenCallback(String id, DisconnectCallback callback) throws RemoteException {
+            public void disconnect(String id, DisconnectCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -775,7 +774,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public boolean isSupported(RemoteAuthenticatorType type) throws RemoteException {
+            public boolean isCredentialBound(RemoteAuthenticatorType type) throws RemoteException {
                 // Starts false, so only a non-zero int in the reply yields true.
                 boolean result = false;
                 Parcel data = Parcel.obtain();
@@ -801,7 +800,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public boolean isEnabled(RemoteAuthenticatorType type) throws RemoteException {
+            public boolean removeCredentialBinding(RemoteAuthenticatorType type) throws RemoteException {
                 boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -826,7 +825,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public String getVersion() throws RemoteException {
+            public String getDeviceId() throws RemoteException {
                 String result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -843,12 +842,12 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void setDebugMode(boolean isDebugModeEnabled) throws RemoteException {
+            public void setAutoConnect(boolean autoConnect) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(KppManagerStub.DESCRIPTOR);
-                    data.writeInt(isDebugModeEnabled ? 1 : 0);
+                    data.writeInt(autoConnect ? 1 : 0);
                     this.remote.transact(20, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -858,14 +857,14 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void deleteEntries(String[] certIds) throws RemoteException {
+            public void setAutoConnectList(String[] vehicleIds) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(KppManagerStub.DESCRIPTOR);
                     // writeStringArray also handles a null array. The stub reads it with
                     // createStringArray.
-                    data.writeStringArray(certIds);
+                    data.writeStringArray(vehicleIds);
                     this.remote.transact(21, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -876,7 +875,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public boolean isLocked() throws RemoteException {
+            public boolean isInitialized() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -891,7 +890,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void processData(byte[] request, CarOperationCallback callback) throws RemoteException {
+            public void operateCar(byte[] request, CarOperationCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -910,7 +909,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public String getSessionId() throws RemoteException {
+            public String getVehicleId() throws RemoteException {
                 String result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -927,7 +926,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public boolean hasPermission() throws RemoteException {
+            public boolean isSecureSessionReady() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -946,18 +945,18 @@ public interface KppManager extends IInterface {
              * code 26: a string, three longs, a string, two ints, then the binder.
              */
             @Override
-            public void submitTransaction(String nonce, long startTime, long deadline, long expireTime, String keyId, int type, int detailType, DkShareReqCallback callback) throws RemoteException {
+            public void generateShareRequest(String vin, long beginTime, long endTime, long permission, String sharedMobile, int times, int authenticator, DkShareReqCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(KppManagerStub.DESCRIPTOR);
-                    data.writeString(nonce);
-                    data.writeLong(startTime);
-                    data.writeLong(deadline);
-                    data.writeLong(expireTime);
-                    data.writeString(keyId);
-                    data.writeInt(type);
-                    data.writeInt(detailType);
+                    data.writeString(vin);
+                    data.writeLong(beginTime);
+                    data.writeLong(endTime);
+                    data.writeLong(permission);
+                    data.writeString(sharedMobile);
+                    data.writeInt(times);
+                    data.writeInt(authenticator);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     this.remote.transact(26, data, reply, 0);
                     reply.readException();
@@ -969,13 +968,13 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void fetchChallenge(String nonce, int expireTime, DkRevokeReqCallback callback) throws RemoteException {
+            public void generateRevokeRequest(String id, int authenticator, DkRevokeReqCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(KppManagerStub.DESCRIPTOR);
-                    data.writeString(nonce);
-                    data.writeInt(expireTime);
+                    data.writeString(id);
+                    data.writeInt(authenticator);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     this.remote.transact(27, data, reply, 0);
                     reply.readException();
@@ -987,7 +986,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void sendPayload(byte[] payload, WriteDataCallback callback) throws RemoteException {
+            public void writeData(byte[] payload, WriteDataCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -995,7 +994,7 @@ public interface KppManager extends IInterface {
                     data.writeByteArray(payload);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     // Uses code 37, not the next number in file order. The code must stay equal to
-                    // the stub's case for sendPayload.
+                    // the stub's case for writeData.
                     this.remote.transact(37, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1006,7 +1005,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void setSecureChannel(DownloadCalibrationData callback) throws RemoteException {
+            public void setDownloadCalibrationData(DownloadCalibrationData callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1023,7 +1022,7 @@ public interface KppManager extends IInterface {
 
 
             @Override
-            public void setPolicy(RequestInstructionListCallback serviceCallback) throws RemoteException {
+            public void requestInstructionList(RequestInstructionListCallback serviceCallback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1039,7 +1038,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void setVerifier(DataReceiver serviceCallback) throws RemoteException {
+            public void setDataReceiver(DataReceiver serviceCallback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1058,12 +1057,12 @@ public interface KppManager extends IInterface {
              * The int is sent first and then the callback, matching the stub's reads for code 36.
              */
             @Override
-            public void setRetryHandler(int nonce, CalibrationCallback serviceCallback) throws RemoteException {
+            public void calibrate(int number, CalibrationCallback serviceCallback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(KppManagerStub.DESCRIPTOR);
-                    data.writeInt(nonce);
+                    data.writeInt(number);
                     data.writeStrongBinder(serviceCallback != null ? serviceCallback.asBinder() : null);
                     this.remote.transact(36, data, reply, 0);
                     reply.readException();
@@ -1075,12 +1074,12 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void cancelRequest(String mac) throws RemoteException {
+            public void clearUserData(String userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(KppManagerStub.DESCRIPTOR);
-                    data.writeString(mac);
+                    data.writeString(userId);
                     this.remote.transact(28, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1091,7 +1090,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void clearSessions() throws RemoteException {
+            public void destroy() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1106,7 +1105,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void queryRecords(String[] keyIds, TrustedCertListCallback callback) throws RemoteException {
+            public void setTrustedCertList(String[] keyIds, TrustedCertListCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1155,7 +1154,7 @@ public interface KppManager extends IInterface {
             }
 
             @Override
-            public void stopService() throws RemoteException {
+            public void stopBle() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {

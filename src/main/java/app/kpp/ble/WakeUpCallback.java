@@ -32,14 +32,14 @@ public class WakeUpCallback extends KPPSdkInitCallback2.Stub {
     @Override
     public void onSuccess() throws RemoteException {
         Logger.logDebug("BLE wakeup", "KPP service reinitialized");
-        callback.registerStateCallback(new KPPBleInitCallback.Stub() {
+        callback.initBle(new KPPBleInitCallback.Stub() {
             @Override
             public void onSuccess() throws RemoteException {
                 Logger.logDebug("BLE wakeup", "KPP service BLE ready");
                 Logger.logDebug("BLE scan","Start connect " + WakeUpCallback.this.target);
                 // Saves the credential using the device address and name from the scan result held
                 // by service.
-                WakeUpCallback.this.callback.saveCredential(WakeUpCallback.this.target, WakeUpCallback.this.scanResult.getDevice().getAddress(), WakeUpCallback.this.scanResult.getScanRecord().getDeviceName());
+                WakeUpCallback.this.callback.connectDevice(WakeUpCallback.this.target, WakeUpCallback.this.scanResult.getDevice().getAddress(), WakeUpCallback.this.scanResult.getScanRecord().getDeviceName());
             }
 
             @Override

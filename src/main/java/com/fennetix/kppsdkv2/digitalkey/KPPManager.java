@@ -97,7 +97,7 @@ public class KPPManager {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 kppManager = KppManager.KppManagerStub.asInterface(binder);
                 try {
-                    kppManager.setCallbacks(new RemoteUAuthService(new AuthServiceImpl(context)), new KppSdkInitCallbackStub(callback));
+                    kppManager.init(new RemoteUAuthService(new AuthServiceImpl(context)), new KppSdkInitCallbackStub(callback));
                 } catch (RemoteException e) {
                     callback.onKppSdkInitFailure(new KPPException(1001001, "Init SDK failed", e));
                 }
@@ -114,36 +114,36 @@ public class KPPManager {
     }
 
     public boolean isInitialized() throws RemoteException {
-        return kppManager.isLocked();
+        return kppManager.isInitialized();
     }
 
     public void setLogInterface(LogInterface log) throws RemoteException {
         logger = log;
-        kppManager.registerListener(new LogCallbackStub(new Holder<LogInterface>(log)));
+        kppManager.setLogCallback(new LogCallbackStub(new Holder<LogInterface>(log)));
     }
 
     public String getDeviceId() throws RemoteException {
-        return kppManager.getVersion();
+        return kppManager.getDeviceId();
     }
 
     public void login(Context context, String userId, String mobile, LoginSdkCallback callback) throws RemoteException {
-        kppManager.startAuthentication(userId, mobile, new LoginCallbackStub(callback));
+        kppManager.login(userId, mobile, new LoginCallbackStub(callback));
     }
 
     public void logout() throws RemoteException {
-        kppManager.release();
+        kppManager.logout();
     }
 
     public void destroy() throws RemoteException {
-        kppManager.clearSessions();
+        kppManager.destroy();
     }
 
     public void clearUserData(String userId) throws RemoteException {
-        kppManager.cancelRequest(userId);
+        kppManager.clearUserData(userId);
     }
 
     public void setTrustedCertList(String[] certs, final TrustedCertListCallback callback) throws RemoteException {
-        kppManager.queryRecords(certs, new kpp.ipc.TrustedCertListCallback.Stub() {
+        kppManager.setTrustedCertList(certs, new kpp.ipc.TrustedCertListCallback.Stub() {
             @Override
             public void onSuccess() {
                 callback.onSuccess();
@@ -162,7 +162,7 @@ public class KPPManager {
      */
     public void setAuthenticator(Context context, int authenticator, boolean enable, AuthenticateCallback callback) {
         try {
-            kppManager.registerAuthenticator(new RemoteAuthenticatorType(UAuthApi.AuthenticatorType.values()[authenticator]), enable, new AuthenticateCallbackStub(callback));
+            kppManager.setAuthenticator(new RemoteAuthenticatorType(UAuthApi.AuthenticatorType.values()[authenticator]), enable, new AuthenticateCallbackStub(callback));
         } catch (RemoteException e) {
             callback.onFailure(new KPPException(2004001, "Set authenticator failed", e));
         }
@@ -176,7 +176,7 @@ public class KPPManager {
     }
 
     public void setDKDInterface(final DKDInterface dkdInterface) throws RemoteException {
-        kppManager.registerStatusListener(new DkdInterface.DkdInterfaceStub() {
+        kppManager.setDkdInterface(new DkdInterface.DkdInterfaceStub() {
             @Override
             public void connect(String dkdId, RootCACallback2 callback) {
                 dkdInterface.onDKDEnroll(dkdId, new RootCACallbackAdapter(callback));
@@ -185,11 +185,11 @@ public class KPPManager {
     }
 
     public boolean isCredentialBound(int authenticator) throws RemoteException {
-        return kppManager.isSupported(new RemoteAuthenticatorType(UAuthApi.AuthenticatorType.values()[authenticator]));
+        return kppManager.isCredentialBound(new RemoteAuthenticatorType(UAuthApi.AuthenticatorType.values()[authenticator]));
     }
 
     public boolean removeCredentialBinding(int authenticator) throws RemoteException {
-        return kppManager.isEnabled(new RemoteAuthenticatorType(UAuthApi.AuthenticatorType.values()[authenticator]));
+        return kppManager.removeCredentialBinding(new RemoteAuthenticatorType(UAuthApi.AuthenticatorType.values()[authenticator]));
     }
 
     public void changePassword(Context context, ChangePassWordCallback callback) {
@@ -197,7 +197,7 @@ public class KPPManager {
     }
 
     public void generateShareRequest(String vin, long beginTime, long endTime, long permission, String sharedMobile, int times, int authenticator, final DkShareReqCallback callback) throws RemoteException {
-        kppManager.submitTransaction(vin, beginTime, endTime, permission, sharedMobile, times, authenticator, new kpp.ipc.DkShareReqCallback.DkShareReqCallbackStub() {
+        kppManager.generateShareRequest(vin, beginTime, endTime, permission, sharedMobile, times, authenticator, new kpp.ipc.DkShareReqCallback.DkShareReqCallbackStub() {
             @Override
             public void onShareRequested(String request) {
                 callback.onSignSuccess(request);
@@ -211,7 +211,7 @@ public class KPPManager {
     }
 
     public void generateRevokeRequest(String id, int authenticator, final DkRevokeReqCallback callback) throws RemoteException {
-        kppManager.fetchChallenge(id, authenticator, new kpp.ipc.DkRevokeReqCallback.DkRevokeReqCallbackStub() {
+        kppManager.generateRevokeRequest(id, authenticator, new kpp.ipc.DkRevokeReqCallback.DkRevokeReqCallbackStub() {
             @Override
             public void onRevokeRequested(String request) {
                 callback.onSignSuccess(request);
@@ -252,7 +252,7 @@ public class KPPManager {
                 }
             }
         };
-        kppManager.setEventListener(new DkListInterface.DkListInterfaceStub() {
+        kppManager.setDkListInterface(new DkListInterface.DkListInterfaceStub() {
             @Override
             public void registerCallback(String certSn, DkListCallback callback) {
                 current[0] = callback;
@@ -268,7 +268,7 @@ public class KPPManager {
     }
 
     public void updateDkList(final KPPUpdateDkListCallback callback) throws RemoteException {
-        kppManager.setConfigCallback(new kpp.ipc.KPPUpdateDkListCallback.Stub() {
+        kppManager.updateDkList(new kpp.ipc.KPPUpdateDkListCallback.Stub() {
             @Override
             public void onUpdateSuccess() {
                 callback.onUpdateListSuccess();
@@ -282,7 +282,7 @@ public class KPPManager {
     }
 
     public void initBle(final KPPBleInitCallback callback) throws RemoteException {
-        kppManager.registerStateCallback(new kpp.ipc.KPPBleInitCallback.Stub() {
+        kppManager.initBle(new kpp.ipc.KPPBleInitCallback.Stub() {
             @Override
             public void onSuccess() {
                 callback.BleInitSuccess();
@@ -296,7 +296,7 @@ public class KPPManager {
     }
 
     public void setBleEventInterface(BleEventInterface bleEventInterface) throws RemoteException {
-        kppManager.setErrorListener(new BleEventCallbackStub(bleEventInterface));
+        kppManager.setBleEventInterface(new BleEventCallbackStub(bleEventInterface));
     }
 
     public boolean isConnected() throws RemoteException {
@@ -311,7 +311,7 @@ public class KPPManager {
      * Connects the vehicle with this id.
      */
     public void connect(String vehicleId, final ConnectCallback callback) throws RemoteException {
-        kppManager.registerKeyCallback(vehicleId, new kpp.ipc.ConnectCallback.Stub() {
+        kppManager.connect(vehicleId, new kpp.ipc.ConnectCallback.Stub() {
             @Override
             public void onConnecting() {
                 callback.connecting();
@@ -333,11 +333,11 @@ public class KPPManager {
      * Connects a vehicle found by a scan: its id, address and advertised name.
      */
     public void connectDevice(String vehicleId, String address, String name) throws RemoteException {
-        kppManager.saveCredential(vehicleId, address, name);
+        kppManager.connectDevice(vehicleId, address, name);
     }
 
     public void disconnect(String vehicleId, final DisconnectCallback callback) throws RemoteException {
-        kppManager.registerTokenCallback(vehicleId, new kpp.ipc.DisconnectCallback.DisconnectCallbackStub() {
+        kppManager.disconnect(vehicleId, new kpp.ipc.DisconnectCallback.DisconnectCallbackStub() {
             @Override
             public void onSuccess() {
                 callback.success();
@@ -351,27 +351,27 @@ public class KPPManager {
     }
 
     public String getVehicleId() throws RemoteException {
-        return kppManager.getSessionId();
+        return kppManager.getVehicleId();
     }
 
     public void stopBle() throws RemoteException {
-        kppManager.stopService();
+        kppManager.stopBle();
     }
 
     public void setAutoConnect(boolean autoConnect) throws RemoteException {
-        kppManager.setDebugMode(autoConnect);
+        kppManager.setAutoConnect(autoConnect);
     }
 
     public void setAutoConnectList(String[] vehicleIds) throws RemoteException {
-        kppManager.deleteEntries(vehicleIds);
+        kppManager.setAutoConnectList(vehicleIds);
     }
 
     public boolean isSecureSessionReady() throws RemoteException {
-        return kppManager.hasPermission();
+        return kppManager.isSecureSessionReady();
     }
 
     public void operateCar(byte[] data, final CarOperationCallback callback) throws RemoteException {
-        kppManager.processData(data, new kpp.ipc.CarOperationCallback.Stub() {
+        kppManager.operateCar(data, new kpp.ipc.CarOperationCallback.Stub() {
             @Override
             public void onDataReceived(byte[] response) {
                 callback.onOperationSuccess(response);
@@ -385,7 +385,7 @@ public class KPPManager {
     }
 
     public void writeData(byte[] data, final WriteDataCallback callback) throws RemoteException {
-        kppManager.sendPayload(data, new kpp.ipc.WriteDataCallback.Stub() {
+        kppManager.writeData(data, new kpp.ipc.WriteDataCallback.Stub() {
             @Override
             public void onSuccess() {
                 callback.onSuccess();
@@ -399,7 +399,7 @@ public class KPPManager {
     }
 
     public void setReceiveDataInterface(final ReceiveDataInterface receiveDataInterface) throws RemoteException {
-        kppManager.setVerifier(new DataReceiver.Stub() {
+        kppManager.setDataReceiver(new DataReceiver.Stub() {
             @Override
             public void onReceiveData(String id, byte[] data) {
                 receiveDataInterface.onReceiveData(id, data);
@@ -408,11 +408,11 @@ public class KPPManager {
     }
 
     public void setPreInstructionInterface(PreInstructionInterface preInstructionInterface) throws RemoteException {
-        kppManager.setResultCallback(new PreInstructionStub(preInstructionInterface));
+        kppManager.setPreInstructionService(new PreInstructionStub(preInstructionInterface));
     }
 
     public void requestInstructionList(final RequestInstructionListCallback callback) throws RemoteException {
-        kppManager.setPolicy(new kpp.ipc.RequestInstructionListCallback.Stub() {
+        kppManager.requestInstructionList(new kpp.ipc.RequestInstructionListCallback.Stub() {
             @Override
             public void onSuccess() {
                 callback.onSuccess();
@@ -460,7 +460,7 @@ public class KPPManager {
      */
     public void setDownloadCalibrationDataCallback(DownLoadCalibrationDataCallback downloader) throws RemoteException {
         calibrationDownloader = downloader;
-        kppManager.setSecureChannel(new DownloadCalibrationData.Stub() {
+        kppManager.setDownloadCalibrationData(new DownloadCalibrationData.Stub() {
             @Override
             public void registerCallback(DataReceiver source) {
                 calibrationSource = source;
@@ -473,7 +473,7 @@ public class KPPManager {
      * writes to the vehicle.
      */
     public void calibrate(final int number, final CalibrationCallback callback) throws RemoteException {
-        kppManager.setRetryHandler(number, new kpp.ipc.CalibrationCallback.Stub() {
+        kppManager.calibrate(number, new kpp.ipc.CalibrationCallback.Stub() {
             @Override
             public void onCalibrationSuccess() {
                 callback.onSuccess(number);

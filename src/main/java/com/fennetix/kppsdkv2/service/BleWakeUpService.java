@@ -471,13 +471,13 @@ public class BleWakeUpService extends Service {
                             // When KPP reports it is not locked, the service is treated as having
                             // just been revived: it is initialised with a wake-up callback that
                             // then passes the credential on. Otherwise the target, its MAC address and
-                            // its advertised name are handed to saveCredential.
-                            if (!data.isLocked()) {
+                            // its advertised name are handed to connectDevice.
+                            if (!data.isInitialized()) {
                                 Logger.logger.logWarnMessage("BLE wakeup", "KPP service died and waken");
-                                data.setCallbacks(null, new WakeUpCallback(target, scanResult, data));
+                                data.init(null, new WakeUpCallback(target, scanResult, data));
                             } else {
                                 Logger.logDebug("BLE scan", "Start connect " + target);
-                                data.saveCredential(target, scanResult.getDevice().getAddress(), scanResult.getScanRecord().getDeviceName());
+                                data.connectDevice(target, scanResult.getDevice().getAddress(), scanResult.getScanRecord().getDeviceName());
                             }
                         } catch (RemoteException e) {
                             // No connect was started, so the target may be tried again.

@@ -70,7 +70,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void setCallbacks(RemoteUAuthApi api, KPPSdkInitCallback2 callback2) {
+    public void init(RemoteUAuthApi api, KPPSdkInitCallback2 callback2) {
         // A new router is built when no session exists yet or a non-null api is supplied; a null
         // api with an existing session keeps the current one.
         if (KPPService.getUauthSession(kppService) == null || api != null) {
@@ -105,37 +105,37 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void registerListener(BleWakeCallback bleWakeCallback) {
+    public void setLogCallback(BleWakeCallback bleWakeCallback) {
         kppService.setLogCallback(bleWakeCallback);
     }
 
     @Override
-    public void registerStatusListener(DkdInterface authCallback) {
+    public void setDkdInterface(DkdInterface authCallback) {
         kppService.setAuthCallback(authCallback);
     }
 
     @Override
-    public void registerStateCallback(KPPBleInitCallback bleInitCallback) {
+    public void initBle(KPPBleInitCallback bleInitCallback) {
         kppService.keyManager.initBle(kppService.getApplication(), bleInitCallback);
     }
 
     @Override
-    public void startAuthentication(String username, String password, AuthCallback authCallback) throws RemoteException {
+    public void login(String username, String password, AuthCallback authCallback) throws RemoteException {
         kppService.login(kppService.getApplicationContext(), username, password, authCallback);
     }
 
     @Override
-    public void release() throws RemoteException {
+    public void logout() throws RemoteException {
         KPPService.logoutOf(kppService);
     }
 
     @Override
-    public void registerAuthenticator(RemoteAuthenticatorType remoteAuthenticatorType, boolean enable, AuthenticateCallback2 cb) throws RemoteException {
+    public void setAuthenticator(RemoteAuthenticatorType remoteAuthenticatorType, boolean enable, AuthenticateCallback2 cb) throws RemoteException {
         kppService.setAuthenticator(KPPService.getUauthSession(kppService), remoteAuthenticatorType.getAuthenticatorType(), enable, cb);
     }
 
     @Override
-    public void setResultCallback(PreInstructionService preInstruction) throws RemoteException {
+    public void setPreInstructionService(PreInstructionService preInstruction) throws RemoteException {
         // Installs the pre-instruction service and (re)arms a single timeout on the manager's
         // handler thread.
         InstructionManager manager = kppService.bleHandler;
@@ -162,12 +162,12 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void setEventListener(DkListInterface cardOpsListener) {
+    public void setDkListInterface(DkListInterface cardOpsListener) {
         kppService.dkListManager.cardManager = cardOpsListener;
     }
 
     @Override
-    public void setErrorListener(BleEventInterface2 bleEventInterface) {
+    public void setBleEventInterface(BleEventInterface2 bleEventInterface) {
         kppService.keyManager.bleEventInterface = new BleEventForwarder(bleEventInterface);
     }
 
@@ -182,17 +182,17 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void setConfigCallback(KPPUpdateDkListCallback callback) {
+    public void updateDkList(KPPUpdateDkListCallback callback) {
         kppService.updateDkList(callback);
     }
 
     @Override
-    public void registerKeyCallback(String keyPrefix, ConnectCallback connectCallback) {
+    public void connect(String keyPrefix, ConnectCallback connectCallback) {
         kppService.keyManager.setKeyCallback(keyPrefix, connectCallback);
     }
 
     @Override
-    public void saveCredential(String keyPrefix, String keyString, String name) throws RemoteException {
+    public void connectDevice(String keyPrefix, String keyString, String name) throws RemoteException {
         String currentPrefix = kppService.keyManager.getKeyPrefix();
         // A prefix equal to the current key prefix with "1", "2" or "3" appended updates an
         // existing entry; any other prefix adds a new one. A null keyPrefix throws here.
@@ -206,23 +206,23 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void registerTokenCallback(String keyPrefix, DisconnectCallback tokenCallback) {
+    public void disconnect(String keyPrefix, DisconnectCallback tokenCallback) {
         kppService.keyManager.setTokenCallback(keyPrefix, tokenCallback);
     }
 
     @Override
-    public boolean isSupported(RemoteAuthenticatorType remoteAuthenticatorType) throws RemoteException {
+    public boolean isCredentialBound(RemoteAuthenticatorType remoteAuthenticatorType) throws RemoteException {
         // Both checks pass the fixed value 2 alongside the authenticator type.
         return kppService.credentialHelper.uauthClient.isCredentialBound(remoteAuthenticatorType.getAuthenticatorType(), 2);
     }
 
     @Override
-    public boolean isEnabled(RemoteAuthenticatorType remoteAuthenticatorType) throws RemoteException {
+    public boolean removeCredentialBinding(RemoteAuthenticatorType remoteAuthenticatorType) throws RemoteException {
         return kppService.credentialHelper.uauthClient.removeCredentialBinding(remoteAuthenticatorType.getAuthenticatorType(), 2);
     }
 
     @Override
-    public String getVersion() throws RemoteException {
+    public String getDeviceId() throws RemoteException {
         try {
             // Returns the native device id bytes decoded with the platform charset, or null if the
             // native call fails.
@@ -234,7 +234,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void setDebugMode(boolean debug) throws RemoteException {
+    public void setAutoConnect(boolean debug) throws RemoteException {
         try {
             DkdStore preferences = kppService.preferences;
             String key = "autoConnect";
@@ -249,7 +249,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void deleteEntries(String[] dataList) throws RemoteException {
+    public void setAutoConnectList(String[] dataList) throws RemoteException {
         try {
             DkdStore preferences = kppService.preferences;
             String key = "autoConnectList";
@@ -265,12 +265,12 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public boolean isLocked() throws RemoteException {
+    public boolean isInitialized() throws RemoteException {
         return kppService.taskRunner.getFinished();
     }
 
     @Override
-    public void processData(byte[] data, CarOperationCallback callback) throws RemoteException {
+    public void operateCar(byte[] data, CarOperationCallback callback) throws RemoteException {
         DorleTecManager dorleTecManager = kppService.sessionHandler;
         // The callback is stored before any check so every error path below reports through it,
         // except the busy refusal, after which the running operation keeps its own callback.
@@ -322,38 +322,38 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public String getSessionId() throws RemoteException {
+    public String getVehicleId() throws RemoteException {
         return kppService.keyManager.getKeyPrefix();
     }
 
     @Override
-    public boolean hasPermission() throws RemoteException {
+    public boolean isSecureSessionReady() throws RemoteException {
         DorleTecManager dorleTecManager = kppService.sessionHandler;
         return dorleTecManager != null && dorleTecManager.isSecureSessionReady();
     }
 
     @Override
-    public void submitTransaction(String carKey, long validFrom, long validTo, long roleSn, String extraInfo, int userInfo, int requestCode, DkShareReqCallback callback) throws RemoteException {
+    public void generateShareRequest(String carKey, long validFrom, long validTo, long roleSn, String extraInfo, int userInfo, int requestCode, DkShareReqCallback callback) throws RemoteException {
         kppService.generateShareRequest(kppService.getApplication(), carKey, validFrom, validTo, roleSn, extraInfo, userInfo, requestCode, callback);
     }
 
     @Override
-    public void fetchChallenge(String carKey, int keyCount, DkRevokeReqCallback callback) throws RemoteException {
+    public void generateRevokeRequest(String carKey, int keyCount, DkRevokeReqCallback callback) throws RemoteException {
         kppService.generateRevokeRequest(kppService.getApplication(), carKey, keyCount, callback);
     }
 
     @Override
-    public void cancelRequest(String requestId) throws RemoteException {
+    public void clearUserData(String requestId) throws RemoteException {
         kppService.removeUserData(requestId);
     }
 
     @Override
-    public void clearSessions() throws RemoteException {
+    public void destroy() throws RemoteException {
         KPPService.logoutAndRelease(kppService);
     }
 
     @Override
-    public void queryRecords(String[] certList, TrustedCertListCallback callback) throws RemoteException {
+    public void setTrustedCertList(String[] certList, TrustedCertListCallback callback) throws RemoteException {
         // The success callback is invoked only after the chain installs without a KPPException;
         // other exceptions propagate to the binder.
         try {
@@ -390,12 +390,12 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void stopService() throws RemoteException {
+    public void stopBle() throws RemoteException {
         kppService.keyManager.stop();
     }
 
     @Override
-    public void setSecureChannel(DownloadCalibrationData downloadCallback) throws RemoteException {
+    public void setDownloadCalibrationData(DownloadCalibrationData downloadCallback) throws RemoteException {
         KeyManager keyManager = kppService.keyManager;
         keyManager.downloadCallback = downloadCallback;
         try {
@@ -405,17 +405,17 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void setPolicy(final RequestInstructionListCallback requestInstructionListCallback) throws RemoteException {
+    public void requestInstructionList(final RequestInstructionListCallback requestInstructionListCallback) throws RemoteException {
         kppService.bleHandler.forwardVehicleInfo(requestInstructionListCallback);
     }
 
     @Override
-    public void setRetryHandler(int retryCount, CalibrationCallback callback) throws RemoteException {
+    public void calibrate(int retryCount, CalibrationCallback callback) throws RemoteException {
         kppService.keyManager.setCalibrationCallback(retryCount, callback);
     }
 
     @Override
-    public void sendPayload(byte[] payload, final WriteDataCallback callback) throws RemoteException {
+    public void writeData(byte[] payload, final WriteDataCallback callback) throws RemoteException {
         // Frame type 0x0D: the vehicle acks it (type 0 is never acked, so every write failed).
         ((AuthDataSession) kppService.keyManager.deviceLink.linkState)
                 .send(13, payload, true, 100L, new TransferCallback() {
@@ -448,7 +448,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void setVerifier(DataReceiver dataReceiver) throws RemoteException {
+    public void setDataReceiver(DataReceiver dataReceiver) throws RemoteException {
         kppService.setStatusListener(dataReceiver);
     }
 }

@@ -39,7 +39,7 @@ public class KppServiceTest {
     KppManager start(Host host) throws Exception {
         UAuthTestHelper.freshPhone();
         KppManager kpp = KppManager.KppManagerStub.asInterface(host.service.onBind(null));
-        kpp.setCallbacks(new RemoteUAuthService(new AuthServiceImpl(host.app)), new KPPSdkInitCallback2.Stub() {
+        kpp.init(new RemoteUAuthService(new AuthServiceImpl(host.app)), new KPPSdkInitCallback2.Stub() {
             @Override
             public void onSuccess() {
                 results.add("init");
@@ -62,8 +62,8 @@ public class KppServiceTest {
     public void initLoginConnectDisconnectAndLogoutThroughTheBinder() throws Exception {
         Host host = new Host(MAC, VEHICLE);
         KppManager kpp = start(host);
-        assertTrue(kpp.isLocked());
-        kpp.setCallbacks(null, new KPPSdkInitCallback2.Stub() {
+        assertTrue(kpp.isInitialized());
+        kpp.init(null, new KPPSdkInitCallback2.Stub() {
             @Override
             public void onSuccess() {
                 results.add("again");
@@ -79,11 +79,11 @@ public class KppServiceTest {
             }
         });
         assertTrue(Host.waitFor(() -> results.contains("again")));
-        assertEquals("DKF-STANDIN-0001", kpp.getVersion());
+        assertEquals("DKF-STANDIN-0001", kpp.getDeviceId());
 
         List<String> logs = new CopyOnWriteArrayList<>();
-        kpp.registerListener(new LogCallbackStub(new Holder<LogInterface>((tag, message) -> logs.add(message))));
-        kpp.startAuthentication("user-1", "13800000000", new AuthCallback.LoginServiceStub() {
+        kpp.setLogCallback(new LogCallbackStub(new Holder<LogInterface>((tag, message) -> logs.add(message))));
+        kpp.login("user-1", "13800000000", new AuthCallback.LoginServiceStub() {
             @Override
             public void onSuccess() {
                 results.add("login");
@@ -98,13 +98,13 @@ public class KppServiceTest {
         assertTrue(logs.contains("[DEBUG  ] Login success"));
 
         List<String> events = new CopyOnWriteArrayList<>();
-        kpp.setErrorListener(new BleEventInterface2.Stub() {
+        kpp.setBleEventInterface(new BleEventInterface2.Stub() {
             @Override
             public void onBleEvent2(String mac, int state, int code, String description) {
                 events.add(BleEventInterface.State.values()[state].name());
             }
         });
-        kpp.registerStateCallback(new KPPBleInitCallback.Stub() {
+        kpp.initBle(new KPPBleInitCallback.Stub() {
             @Override
             public void onSuccess() {
                 results.add("ble");
@@ -118,7 +118,7 @@ public class KppServiceTest {
         assertTrue(Host.waitFor(() -> results.contains("ble")));
         assertTrue(kpp.isRunning());
 
-        kpp.registerKeyCallback(VEHICLE, new ConnectCallback.Stub() {
+        kpp.connect(VEHICLE, new ConnectCallback.Stub() {
             @Override
             public void onConnecting() {
                 results.add("connecting");
@@ -134,14 +134,14 @@ public class KppServiceTest {
                 results.add("connect " + e.getCode());
             }
         });
-        kpp.saveCredential(VEHICLE, MAC, "KEY-" + VEHICLE);
+        kpp.connectDevice(VEHICLE, MAC, "KEY-" + VEHICLE);
         assertTrue(Host.waitFor(() -> results.contains("connected")));
         assertTrue(kpp.isConnected());
-        assertEquals(VEHICLE, kpp.getSessionId());
+        assertEquals(VEHICLE, kpp.getVehicleId());
         assertTrue(Host.waitFor(() -> events.contains("CONNECTED")));
         assertEquals("CONNECTING", events.get(0));
 
-        kpp.registerTokenCallback(VEHICLE, new DisconnectCallback.DisconnectCallbackStub() {
+        kpp.disconnect(VEHICLE, new DisconnectCallback.DisconnectCallbackStub() {
             @Override
             public void onSuccess() {
                 results.add("disconnected");
@@ -156,12 +156,12 @@ public class KppServiceTest {
         assertFalse(kpp.isConnected());
         assertTrue(events.contains("DISCONNECTED"));
 
-        kpp.stopService();
+        kpp.stopBle();
         assertFalse(kpp.isRunning());
-        kpp.release();
-        assertFalse(kpp.hasPermission());
+        kpp.logout();
+        assertFalse(kpp.isSecureSessionReady());
         assertNotNull(host.service.credentialHelper);
-        kpp.clearSessions();
+        kpp.destroy();
         assertFalse(com.fennetix.dkfjava.api.DkfBase.initialized);
     }
 }
