@@ -190,8 +190,8 @@ public class KeyManager implements LinkListener {
     public void scanFor(String vehicleId) {
         if (remoteService != null) {
             try {
-                remoteService.removeDevices(new String[]{vehicleId});
-                remoteService.getStatus();
+                remoteService.setTargetIds(new String[]{vehicleId});
+                remoteService.startWakeUp();
             } catch (RemoteException ignored) {
             }
         }
@@ -462,7 +462,7 @@ public class KeyManager implements LinkListener {
                 try {
                     remoteService.setCallback(new LogCallbackStub(service.logHolder));
                     if (loggedIn) {
-                        remoteService.bindDevice(userId, mobile);
+                        remoteService.setUser(userId, mobile);
                     }
                 } catch (RemoteException ignored) {
                 }
@@ -493,8 +493,8 @@ public class KeyManager implements LinkListener {
         try {
             if (prefs.getBoolean("autoConnect", false)) {
                 Set<String> vehicles = prefs.getStringSet("autoConnectList", new HashSet<String>());
-                wakeService.addDevices(vehicles.toArray(new String[0]));
-                wakeService.getStatus();
+                wakeService.setVehicleIds(vehicles.toArray(new String[0]));
+                wakeService.startWakeUp();
             } else {
                 wakeService.stopWakeUp();
             }

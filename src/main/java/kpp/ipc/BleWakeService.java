@@ -12,13 +12,13 @@ import android.os.RemoteException;
  */
 public interface BleWakeService extends IInterface {
     void setCallback(BleWakeCallback callback) throws RemoteException;
-    void bindDevice(String userId, String mobile) throws RemoteException;
-    void addDevices(String[] vids) throws RemoteException;
-    void removeDevices(String[] ids) throws RemoteException;
+    void setUser(String userId, String mobile) throws RemoteException;
+    void setVehicleIds(String[] vehicleIds) throws RemoteException;
+    void setTargetIds(String[] ids) throws RemoteException;
     void removeDevice(String device) throws RemoteException;
     void clearTargetIds() throws RemoteException;
     void stopWakeUp() throws RemoteException;
-    int getStatus() throws RemoteException;
+    int startWakeUp() throws RemoteException;
 
     /**
      * Local side: an implementation extends this; onTransact unpacks each call and hands it on.
@@ -64,25 +64,25 @@ public interface BleWakeService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case IBinder.FIRST_CALL_TRANSACTION + 1: { // bindDevice
+                case IBinder.FIRST_CALL_TRANSACTION + 1: { // setUser
                     data.enforceInterface(DESCRIPTOR);
                     String userId = data.readString();
                     String mobile = data.readString();
-                    bindDevice(userId, mobile);
+                    setUser(userId, mobile);
                     reply.writeNoException();
                     return true;
                 }
-                case IBinder.FIRST_CALL_TRANSACTION + 2: { // addDevices
+                case IBinder.FIRST_CALL_TRANSACTION + 2: { // setVehicleIds
                     data.enforceInterface(DESCRIPTOR);
-                    String[] vids = data.createStringArray();
-                    addDevices(vids);
+                    String[] vehicleIds = data.createStringArray();
+                    setVehicleIds(vehicleIds);
                     reply.writeNoException();
                     return true;
                 }
-                case IBinder.FIRST_CALL_TRANSACTION + 3: { // removeDevices
+                case IBinder.FIRST_CALL_TRANSACTION + 3: { // setTargetIds
                     data.enforceInterface(DESCRIPTOR);
                     String[] ids = data.createStringArray();
-                    removeDevices(ids);
+                    setTargetIds(ids);
                     reply.writeNoException();
                     return true;
                 }
@@ -105,9 +105,9 @@ public interface BleWakeService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case IBinder.FIRST_CALL_TRANSACTION + 7: { // getStatus
+                case IBinder.FIRST_CALL_TRANSACTION + 7: { // startWakeUp
                     data.enforceInterface(DESCRIPTOR);
-                    int result = getStatus();
+                    int result = startWakeUp();
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -148,7 +148,7 @@ public interface BleWakeService extends IInterface {
             }
 
             @Override
-            public void bindDevice(String userId, String mobile) throws RemoteException {
+            public void setUser(String userId, String mobile) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -164,12 +164,12 @@ public interface BleWakeService extends IInterface {
             }
 
             @Override
-            public void addDevices(String[] vids) throws RemoteException {
+            public void setVehicleIds(String[] vehicleIds) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeStringArray(vids);
+                    _data.writeStringArray(vehicleIds);
                     remote.transact(IBinder.FIRST_CALL_TRANSACTION + 2, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -179,7 +179,7 @@ public interface BleWakeService extends IInterface {
             }
 
             @Override
-            public void removeDevices(String[] ids) throws RemoteException {
+            public void setTargetIds(String[] ids) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -237,7 +237,7 @@ public interface BleWakeService extends IInterface {
             }
 
             @Override
-            public int getStatus() throws RemoteException {
+            public int startWakeUp() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {

@@ -60,7 +60,7 @@ public class BleWakeUpService extends Service {
     private BluetoothManager bluetoothManager;
     private String[] vendorIds = new String[0];
     private boolean scanning = false;
-    // Set by the client's stopWakeUp and cleared by its getStatus; onDestroy keeps such a stop.
+    // Set by the client's stopWakeUp and cleared by its startWakeUp; onDestroy keeps such a stop.
     private boolean stopped = false;
 
     private ScanSettings scanSettings;
@@ -91,7 +91,7 @@ public class BleWakeUpService extends Service {
             }
 
             @Override
-            public void bindDevice(String userId, String mobile) throws RemoteException {
+            public void setUser(String userId, String mobile) throws RemoteException {
                 BleWakeUpService.this.userId = userId;
                 BleWakeUpService.this.mobile = mobile;
 
@@ -104,7 +104,7 @@ public class BleWakeUpService extends Service {
             }
 
             @Override
-            public void addDevices(String[] vids) throws RemoteException {
+            public void setVehicleIds(String[] vids) throws RemoteException {
                 // This replaces the whole vendor list rather than adding to it. The list is
                 // persisted so that onCreate can restore it after the process restarts.
                 BleWakeUpService.this.vendorIds = vids;
@@ -115,7 +115,7 @@ public class BleWakeUpService extends Service {
             }
 
             @Override
-            public void removeDevices(String[] ids) throws RemoteException {
+            public void setTargetIds(String[] ids) throws RemoteException {
                 // targetIds replaces the previous array and is kept only in memory. It is not
                 // persisted, unlike vendorIds.
                 targetIds = ids;
@@ -149,7 +149,7 @@ public class BleWakeUpService extends Service {
             }
 
             @Override
-            public int getStatus() throws RemoteException {
+            public int startWakeUp() throws RemoteException {
                 synchronized (BleWakeUpService.this) {
                     stopped = false;
                     return restartScan();
@@ -318,8 +318,7 @@ public class BleWakeUpService extends Service {
 
     /**
      * Returns GATT_SUCCESS without doing anything if a scan is already registered, and -1 if
-     * Bluetooth is off. Otherwise it returns the startScan result. getStatus goes through this, so
-     * querying the status can also start a scan.
+     * Bluetooth is off. Otherwise it returns the startScan result. startWakeUp goes through this.
      */
     private synchronized int restartScan() {
         if (scanning) return BluetoothGatt.GATT_SUCCESS;

@@ -245,7 +245,7 @@ public class KPPService extends Service {
       if (localKeyManager.remoteService != null) {
         try {
           localKeyManager.service.logger.logDebugMessage(KeyManager.TAG, "Start scan");
-          localKeyManager.remoteService.getStatus();
+          localKeyManager.remoteService.startWakeUp();
         } catch (RemoteException localRemoteException) {
         }
       }
@@ -322,7 +322,7 @@ public class KPPService extends Service {
           BleWakeService localBleWakeService;
           if ((localBleWakeService = localKeyManager.remoteService) != null) {
             try {
-              localBleWakeService.bindDevice(paramString1, paramString2);
+              localBleWakeService.setUser(paramString1, paramString2);
             } catch (RemoteException localRemoteException) {
             }
           }

@@ -124,7 +124,7 @@ public class BleWakeUpServiceTest {
     @Test
     public void aScanResultRevivesAndInitialisesAServiceThatWasNotInitialised() throws Exception {
         app = new AppSteps();
-        BleWakeService.Stub.asInterface(app.host.wakeUpService.onBind(null)).addDevices(new String[]{VEHICLE});
+        BleWakeService.Stub.asInterface(app.host.wakeUpService.onBind(null)).setVehicleIds(new String[]{VEHICLE});
         assertFalse(app.host.service.taskRunner.getFinished());
 
         deliver(0xfff0, "KEY-" + VEHICLE, AppSteps.MAC, -60);
@@ -135,7 +135,7 @@ public class BleWakeUpServiceTest {
     @Test
     public void twoTargetsSightedBeforeTheBindingArrivesLeaveOneBinding() throws Exception {
         app = new AppSteps();
-        BleWakeService.Stub.asInterface(app.host.wakeUpService.onBind(null)).addDevices(new String[]{VEHICLE, "LSVCAR000000002"});
+        BleWakeService.Stub.asInterface(app.host.wakeUpService.onBind(null)).setVehicleIds(new String[]{VEHICLE, "LSVCAR000000002"});
         deliver(0xfff0, "KEY-" + VEHICLE, AppSteps.MAC, -60);
         deliver(0xfff0, "KEY-LSVCAR000000002", "AA:BB:CC:00:00:02", -60);
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,8 +149,8 @@ public class BleWakeUpServiceTest {
         BleWakeUpService wake = app.host.wakeUpService;
         BleWakeService binder = BleWakeService.Stub.asInterface(wake.onBind(null));
         Settings.Secure.putInt(app.host.app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        binder.removeDevices(new String[]{VEHICLE});
-        binder.getStatus();
+        binder.setTargetIds(new String[]{VEHICLE});
+        binder.startWakeUp();
         assertEquals(1, scanner().getActiveScans().size());
         deliver(0xfff0, "KEY-LSVCAR000000001", "AA:BB:CC:00:00:01", -60);
         Notification notification = shadowOf(wake).getLastForegroundNotification();
@@ -177,7 +177,7 @@ public class BleWakeUpServiceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ServiceController<BleWakeUpService> wake = Robolectric.buildService(BleWakeUpService.class).create();
         BleWakeService binder = BleWakeService.Stub.asInterface(wake.get().onBind(null));
-        binder.getStatus();
+        binder.startWakeUp();
         binder.stopWakeUp();
         wake.destroy();
         assertTrue(scanner().getActiveScans().isEmpty());
