@@ -56,10 +56,10 @@ public abstract interface DataReceiver
         return super.onTransact(code, data, reply, flags);
       // This code is the Binder interface-query transaction; the reply carries only the descriptor
       // string.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString(str);
         return true;
-      case 1: 
+      case IBinder.FIRST_CALL_TRANSACTION: 
         // Rejects transactions whose interface token differs from the descriptor the Proxy writes.
         data.enforceInterface(str);
         String id = data.readString();
@@ -99,7 +99,7 @@ public abstract interface DataReceiver
           request.writeString(id);
           request.writeByteArray(bytes);
           // Flags 0 make this a two-way call that blocks until the remote onTransact returns.
-          remote.transact(1, request, reply, 0);
+          remote.transact(IBinder.FIRST_CALL_TRANSACTION, request, reply, 0);
           reply.readException();
           return;
         }
