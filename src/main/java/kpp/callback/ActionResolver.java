@@ -1,20 +1,20 @@
 package kpp.callback;
 
 /**
- * Wraps a token action as a resolver.
+ * Wraps an action as a resolver.
  */
 public final class ActionResolver implements Resolver<Void> {
-    public final Token token;
+    public final Action action;
 
-    public ActionResolver(Token action) {
-        this.token = action;
+    public ActionResolver(Action action) {
+        this.action = action;
 
     }
 
     @Override
     public void start(ResultCallback<Void> callback) throws Exception {
         try {
-            token.execute();
+            action.execute();
             // Resolves with null because the action has no result value.
             callback.onSuccess(null);
         } catch (Exception e) {

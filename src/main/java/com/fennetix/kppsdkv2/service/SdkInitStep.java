@@ -10,7 +10,7 @@ import app.dorletec.KeyManager;
 import app.dorletec.SwitchableLogger;
 import app.scan.cache.ScanRecordCache;
 import app.storage.prefs.DkdStore;
-import kpp.callback.Token;
+import kpp.callback.Action;
 import kpp.callback.VoidCallback;
 import app.task.TaskManager;
 import app.task.TaskWorker;
@@ -23,7 +23,7 @@ import android.os.RemoteException;
  * Performs the actual SDK setup. The order matters: shared storage and preferences first, then
  * native init, then managers, then device id and stores.
  */
-public class SdkInitStep implements Token {
+public class SdkInitStep implements Action {
     public final VoidCallback callback;
     public final SdkInitTask outer;
 
