@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * exception as its code and description.
  */
 public interface BleEventInterface2 extends IInterface {
-    void onBleEvent2(String mac, int stateOrdinal, int errorCode, String errorDescription) throws RemoteException;
+    void onBleEvent(String mac, int stateOrdinal, int errorCode, String errorDescription) throws RemoteException;
 
     /**
      * Local side: an implementation extends this; onTransact unpacks each call and hands it on.
@@ -50,13 +50,13 @@ public interface BleEventInterface2 extends IInterface {
                 case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
-                case IBinder.FIRST_CALL_TRANSACTION: { // onBleEvent2
+                case IBinder.FIRST_CALL_TRANSACTION: { // onBleEvent
                     data.enforceInterface(DESCRIPTOR);
                     String mac = data.readString();
                     int stateOrdinal = data.readInt();
                     int errorCode = data.readInt();
                     String errorDescription = data.readString();
-                    onBleEvent2(mac, stateOrdinal, errorCode, errorDescription);
+                    onBleEvent(mac, stateOrdinal, errorCode, errorDescription);
                     reply.writeNoException();
                     return true;
                 }
@@ -81,7 +81,7 @@ public interface BleEventInterface2 extends IInterface {
             }
 
             @Override
-            public void onBleEvent2(String mac, int stateOrdinal, int errorCode, String errorDescription) throws RemoteException {
+            public void onBleEvent(String mac, int stateOrdinal, int errorCode, String errorDescription) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {

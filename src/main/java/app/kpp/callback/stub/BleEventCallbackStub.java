@@ -29,7 +29,7 @@ public class BleEventCallbackStub extends BleEventInterface2.Stub {
     }
 
     @Override
-    public void onBleEvent2(final String macAddress, final int stateIndex, final int errorCode, final String errorDescription) throws RemoteException {
+    public void onBleEvent(final String macAddress, final int stateIndex, final int errorCode, final String errorDescription) throws RemoteException {
         // Deliver the event to the callback on the main thread
         handler.post(new Runnable() {
             @Override

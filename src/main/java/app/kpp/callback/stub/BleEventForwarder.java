@@ -23,10 +23,10 @@ public class BleEventForwarder implements BleEventInterface {
         try {
             if (kppException == null) {
                 // Without an exception, error code 0 and a null description are sent.
-                remote.onBleEvent2(macAddress, state.ordinal(), 0, null);
+                remote.onBleEvent(macAddress, state.ordinal(), 0, null);
             } else {
                 // The state travels as its ordinal, so both sides need the same State order.
-                remote.onBleEvent2(macAddress, state.ordinal(), kppException.getCode(), kppException.getDescription());
+                remote.onBleEvent(macAddress, state.ordinal(), kppException.getCode(), kppException.getDescription());
             }
         } catch (RemoteException ignored) {
         }

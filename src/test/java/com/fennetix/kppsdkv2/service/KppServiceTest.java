@@ -100,7 +100,7 @@ public class KppServiceTest {
         List<String> events = new CopyOnWriteArrayList<>();
         kpp.setBleEventInterface(new BleEventInterface2.Stub() {
             @Override
-            public void onBleEvent2(String mac, int state, int code, String description) {
+            public void onBleEvent(String mac, int state, int code, String description) {
                 events.add(BleEventInterface.State.values()[state].name());
             }
         });
