@@ -16,11 +16,11 @@ public interface AuthCallback extends IInterface {
     /**
      * Local side: an implementation extends this; onTransact unpacks each call and hands it on.
      */
-    abstract class LoginServiceStub extends Binder implements AuthCallback {
+    abstract class Stub extends Binder implements AuthCallback {
         /** Interface token; the Proxy writes it first in every request and onTransact checks it. */
         private static final String DESCRIPTOR = "com.fennetix.kppsdkv2.AuthCallback";
 
-        public LoginServiceStub() {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 

@@ -145,7 +145,7 @@ public interface KppManager extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     String userId = data.readString();
                     String mobile = data.readString();
-                    AuthCallback authCallback = AuthCallback.LoginServiceStub.asInterface(data.readStrongBinder());
+                    AuthCallback authCallback = AuthCallback.Stub.asInterface(data.readStrongBinder());
                     login(userId, mobile, authCallback);
                     reply.writeNoException();
                     return true;

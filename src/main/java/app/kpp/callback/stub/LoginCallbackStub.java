@@ -10,7 +10,7 @@ import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 /**
  * Binder stub that turns login results from the remote side into LoginSdkCallback calls.
  */
-public class LoginCallbackStub extends AuthCallback.LoginServiceStub {
+public class LoginCallbackStub extends AuthCallback.Stub {
 
     public final LoginSdkCallback loginCallback;
 

@@ -66,7 +66,7 @@ public class CallbackStubsTest {
 
     @Test
     public void resultStubsTurnCodesIntoKppExceptions() throws Exception {
-        AuthCallback login = AuthCallback.LoginServiceStub.asInterface(remote(new LoginCallbackStub(new LoginSdkCallback() {
+        AuthCallback login = AuthCallback.Stub.asInterface(remote(new LoginCallbackStub(new LoginSdkCallback() {
             public void onSuccess() { seen.add("login ok"); }
             public void onFailure(KPPException e) { seen.add("login " + e.getCode() + " " + e.getDescription()); }
         })));

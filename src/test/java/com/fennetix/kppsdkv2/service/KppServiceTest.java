@@ -83,7 +83,7 @@ public class KppServiceTest {
 
         List<String> logs = new CopyOnWriteArrayList<>();
         kpp.setLogCallback(new LogCallbackStub(new Holder<LogInterface>((tag, message) -> logs.add(message))));
-        kpp.login("user-1", "13800000000", new AuthCallback.LoginServiceStub() {
+        kpp.login("user-1", "13800000000", new AuthCallback.Stub() {
             @Override
             public void onSuccess() {
                 results.add("login");
