@@ -356,8 +356,7 @@ public interface KppManager extends IInterface {
                     int authenticator = data.readInt();
                     DkShareReqCallback shareCallback = DkShareReqCallback.DkShareReqCallbackStub.asInterface(data.readStrongBinder());
 
-                    // The values are passed on in the order they were read. The interface
-                    // parameter names are taken as they stand and may not match the local names.
+                    // The values are passed on in the order they were read.
                     generateShareRequest(vin, beginTime, endTime, permission, sharedMobile, times, authenticator, shareCallback);
                     reply.writeNoException();
                     return true;
