@@ -13,19 +13,19 @@ import com.fennetix.uauth.RemoteAuthenticatorType;
  */
 public interface RemoteUAuthApi extends IInterface {
 
-    void authenticate(String reference, int[] transformation, RemoteInitCallback callback) throws RemoteException;
-    void verify(String reference, int[] transformation, RemoteInitCallback callback) throws RemoteException;
+    void init(String reference, int[] transformation, RemoteInitCallback callback) throws RemoteException;
+    void changeReference(String reference, int[] transformation, RemoteInitCallback callback) throws RemoteException;
 
 
-    void startAuthentication(String username, String password, int userId, RemoteAuthenticatorType authType, RemoteAuthenticatorCallback callback) throws RemoteException;
-    void startAuthenticationForUser(String encryptedPayload, int userId, RemoteAuthenticatorType authType, RemoteAuthenticatorCallback callback) throws RemoteException;
+    void bindCredential(String username, String password, int userId, RemoteAuthenticatorType authType, RemoteAuthenticatorCallback callback) throws RemoteException;
+    void authenticate(String encryptedPayload, int userId, RemoteAuthenticatorType authType, RemoteAuthenticatorCallback callback) throws RemoteException;
 
-    boolean isAvailable(RemoteAuthenticatorType authenticatorType, int targetUser) throws RemoteException;
+    boolean isCredentialBound(RemoteAuthenticatorType authenticatorType, int targetUser) throws RemoteException;
 
 
-    void getInfo(int userId, RemoteAuthenticatorCallback callback) throws RemoteException;
+    void changePassword(int userId, RemoteAuthenticatorCallback callback) throws RemoteException;
 
-    boolean isSupported(RemoteAuthenticatorType authType, int targetUserId) throws RemoteException;
+    boolean removeCredentialBinding(RemoteAuthenticatorType authType, int targetUserId) throws RemoteException;
 
     abstract class RemoteUAuthApiStub extends Binder implements RemoteUAuthApi {
 
@@ -62,7 +62,7 @@ public interface RemoteUAuthApi extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_authenticate: {
+                case TRANSACTION_init: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0;
                     _arg0 = data.readString();
@@ -70,11 +70,11 @@ public interface RemoteUAuthApi extends IInterface {
                     _arg1 = data.createIntArray();
                     RemoteInitCallback _arg2;
                     _arg2 = RemoteInitCallback.Stub.asInterface(data.readStrongBinder());
-                    this.authenticate(_arg0, _arg1, _arg2);
+                    this.init(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_verify: {
+                case TRANSACTION_changeReference: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0;
                     _arg0 = data.readString();
@@ -82,11 +82,11 @@ public interface RemoteUAuthApi extends IInterface {
                     _arg1 = data.createIntArray();
                     RemoteInitCallback _arg2;
                     _arg2 = RemoteInitCallback.Stub.asInterface(data.readStrongBinder());
-                    this.verify(_arg0, _arg1, _arg2);
+                    this.changeReference(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_startAuthentication: {
+                case TRANSACTION_bindCredential: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0;
                     _arg0 = data.readString();
@@ -102,11 +102,11 @@ public interface RemoteUAuthApi extends IInterface {
                     }
                     RemoteAuthenticatorCallback _arg4;
                     _arg4 = RemoteAuthenticatorCallback.Stub.asInterface(data.readStrongBinder());
-                    this.startAuthentication(_arg0, _arg1, _arg2, _arg3, _arg4);
+                    this.bindCredential(_arg0, _arg1, _arg2, _arg3, _arg4);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_startAuthenticationForUser: {
+                case TRANSACTION_authenticate: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0;
                     _arg0 = data.readString();
@@ -120,11 +120,11 @@ public interface RemoteUAuthApi extends IInterface {
                     }
                     RemoteAuthenticatorCallback _arg3;
                     _arg3 = RemoteAuthenticatorCallback.Stub.asInterface(data.readStrongBinder());
-                    this.startAuthenticationForUser(_arg0, _arg1, _arg2, _arg3);
+                    this.authenticate(_arg0, _arg1, _arg2, _arg3);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_isAvailable: {
+                case TRANSACTION_isCredentialBound: {
                     data.enforceInterface(DESCRIPTOR);
                     RemoteAuthenticatorType _arg0;
                     if ((0 != data.readInt())) {
@@ -134,21 +134,21 @@ public interface RemoteUAuthApi extends IInterface {
                     }
                     int _arg1;
                     _arg1 = data.readInt();
-                    boolean _result = this.isAvailable(_arg0, _arg1);
+                    boolean _result = this.isCredentialBound(_arg0, _arg1);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_getInfo: {
+                case TRANSACTION_changePassword: {
                     data.enforceInterface(DESCRIPTOR);
                     int userId = data.readInt();
                     RemoteAuthenticatorCallback callback =
                             RemoteAuthenticatorCallback.Stub.asInterface(data.readStrongBinder());
-                    this.getInfo(userId, callback);
+                    this.changePassword(userId, callback);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_isSupported: {
+                case TRANSACTION_removeCredentialBinding: {
                     data.enforceInterface(DESCRIPTOR);
                     RemoteAuthenticatorType authType;
                     if ((0 != data.readInt())) {
@@ -157,9 +157,9 @@ public interface RemoteUAuthApi extends IInterface {
                         authType = null;
                     }
                     int userId = data.readInt();
-                    boolean isSupported = this.isSupported(authType, userId);
+                    boolean removed = this.removeCredentialBinding(authType, userId);
                     reply.writeNoException();
-                    reply.writeInt(isSupported ? 1 : 0);
+                    reply.writeInt(removed ? 1 : 0);
                     return true;
                 }
                 default: {
@@ -182,7 +182,7 @@ public interface RemoteUAuthApi extends IInterface {
 
 
             @Override
-            public void authenticate(String reference, int[] transformation, RemoteInitCallback callback)
+            public void init(String reference, int[] transformation, RemoteInitCallback callback)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -191,7 +191,7 @@ public interface RemoteUAuthApi extends IInterface {
                     _data.writeString(reference);
                     _data.writeIntArray(transformation);
                     _data.writeStrongBinder((((callback != null)) ? (callback.asBinder()) : (null)));
-                    remote.transact(RemoteUAuthApiStub.TRANSACTION_authenticate, _data, _reply, 0);
+                    remote.transact(RemoteUAuthApiStub.TRANSACTION_init, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -200,7 +200,7 @@ public interface RemoteUAuthApi extends IInterface {
             }
 
             @Override
-            public void verify(String reference, int[] transformation, RemoteInitCallback callback)
+            public void changeReference(String reference, int[] transformation, RemoteInitCallback callback)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -209,7 +209,7 @@ public interface RemoteUAuthApi extends IInterface {
                     _data.writeString(reference);
                     _data.writeIntArray(transformation);
                     _data.writeStrongBinder((((callback != null)) ? (callback.asBinder()) : (null)));
-                    remote.transact(RemoteUAuthApiStub.TRANSACTION_verify, _data, _reply, 0);
+                    remote.transact(RemoteUAuthApiStub.TRANSACTION_changeReference, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -219,7 +219,7 @@ public interface RemoteUAuthApi extends IInterface {
 
 
             @Override
-            public void startAuthentication(String username, String password, int userId, RemoteAuthenticatorType authType, RemoteAuthenticatorCallback callback)
+            public void bindCredential(String username, String password, int userId, RemoteAuthenticatorType authType, RemoteAuthenticatorCallback callback)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -235,7 +235,7 @@ public interface RemoteUAuthApi extends IInterface {
                         _data.writeInt(0);
                     }
                     _data.writeStrongBinder((((callback != null)) ? (callback.asBinder()) : (null)));
-                    remote.transact(RemoteUAuthApiStub.TRANSACTION_startAuthentication, _data, _reply, 0);
+                    remote.transact(RemoteUAuthApiStub.TRANSACTION_bindCredential, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -244,7 +244,7 @@ public interface RemoteUAuthApi extends IInterface {
             }
 
             @Override
-            public void startAuthenticationForUser(String encryptedPayload, int userId, RemoteAuthenticatorType authType, RemoteAuthenticatorCallback callback)
+            public void authenticate(String encryptedPayload, int userId, RemoteAuthenticatorType authType, RemoteAuthenticatorCallback callback)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -259,7 +259,7 @@ public interface RemoteUAuthApi extends IInterface {
                         _data.writeInt(0);
                     }
                     _data.writeStrongBinder((((callback != null)) ? (callback.asBinder()) : (null)));
-                    remote.transact(RemoteUAuthApiStub.TRANSACTION_startAuthenticationForUser, _data, _reply, 0);
+                    remote.transact(RemoteUAuthApiStub.TRANSACTION_authenticate, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -268,7 +268,7 @@ public interface RemoteUAuthApi extends IInterface {
             }
 
             @Override
-            public boolean isAvailable(RemoteAuthenticatorType authenticatorType, int targetUser)
+            public boolean isCredentialBound(RemoteAuthenticatorType authenticatorType, int targetUser)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -282,7 +282,7 @@ public interface RemoteUAuthApi extends IInterface {
                         _data.writeInt(0);
                     }
                     _data.writeInt(targetUser);
-                    remote.transact(RemoteUAuthApiStub.TRANSACTION_isAvailable, _data, _reply, 0);
+                    remote.transact(RemoteUAuthApiStub.TRANSACTION_isCredentialBound, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally {
@@ -293,7 +293,7 @@ public interface RemoteUAuthApi extends IInterface {
             }
 
             @Override
-            public void getInfo(int userId, RemoteAuthenticatorCallback callback)
+            public void changePassword(int userId, RemoteAuthenticatorCallback callback)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -301,7 +301,7 @@ public interface RemoteUAuthApi extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(userId);
                     _data.writeStrongBinder((((callback != null)) ? (callback.asBinder()) : (null)));
-                    remote.transact(RemoteUAuthApiStub.TRANSACTION_getInfo, _data, _reply, 0);
+                    remote.transact(RemoteUAuthApiStub.TRANSACTION_changePassword, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -310,7 +310,7 @@ public interface RemoteUAuthApi extends IInterface {
             }
 
             @Override
-            public boolean isSupported(RemoteAuthenticatorType authType, int targetUserId)
+            public boolean removeCredentialBinding(RemoteAuthenticatorType authType, int targetUserId)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -324,7 +324,7 @@ public interface RemoteUAuthApi extends IInterface {
                         _data.writeInt(0);
                     }
                     _data.writeInt(targetUserId);
-                    remote.transact(RemoteUAuthApiStub.TRANSACTION_isSupported, _data, _reply, 0);
+                    remote.transact(RemoteUAuthApiStub.TRANSACTION_removeCredentialBinding, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally {
@@ -336,13 +336,13 @@ public interface RemoteUAuthApi extends IInterface {
 
         }
 
-        static final int TRANSACTION_authenticate = (IBinder.FIRST_CALL_TRANSACTION);
-        static final int TRANSACTION_verify = (IBinder.FIRST_CALL_TRANSACTION + 1);
-        static final int TRANSACTION_startAuthentication = (IBinder.FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSACTION_startAuthenticationForUser = (IBinder.FIRST_CALL_TRANSACTION + 3);
-        static final int TRANSACTION_isAvailable = (IBinder.FIRST_CALL_TRANSACTION + 4);
-        static final int TRANSACTION_getInfo = (IBinder.FIRST_CALL_TRANSACTION + 5);
-        static final int TRANSACTION_isSupported = (IBinder.FIRST_CALL_TRANSACTION + 6);
+        static final int TRANSACTION_init = (IBinder.FIRST_CALL_TRANSACTION);
+        static final int TRANSACTION_changeReference = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_bindCredential = (IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_authenticate = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_isCredentialBound = (IBinder.FIRST_CALL_TRANSACTION + 4);
+        static final int TRANSACTION_changePassword = (IBinder.FIRST_CALL_TRANSACTION + 5);
+        static final int TRANSACTION_removeCredentialBinding = (IBinder.FIRST_CALL_TRANSACTION + 6);
 
     }
 

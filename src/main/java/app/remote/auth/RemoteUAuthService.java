@@ -20,7 +20,7 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
 
 
     @Override
-    public void authenticate(String reference, int[] transformation,
+    public void init(String reference, int[] transformation,
                              final RemoteInitCallback callback) throws RemoteException {
         Core.setUp("YOUR_APP_KEY");
         delegate.init(reference, transformation, new BooleanCallback() {
@@ -35,7 +35,7 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
     }
 
     @Override
-    public void verify(String reference, int[] transformation,
+    public void changeReference(String reference, int[] transformation,
                        final RemoteInitCallback callback) throws RemoteException {
         delegate.changeReference(reference, transformation, new BooleanCallback() {
             @Override
@@ -50,7 +50,7 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
 
 
     @Override
-    public void startAuthentication(String username, String password, int userId,
+    public void bindCredential(String username, String password, int userId,
                                     RemoteAuthenticatorType authType, final RemoteAuthenticatorCallback callback) {
         delegate.bindCredential(username, password, userId, authType.getAuthenticatorType(), new BindingCallback() {
             @Override
@@ -64,7 +64,7 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
     }
 
     @Override
-    public void startAuthenticationForUser(String encryptedPayload, int userId,
+    public void authenticate(String encryptedPayload, int userId,
                                            RemoteAuthenticatorType authType, final RemoteAuthenticatorCallback callback) {
         delegate.authenticate(encryptedPayload, userId, authType.getAuthenticatorType(), new BindingCallback() {
             @Override
@@ -78,14 +78,14 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
     }
 
     @Override
-    public boolean isAvailable(RemoteAuthenticatorType authenticatorType, int targetUser) throws RemoteException {
+    public boolean isCredentialBound(RemoteAuthenticatorType authenticatorType, int targetUser) throws RemoteException {
         return delegate.isCredentialBound(authenticatorType.getAuthenticatorType(), targetUser);
     }
 
 
 
     @Override
-    public void getInfo(int userId, final RemoteAuthenticatorCallback callback) throws RemoteException {
+    public void changePassword(int userId, final RemoteAuthenticatorCallback callback) throws RemoteException {
         delegate.changePassword(userId, new BindingCallback() {
             @Override
             public void onComplete(int resultCode, String data, String errorDescription) {
@@ -98,7 +98,7 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
     }
 
     @Override
-    public boolean isSupported(RemoteAuthenticatorType authType, int targetUserId) throws RemoteException {
+    public boolean removeCredentialBinding(RemoteAuthenticatorType authType, int targetUserId) throws RemoteException {
         return delegate.removeCredentialBinding(authType.getAuthenticatorType(), targetUserId);
     }
 }

@@ -34,7 +34,7 @@ public class UAuthApiRouter implements AuthService {
 
         if (remoteApi != null) {
             try {
-                remoteApi.authenticate(reference, transformation, new RemoteInitCallback.Stub() {
+                remoteApi.init(reference, transformation, new RemoteInitCallback.Stub() {
                     @Override
                     public void onInitResult(boolean result) throws RemoteException {
                         callback.onResult(result);
@@ -58,7 +58,7 @@ public class UAuthApiRouter implements AuthService {
         });
         if (remoteApi != null) {
             try {
-                remoteApi.verify(reference, transformation, new RemoteInitCallback.Stub() {
+                remoteApi.changeReference(reference, transformation, new RemoteInitCallback.Stub() {
                     @Override
                     public void onInitResult(boolean result) throws RemoteException {
                         callback.onResult(result);
@@ -82,7 +82,7 @@ public class UAuthApiRouter implements AuthService {
         } else {
             if (remoteApi != null) {
                 try {
-                    remoteApi.startAuthentication(
+                    remoteApi.bindCredential(
                             username, password, userId,
                             new RemoteAuthenticatorType(authType),
                             new RemoteCallbackAdapter(callback));
@@ -103,7 +103,7 @@ public class UAuthApiRouter implements AuthService {
         } else {
             if (remoteApi != null) {
                 try {
-                    remoteApi.startAuthenticationForUser(
+                    remoteApi.authenticate(
                             encryptedPayload, userId,
                             new RemoteAuthenticatorType(authType),
                             new RemoteCallbackAdapter(callback));
@@ -123,7 +123,7 @@ public class UAuthApiRouter implements AuthService {
         } else {
             if (remoteApi != null) {
                 try {
-                    return remoteApi.isAvailable(new RemoteAuthenticatorType(authType), userId);
+                    return remoteApi.isCredentialBound(new RemoteAuthenticatorType(authType), userId);
                 } catch (RemoteException e) {
                     return false;
                 }
@@ -138,7 +138,7 @@ public class UAuthApiRouter implements AuthService {
     public void changePassword(int userId, final BindingCallback callback) {
         if (remoteApi != null) {
             try {
-                remoteApi.getInfo(userId, new RemoteAuthenticatorCallback.Stub() {
+                remoteApi.changePassword(userId, new RemoteAuthenticatorCallback.Stub() {
                     @Override
                     public void onComplete(int resultCode, String data, String errorDescription) throws RemoteException {
                         callback.onComplete(resultCode, data, errorDescription);
@@ -159,7 +159,7 @@ public class UAuthApiRouter implements AuthService {
         } else {
             if (remoteApi != null) {
                 try {
-                    return remoteApi.isSupported(new RemoteAuthenticatorType(authType), userId);
+                    return remoteApi.removeCredentialBinding(new RemoteAuthenticatorType(authType), userId);
                 } catch (RemoteException e) {
                     return false;
                 }
