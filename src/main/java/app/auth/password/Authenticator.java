@@ -48,7 +48,7 @@ public interface Authenticator {
     /**
      * Removes the scene key; true when it was deleted.
      */
-    boolean isKeyValid(Integer scene);
+    boolean removeSceneKey(Integer scene);
 
     void reset();
 

@@ -193,7 +193,7 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isKeyValid(Integer scene) {
+    public boolean removeSceneKey(Integer scene) {
         return !isSceneNotAllowed(scene) && keyProvider != null
                 && keyProvider.removeAuthKey(keyAlias(account, scene), false).isSuccess();
     }

@@ -170,7 +170,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isKeyValid(Integer scene) {
+    public boolean removeSceneKey(Integer scene) {
         if (isSceneNotAllowed(scene)) {
             return false;
         }

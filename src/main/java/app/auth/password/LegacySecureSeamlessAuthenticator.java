@@ -307,7 +307,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isKeyValid(Integer scene) {
+    public boolean removeSceneKey(Integer scene) {
         if (isSceneNotAllowed(scene)) {
             return false;
         }

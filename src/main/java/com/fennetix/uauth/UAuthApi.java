@@ -478,7 +478,7 @@ public class UAuthApi {
             LoggerProvider.logger.e(TAG, "Authenticator authenticatorType not supported");
             return false;
         }
-        return authenticator.isKeyValid(scene);
+        return authenticator.removeSceneKey(scene);
     }
 
     public static void cancelRunningAuthentication() {
