@@ -43,7 +43,7 @@ public interface Authenticator {
     /**
      * True when the scene is allowed and its key exists.
      */
-    boolean isSceneSupported(Integer scene);
+    boolean isSceneBound(Integer scene);
 
     /**
      * Removes the scene key; true when it was deleted.

@@ -188,7 +188,7 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isSceneSupported(Integer scene) {
+    public boolean isSceneBound(Integer scene) {
         return !isSceneNotAllowed(scene) && keyProvider != null && keyProvider.hasAuthKey(keyAlias(account, scene));
     }
 
@@ -239,7 +239,7 @@ public class FingerprintAuthenticator implements Authenticator {
         int error = 0;
         if (isSceneNotAllowed(scene)) {
             error = 105;
-        } else if (mustBeBound && !isSceneSupported(scene)) {
+        } else if (mustBeBound && !isSceneBound(scene)) {
             error = 102;
         } else if (!fingerprintManager.hasEnrolledFingerprints()) {
             error = 104;

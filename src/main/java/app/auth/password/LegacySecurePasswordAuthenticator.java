@@ -120,7 +120,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             }
 
             // Uses the account stored by init or prepare, not the account argument, so the alias
-            // matches what isSceneSupported checks.
+            // matches what isSceneBound checks.
             stateCallback.onStartPasswordBinding(new BindingContext(scene, this.account, subjectStr, callback, stateCallback));
         }
     }
@@ -134,7 +134,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             Logger.e(TAG, message);
             callback.onResult(new AuthenticateResult(105, message));
             stateCallback.onPasswordAuthenticationError(105, "");
-        } else if (!isSceneSupported(scene)) {
+        } else if (!isSceneBound(scene)) {
             String message = "scene is not valid";
             Logger.e(TAG, message);
             callback.onResult(new AuthenticateResult(102, "Haven't bound yet"));
@@ -149,10 +149,10 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
 
     /**
      * True only for an allowed scene whose key exists under the current account's alias. Any
-     * CryptoException counts as unsupported.
+     * CryptoException counts as not bound.
      */
     @Override
-    public boolean isSceneSupported(Integer scene) {
+    public boolean isSceneBound(Integer scene) {
         if (isSceneNotAllowed(scene)) {
             return false;
         }
@@ -200,9 +200,9 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
 
     @Override
     public void changePassword(Integer scene, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
-        // isSceneSupported already rejects scenes that are not allowed, so both cases report 102
+        // isSceneBound already rejects scenes that are not allowed, so both cases report 102
         // here.
-        if (!isSceneSupported(scene)) {
+        if (!isSceneBound(scene)) {
             String message = "scene is not valid";
             Logger.e(TAG, message);
             callback.onResult(new PasswordChangeResult(102, "Haven't bound yet"));

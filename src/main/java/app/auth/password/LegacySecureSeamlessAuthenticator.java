@@ -293,7 +293,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isSceneSupported(Integer scene) {
+    public boolean isSceneBound(Integer scene) {
         if (isSceneNotAllowed(scene)) {
             return false;
         }

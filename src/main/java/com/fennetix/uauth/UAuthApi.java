@@ -463,7 +463,7 @@ public class UAuthApi {
                     authenticatorType.name() + " not supported");
             return false;
         }
-        return authenticator.isSceneSupported(scene);
+        return authenticator.isSceneBound(scene);
     }
 
     public static boolean removeUserCredentialBinding(
