@@ -308,7 +308,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
     }
 
     @Override
-    public ISignatureResult signWithAuthKey(String alias, boolean useAsk, byte[] payload) {
+    public ISignatureResult signWithAuthKey(String alias, boolean raw, byte[] payload) {
         try {
             Signature signature = null;
             if (ByteUtils.isNullOrEmpty(alias)) {
@@ -334,10 +334,10 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
                 return null;
             }
 
-            // With useAsk, payload must be Base64 of a JSON subject; only its Base64-decoded nonce
+            // With raw, payload must be Base64 of a JSON subject; only its Base64-decoded nonce
             // is signed, while the result still carries the whole original payload string.
             byte[] _payload = payload;
-            if (useAsk) {
+            if (raw) {
                 // Decoding uses the platform default charset and Base64 flags 0 (DEFAULT), so a
                 // payload that is not Base64 JSON throws and the method returns null.
                 String json = new String(Base64.decode(new String(payload), 0));

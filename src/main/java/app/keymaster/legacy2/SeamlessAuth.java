@@ -139,15 +139,15 @@ public class SeamlessAuth {
      * 用authkey对数据进行签名。
      *
      * @param keyName       authkey名字
-     * @param isUseModelBox 是否是在模型盒认证的场景中
+     * @param raw           是否只签名主题中的nonce（raw 绑定）
      * @param bytes         需要签名的数据
      * @return 签名失败返回null
      */
-    public static ISignatureResult sign(String keyName, boolean isUseModelBox, byte[] bytes) {
+    public static ISignatureResult sign(String keyName, boolean raw, byte[] bytes) {
         // Before initialization, or with no mode supported, there is no delegate to sign with.
         if (delegate == null) {
             return null;
         }
-        return delegate.signWithAuthKey(keyName, isUseModelBox, bytes);
+        return delegate.signWithAuthKey(keyName, raw, bytes);
     }
 }

@@ -214,15 +214,15 @@ public class SeamlessCryptoImpl implements SeamlessKeyOps {
     }
 
     @Override
-    public ISignatureResult signWithAuthKey(String authKeyName, boolean isUseModelBox, byte[] tobeSignedData) {
+    public ISignatureResult signWithAuthKey(String authKeyName, boolean raw, byte[] tobeSignedData) {
         // An empty or null name is rejected before any crypto handle is opened.
         if (ByteUtils.isEmpty(authKeyName)) {
             Logger.e("SeamlessCryptoImpl", "checking key valid: authkey name not correct");
             return null;
         }
         byte[] challenge1 = null;
-        if (isUseModelBox) {
-            // In model-box mode the data is Base64 text of a Subject JSON, and only its
+        if (raw) {
+            // In raw mode the data is Base64 text of a Subject JSON, and only its
             // Base64-decoded nonce is attested; parse errors here are not caught.
             String challenge = new String(tobeSignedData);
             // decode the base64 data to the subject json
@@ -237,7 +237,7 @@ public class SeamlessCryptoImpl implements SeamlessKeyOps {
             op = new CryptoKeyOperation(Core.serviceProviderId);
             byte[] sig = op.attest(authKeyName, null, challenge1);
             CryptoSignatureResult result = new CryptoSignatureResult(authKeyName);
-            // Holds the original input text, not the decoded nonce, even in model-box mode.
+            // Holds the original input text, not the decoded nonce, even in raw mode.
             result.data = new String(tobeSignedData);
             result.signature = Base64.encodeToString(sig, Base64.DEFAULT);
             return result;

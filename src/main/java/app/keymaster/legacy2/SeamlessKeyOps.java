@@ -65,9 +65,9 @@ public interface SeamlessKeyOps {
      * 用AuthKey签名
      *
      * @param name          AuthKey名字
-     * @param isUseModelBox 是否是在模型盒认证的场景下
+     * @param raw           是否只签名主题中的nonce（raw 绑定）
      * @param data          需要签名的数据
      * @return 签名失败返回null
      */
-    ISignatureResult signWithAuthKey(String name, boolean isUseModelBox, byte[] data);
+    ISignatureResult signWithAuthKey(String name, boolean raw, byte[] data);
 }

@@ -172,7 +172,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
     }
 
     @Override
-    public ISignatureResult signWithAuthKey(String keyName, boolean requireBinding, byte[] data) {
+    public ISignatureResult signWithAuthKey(String keyName, boolean raw, byte[] data) {
         try {
             Signature signature = initSignature(keyName);
             if (signature == null) {
@@ -180,7 +180,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
                 return null;
             }
             byte[] signData = data;
-            if (requireBinding) {
+            if (raw) {
                 // the data is a Base64 encoded binding subject; only its nonce gets signed
                 signData = Base64.decode(((BindingParameters.Subject) JsonUtils.gson.fromJson(new String(Base64.decode(new String(data), 0)), BindingParameters.Subject.class)).getNonce(), 0);
             }
