@@ -232,8 +232,8 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
     }
 
     private static class SignAuthenticateTask extends AsyncTask<Void, Void, Void> {
-        public String data;
-        public String challenge;
+        public String password;
+        public String subject;
         public Integer scene;
         public String account;
         public IAuthenticatorCallback<AuthenticateResult> callback;
@@ -242,11 +242,11 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         public CryptoKeyOperation mCryptoKeyOperation = null;
         public CryptoKeyManager mCryptoKeyManager = null;
 
-        public SignAuthenticateTask(Integer scene, String account, String data, String challenge, IAuthenticatorCallback<AuthenticateResult> callback, IAuthenticatorStateCallback stateCallback) {
+        public SignAuthenticateTask(Integer scene, String account, String password, String subject, IAuthenticatorCallback<AuthenticateResult> callback, IAuthenticatorStateCallback stateCallback) {
             this.scene = scene;
             this.account = account;
-            this.challenge = challenge;
-            this.data = data;
+            this.subject = subject;
+            this.password = password;
             this.callback = callback;
             this.stateCallback = stateCallback;
         }
@@ -279,8 +279,8 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             AuthenticateParameters signaturePublic = new AuthenticateParameters();
             try {
                 mCryptoKeyOperation = new CryptoKeyOperation(Core.serviceProviderId);
-                byte[] sign = mCryptoKeyOperation.attest(keyAlias(account, scene), data, challenge.getBytes());
-                signaturePublic.setData(challenge);
+                byte[] sign = mCryptoKeyOperation.attest(keyAlias(account, scene), password, subject.getBytes());
+                signaturePublic.setData(subject);
                 signaturePublic.setSignature(Base64.encodeToString(sign, Base64.DEFAULT));
                 signaturePublic.setSigningKeyName(keyAlias(account, scene));
                 signaturePublic.setSigningParameters(null);
@@ -299,7 +299,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             try {
                 String encodedKeyName = ByteUtils.sha256Base64(keyAlias(account, scene).getBytes());
                 mCryptoKeyManager = new CryptoKeyManager(Core.serviceProviderId);
-                CryptoKeyExportationParam cryptoKeyExportationParam = mCryptoKeyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), data);
+                CryptoKeyExportationParam cryptoKeyExportationParam = mCryptoKeyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), password);
                 if (cryptoKeyExportationParam == null) {
                     callback.onResult(new AuthenticateResult(-65531, "Failed to export the public key"));
                     return null;
@@ -342,9 +342,8 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
 
         @Override
         public void onPasswordEntered(String password) {
-            // The password goes in as data and the encoded subject as challenge. attest and
-            // exportKey then receive the password in the same slot BindingTask used when the key
-            // was created.
+            // attest and exportKey receive the password in the same slot BindingTask used when the
+            // key was created.
             new SignAuthenticateTask(scene, account, password, this.data, callback, stateCallback).execute();
         }
 
@@ -358,8 +357,8 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
 
     private static class BindingTask extends AsyncTask<Void, Void, Void> {
 
-        public String data;
-        public String challenge;
+        public String subject;
+        public String password;
         public Integer scene;
         public String account;
         public IAuthenticatorCallback<BindingResult> callback;
@@ -369,16 +368,14 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         public CryptoKeyManager keyManager;
 
         /**
-         * Arguments cross over here. BindingContext passes the password as data and the encoded
-         * subject as challenge, so inside the task challenge holds the password and data holds the
-         * subject. The password therefore reaches generateKey, exportKey and attest in the same
-         * argument slot that SignAuthenticateTask uses.
+         * The password reaches generateKey, exportKey and attest in the same argument slot that
+         * SignAuthenticateTask uses.
          */
-        public BindingTask(Integer scene, String account, String data, String challenge, IAuthenticatorCallback<BindingResult> callback, IAuthenticatorStateCallback stateCallback) {
+        public BindingTask(Integer scene, String account, String password, String subject, IAuthenticatorCallback<BindingResult> callback, IAuthenticatorStateCallback stateCallback) {
             this.scene = scene;
             this.account = account;
-            this.challenge = data;
-            this.data = challenge;
+            this.password = password;
+            this.subject = subject;
             this.callback = callback;
             this.stateCallback = stateCallback;
         }
@@ -425,7 +422,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 keyOperation = new CryptoKeyOperation(Core.serviceProviderId);
                 // Signs the UTF-8 bytes of the encoded subject, and signData turns those bytes
                 // back into a string for the result's data field.
-                bindingPublicInfo.setSignatureResult(signData(data.getBytes()));
+                bindingPublicInfo.setSignatureResult(signData(subject.getBytes()));
                 callback.onResult(new BindingResult(bindingPublicInfo));
             } catch (CryptoException e) {
                 callback.onResult(new BindingResult(-65536, e.getMessage()));
@@ -468,10 +465,10 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 //generateKey
                 keyManager.generateKey(KeyType.RSA_PRIVATE, 2048,
                         OperationPurpose.KEY_PURPOSE_SIGN, encodedKeyName,
-                        challenge, keyAlias(account, scene), null, askKeyAlias());
+                        password, keyAlias(account, scene), null, askKeyAlias());
             }
 
-            CryptoKeyExportationParam param = keyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), challenge);
+            CryptoKeyExportationParam param = keyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), password);
             if (param == null) {
                 throw new InvalidKeyException("Failed to export the public key of " + keyAlias(account, scene));
             }
@@ -484,7 +481,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
          * keyOperation must already be created by doInBackground before this is called.
          */
         public final CryptoSignatureResult signData(byte[] input) {
-            byte[] signature = keyOperation.attest(keyAlias(account, scene), challenge, input);
+            byte[] signature = keyOperation.attest(keyAlias(account, scene), password, input);
             CryptoSignatureResult cryptoSignatureResult = new CryptoSignatureResult(keyAlias(account, scene));
             String signedData = new String(input);
 
