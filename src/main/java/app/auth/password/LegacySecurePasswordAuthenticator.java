@@ -532,16 +532,16 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
     private static class ExportWrapperKeyTask extends AsyncTask<Void, Void, Void> {
         public String account;
         public Integer scene;
-        public String exportParam;
+        public String oldPassword;
         public byte[] wrapperKey = null;
         public IAuthenticatorCallback<PasswordChangeResult> callback;
         public IAuthenticatorStateCallback stateCallback;
         public boolean success;
 
-        public ExportWrapperKeyTask(Integer scene, String account, String exportParam, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
+        public ExportWrapperKeyTask(Integer scene, String account, String oldPassword, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
             this.scene = scene;
             this.account = account;
-            this.exportParam = exportParam;
+            this.oldPassword = oldPassword;
             this.callback = callback;
             this.stateCallback = stateCallback;
         }
@@ -553,7 +553,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             // The next prompt is only opened on success. A failure has already been reported from
             // doInBackground, and no further stage follows.
             if (success) {
-                stateCallback.onFinishPasswordChange(new ConfirmPasswordContext(scene, account, exportParam, wrapperKey, callback, stateCallback));
+                stateCallback.onFinishPasswordChange(new ConfirmPasswordContext(scene, account, oldPassword, wrapperKey, callback, stateCallback));
             }
         }
 
@@ -562,9 +562,9 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             CryptoKeyManager mCryptoKeyManager = null;
             try {
                 mCryptoKeyManager = new CryptoKeyManager(Core.serviceProviderId);
-                // exportParam holds the old password entered in OldPasswordContext. The wrapped
-                // key bytes are kept for the next stage.
-                wrapperKey = mCryptoKeyManager.exportWrapperKey(keyAlias(account, scene), exportParam);
+                // oldPassword was entered in OldPasswordContext. The wrapped key bytes are kept
+                // for the next stage.
+                wrapperKey = mCryptoKeyManager.exportWrapperKey(keyAlias(account, scene), oldPassword);
                 success = true;
             } catch (CryptoException e) {
                 callback.onResult(new PasswordChangeResult(e.getErrorCode().code, e.getMessage()));
@@ -581,28 +581,25 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
 
     public static class ConfirmPasswordContext implements IAuthenticatorStateCallback.PasswordContext {
 
-        public String wrapKey;
+        public String oldPassword;
         public Integer scene;
         public String account;
-        public byte[] data;
+        public byte[] wrapperKey;
         public IAuthenticatorCallback<PasswordChangeResult> callback;
         public IAuthenticatorStateCallback stateCallback;
 
-        public ConfirmPasswordContext(Integer scene, String account, String wrapKey, byte[] data, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
+        public ConfirmPasswordContext(Integer scene, String account, String oldPassword, byte[] wrapperKey, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
             this.scene = scene;
             this.account = account;
-            this.wrapKey = wrapKey;
-            this.data = data;
+            this.oldPassword = oldPassword;
+            this.wrapperKey = wrapperKey;
             this.callback = callback;
             this.stateCallback = stateCallback;
         }
 
         @Override
         public void onPasswordEntered(String password) {
-            // Arguments map as follows: wrapKey (the old password) becomes wrapKeyName, the new
-            // password becomes wrapKeyParam, and data (the exported wrapper key) becomes
-            // wrapKeyData.
-            new ImportWrapperKeyTask(scene, account, wrapKey, password, data, callback).execute();
+            new ImportWrapperKeyTask(scene, account, oldPassword, password, wrapperKey, callback).execute();
         }
 
         /**
@@ -623,18 +620,18 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
     private static class ImportWrapperKeyTask extends AsyncTask<Void, Void, Void> {
 
         public IAuthenticatorCallback<PasswordChangeResult> callback;
-        public String wrapKeyName;
-        public String wrapKeyParam;
-        public byte[] wrapKeyData;
+        public String oldPassword;
+        public String newPassword;
+        public byte[] wrapperKey;
         public String account;
         public Integer scene;
 
-        public ImportWrapperKeyTask(Integer scene, String account, String wrapKeyName, String wrapKeyParam, byte[] wrapKeyData, IAuthenticatorCallback<PasswordChangeResult> callback) {
+        public ImportWrapperKeyTask(Integer scene, String account, String oldPassword, String newPassword, byte[] wrapperKey, IAuthenticatorCallback<PasswordChangeResult> callback) {
             this.scene = scene;
             this.account = account;
-            this.wrapKeyName = wrapKeyName;
-            this.wrapKeyParam = wrapKeyParam;
-            this.wrapKeyData = wrapKeyData;
+            this.oldPassword = oldPassword;
+            this.newPassword = newPassword;
+            this.wrapperKey = wrapperKey;
             this.callback = callback;
         }
 
@@ -645,7 +642,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 keyManager = new CryptoKeyManager(Core.serviceProviderId);
                 // The integer returned by the key manager is passed through unchanged as the
                 // password change result.
-                int result = keyManager.importWrapperKey(keyAlias(account, scene), wrapKeyName, wrapKeyParam, wrapKeyData);
+                int result = keyManager.importWrapperKey(keyAlias(account, scene), oldPassword, newPassword, wrapperKey);
                 callback.onResult(new PasswordChangeResult(result));
             } catch (CryptoException e) {
                 callback.onResult(new PasswordChangeResult(e.getErrorCode().code, e.getMessage()));
