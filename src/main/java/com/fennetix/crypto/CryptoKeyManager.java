@@ -15,13 +15,13 @@ public class CryptoKeyManager extends CryptoCore {
     private native int nativePrepareDownloadBusinessKey(CryptoKeyInstallRequest request);
     private native int nativeDownloadBusinessKey(String key_id);
     private native int nativeGenerateKey(int cryptoType, int keysize, int purpose,
-                                         String key_id, String key_alias, String auth_key_id, String secret, String secret_type);
-    private native int nativeExportKey(int cryptoType, String key_id, String secret,
-                                       String secret_type, CryptoKeyExportationParam param);
-    private native int nativeDeleteKey(String key_id);
-    private native int nativeHasKey(String key_id);
-    private native byte[] nativeExportWrapperKey(String secret, String secret_type);
-    private native int nativeImportWrapperKey(String key_id, String key_alias, String auth_key_id, byte[] wrapperKey);
+                                         String key_id, String password, String keyName, String secret, String parentKeyName);
+    private native int nativeExportKey(int cryptoType, String key_id, String keyName,
+                                       String password, CryptoKeyExportationParam param);
+    private native int nativeDeleteKey(String keyName);
+    private native int nativeHasKey(String keyName);
+    private native byte[] nativeExportWrapperKey(String keyName, String password);
+    private native int nativeImportWrapperKey(String keyName, String oldPassword, String newPassword, byte[] wrapperKey);
 
     public CryptoKeyManager(String spid) {
         super(spid);
@@ -66,8 +66,8 @@ public class CryptoKeyManager extends CryptoCore {
         return nativeDownloadBusinessKey(signature);
     }
 
-    public int deleteKey(String key_id) {
-        return nativeDeleteKey(key_id);
+    public int deleteKey(String keyName) {
+        return nativeDeleteKey(keyName);
     }
 
     /**
@@ -75,20 +75,20 @@ public class CryptoKeyManager extends CryptoCore {
      * meaning success.
      */
     public int generateKey(KeyType keyType, int keysize, OperationPurpose purpose,
-                           String key_id, String key_alias, String auth_key_id,
-                           String secret, String secret_type) {
+                           String key_id, String password, String keyName,
+                           String secret, String parentKeyName) {
         return nativeGenerateKey(keyType.getValue(), keysize, purpose.getValue(),
-                                 key_id, key_alias, auth_key_id, secret, secret_type);
+                                 key_id, password, keyName, secret, parentKeyName);
     }
 
     /**
      * Unlike the prepare methods, failure returns null instead of throwing, so callers must check.
      */
     public CryptoKeyExportationParam exportKey(KeyType keyType, String key_id,
-                                               String secret, String secret_type) {
+                                               String keyName, String password) {
         CryptoKeyExportationParam param = new CryptoKeyExportationParam();
         int errorCode = nativeExportKey(keyType.getValue(), key_id,
-                                        secret, secret_type, param);
+                                        keyName, password, param);
         if(errorCode == 0) {
             return param;
         } else {
@@ -99,23 +99,17 @@ public class CryptoKeyManager extends CryptoCore {
     /**
      * True only when the native call returns exactly 0.
      */
-    public boolean haskey(String key_id) {
-        return nativeHasKey(key_id) == 0;
+    public boolean haskey(String keyName) {
+        return nativeHasKey(keyName) == 0;
     }
 
-    /**
-     * The two arguments map positionally to the native secret and secret_type.
-     */
-    public byte[] exportWrapperKey(String auth_key_id, String auth_key_alias) {
-        return nativeExportWrapperKey(auth_key_id, auth_key_alias);
+    public byte[] exportWrapperKey(String keyName, String password) {
+        return nativeExportWrapperKey(keyName, password);
     }
 
-    /**
-     * The arguments map positionally to native key_id, key_alias, auth_key_id and wrapperKey.
-     */
-    public int importWrapperKey(String auth_key_id, String auth_key_alias,
-                                        String wrapper_auth_key_id, byte[] wrapperKey) {
-        return nativeImportWrapperKey(auth_key_id, auth_key_alias,
-                               wrapper_auth_key_id, wrapperKey);
+    public int importWrapperKey(String keyName, String oldPassword,
+                                        String newPassword, byte[] wrapperKey) {
+        return nativeImportWrapperKey(keyName, oldPassword,
+                               newPassword, wrapperKey);
     }
 };

@@ -13,7 +13,7 @@ public class CryptoKeyOperation extends CryptoCore {
     private native byte[] nativeUpdate(byte[] input, int offset, int count);
     private native byte[] nativeFinish(byte[] input, int offset, int count);
     private native int nativeGetOutputSize(int inputSize);
-    private native byte[] nativeAttest(String secret, String seret_type, byte[] nonce);
+    private native byte[] nativeAttest(String keyName, String password, byte[] nonce);
 
     public CryptoKeyOperation(String spid) {
         super(spid);
@@ -54,7 +54,7 @@ public class CryptoKeyOperation extends CryptoCore {
         return nativeGetOutputSize(inputSize);
     }
 
-    public byte[] attest(String secret, String seret_type, byte[] nonce) {
-        return nativeAttest(secret, seret_type, nonce);
+    public byte[] attest(String keyName, String password, byte[] nonce) {
+        return nativeAttest(keyName, password, nonce);
     }
 }
