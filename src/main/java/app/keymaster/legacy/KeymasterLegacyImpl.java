@@ -62,14 +62,14 @@ public class KeymasterLegacyImpl implements KeyProvider {
             keyManager = new CryptoKeyManager(Core.serviceProviderId);
             // The encoded app key name is passed as the key alias, alongside the plain name. A
             // null encoding aborts before any key is generated.
-            String yolkAliasEnc = ByteUtils.sha256Base64(AppConfig.getInstance().appKeyName.getBytes());
-            if (yolkAliasEnc == null) {
+            String encodedKeyName = ByteUtils.sha256Base64(AppConfig.getInstance().appKeyName.getBytes());
+            if (encodedKeyName == null) {
                 return null;
             }
             // This creates a 2048-bit RSA signing key under the app key name. The returned status
             // is passed through unchanged in KeyResult.
             int status = keyManager.generateKey(KeyType.RSA_PRIVATE, 2048,
-                    OperationPurpose.KEY_PURPOSE_SIGN, yolkAliasEnc, null,
+                    OperationPurpose.KEY_PURPOSE_SIGN, encodedKeyName, null,
                     AppConfig.getInstance().appKeyName, null, null);
             return new KeyResult(status);
         } catch (CryptoException e) {
@@ -124,12 +124,12 @@ public class KeymasterLegacyImpl implements KeyProvider {
             keyManager = new CryptoKeyManager(Core.serviceProviderId);
             // The alias is encoded the same way as in generateAppKey, so the export finds the key
             // created there.
-            String yolkAlias = ByteUtils.sha256Base64(AppConfig.getInstance().appKeyName.getBytes());
-            if (yolkAlias == null) {
+            String encodedKeyName = ByteUtils.sha256Base64(AppConfig.getInstance().appKeyName.getBytes());
+            if (encodedKeyName == null) {
                 return null;
             }
             CryptoKeyExportationParam param = keyManager.exportKey(KeyType.RSA_PUBLIC,
-                    yolkAlias, AppConfig.getInstance().appKeyName, null);
+                    encodedKeyName, AppConfig.getInstance().appKeyName, null);
             if (param == null) {
                 return null;
             }
