@@ -47,7 +47,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
             }
             Certificate[] certChain = ks.getCertificateChain("keymaster3_judgement_key");
             if (certChain.length < 1) {
-                Logger.i("SeamlessKeymaster3Impl", "CertificateChain is too short : %d", Integer.valueOf(certChain.length));
+                Logger.i("SeamlessKeymaster3Impl", "CertificateChain is too short : %d", certChain.length);
                 return false;
             }
             byte[] end = certChain[certChain.length - 1].getEncoded();
@@ -76,7 +76,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
     public boolean createAuthKey(String keyName) {
         try {
             if (ByteUtils.isNullOrEmpty(keyName)) {
-                Logger.e("SeamlessKeymaster3Impl", "auth key name is null or nil. abort.", new Object[0]);
+                Logger.e("SeamlessKeymaster3Impl", "auth key name is null or nil. abort.");
                 return false;
             } else if (verifyJudgementKey() && Build.VERSION.SDK_INT >= 26) {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -86,18 +86,18 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
                     kpg.initialize(new KeyGenParameterSpec.Builder(keyName, 4).setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4)).setDigests("SHA-256").setUserAuthenticationRequired(false).setSignaturePaddings("PKCS1").setAttestationChallenge(challengeBytes).build());
                     long start = System.nanoTime();
                     kpg.generateKeyPair();
-                    Logger.i("SeamlessKeymaster3Impl", "generate successfully, cost: %d ms", Long.valueOf(ByteUtils.elapsedMillis(start)));
+                    Logger.i("SeamlessKeymaster3Impl", "generate successfully, cost: %d ms", ByteUtils.elapsedMillis(start));
                     return true;
                 } catch (Exception e) {
-                    Logger.e("SeamlessKeymaster3Impl", "cause exception. maybe reflection exception: " + e.toString(), new Object[0]);
+                    Logger.e("SeamlessKeymaster3Impl", "cause exception. maybe reflection exception: " + e.toString());
                     return false;
                 }
             } else {
-                Logger.e("SeamlessKeymaster3Impl", "not support seamless", new Object[0]);
+                Logger.e("SeamlessKeymaster3Impl", "not support seamless");
                 return false;
             }
         } catch (Exception e2) {
-            Logger.e("SeamlessKeymaster3Impl", "generate auth key failed: " + e2.getMessage(), new Object[0]);
+            Logger.e("SeamlessKeymaster3Impl", "generate auth key failed: " + e2.getMessage());
             return false;
         }
     }
@@ -106,25 +106,25 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
     public boolean deleteAuthKey(String keyName, boolean isAuto) {
         try {
             if (ByteUtils.isNullOrEmpty(keyName)) {
-                Logger.e("SeamlessKeymaster3Impl", "auth key name is null or nil. abort.", new Object[0]);
+                Logger.e("SeamlessKeymaster3Impl", "auth key name is null or nil. abort.");
                 return false;
             }
-            Logger.i("SeamlessKeymaster3Impl", "start remove key: " + keyName, new Object[0]);
+            Logger.i("SeamlessKeymaster3Impl", "start remove key: " + keyName);
             if (verifyJudgementKey()) {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
                 keyStore.deleteEntry(keyName);
                 if (isAuto) {
-                    Logger.i("SeamlessKeymaster3Impl", "auto delete ask", new Object[0]);
+                    Logger.i("SeamlessKeymaster3Impl", "auto delete ask");
                     return true;
                 }
                 return true;
             } else {
-                Logger.e("SeamlessKeymaster3Impl", "not support seamless", new Object[0]);
+                Logger.e("SeamlessKeymaster3Impl", "not support seamless");
                 return false;
             }
         } catch (Exception e) {
-            Logger.e("SeamlessKeymaster3Impl", "removeAuthKey " + e.getMessage(), new Object[0]);
+            Logger.e("SeamlessKeymaster3Impl", "removeAuthKey " + e.getMessage());
             return false;
         }
     }
@@ -132,7 +132,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
     @Override
     public AttestablePubKeyModel getAuthPubKey(String keyName) {
         if (ByteUtils.isNullOrEmpty(keyName)) {
-            Logger.e("SeamlessKeymaster3Impl", "auth key name is null or nil. abort.", new Object[0]);
+            Logger.e("SeamlessKeymaster3Impl", "auth key name is null or nil. abort.");
             return null;
         } else if (verifyJudgementKey()) {
             try {
@@ -141,12 +141,12 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
                 Certificate[] certs = keyStore.getCertificateChain(keyName);
                 return new Keymaster3PubKeyModel(keyName, certs, (short) 0);
             } catch (KeyStoreException | IOException | NoSuchAlgorithmException | InvalidKeyException | CertificateException ex) {
-                Logger.e("SeamlessKeymaster3Impl", "get auth key failed with " + ex.getMessage(), new Object[0]);
+                Logger.e("SeamlessKeymaster3Impl", "get auth key failed with " + ex.getMessage());
                 Logger.printErrStackTrace("SeamlessKeymaster3Impl", ex, "error in get auth key model");
                 return null;
             }
         } else {
-            Logger.e("SeamlessKeymaster3Impl", "not support seamless AndroidKeyStore", new Object[0]);
+            Logger.e("SeamlessKeymaster3Impl", "not support seamless AndroidKeyStore");
             return null;
         }
     }
@@ -154,7 +154,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
     @Override
     public boolean hasKey(String keyName) {
         if (ByteUtils.isNullOrEmpty(keyName)) {
-            Logger.e("SeamlessKeymaster3Impl", "auth key name not correct", new Object[0]);
+            Logger.e("SeamlessKeymaster3Impl", "auth key name not correct");
             return false;
         }
         try {
@@ -166,7 +166,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
             }
             return true;
         } catch (Exception ex) {
-            Logger.e("SeamlessKeymaster3Impl", "hasAppGlobalSecureKey exception: " + ex.getMessage(), new Object[0]);
+            Logger.e("SeamlessKeymaster3Impl", "hasAppGlobalSecureKey exception: " + ex.getMessage());
             return false;
         }
     }
@@ -176,13 +176,13 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
         try {
             Signature signature = initSignature(keyName);
             if (signature == null) {
-                Logger.e("SeamlessKeymaster3Impl", "init signature failed", new Object[0]);
+                Logger.e("SeamlessKeymaster3Impl", "init signature failed");
                 return null;
             }
             byte[] signData = data;
             if (raw) {
                 // the data is a Base64 encoded binding subject; only its nonce gets signed
-                signData = Base64.decode(((BindingParameters.Subject) JsonUtils.gson.fromJson(new String(Base64.decode(new String(data), 0)), BindingParameters.Subject.class)).getNonce(), 0);
+                signData = Base64.decode(JsonUtils.gson.fromJson(new String(Base64.decode(new String(data), 0)), BindingParameters.Subject.class).getNonce(), 0);
             }
             signature.update(signData);
             byte[] bytes = signature.sign();
@@ -191,7 +191,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
             result.signature = Base64.encodeToString(bytes, 0);
             return result;
         } catch (Exception e) {
-            Logger.e("SeamlessKeymaster3Impl", e.getMessage(), new Object[0]);
+            Logger.e("SeamlessKeymaster3Impl", e.getMessage());
             return null;
         }
     }
@@ -199,7 +199,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
     public final Signature initSignature(String certName) {
         try {
             if (ByteUtils.isNullOrEmpty(certName)) {
-                Logger.e("SeamlessKeymaster3Impl", "auth key name is null or nil. abort.", new Object[0]);
+                Logger.e("SeamlessKeymaster3Impl", "auth key name is null or nil. abort.");
                 return null;
             }
             Signature signature = Signature.getInstance("SHA256withRSA");
@@ -212,7 +212,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
                 signature.initSign(privateKeyEntry.getPrivateKey());
                 return signature;
             }
-            Logger.e("SeamlessKeymaster3Impl", "entry not exists", new Object[0]);
+            Logger.e("SeamlessKeymaster3Impl", "entry not exists");
             return null;
         } catch (Throwable th) {
             throw sneakyThrow(th);
