@@ -340,11 +340,11 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
             if (raw) {
                 // Decoding uses the platform default charset and Base64 flags 0 (DEFAULT), so a
                 // payload that is not Base64 JSON throws and the method returns null.
-                String json = new String(Base64.decode(new String(payload), 0));
+                String json = new String(Base64.decode(new String(payload), Base64.DEFAULT));
                 BindingParameters.Subject subject = JsonUtils.gson.fromJson(json, BindingParameters.Subject.class);
                 // A subject without a nonce fails here and ends in the outer catch, giving null
                 // rather than a partial result.
-                _payload = Base64.decode(subject.getNonce(), 0);
+                _payload = Base64.decode(subject.getNonce(), Base64.DEFAULT);
             }
             signature.update(_payload);
             byte[] sig = signature.sign();

@@ -4,6 +4,7 @@ import app.keymaster.legacy.Keymaster3Provider;
 
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
@@ -42,7 +43,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
             ks.load(null);
             if (ks.getCertificate("keymaster3_judgement_key") == null) {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
-                generator.initialize(new KeyGenParameterSpec.Builder("keymaster3_judgement_key", 4).setKeySize(224).setDigests("SHA-256").setSignaturePaddings("PKCS1").setAttestationChallenge(new byte[0]).build());
+                generator.initialize(new KeyGenParameterSpec.Builder("keymaster3_judgement_key", KeyProperties.PURPOSE_SIGN).setKeySize(224).setDigests(KeyProperties.DIGEST_SHA256).setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1).setAttestationChallenge(new byte[0]).build());
                 generator.generateKeyPair();
             }
             Certificate[] certChain = ks.getCertificateChain("keymaster3_judgement_key");
@@ -55,7 +56,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
             if (verify == null) {
                 return false;
             }
-            return verify.equals(Base64.encodeToString(expectedCertDigest, 0));
+            return verify.equals(Base64.encodeToString(expectedCertDigest, Base64.DEFAULT));
         } catch (Exception ex) {
             Logger.i("SeamlessKeymaster3Impl", "generate %s failed, %s", "keymaster3_judgement_key", ex.getMessage());
             return false;
@@ -83,7 +84,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
                 keyStore.load(null);
                 final KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
                 try {
-                    kpg.initialize(new KeyGenParameterSpec.Builder(keyName, 4).setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4)).setDigests("SHA-256").setUserAuthenticationRequired(false).setSignaturePaddings("PKCS1").setAttestationChallenge(challengeBytes).build());
+                    kpg.initialize(new KeyGenParameterSpec.Builder(keyName, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4)).setDigests(KeyProperties.DIGEST_SHA256).setUserAuthenticationRequired(false).setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1).setAttestationChallenge(challengeBytes).build());
                     long start = System.nanoTime();
                     kpg.generateKeyPair();
                     Logger.i("SeamlessKeymaster3Impl", "generate successfully, cost: %d ms", ByteUtils.elapsedMillis(start));
@@ -182,13 +183,13 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
             byte[] signData = data;
             if (raw) {
                 // the data is a Base64 encoded binding subject; only its nonce gets signed
-                signData = Base64.decode(JsonUtils.gson.fromJson(new String(Base64.decode(new String(data), 0)), BindingParameters.Subject.class).getNonce(), 0);
+                signData = Base64.decode(JsonUtils.gson.fromJson(new String(Base64.decode(new String(data), Base64.DEFAULT)), BindingParameters.Subject.class).getNonce(), Base64.DEFAULT);
             }
             signature.update(signData);
             byte[] bytes = signature.sign();
             Keymaster3Provider.AttestationResult result = new Keymaster3Provider.AttestationResult(keyName);
             result.message = new String(data);
-            result.signature = Base64.encodeToString(bytes, 0);
+            result.signature = Base64.encodeToString(bytes, Base64.DEFAULT);
             return result;
         } catch (Exception e) {
             Logger.e("SeamlessKeymaster3Impl", e.getMessage());
@@ -206,7 +207,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
             Certificate[] chain = ks.getCertificateChain(certName);
-            Log.d("SeamlessKeymaster3Impl", Base64.encodeToString(chain[0].getEncoded(), 0));
+            Log.d("SeamlessKeymaster3Impl", Base64.encodeToString(chain[0].getEncoded(), Base64.DEFAULT));
             KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) ks.getEntry(certName, null);
             if (privateKeyEntry != null) {
                 signature.initSign(privateKeyEntry.getPrivateKey());
