@@ -13,8 +13,8 @@ import com.fennetix.uauth.RemoteAuthenticatorType;
  */
 public interface RemoteUAuthApi extends IInterface {
 
-    void init(String reference, int[] transformation, RemoteInitCallback callback) throws RemoteException;
-    void changeReference(String reference, int[] transformation, RemoteInitCallback callback) throws RemoteException;
+    void init(String reference, int[] allowedScenes, RemoteInitCallback callback) throws RemoteException;
+    void changeReference(String reference, int[] allowedScenes, RemoteInitCallback callback) throws RemoteException;
 
 
     void bindCredential(String username, String password, int userId, RemoteAuthenticatorType authType, RemoteAuthenticatorCallback callback) throws RemoteException;
@@ -182,14 +182,14 @@ public interface RemoteUAuthApi extends IInterface {
 
 
             @Override
-            public void init(String reference, int[] transformation, RemoteInitCallback callback)
+            public void init(String reference, int[] allowedScenes, RemoteInitCallback callback)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(reference);
-                    _data.writeIntArray(transformation);
+                    _data.writeIntArray(allowedScenes);
                     _data.writeStrongBinder((((callback != null)) ? (callback.asBinder()) : (null)));
                     remote.transact(RemoteUAuthApiStub.TRANSACTION_init, _data, _reply, 0);
                     _reply.readException();
@@ -200,14 +200,14 @@ public interface RemoteUAuthApi extends IInterface {
             }
 
             @Override
-            public void changeReference(String reference, int[] transformation, RemoteInitCallback callback)
+            public void changeReference(String reference, int[] allowedScenes, RemoteInitCallback callback)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(reference);
-                    _data.writeIntArray(transformation);
+                    _data.writeIntArray(allowedScenes);
                     _data.writeStrongBinder((((callback != null)) ? (callback.asBinder()) : (null)));
                     remote.transact(RemoteUAuthApiStub.TRANSACTION_changeReference, _data, _reply, 0);
                     _reply.readException();

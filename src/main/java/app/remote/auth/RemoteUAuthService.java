@@ -20,10 +20,10 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
 
 
     @Override
-    public void init(String reference, int[] transformation,
+    public void init(String reference, int[] allowedScenes,
                              final RemoteInitCallback callback) throws RemoteException {
         Core.setUp("YOUR_APP_KEY");
-        delegate.init(reference, transformation, new BooleanCallback() {
+        delegate.init(reference, allowedScenes, new BooleanCallback() {
             @Override
             public void onResult(Boolean b) {
                 try {
@@ -35,9 +35,9 @@ public class RemoteUAuthService extends RemoteUAuthApi.RemoteUAuthApiStub {
     }
 
     @Override
-    public void changeReference(String reference, int[] transformation,
+    public void changeReference(String reference, int[] allowedScenes,
                        final RemoteInitCallback callback) throws RemoteException {
-        delegate.changeReference(reference, transformation, new BooleanCallback() {
+        delegate.changeReference(reference, allowedScenes, new BooleanCallback() {
             @Override
             public void onResult(@NonNull Boolean b) {
                 try {

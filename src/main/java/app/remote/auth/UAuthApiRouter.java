@@ -23,9 +23,9 @@ public class UAuthApiRouter implements AuthService {
 
 
     @Override
-    public void init(String reference, int[] transformation, BooleanCallback callback) {
+    public void init(String reference, int[] allowedScenes, BooleanCallback callback) {
         Core.setUp("YOUR_APP_KEY");
-        localApi.init(reference, transformation, new BooleanCallback() {
+        localApi.init(reference, allowedScenes, new BooleanCallback() {
             @Override
             public void onResult(Boolean b) {
                 /* no-op */
@@ -34,7 +34,7 @@ public class UAuthApiRouter implements AuthService {
 
         if (remoteApi != null) {
             try {
-                remoteApi.init(reference, transformation, new RemoteInitCallback.Stub() {
+                remoteApi.init(reference, allowedScenes, new RemoteInitCallback.Stub() {
                     @Override
                     public void onInitResult(boolean result) throws RemoteException {
                         callback.onResult(result);
@@ -49,8 +49,8 @@ public class UAuthApiRouter implements AuthService {
     }
 
     @Override
-    public void changeReference(String reference, int[] transformation, BooleanCallback callback) {
-        localApi.changeReference(reference, transformation, new BooleanCallback() {
+    public void changeReference(String reference, int[] allowedScenes, BooleanCallback callback) {
+        localApi.changeReference(reference, allowedScenes, new BooleanCallback() {
             @Override
             public void onResult(Boolean b) {
                 /* no-op */
@@ -58,7 +58,7 @@ public class UAuthApiRouter implements AuthService {
         });
         if (remoteApi != null) {
             try {
-                remoteApi.changeReference(reference, transformation, new RemoteInitCallback.Stub() {
+                remoteApi.changeReference(reference, allowedScenes, new RemoteInitCallback.Stub() {
                     @Override
                     public void onInitResult(boolean result) throws RemoteException {
                         callback.onResult(result);
