@@ -734,7 +734,7 @@ public class UAuthApi {
                 window.setWindowAnimations(R.style.dialogOpenAnimation);
                 window.setGravity(Gravity.BOTTOM);
 
-                PayPassView payPassView = (PayPassView) passwordView.findViewById(R.id.pay_View);
+                PayPassView payPassView = passwordView.findViewById(R.id.pay_View);
                 payPassView.setPayClickListener(new PayPassView.OnPayClickListener() {
                     @Override
                     public void onPasswordInput(String password) {
