@@ -336,7 +336,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
 
             // With raw, payload must be Base64 of a JSON subject; only its Base64-decoded nonce
             // is signed, while the result still carries the whole original payload string.
-            byte[] _payload = payload;
+            byte[] toSign = payload;
             if (raw) {
                 // Decoding uses the platform default charset and Base64 flags 0 (DEFAULT), so a
                 // payload that is not Base64 JSON throws and the method returns null.
@@ -344,9 +344,9 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
                 BindingParameters.Subject subject = JsonUtils.gson.fromJson(json, BindingParameters.Subject.class);
                 // A subject without a nonce fails here and ends in the outer catch, giving null
                 // rather than a partial result.
-                _payload = Base64.decode(subject.getNonce(), Base64.DEFAULT);
+                toSign = Base64.decode(subject.getNonce(), Base64.DEFAULT);
             }
-            signature.update(_payload);
+            signature.update(toSign);
             byte[] sig = signature.sign();
             SignatureResultImpl sigResult = new SignatureResultImpl(alias);
             sigResult.payload = new String(payload);

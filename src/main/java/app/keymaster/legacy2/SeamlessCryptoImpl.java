@@ -220,7 +220,7 @@ public class SeamlessCryptoImpl implements SeamlessKeyOps {
             Logger.e("SeamlessCryptoImpl", "checking key valid: authkey name not correct");
             return null;
         }
-        byte[] challenge1 = null;
+        byte[] toSign = null;
         if (raw) {
             // In raw mode the data is Base64 text of a Subject JSON, and only its
             // Base64-decoded nonce is attested; parse errors here are not caught.
@@ -228,14 +228,14 @@ public class SeamlessCryptoImpl implements SeamlessKeyOps {
             // decode the base64 data to the subject json
             String str = new String(Base64.decode(challenge, Base64.DEFAULT));
             BindingParameters.Subject subject = JsonUtils.gson.fromJson(str, BindingParameters.Subject.class);
-            challenge1 = Base64.decode(subject.getNonce(), Base64.DEFAULT);
+            toSign = Base64.decode(subject.getNonce(), Base64.DEFAULT);
         } else {
-            challenge1 = tobeSignedData;
+            toSign = tobeSignedData;
         }
         CryptoKeyOperation op = null;
         try {
             op = new CryptoKeyOperation(Core.serviceProviderId);
-            byte[] sig = op.attest(authKeyName, null, challenge1);
+            byte[] sig = op.attest(authKeyName, null, toSign);
             CryptoSignatureResult result = new CryptoSignatureResult(authKeyName);
             // Holds the original input text, not the decoded nonce, even in raw mode.
             result.data = new String(tobeSignedData);
