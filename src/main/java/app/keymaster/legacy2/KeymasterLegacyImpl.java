@@ -79,7 +79,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
         return false;
     }
 
-    public boolean hasDefaultKey() {
+    public boolean hasAskKey() {
         CryptoKeyManager keyManager = null;
         try {
             keyManager = new CryptoKeyManager(Core.serviceProviderId);
@@ -143,13 +143,13 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
 
         // The auth key is only created once the ask key exists, because getAuthPubKey later
         // attests it with that key.
-        if (!hasDefaultKey()) {
+        if (!hasAskKey()) {
             Logger.e(TAG, "app secure key not exist");
             return false;
         }
 
         try {
-            if (!hasDefaultKey()) {
+            if (!hasAskKey()) {
                 Logger.e(TAG, "app secure key not exist");
                 return false;
             }
@@ -207,7 +207,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
             // failure while deleting it is logged and true is still returned.
             if (deleteAsk) {
                 Logger.i(TAG, "auto delete ask");
-                if (hasDefaultKey()) {
+                if (hasAskKey()) {
                     CryptoKeyManager keyManager = null;
                     try {
                         keyManager = new CryptoKeyManager(Core.serviceProviderId);
