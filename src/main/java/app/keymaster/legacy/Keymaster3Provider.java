@@ -241,8 +241,8 @@ public class Keymaster3Provider implements KeyProvider {
     }
 
     @Override
-    public boolean isAuthKeyValid(String authKeyName, boolean autoAsk) {
-        Logger.i(TAG, String.format("checking key valid: auth key name: %s, autoDelIfNotValid: %b ", authKeyName, autoAsk));
+    public boolean isAuthKeyValid(String authKeyName, boolean autoDelIfNotValid) {
+        Logger.i(TAG, String.format("checking key valid: auth key name: %s, autoDelIfNotValid: %b ", authKeyName, autoDelIfNotValid));
         if (ByteUtils.isNullOrEmpty(authKeyName)) {
             Logger.e(TAG, "checking key valid: authkey name not correct");
             return false;
@@ -260,7 +260,7 @@ public class Keymaster3Provider implements KeyProvider {
         } catch (UnrecoverableEntryException | InvalidKeyException e) {
             Logger.e(TAG, "key invalid.");
             // Passes false so the removal itself does not ask again.
-            if (autoAsk) {
+            if (autoDelIfNotValid) {
                 removeAuthKey(authKeyName, false);
             }
         } catch (Exception e) {

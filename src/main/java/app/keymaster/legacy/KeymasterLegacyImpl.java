@@ -209,7 +209,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
     }
 
     @Override
-    public KeyResult removeAuthKey(String authKeyName, boolean noApp) {
+    public KeyResult removeAuthKey(String authKeyName, boolean autoAsk) {
         if (ByteUtils.isEmpty(authKeyName)) {
             Logger.e("KeymasterLegacyImpl", "auth key name is null or nil. abort.");
             return new KeyResult(1, "no authKeyName");
@@ -222,8 +222,8 @@ public class KeymasterLegacyImpl implements KeyProvider {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
                 keyStore.deleteEntry(authKeyName);
-                // When noApp is true, the app key is deleted too, and only if it exists.
-                if (noApp) {
+                // When autoAsk is true, the app key is deleted too, and only if it exists.
+                if (autoAsk) {
                     Logger.i("KeymasterLegacyImpl", "auto delete ask");
                     if (hasAppKey()) {
                         deleteAppKey();

@@ -104,7 +104,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
     }
 
     @Override
-    public boolean deleteAuthKey(String keyName, boolean isAuto) {
+    public boolean deleteAuthKey(String keyName, boolean deleteAsk) {
         try {
             if (ByteUtils.isNullOrEmpty(keyName)) {
                 Logger.e("SeamlessKeymaster3Impl", "auth key name is null or nil. abort.");
@@ -115,7 +115,7 @@ public class SeamlessKeymaster3Impl implements SeamlessKeyOps {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
                 keyStore.deleteEntry(keyName);
-                if (isAuto) {
+                if (deleteAsk) {
                     Logger.i("SeamlessKeymaster3Impl", "auto delete ask");
                     return true;
                 }
