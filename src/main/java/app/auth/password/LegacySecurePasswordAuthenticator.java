@@ -120,7 +120,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             }
 
             // Uses the account stored by init or prepare, not the account argument, so the alias
-            // matches what isSceneSupported checks.
+            // matches what isSceneBound checks.
             stateCallback.onStartPasswordBinding(new BindingContext(scene, this.account, subjectStr, callback, stateCallback));
         }
     }
@@ -134,7 +134,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             Logger.e(TAG, message);
             callback.onResult(new AuthenticateResult(105, message));
             stateCallback.onPasswordAuthenticationError(105, "");
-        } else if (!isSceneSupported(scene)) {
+        } else if (!isSceneBound(scene)) {
             String message = "scene is not valid";
             Logger.e(TAG, message);
             callback.onResult(new AuthenticateResult(102, "Haven't bound yet"));
@@ -149,10 +149,10 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
 
     /**
      * True only for an allowed scene whose key exists under the current account's alias. Any
-     * CryptoException counts as unsupported.
+     * CryptoException counts as not bound.
      */
     @Override
-    public boolean isSceneSupported(Integer scene) {
+    public boolean isSceneBound(Integer scene) {
         if (isSceneNotAllowed(scene)) {
             return false;
         }
@@ -170,7 +170,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isKeyValid(Integer scene) {
+    public boolean removeSceneKey(Integer scene) {
         if (isSceneNotAllowed(scene)) {
             return false;
         }
@@ -200,9 +200,9 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
 
     @Override
     public void changePassword(Integer scene, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
-        // isSceneSupported already rejects scenes that are not allowed, so both cases report 102
+        // isSceneBound already rejects scenes that are not allowed, so both cases report 102
         // here.
-        if (!isSceneSupported(scene)) {
+        if (!isSceneBound(scene)) {
             String message = "scene is not valid";
             Logger.e(TAG, message);
             callback.onResult(new PasswordChangeResult(102, "Haven't bound yet"));
@@ -232,8 +232,8 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
     }
 
     private static class SignAuthenticateTask extends AsyncTask<Void, Void, Void> {
-        public String data;
-        public String challenge;
+        public String password;
+        public String subject;
         public Integer scene;
         public String account;
         public IAuthenticatorCallback<AuthenticateResult> callback;
@@ -242,11 +242,11 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         public CryptoKeyOperation mCryptoKeyOperation = null;
         public CryptoKeyManager mCryptoKeyManager = null;
 
-        public SignAuthenticateTask(Integer scene, String account, String data, String challenge, IAuthenticatorCallback<AuthenticateResult> callback, IAuthenticatorStateCallback stateCallback) {
+        public SignAuthenticateTask(Integer scene, String account, String password, String subject, IAuthenticatorCallback<AuthenticateResult> callback, IAuthenticatorStateCallback stateCallback) {
             this.scene = scene;
             this.account = account;
-            this.challenge = challenge;
-            this.data = data;
+            this.subject = subject;
+            this.password = password;
             this.callback = callback;
             this.stateCallback = stateCallback;
         }
@@ -279,8 +279,8 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             AuthenticateParameters signaturePublic = new AuthenticateParameters();
             try {
                 mCryptoKeyOperation = new CryptoKeyOperation(Core.serviceProviderId);
-                byte[] sign = mCryptoKeyOperation.attest(keyAlias(account, scene), data, challenge.getBytes());
-                signaturePublic.setData(challenge);
+                byte[] sign = mCryptoKeyOperation.attest(keyAlias(account, scene), password, subject.getBytes());
+                signaturePublic.setData(subject);
                 signaturePublic.setSignature(Base64.encodeToString(sign, Base64.DEFAULT));
                 signaturePublic.setSigningKeyName(keyAlias(account, scene));
                 signaturePublic.setSigningParameters(null);
@@ -299,7 +299,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             try {
                 String encodedKeyName = ByteUtils.sha256Base64(keyAlias(account, scene).getBytes());
                 mCryptoKeyManager = new CryptoKeyManager(Core.serviceProviderId);
-                CryptoKeyExportationParam cryptoKeyExportationParam = mCryptoKeyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), data);
+                CryptoKeyExportationParam cryptoKeyExportationParam = mCryptoKeyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), password);
                 if (cryptoKeyExportationParam == null) {
                     callback.onResult(new AuthenticateResult(-65531, "Failed to export the public key"));
                     return null;
@@ -342,9 +342,8 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
 
         @Override
         public void onPasswordEntered(String password) {
-            // The password goes in as data and the encoded subject as challenge. attest and
-            // exportKey then receive the password in the same slot BindingTask used when the key
-            // was created.
+            // attest and exportKey receive the password in the same slot BindingTask used when the
+            // key was created.
             new SignAuthenticateTask(scene, account, password, this.data, callback, stateCallback).execute();
         }
 
@@ -358,8 +357,8 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
 
     private static class BindingTask extends AsyncTask<Void, Void, Void> {
 
-        public String data;
-        public String challenge;
+        public String subject;
+        public String password;
         public Integer scene;
         public String account;
         public IAuthenticatorCallback<BindingResult> callback;
@@ -369,16 +368,14 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         public CryptoKeyManager keyManager;
 
         /**
-         * Arguments cross over here. BindingContext passes the password as data and the encoded
-         * subject as challenge, so inside the task challenge holds the password and data holds the
-         * subject. The password therefore reaches generateKey, exportKey and attest in the same
-         * argument slot that SignAuthenticateTask uses.
+         * The password reaches generateKey, exportKey and attest in the same argument slot that
+         * SignAuthenticateTask uses.
          */
-        public BindingTask(Integer scene, String account, String data, String challenge, IAuthenticatorCallback<BindingResult> callback, IAuthenticatorStateCallback stateCallback) {
+        public BindingTask(Integer scene, String account, String password, String subject, IAuthenticatorCallback<BindingResult> callback, IAuthenticatorStateCallback stateCallback) {
             this.scene = scene;
             this.account = account;
-            this.challenge = data;
-            this.data = challenge;
+            this.password = password;
+            this.subject = subject;
             this.callback = callback;
             this.stateCallback = stateCallback;
         }
@@ -425,7 +422,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 keyOperation = new CryptoKeyOperation(Core.serviceProviderId);
                 // Signs the UTF-8 bytes of the encoded subject, and signData turns those bytes
                 // back into a string for the result's data field.
-                bindingPublicInfo.setSignatureResult(signData(data.getBytes()));
+                bindingPublicInfo.setSignatureResult(signData(subject.getBytes()));
                 callback.onResult(new BindingResult(bindingPublicInfo));
             } catch (CryptoException e) {
                 callback.onResult(new BindingResult(-65536, e.getMessage()));
@@ -468,10 +465,10 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 //generateKey
                 keyManager.generateKey(KeyType.RSA_PRIVATE, 2048,
                         OperationPurpose.KEY_PURPOSE_SIGN, encodedKeyName,
-                        challenge, keyAlias(account, scene), null, askKeyAlias());
+                        password, keyAlias(account, scene), null, askKeyAlias());
             }
 
-            CryptoKeyExportationParam param = keyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), challenge);
+            CryptoKeyExportationParam param = keyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), password);
             if (param == null) {
                 throw new InvalidKeyException("Failed to export the public key of " + keyAlias(account, scene));
             }
@@ -484,7 +481,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
          * keyOperation must already be created by doInBackground before this is called.
          */
         public final CryptoSignatureResult signData(byte[] input) {
-            byte[] signature = keyOperation.attest(keyAlias(account, scene), challenge, input);
+            byte[] signature = keyOperation.attest(keyAlias(account, scene), password, input);
             CryptoSignatureResult cryptoSignatureResult = new CryptoSignatureResult(keyAlias(account, scene));
             String signedData = new String(input);
 
@@ -535,16 +532,16 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
     private static class ExportWrapperKeyTask extends AsyncTask<Void, Void, Void> {
         public String account;
         public Integer scene;
-        public String exportParam;
+        public String oldPassword;
         public byte[] wrapperKey = null;
         public IAuthenticatorCallback<PasswordChangeResult> callback;
         public IAuthenticatorStateCallback stateCallback;
         public boolean success;
 
-        public ExportWrapperKeyTask(Integer scene, String account, String exportParam, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
+        public ExportWrapperKeyTask(Integer scene, String account, String oldPassword, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
             this.scene = scene;
             this.account = account;
-            this.exportParam = exportParam;
+            this.oldPassword = oldPassword;
             this.callback = callback;
             this.stateCallback = stateCallback;
         }
@@ -556,7 +553,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             // The next prompt is only opened on success. A failure has already been reported from
             // doInBackground, and no further stage follows.
             if (success) {
-                stateCallback.onFinishPasswordChange(new ConfirmPasswordContext(scene, account, exportParam, wrapperKey, callback, stateCallback));
+                stateCallback.onFinishPasswordChange(new ConfirmPasswordContext(scene, account, oldPassword, wrapperKey, callback, stateCallback));
             }
         }
 
@@ -565,9 +562,9 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             CryptoKeyManager mCryptoKeyManager = null;
             try {
                 mCryptoKeyManager = new CryptoKeyManager(Core.serviceProviderId);
-                // exportParam holds the old password entered in OldPasswordContext. The wrapped
-                // key bytes are kept for the next stage.
-                wrapperKey = mCryptoKeyManager.exportWrapperKey(keyAlias(account, scene), exportParam);
+                // oldPassword was entered in OldPasswordContext. The wrapped key bytes are kept
+                // for the next stage.
+                wrapperKey = mCryptoKeyManager.exportWrapperKey(keyAlias(account, scene), oldPassword);
                 success = true;
             } catch (CryptoException e) {
                 callback.onResult(new PasswordChangeResult(e.getErrorCode().code, e.getMessage()));
@@ -584,28 +581,25 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
 
     public static class ConfirmPasswordContext implements IAuthenticatorStateCallback.PasswordContext {
 
-        public String wrapKey;
+        public String oldPassword;
         public Integer scene;
         public String account;
-        public byte[] data;
+        public byte[] wrapperKey;
         public IAuthenticatorCallback<PasswordChangeResult> callback;
         public IAuthenticatorStateCallback stateCallback;
 
-        public ConfirmPasswordContext(Integer scene, String account, String wrapKey, byte[] data, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
+        public ConfirmPasswordContext(Integer scene, String account, String oldPassword, byte[] wrapperKey, IAuthenticatorCallback<PasswordChangeResult> callback, IAuthenticatorStateCallback stateCallback) {
             this.scene = scene;
             this.account = account;
-            this.wrapKey = wrapKey;
-            this.data = data;
+            this.oldPassword = oldPassword;
+            this.wrapperKey = wrapperKey;
             this.callback = callback;
             this.stateCallback = stateCallback;
         }
 
         @Override
         public void onPasswordEntered(String password) {
-            // Arguments map as follows: wrapKey (the old password) becomes wrapKeyName, the new
-            // password becomes wrapKeyParam, and data (the exported wrapper key) becomes
-            // wrapKeyData.
-            new ImportWrapperKeyTask(scene, account, wrapKey, password, data, callback).execute();
+            new ImportWrapperKeyTask(scene, account, oldPassword, password, wrapperKey, callback).execute();
         }
 
         /**
@@ -626,18 +620,18 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
     private static class ImportWrapperKeyTask extends AsyncTask<Void, Void, Void> {
 
         public IAuthenticatorCallback<PasswordChangeResult> callback;
-        public String wrapKeyName;
-        public String wrapKeyParam;
-        public byte[] wrapKeyData;
+        public String oldPassword;
+        public String newPassword;
+        public byte[] wrapperKey;
         public String account;
         public Integer scene;
 
-        public ImportWrapperKeyTask(Integer scene, String account, String wrapKeyName, String wrapKeyParam, byte[] wrapKeyData, IAuthenticatorCallback<PasswordChangeResult> callback) {
+        public ImportWrapperKeyTask(Integer scene, String account, String oldPassword, String newPassword, byte[] wrapperKey, IAuthenticatorCallback<PasswordChangeResult> callback) {
             this.scene = scene;
             this.account = account;
-            this.wrapKeyName = wrapKeyName;
-            this.wrapKeyParam = wrapKeyParam;
-            this.wrapKeyData = wrapKeyData;
+            this.oldPassword = oldPassword;
+            this.newPassword = newPassword;
+            this.wrapperKey = wrapperKey;
             this.callback = callback;
         }
 
@@ -648,7 +642,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 keyManager = new CryptoKeyManager(Core.serviceProviderId);
                 // The integer returned by the key manager is passed through unchanged as the
                 // password change result.
-                int result = keyManager.importWrapperKey(keyAlias(account, scene), wrapKeyName, wrapKeyParam, wrapKeyData);
+                int result = keyManager.importWrapperKey(keyAlias(account, scene), oldPassword, newPassword, wrapperKey);
                 callback.onResult(new PasswordChangeResult(result));
             } catch (CryptoException e) {
                 callback.onResult(new PasswordChangeResult(e.getErrorCode().code, e.getMessage()));

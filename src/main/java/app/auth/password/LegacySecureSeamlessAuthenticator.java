@@ -293,7 +293,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isSceneSupported(Integer scene) {
+    public boolean isSceneBound(Integer scene) {
         if (isSceneNotAllowed(scene)) {
             return false;
         }
@@ -307,7 +307,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
     }
 
     @Override
-    public boolean isKeyValid(Integer scene) {
+    public boolean removeSceneKey(Integer scene) {
         if (isSceneNotAllowed(scene)) {
             return false;
         }

@@ -79,7 +79,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
         return false;
     }
 
-    public boolean hasDefaultKey() {
+    public boolean hasAskKey() {
         CryptoKeyManager keyManager = null;
         try {
             keyManager = new CryptoKeyManager(Core.serviceProviderId);
@@ -143,13 +143,13 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
 
         // The auth key is only created once the ask key exists, because getAuthPubKey later
         // attests it with that key.
-        if (!hasDefaultKey()) {
+        if (!hasAskKey()) {
             Logger.e(TAG, "app secure key not exist");
             return false;
         }
 
         try {
-            if (!hasDefaultKey()) {
+            if (!hasAskKey()) {
                 Logger.e(TAG, "app secure key not exist");
                 return false;
             }
@@ -207,7 +207,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
             // failure while deleting it is logged and true is still returned.
             if (deleteAsk) {
                 Logger.i(TAG, "auto delete ask");
-                if (hasDefaultKey()) {
+                if (hasAskKey()) {
                     CryptoKeyManager keyManager = null;
                     try {
                         keyManager = new CryptoKeyManager(Core.serviceProviderId);
@@ -308,7 +308,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
     }
 
     @Override
-    public ISignatureResult signWithAuthKey(String alias, boolean useAsk, byte[] payload) {
+    public ISignatureResult signWithAuthKey(String alias, boolean raw, byte[] payload) {
         try {
             Signature signature = null;
             if (ByteUtils.isNullOrEmpty(alias)) {
@@ -334,19 +334,19 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
                 return null;
             }
 
-            // With useAsk, payload must be Base64 of a JSON subject; only its Base64-decoded nonce
+            // With raw, payload must be Base64 of a JSON subject; only its Base64-decoded nonce
             // is signed, while the result still carries the whole original payload string.
-            byte[] _payload = payload;
-            if (useAsk) {
+            byte[] toSign = payload;
+            if (raw) {
                 // Decoding uses the platform default charset and Base64 flags 0 (DEFAULT), so a
                 // payload that is not Base64 JSON throws and the method returns null.
-                String json = new String(Base64.decode(new String(payload), 0));
+                String json = new String(Base64.decode(new String(payload), Base64.DEFAULT));
                 BindingParameters.Subject subject = JsonUtils.gson.fromJson(json, BindingParameters.Subject.class);
                 // A subject without a nonce fails here and ends in the outer catch, giving null
                 // rather than a partial result.
-                _payload = Base64.decode(subject.getNonce(), 0);
+                toSign = Base64.decode(subject.getNonce(), Base64.DEFAULT);
             }
-            signature.update(_payload);
+            signature.update(toSign);
             byte[] sig = signature.sign();
             SignatureResultImpl sigResult = new SignatureResultImpl(alias);
             sigResult.payload = new String(payload);

@@ -463,7 +463,7 @@ public class UAuthApi {
                     authenticatorType.name() + " not supported");
             return false;
         }
-        return authenticator.isSceneSupported(scene);
+        return authenticator.isSceneBound(scene);
     }
 
     public static boolean removeUserCredentialBinding(
@@ -478,7 +478,7 @@ public class UAuthApi {
             LoggerProvider.logger.e(TAG, "Authenticator authenticatorType not supported");
             return false;
         }
-        return authenticator.isKeyValid(scene);
+        return authenticator.removeSceneKey(scene);
     }
 
     public static void cancelRunningAuthentication() {
@@ -734,7 +734,7 @@ public class UAuthApi {
                 window.setWindowAnimations(R.style.dialogOpenAnimation);
                 window.setGravity(Gravity.BOTTOM);
 
-                PayPassView payPassView = (PayPassView) passwordView.findViewById(R.id.pay_View);
+                PayPassView payPassView = passwordView.findViewById(R.id.pay_View);
                 payPassView.setPayClickListener(new PayPassView.OnPayClickListener() {
                     @Override
                     public void onPasswordInput(String password) {
