@@ -2,6 +2,7 @@ package com.fennetix.kppsdkv2.digitalkey;
 
 import app.dorletec.ChangePasswordListener;
 import app.dorletec.DkListMessenger;
+import app.dorletec.Logger;
 import app.kpp.callback.stub.AuthenticateCallbackStub;
 import app.kpp.callback.stub.BleEventCallbackStub;
 import app.kpp.callback.stub.KppSdkInitCallbackStub;
@@ -172,7 +173,7 @@ public class KPPManager {
      * Logs in, then enables the authenticator, which enrols the DKD.
      */
     public void initDKD(Context context, String userId, String mobile, int authenticator, KPPDkdInitCallback callback) throws RemoteException {
-        login(context, userId, mobile, new KPPManager$3(this, context, authenticator, callback));
+        login(context, userId, mobile, new DkdInitLoginCallback(this, context, authenticator, callback));
     }
 
     public void setDKDInterface(final DKDInterface dkdInterface) throws RemoteException {
@@ -510,5 +511,66 @@ public class KPPManager {
                 callback.onFailure(e);
             }
         }, new ArrayList<String>(), vehicleId);
+    }
+
+    /**
+     * First step of DKD init: login success leads to setAuthenticator, and only after that does
+     * onDKDInitSuccess fire.
+     */
+    private static class DkdInitLoginCallback extends LoginSdkCallback {
+        public final Context context;
+        public final int authenticatorId;
+        public final KPPDkdInitCallback callback;
+
+        public final KPPManager kppManager;
+
+        public DkdInitLoginCallback(KPPManager kpp, Context context, int authenticatorId, KPPDkdInitCallback callback) {
+            this.kppManager = kpp;
+            this.context = context;
+            this.authenticatorId = authenticatorId;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess() {
+            // The flag true and the id given by the caller go to setAuthenticator; the nested callback
+            // ends the flow.
+            kppManager.setAuthenticator(context,
+                    authenticatorId,
+                    true,
+                    new DkdInitAuthenticateCallback(this));
+        }
+
+        @Override
+        public void onFailure(KPPException e) {
+            // A login failure ends the flow, and setAuthenticator is never called.
+            Logger.logError(KPPManager.TAG, "Login failed: " + e.getDescription());
+            callback.onDKDInitFailure(e);
+        }
+    }
+
+    /**
+     * Second step of DKD init: it forwards the authenticator result to the init callback held by the
+     * outer login callback.
+     */
+    private static class DkdInitAuthenticateCallback extends AuthenticateCallback {
+
+        public final DkdInitLoginCallback outer;
+
+        public DkdInitAuthenticateCallback(DkdInitLoginCallback login) {
+            outer = login;
+        }
+
+        @Override
+        public void onSuccess() {
+            outer.callback.onDKDInitSuccess();
+        }
+
+        @Override
+        public void onFailure(KPPException exception) {
+            Logger.logError(KPPManager.TAG, "Set authenticator failed: " + exception.getDescription());
+            // On failure the exception is logged first, then passed on unchanged.
+            outer.callback.onDKDInitFailure(exception);
+        }
     }
 }
