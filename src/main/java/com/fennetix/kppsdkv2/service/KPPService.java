@@ -119,14 +119,14 @@ public class KPPService extends Service {
   public AuthManager credentialHelper = new AuthManager();
   public DkdStore preferences;
   public DkListManager dkListManager;
-  public DkdInterface authCallback;
-  public TaskManager certStore;
+  public DkdInterface dkdInterface;
+  public TaskManager taskManager;
   public String clientId;
   public String authType;
   public String userId;
   public String mobile;
-  public ScanRecordCache keyStore;
-  public DataReceiver statusListener;
+  public ScanRecordCache scanRecordCache;
+  public DataReceiver dataReceiver;
   public SwitchableLogger logger = new SwitchableLogger(DEFAULT_LOGGER);
   public final Holder<LogInterface> logHolder = new Holder<>(DEFAULT_LOGGER);
   public AuthService uauthSession = null;
@@ -167,8 +167,8 @@ public class KPPService extends Service {
     return true;
   }
 
-  public static DataReceiver getStatusListener(KPPService paramKPPService) {
-    return paramKPPService.statusListener;
+  public static DataReceiver getDataReceiver(KPPService paramKPPService) {
+    return paramKPPService.dataReceiver;
   }
 
   public static String setClientId(KPPService paramKPPService, String paramString) {
@@ -180,22 +180,22 @@ public class KPPService extends Service {
     return paramKPPService.clientId;
   }
 
-  public static ScanRecordCache setKeyStore(KPPService paramKPPService,
+  public static ScanRecordCache setScanRecordCache(KPPService paramKPPService,
       ScanRecordCache paramScanRecordCache) {
-    paramKPPService.keyStore = paramScanRecordCache;
+    paramKPPService.scanRecordCache = paramScanRecordCache;
     return paramScanRecordCache;
   }
 
-  public static ScanRecordCache getKeyStore(KPPService paramKPPService) {
-    return paramKPPService.keyStore;
+  public static ScanRecordCache getScanRecordCache(KPPService paramKPPService) {
+    return paramKPPService.scanRecordCache;
   }
 
-  public static TaskManager getCertStore(KPPService paramKPPService) {
-    return paramKPPService.certStore;
+  public static TaskManager getTaskManager(KPPService paramKPPService) {
+    return paramKPPService.taskManager;
   }
 
-  public static TaskManager setCertStore(KPPService paramKPPService, TaskManager paramTaskManager) {
-    paramKPPService.certStore = paramTaskManager;
+  public static TaskManager setTaskManager(KPPService paramKPPService, TaskManager paramTaskManager) {
+    paramKPPService.taskManager = paramTaskManager;
     return paramTaskManager;
   }
 
@@ -216,8 +216,8 @@ public class KPPService extends Service {
     return paramBoolean;
   }
 
-  public static DkdInterface getAuthCallback(KPPService paramKPPService) {
-    return paramKPPService.authCallback;
+  public static DkdInterface getDkdInterface(KPPService paramKPPService) {
+    return paramKPPService.dkdInterface;
   }
 
   @Override
@@ -273,12 +273,12 @@ public class KPPService extends Service {
     }
   }
 
-  public void setAuthCallback(DkdInterface paramDkdInterface) {
-    this.authCallback = paramDkdInterface;
+  public void setDkdInterface(DkdInterface paramDkdInterface) {
+    this.dkdInterface = paramDkdInterface;
   }
 
-  public void setStatusListener(DataReceiver paramStatusListener) {
-    this.statusListener = paramStatusListener;
+  public void setDataReceiver(DataReceiver paramDataReceiver) {
+    this.dataReceiver = paramDataReceiver;
   }
 
   public void login(Context paramContext, final String paramString1, final String paramString2,
@@ -393,7 +393,7 @@ public class KPPService extends Service {
               Promise localPromise = new Promise<>();
               KPPService.setAuthType(KPPService.this, paramAuthenticatorType.name());
               logger.logDebugMessage(TAG, "Waiting for App get DKD cert");
-              KPPService.getAuthCallback(KPPService.this)
+              KPPService.getDkdInterface(KPPService.this)
                   .connect(dkdId, new KppServiceCallback(KPPService.this, localPromise));
               return localPromise;
             }
@@ -620,7 +620,7 @@ public class KPPService extends Service {
   }
 
   public void addTask(Task paramTask) {
-    this.certStore.addTask(paramTask);
+    this.taskManager.addTask(paramTask);
   }
 
   public void cacheResponse(byte[] paramArrayOfByte) {
@@ -675,7 +675,7 @@ public class KPPService extends Service {
   }
 
   public void clearTasks() {
-    this.certStore.clear();
+    this.taskManager.clear();
   }
 
   public void stopSecureSession() {
@@ -683,21 +683,21 @@ public class KPPService extends Service {
   }
 
   public void putScanRecord(String paramString1, String paramString2, String paramString3) {
-    ScanRecordCache localScanRecordCache = this.keyStore;
+    ScanRecordCache localScanRecordCache = this.scanRecordCache;
     localScanRecordCache.records.put(paramString1, new ScanRecord(paramString2, paramString3));
     localScanRecordCache.save();
   }
 
   public boolean hasScanRecord(String paramString) {
-    return this.keyStore.records.containsKey(paramString);
+    return this.scanRecordCache.records.containsKey(paramString);
   }
 
   public ScanRecord getScanRecord(String paramString) {
-    return this.keyStore.records.get(paramString);
+    return this.scanRecordCache.records.get(paramString);
   }
 
   public void removeScanRecord(String paramString) {
-    ScanRecordCache localScanRecordCache = this.keyStore;
+    ScanRecordCache localScanRecordCache = this.scanRecordCache;
     localScanRecordCache.records.remove(paramString);
     localScanRecordCache.save();
   }

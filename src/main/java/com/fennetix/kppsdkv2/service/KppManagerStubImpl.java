@@ -111,7 +111,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
 
     @Override
     public void registerStatusListener(DkdInterface authCallback) {
-        kppService.setAuthCallback(authCallback);
+        kppService.setDkdInterface(authCallback);
     }
 
     @Override
@@ -449,6 +449,6 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
 
     @Override
     public void setVerifier(DataReceiver dataReceiver) throws RemoteException {
-        kppService.setStatusListener(dataReceiver);
+        kppService.setDataReceiver(dataReceiver);
     }
 }

@@ -58,8 +58,8 @@ public class SdkInitStep implements Token {
         LinkDataListener dataListener = new LinkDataListener() {
             public void onData(byte[] data) {
                 try {
-                    if (KPPService.getStatusListener(outer.resolver.service) != null) {
-                        KPPService.getStatusListener(outer.resolver.service).onReceiveData(outer.resolver.service.keyManager.getKeyPrefix(), data);
+                    if (KPPService.getDataReceiver(outer.resolver.service) != null) {
+                        KPPService.getDataReceiver(outer.resolver.service).onReceiveData(outer.resolver.service.keyManager.getKeyPrefix(), data);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -93,13 +93,13 @@ public class SdkInitStep implements Token {
             throw new KPPException(1001001, e2.getMessage());
         }
         ByteUtils.putPreference("device_id", KPPService.getClientId(this.outer.resolver.service));
-        KPPService.setKeyStore(this.outer.resolver.service, new ScanRecordCache());
-        KPPService.getKeyStore(this.outer.resolver.service).load();
-        // The cert store and its worker are created only once; repeated init keeps the existing
+        KPPService.setScanRecordCache(this.outer.resolver.service, new ScanRecordCache());
+        KPPService.getScanRecordCache(this.outer.resolver.service).load();
+        // The task manager and its worker are created only once; repeated init keeps the existing
         // ones.
-        if (KPPService.getCertStore(this.outer.resolver.service) == null) {
-            KPPService.setCertStore(this.outer.resolver.service, new TaskManager());
-            KPPService.passTaskWorker(this.outer.resolver.service, new TaskWorker(KPPService.getCertStore(this.outer.resolver.service)));
+        if (KPPService.getTaskManager(this.outer.resolver.service) == null) {
+            KPPService.setTaskManager(this.outer.resolver.service, new TaskManager());
+            KPPService.passTaskWorker(this.outer.resolver.service, new TaskWorker(KPPService.getTaskManager(this.outer.resolver.service)));
         }
     }
 }
