@@ -301,7 +301,7 @@ public class KeyManager implements LinkListener {
                     @Override
                     public void run() {
                         if (deviceLink == link) {
-                            service.bleHandler.sendInstructionList();
+                            service.instructionManager.sendInstructionList();
                         }
                     }
                 });

@@ -115,7 +115,7 @@ public class KPPService extends Service {
   };
   public DorleTecManager sessionHandler;
   public KeyManager keyManager;
-  public InstructionManager bleHandler = new InstructionManager(this);
+  public InstructionManager instructionManager = new InstructionManager(this);
   public AuthManager credentialHelper = new AuthManager();
   public DkdStore preferences;
   public DkListManager dkListManager;
@@ -130,7 +130,7 @@ public class KPPService extends Service {
   public SwitchableLogger logger = new SwitchableLogger(DEFAULT_LOGGER);
   public final Holder<LogInterface> logHolder = new Holder<>(DEFAULT_LOGGER);
   public AuthService uauthSession = null;
-  public AuthService secureChannel;
+  public AuthService localAuthService;
   public int dkCount = 0;
   public final Binder binder = new KppManagerStubImpl(this);
   public final Mutex taskRunner = new Mutex();
@@ -144,8 +144,8 @@ public class KPPService extends Service {
     return paramAuthService;
   }
 
-  public static AuthService getSecureChannel(KPPService paramKPPService) {
-    return paramKPPService.secureChannel;
+  public static AuthService getLocalAuthService(KPPService paramKPPService) {
+    return paramKPPService.localAuthService;
   }
 
   public static void startInit(KPPService paramKPPService, KPPSdkInitCallback2 paramKPPSdkInitCallback2) {
@@ -224,7 +224,7 @@ public class KPPService extends Service {
   public void onCreate() {
     Log.d(TAG, "create service");
     super.onCreate();
-    this.secureChannel = new AuthServiceImpl(getApplicationContext());
+    this.localAuthService = new AuthServiceImpl(getApplicationContext());
   }
 
   public IBinder onBind(Intent paramIntent) {
@@ -615,7 +615,7 @@ public class KPPService extends Service {
   }
 
   public void setDeviceLink(DeviceLink paramDeviceLink) {
-    this.bleHandler.device = paramDeviceLink;
+    this.instructionManager.device = paramDeviceLink;
     this.sessionHandler.opState = paramDeviceLink;
   }
 
@@ -624,7 +624,7 @@ public class KPPService extends Service {
   }
 
   public void cacheResponse(byte[] paramArrayOfByte) {
-    this.bleHandler.onInstructionResponse(paramArrayOfByte);
+    this.instructionManager.onInstructionResponse(paramArrayOfByte);
   }
 
   public void handleBleData(byte[] paramArrayOfByte) {
@@ -651,7 +651,7 @@ public class KPPService extends Service {
   }
 
   public void sendForwardData(String paramString) {
-    this.bleHandler.sendForwardData(paramString);
+    this.instructionManager.sendForwardData(paramString);
   }
 
   public String readAuthType() {
@@ -820,12 +820,12 @@ public class KPPService extends Service {
   }
 
   public void resetEventHandler() {
-    this.bleHandler.forwardVehicleInfo((RequestInstructionListCallback) null);
+    this.instructionManager.forwardVehicleInfo((RequestInstructionListCallback) null);
   }
 
   public void clearEventCallback() {
     InstructionManager localInstructionManager;
-    if ((localInstructionManager = this.bleHandler) != null) {
+    if ((localInstructionManager = this.instructionManager) != null) {
       localInstructionManager.device = null;
     }
   }
@@ -845,7 +845,7 @@ public class KPPService extends Service {
       localKeyManager.disconnect(localKeyManager.getConnectedDevice(), (DisconnectCallback) null);
     }
     this.credentialHelper.taskQueue.setFinished(false);
-    InstructionManager localInstructionManager = this.bleHandler;
+    InstructionManager localInstructionManager = this.instructionManager;
     Handler localHandler = localInstructionManager.handler;
     Runnable localRunnable;
     if (localHandler != null && (localRunnable = localInstructionManager.periodicForwardTask) != null) {

@@ -74,7 +74,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
         // A new router is built when no session exists yet or a non-null api is supplied; a null
         // api with an existing session keeps the current one.
         if (KPPService.getUauthSession(kppService) == null || api != null) {
-            KPPService.setUauthSession(kppService, new UAuthApiRouter(api, KPPService.getSecureChannel(kppService)));
+            KPPService.setUauthSession(kppService, new UAuthApiRouter(api, KPPService.getLocalAuthService(kppService)));
         }
         final KPPSdkInitCallback2 callback = callback2;
         AuthManager credentialHelper = kppService.credentialHelper;
@@ -138,7 +138,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     public void setResultCallback(PreInstructionService preInstruction) throws RemoteException {
         // Installs the pre-instruction service and (re)arms a single timeout on the manager's
         // handler thread.
-        InstructionManager manager = kppService.bleHandler;
+        InstructionManager manager = kppService.instructionManager;
         manager.remote = preInstruction;
         Handler handler = manager.handler;
         // The handler is created lazily on first use; later calls cancel the pending timeout so
@@ -406,7 +406,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
 
     @Override
     public void setPolicy(final RequestInstructionListCallback requestInstructionListCallback) throws RemoteException {
-        kppService.bleHandler.forwardVehicleInfo(requestInstructionListCallback);
+        kppService.instructionManager.forwardVehicleInfo(requestInstructionListCallback);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class PreInstructionTest {
         // Stored until the vehicle is connected, in a form sendInstructionList reads back.
         assertEquals(2, new JSONObject(ByteUtils.getPreference("InstructionData")).getJSONArray(AppSteps.VEHICLE).length());
         // The forward repeats every 10 minutes (each time once it has re-armed itself).
-        Looper work = app.host.service.bleHandler.handler.getLooper();
+        Looper work = app.host.service.instructionManager.handler.getLooper();
         for (int n = 2; n <= 3; n++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
             int asks = n;
