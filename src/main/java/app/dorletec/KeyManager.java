@@ -486,7 +486,7 @@ public class KeyManager implements LinkListener {
      */
     public void updateWakeUp() {
         BleWakeService wakeService = remoteService;
-        SharedPreferences prefs = service.preferences == null ? null : service.preferences.prefs;
+        SharedPreferences prefs = service.dkdStore == null ? null : service.dkdStore.prefs;
         if (wakeService == null || prefs == null) {
             return;
         }

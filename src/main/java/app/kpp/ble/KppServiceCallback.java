@@ -56,9 +56,9 @@ public class KppServiceCallback extends RootCACallback2.Stub {
             // Serial number is stored as uppercase hex.
             dkdMap.put("sn" + KPPService.getAuthType(service), cert.getSerialNumber().toString(16).toUpperCase());
             dkdMap.put("dkdCert" + KPPService.getAuthType(service), dkdCert);
-            service.preferences.removeInvalidKeys(KPPService.getAuthType(service));
-            service.preferences.writeFile("dkdMap.txt", String.valueOf(dkdMap));
-            service.preferences.writeFile("dkdMap.txt", "###");
+            service.dkdStore.removeInvalidKeys(KPPService.getAuthType(service));
+            service.dkdStore.writeFile("dkdMap.txt", String.valueOf(dkdMap));
+            service.dkdStore.writeFile("dkdMap.txt", "###");
             service.logger.logInfoMessage(KPPService.TAG, "dkd cert is: " + HexUtil.toHexString(Base64.decode(dkdCert, Base64.DEFAULT), true));
             service.logger.logInfoMessage(KPPService.TAG, "dkd cert is: " + Base64.decode(dkdCert, Base64.DEFAULT).length);
 

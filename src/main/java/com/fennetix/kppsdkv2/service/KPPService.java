@@ -117,7 +117,7 @@ public class KPPService extends Service {
   public KeyManager keyManager;
   public InstructionManager instructionManager = new InstructionManager(this);
   public AuthManager credentialHelper = new AuthManager();
-  public DkdStore preferences;
+  public DkdStore dkdStore;
   public DkListManager dkListManager;
   public DkdInterface dkdInterface;
   public TaskManager taskManager;
@@ -286,8 +286,8 @@ public class KPPService extends Service {
     try {
       this.userId = paramString1;
       this.mobile = paramString2;
-      this.preferences.openUser(paramString1);
-      this.preferences.putPrefString("userId", paramString1);
+      this.dkdStore.openUser(paramString1);
+      this.dkdStore.putPrefString("userId", paramString1);
       ByteUtils.putPreference("userId", paramString1);
       ByteUtils.putPreference("mobile", paramString2);
       if (TextUtils.isEmpty(paramString1)) {
@@ -454,9 +454,9 @@ public class KPPService extends Service {
         paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5002001, "need to rebind user credential!"));
         return;
       }
-      this.dkCount = this.preferences.prefs.getInt("DKCount", 0);
+      this.dkCount = this.dkdStore.prefs.getInt("DKCount", 0);
       this.dkCount = (1 + this.dkCount);
-      SharedPreferences.Editor localEditor = this.preferences.prefs.edit();
+      SharedPreferences.Editor localEditor = this.dkdStore.prefs.edit();
       localEditor.putInt("DKCount", this.dkCount);
       localEditor.commit();
       Log.e(TAG, "revoke_count\t" + this.dkCount);
@@ -535,9 +535,9 @@ public class KPPService extends Service {
         paramDkShareReqCallback.onShareFailed(new KPPException(4002001, "need to rebind user credential!"));
         return;
       }
-      this.dkCount = this.preferences.prefs.getInt("DKCount", 0);
+      this.dkCount = this.dkdStore.prefs.getInt("DKCount", 0);
       this.dkCount = (1 + this.dkCount);
-      SharedPreferences.Editor localEditor = this.preferences.prefs.edit();
+      SharedPreferences.Editor localEditor = this.dkdStore.prefs.edit();
       localEditor.putInt("DKCount", this.dkCount);
       localEditor.commit();
       Log.e(TAG, "share_count\t" + this.dkCount);
@@ -602,8 +602,8 @@ public class KPPService extends Service {
   public void updateDkList(KPPUpdateDkListCallback paramKPPUpdateDkListCallback) {
     try {
       setDkListUpdating(true);
-      this.authType = this.preferences.prefs.getString("auth_type", null);
-      this.dkListManager.startUpdate(this.preferences.getDkdCert(this.authType), paramKPPUpdateDkListCallback);
+      this.authType = this.dkdStore.prefs.getString("auth_type", null);
+      this.dkListManager.startUpdate(this.dkdStore.getDkdCert(this.authType), paramKPPUpdateDkListCallback);
     } catch (Exception localException) {
       try {
         this.logger.logErrorMessage(TAG, "Update DK list failed" + localException.getMessage());
@@ -656,7 +656,7 @@ public class KPPService extends Service {
 
   public String readAuthType() {
     try {
-      return this.preferences.prefs.getString("auth_type", null);
+      return this.dkdStore.prefs.getString("auth_type", null);
     } catch (Exception localException) {
       this.logger.logErrorMessage(TAG,
           ErrorCallbacks.newStringBuilder("Get auth type failed").append(localException.getMessage()).toString());
@@ -666,7 +666,7 @@ public class KPPService extends Service {
 
   public String getDkdHash(String paramString) {
     try {
-      return this.preferences.getHash(paramString);
+      return this.dkdStore.getHash(paramString);
     } catch (Exception localException) {
       this.logger.logErrorMessage(TAG,
           ErrorCallbacks.newStringBuilder("Get dkd hash failed").append(localException.getMessage()).toString());

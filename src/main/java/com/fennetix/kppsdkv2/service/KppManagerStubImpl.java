@@ -236,11 +236,11 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     @Override
     public void setDebugMode(boolean debug) throws RemoteException {
         try {
-            DkdStore preferences = kppService.preferences;
+            DkdStore dkdStore = kppService.dkdStore;
             String key = "autoConnect";
             // Writes synchronously with commit; any failure is ignored and the caller gets no
             // signal.
-            SharedPreferences.Editor editor = preferences.prefs.edit();
+            SharedPreferences.Editor editor = dkdStore.prefs.edit();
             editor.putBoolean(key, debug);
             editor.commit();
             kppService.keyManager.updateWakeUp();
@@ -251,12 +251,12 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     @Override
     public void deleteEntries(String[] dataList) throws RemoteException {
         try {
-            DkdStore preferences = kppService.preferences;
+            DkdStore dkdStore = kppService.dkdStore;
             String key = "autoConnectList";
             // The list replaces the whole stored set; duplicates collapse while first-seen order
             // is kept. A null array throws and is silently ignored.
             LinkedHashSet<String> set = new LinkedHashSet<>(Arrays.asList(dataList));
-            SharedPreferences.Editor editor = preferences.prefs.edit();
+            SharedPreferences.Editor editor = dkdStore.prefs.edit();
             editor.putStringSet(key, set);
             editor.commit();
             kppService.keyManager.updateWakeUp();

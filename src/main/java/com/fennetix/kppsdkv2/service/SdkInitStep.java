@@ -38,8 +38,8 @@ public class SdkInitStep implements Token {
         // Static storage must be ready before the logger flag and the device id lookups below read
         // from it.
         ByteUtils.preferences = ByteUtils.appContext.getSharedPreferences("KppData", 0);
-        this.outer.resolver.service.preferences = new DkdStore();
-        this.outer.resolver.service.preferences.setContext(this.outer.resolver.service.getApplication());
+        this.outer.resolver.service.dkdStore = new DkdStore();
+        this.outer.resolver.service.dkdStore.setContext(this.outer.resolver.service.getApplication());
         this.outer.resolver.service.logger.enabled = ByteUtils.preferences.getBoolean("enableLog", false);
         try {
             // Native initialization failure aborts init as 1001001; no managers are created in
