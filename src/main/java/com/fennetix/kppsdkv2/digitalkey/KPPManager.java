@@ -100,7 +100,7 @@ public class KPPManager {
                 try {
                     kppManager.setCallbacks(new RemoteUAuthService(new AuthServiceImpl(context)), new KppSdkInitCallbackStub(callback));
                 } catch (RemoteException e) {
-                    callback.onKppSdkInitFailure(new KPPException(1001001, "Init SDK failed", e));
+                    callback.onKppSdkInitFailure(new KPPException(KPPException.SDK_INIT_ERROR, "Init SDK failed", e));
                 }
             }
 
@@ -110,7 +110,7 @@ public class KPPManager {
             }
         }, Context.BIND_AUTO_CREATE);
         if (!bound) {
-            callback.onKppSdkInitFailure(new KPPException(1001001, "Bind KPPService failed"));
+            callback.onKppSdkInitFailure(new KPPException(KPPException.SDK_INIT_ERROR, "Bind KPPService failed"));
         }
     }
 
@@ -165,7 +165,7 @@ public class KPPManager {
         try {
             kppManager.registerAuthenticator(new RemoteAuthenticatorType(UAuthApi.AuthenticatorType.values()[authenticator]), enable, new AuthenticateCallbackStub(callback));
         } catch (RemoteException e) {
-            callback.onFailure(new KPPException(2004001, "Set authenticator failed", e));
+            callback.onFailure(new KPPException(KPPException.UAUTH_ERROR, "Set authenticator failed", e));
         }
     }
 

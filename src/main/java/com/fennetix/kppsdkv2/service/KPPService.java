@@ -292,7 +292,7 @@ public class KPPService extends Service {
       ByteUtils.putPreference("mobile", paramString2);
       if (TextUtils.isEmpty(paramString1)) {
         this.logger.logErrorMessage(TAG, "login fail:userId is null");
-        paramAuthCallback.onFailure(2001001, "userId is null");
+        paramAuthCallback.onFailure(KPPException.UID_IS_NULL, "userId is null");
         return;
       }
       // Initialise the crypto layer on the auth manager's queue, then prepare the user.
@@ -348,7 +348,7 @@ public class KPPService extends Service {
               paramAuthCallback.onFailure(((KPPException) paramAnonymousException).getCode(),
                   ((KPPException) paramAnonymousException).getDescription());
             } else {
-              paramAuthCallback.onFailure(2004001, paramAnonymousException.getMessage());
+              paramAuthCallback.onFailure(KPPException.UAUTH_ERROR, paramAnonymousException.getMessage());
             }
           } catch (RemoteException localRemoteException) {
             localRemoteException.printStackTrace();
@@ -358,7 +358,7 @@ public class KPPService extends Service {
     } catch (Exception localException) {
       localException.printStackTrace();
       try {
-        paramAuthCallback.onFailure(2004001, localException.getMessage());
+        paramAuthCallback.onFailure(KPPException.UAUTH_ERROR, localException.getMessage());
       } catch (RemoteException localRemoteException) {
       }
     }
@@ -377,7 +377,7 @@ public class KPPService extends Service {
           paramAuthenticateCallback2.onSuccess();
           return;
         }
-        paramAuthenticateCallback2.onAuthError(2004001, "Remove key from uauth failed");
+        paramAuthenticateCallback2.onAuthError(KPPException.UAUTH_ERROR, "Remove key from uauth failed");
         return;
       } catch (RemoteException localRemoteException) {
         return;
@@ -415,7 +415,7 @@ public class KPPService extends Service {
               paramAuthenticateCallback2.onAuthError(((KPPException) paramAnonymousException)
                   .getCode(), ((KPPException) paramAnonymousException).getDescription());
             } else {
-              paramAuthenticateCallback2.onAuthError(2004001, paramAnonymousException.getMessage());
+              paramAuthenticateCallback2.onAuthError(KPPException.UAUTH_ERROR, paramAnonymousException.getMessage());
             }
             logger.logErrorMessage(TAG, "SetAuthenticator failed" + paramAnonymousException.getMessage());
           } catch (RemoteException localRemoteException) {
@@ -434,7 +434,7 @@ public class KPPService extends Service {
       final DkRevokeReqCallback paramDkRevokeReqCallback) {
     try {
       if (paramInt > 2 || paramInt < -1) {
-        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5001002, "Invalid type"));
+        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_TYPE_ERROR, "Invalid type"));
         return;
       }
       UAuthApi.AuthenticatorType type = null;
@@ -443,7 +443,7 @@ public class KPPService extends Service {
         if (!TextUtils.isEmpty(authType)) {
           type = UAuthApi.AuthenticatorType.valueOf(authType);
         } else {
-          paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5001002, "Invalid type"));
+          paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_TYPE_ERROR, "Invalid type"));
           return;
         }
       } else {
@@ -451,7 +451,7 @@ public class KPPService extends Service {
       }
 
       if (this.credentialHelper.needsCertificate(type)) {
-        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5002001, "need to rebind user credential!"));
+        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_NEED_UPDATE_DKD, "need to rebind user credential!"));
         return;
       }
       this.dkCount = this.dkdStore.prefs.getInt("DKCount", 0);
@@ -466,7 +466,7 @@ public class KPPService extends Service {
         localJSONObject.put("count", this.dkCount);
       } catch (JSONException localJSONException) {
         localJSONException.printStackTrace();
-        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5003001, "revoke failed!"));
+        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_SIGN_FAILED, "revoke failed!"));
       }
 
       this.uauthSession.authenticate(String.valueOf(localJSONObject), 2, type, new BindingCallback() {
@@ -481,11 +481,11 @@ public class KPPService extends Service {
               paramDkRevokeReqCallback.onRevokeRequested(String.valueOf(resultRevoke));
             } else {
               logger.logErrorMessage(TAG, String.format("Generate revoke request, uauth fail: 0x%x", new Object[]{ Integer.valueOf(result) }));
-              paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5003001, "revoke failed!"));
+              paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_SIGN_FAILED, "revoke failed!"));
             }
           } catch (Exception e) {
             try {
-              paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5003001, "revoke failed!"));
+              paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_SIGN_FAILED, "revoke failed!"));
             } catch (RemoteException e1) {
             }
           }
@@ -495,7 +495,7 @@ public class KPPService extends Service {
       this.logger.logErrorMessage(TAG,
           ErrorCallbacks.newStringBuilder("generate revoke request fail").append(localException1.getMessage()).toString());
       try {
-        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5003001, localException1.getMessage()));
+        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_SIGN_FAILED, localException1.getMessage()));
       } catch (RemoteException localRemoteException1) {
       }
     }
@@ -504,11 +504,11 @@ public class KPPService extends Service {
   public void generateShareRequest(Context paramContext, final String paramString1, long paramLong1, long paramLong2, long paramLong3, final String paramString2, final int paramInt1, final int paramInt2, final DkShareReqCallback paramDkShareReqCallback) {
     try {
       if (paramString1.length() != 17) {
-        paramDkShareReqCallback.onShareFailed(new KPPException(4001001, "vin length error"));
+        paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_VIN_LENGTH_ERROR, "vin length error"));
         return;
       }
       if (paramInt2 > 2 || paramInt2 < -1) {
-        paramDkShareReqCallback.onShareFailed(new KPPException(4001002, "Invalid type"));
+        paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_TYPE_ERROR, "Invalid type"));
         return;
       }
       UAuthApi.AuthenticatorType type = null;
@@ -520,19 +520,19 @@ public class KPPService extends Service {
           if (!TextUtils.isEmpty(authType)) {
             type = UAuthApi.AuthenticatorType.valueOf(authType);
           } else {
-            paramDkShareReqCallback.onShareFailed(new KPPException(4001002, "Invalid type"));
+            paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_TYPE_ERROR, "Invalid type"));
             return;
           }
           this.logger.logErrorMessage(TAG, "auth type is: " + authType);
         } catch (Exception localException) {
           localException.printStackTrace();
-          paramDkShareReqCallback.onShareFailed(new KPPException(4001002, "Invalid type"));
+          paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_TYPE_ERROR, "Invalid type"));
           return;
         }
       }
 
       if (this.credentialHelper.needsCertificate(type)) {
-        paramDkShareReqCallback.onShareFailed(new KPPException(4002001, "need to rebind user credential!"));
+        paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_NEED_UPDATE_DKD, "need to rebind user credential!"));
         return;
       }
       this.dkCount = this.dkdStore.prefs.getInt("DKCount", 0);
@@ -562,13 +562,13 @@ public class KPPService extends Service {
               logger.logInfoMessage(TAG, "In share, device id is: " + ByteUtils.getPreference("device_id"));
               paramDkShareReqCallback.onShareRequested(String.valueOf(resultShare));
             } else {
-              paramDkShareReqCallback.onShareFailed(new KPPException(4003001, "uauth error: 0x%x " + result));
+              paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_SIGN_FAILED, "uauth error: 0x%x " + result));
               logger.logErrorMessage(TAG, "authenticate failed: 0x%x" + result);
             }
           } catch (Exception e) {
             logger.logErrorMessage(TAG, ErrorCallbacks.newStringBuilder("Generate share request fail").append(e.getMessage()).toString());
             try {
-              paramDkShareReqCallback.onShareFailed(new KPPException(4003001, "uauth error: 0x%x " + result));
+              paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_SIGN_FAILED, "uauth error: 0x%x " + result));
             } catch (RemoteException localRemoteException) {
             }
           }
@@ -578,7 +578,7 @@ public class KPPService extends Service {
       this.logger.logErrorMessage(TAG,
           ErrorCallbacks.newStringBuilder("Generate share request fail").append(localException1.getMessage()).toString());
       try {
-        paramDkShareReqCallback.onShareFailed(new KPPException(4003001, localException1.getMessage()));
+        paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_SIGN_FAILED, localException1.getMessage()));
       } catch (RemoteException localRemoteException1) {
       }
     }
@@ -865,7 +865,7 @@ public class KPPService extends Service {
             ((X509Certificate) localCertificateFactory.generateCertificate(localByteArrayInputStream));
       } catch (Exception localException1) {
         this.logger.logDebugMessage(TAG, ErrorCallbacks.newStringBuilder("Cert list trust fail!").append(localException1.getMessage()).toString());
-        throw new KPPException(1002001, "root ca invalid");
+        throw new KPPException(KPPException.PARSE_CA_ERROR, "root ca invalid");
       }
     }
     this.logger.logDebugMessage(TAG, "Cert list trust success!");
@@ -879,7 +879,7 @@ public class KPPService extends Service {
       }
     } catch (Exception localException2) {
       this.logger.logDebugMessage(TAG, ErrorCallbacks.newStringBuilder("Cert list trust fail!").append(localException2.getMessage()).toString());
-      throw new KPPException(1002002, "root ca invalid");
+      throw new KPPException(KPPException.VERIFY_CA_ERROR, "root ca invalid");
     }
     try {
       DkfBase.kssInstall(arrayOfX509Certificate[0].getPublicKey().getEncoded());
@@ -887,7 +887,7 @@ public class KPPService extends Service {
     } catch (KppException localKppException) {
       this.logger.logErrorMessage(TAG,
           ErrorCallbacks.newStringBuilder("Native install kss cert fail with code:").append(localKppException.getCode()).append("\t").append(localKppException.getMessage()).toString());
-      throw new KPPException(1002003, "root ca invalid");
+      throw new KPPException(KPPException.INSTALL_CA_ERROR, "root ca invalid");
     }
     return true;
   }

@@ -96,7 +96,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
                     public Object onFailure(Exception exception) throws Exception {
                         callback.onError(
                                 new com.fennetix.kppsdkv2.digitalkey.exception.KPPException(
-                                        1001001,
+                                        KPPException.SDK_INIT_ERROR,
                                         "Set uauth api failed",
                                         exception));
                         return null;
@@ -279,11 +279,11 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
         // Checks run in order: vehicle init flag, BLE connection, busy flag, then session state.
         // Only one operation may be in flight.
         if (dorleTecManager.secureSession.isVehicleInit()) {
-            dorleTecManager.onOperationError(new KPPException(10006001, "Vehicle is not init"));
+            dorleTecManager.onOperationError(new KPPException(KPPException.UNINITIALIZED, "Vehicle is not init"));
         } else if (!TextUtils.isEmpty(ByteUtils.getFirstDeviceName()) && dorleTecManager.opState != null) {
             if (dorleTecManager.secureSession.isHasOperation()) {
                 dorleTecManager.listener = running;
-                callback.onError(new KPPException(9001004, "Last operation is not finished"));
+                callback.onError(new KPPException(KPPException.OPERATE_BUSY, "Last operation is not finished"));
             } else {
                 // Marked busy before dispatch; the handlers reached from here are expected to
                 // clear it.
@@ -317,7 +317,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
                 }
             }
         } else {
-            dorleTecManager.onOperationError(new KPPException(7015001, "Ble not connect"));
+            dorleTecManager.onOperationError(new KPPException(KPPException.NO_BLE_CONNECT, "Ble not connect"));
         }
     }
 

@@ -67,7 +67,7 @@ public class SdkInitResolver implements Resolver<Void> {
                     if (error instanceof KPPException) {
                         callback.onError((KPPException) error);
                     } else {
-                        callback.onError(new KPPException(1001001, error.getMessage(), error));
+                        callback.onError(new KPPException(KPPException.SDK_INIT_ERROR, error.getMessage(), error));
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();

@@ -48,7 +48,7 @@ public class SdkInitStep implements Token {
             this.outer.resolver.service.logger.logInfoMessage(KPPService.TAG, "Native init success!");
         } catch (Exception e) {
             this.outer.resolver.service.logger.logErrorMessage(KPPService.TAG, e.toString());
-            throw new KPPException(1001001, e.getMessage());
+            throw new KPPException(KPPException.SDK_INIT_ERROR, e.getMessage());
         }
         this.outer.resolver.service.dkListManager = new DkListManager(this.outer.resolver.service);
         this.outer.resolver.service.keyManager = new KeyManager(this.outer.resolver.service);
@@ -90,7 +90,7 @@ public class SdkInitStep implements Token {
         } catch (Exception e2) {
             e2.printStackTrace();
             // Failure here ends init with 1001001, reported once by the resolver.
-            throw new KPPException(1001001, e2.getMessage());
+            throw new KPPException(KPPException.SDK_INIT_ERROR, e2.getMessage());
         }
         ByteUtils.putPreference("device_id", KPPService.getClientId(this.outer.resolver.service));
         KPPService.setScanRecordCache(this.outer.resolver.service, new ScanRecordCache());
