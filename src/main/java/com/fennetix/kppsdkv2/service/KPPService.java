@@ -6,7 +6,6 @@ import sdk.kpp.common.util.tools.LogRouter;
 import kpp.ipc.AuthCallback;
 import kpp.ipc.AuthenticateCallback2;
 import kpp.ipc.BleWakeService;
-import kpp.ipc.DisconnectCallback;
 import kpp.ipc.DkRevokeReqCallback;
 import kpp.ipc.DkShareReqCallback;
 import kpp.ipc.DkdInterface;
@@ -14,7 +13,6 @@ import kpp.ipc.Holder;
 import kpp.ipc.KPPSdkInitCallback2;
 import kpp.ipc.KPPUpdateDkListCallback;
 import kpp.ipc.BleWakeCallback;
-import kpp.ipc.RequestInstructionListCallback;
 import kpp.ipc.DataReceiver;
 import app.kpp.ble.KppServiceCallback;
 import app.dorletec.AuthManager;
@@ -474,13 +472,12 @@ public class KPPService extends Service {
         public void onComplete(int result, String resultData, String sign) {
           try {
             if (result == 0) {
-              JSONObject obj = new JSONObject(resultData);
-              JSONObject resultRevoke = obj;
+              JSONObject resultRevoke = new JSONObject(resultData);
               resultRevoke.put("userId", ByteUtils.getPreference("userId"));
               resultRevoke.put("deviceId", ByteUtils.getPreference("device_id"));
               paramDkRevokeReqCallback.onRevokeRequested(String.valueOf(resultRevoke));
             } else {
-              logger.logErrorMessage(TAG, String.format("Generate revoke request, uauth fail: 0x%x", new Object[]{ Integer.valueOf(result) }));
+              logger.logErrorMessage(TAG, String.format("Generate revoke request, uauth fail: 0x%x", result));
               paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_SIGN_FAILED, "revoke failed!"));
             }
           } catch (Exception e) {
@@ -555,8 +552,7 @@ public class KPPService extends Service {
         public void onComplete(int result, String resultData, String sign) {
           try {
             if (result == 0) {
-              JSONObject obj = new JSONObject(resultData);
-              JSONObject resultShare = obj;
+              JSONObject resultShare = new JSONObject(resultData);
               resultShare.put("userId", ByteUtils.getPreference("userId"));
               resultShare.put("deviceId", ByteUtils.getPreference("device_id"));
               logger.logInfoMessage(TAG, "In share, device id is: " + ByteUtils.getPreference("device_id"));
@@ -820,7 +816,7 @@ public class KPPService extends Service {
   }
 
   public void resetEventHandler() {
-    this.instructionManager.forwardVehicleInfo((RequestInstructionListCallback) null);
+    this.instructionManager.forwardVehicleInfo(null);
   }
 
   public void clearEventCallback() {
@@ -842,7 +838,7 @@ public class KPPService extends Service {
     this.keyManager.clearUser(getApplication());
     if (this.keyManager.getConnectedDevice() != null) {
       KeyManager localKeyManager = this.keyManager;
-      localKeyManager.disconnect(localKeyManager.getConnectedDevice(), (DisconnectCallback) null);
+      localKeyManager.disconnect(localKeyManager.getConnectedDevice(), null);
     }
     this.credentialHelper.taskQueue.setFinished(false);
     InstructionManager localInstructionManager = this.instructionManager;

@@ -95,7 +95,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
                     @Override
                     public Object onFailure(Exception exception) throws Exception {
                         callback.onError(
-                                new com.fennetix.kppsdkv2.digitalkey.exception.KPPException(
+                                new KPPException(
                                         KPPException.SDK_INIT_ERROR,
                                         "Set uauth api failed",
                                         exception));
@@ -299,10 +299,8 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
                             .then(new OpSuccessHandler(dorleTecManager, data, callback));
                 } else {
                     SwitchableLogger logger = dorleTecManager.kppService.logger;
-                    String tag = "DorleTecManager";
-                    String message = "Start operateCar:" + HexUtil.toHex(data);
                     if (logger.enabled) {
-                        logger.delegate.logDebugMessage(tag, message);
+                        logger.delegate.logDebugMessage("DorleTecManager", "Start operateCar:" + HexUtil.toHex(data));
                     }
                     // Without a secure session the data is parked and sent once the session is
                     // built.
@@ -359,23 +357,11 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
         try {
             KPPService.installCertChain(kppService, certList);
             callback.onSuccess();
-            KPPService kPPService = kppService;
-            SwitchableLogger switchableLogger = kPPService.logger;
-            String tag = KPPService.TAG;
-            switchableLogger.logDebugMessage(tag, "set trusted certList success");
+            kppService.logger.logDebugMessage(KPPService.TAG, "set trusted certList success");
         } catch (KPPException kppException) {
-            KPPService kPPService2 = kppService;
-            SwitchableLogger switchableLogger2 = kPPService2.logger;
-            String tag2 = KPPService.TAG;
-            String description = kppException.getDescription();
-            switchableLogger2.logErrorMessage(tag2, description);
+            kppService.logger.logErrorMessage(KPPService.TAG, kppException.getDescription());
             callback.onError(kppException);
-            KPPService kPPService3 = kppService;
-            SwitchableLogger switchableLogger3 = kPPService3.logger;
-            String tag3 = KPPService.TAG;
-            StringBuilder sb = new StringBuilder().append("set trusted certList fail");
-            String description2 = kppException.getDescription();
-            switchableLogger3.logErrorMessage(tag3, sb.append(description2).toString());
+            kppService.logger.logErrorMessage(KPPService.TAG, "set trusted certList fail" + kppException.getDescription());
         }
     }
 
@@ -435,11 +421,10 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
                     @Override
                     public void onFailure(TransportException failure) {
                         try {
-                            String tag = KPPService.TAG;
-                            Log.e(tag, "onWriteFailure: " + failure.code);
+                            Log.e(KPPService.TAG, "onWriteFailure: " + failure.code);
                             // Every write failure maps to error 7014001; the specific code appears
                             // only in the log.
-                            callback.onError(new com.fennetix.kppsdkv2.digitalkey.exception.KPPException(7014001, "Write failed"));
+                            callback.onError(new KPPException(7014001, "Write failed"));
                         } catch (RemoteException remoteException) {
                             remoteException.printStackTrace();
                         }

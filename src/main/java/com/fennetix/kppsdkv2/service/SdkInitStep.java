@@ -7,7 +7,6 @@ import app.dorletec.AuthDataSession;
 import app.dorletec.DeviceLink;
 import app.dorletec.DkListManager;
 import app.dorletec.KeyManager;
-import app.dorletec.SwitchableLogger;
 import app.scan.cache.ScanRecordCache;
 import app.storage.prefs.DkdStore;
 import kpp.callback.Token;
@@ -81,9 +80,7 @@ public class SdkInitStep implements Token {
                 byte[] id = DkfBase.deviceIdGet();
                 this.outer.resolver.service.logger.logInfoMessage(KPPService.TAG, "device id length is: " + id.length);
                 KPPService.setClientId(this.outer.resolver.service, new String(id));
-                SwitchableLogger switchableLogger = this.outer.resolver.service.logger;
-                String str = KPPService.TAG;
-                switchableLogger.logInfoMessage(str, "device id is: " + KPPService.getClientId(this.outer.resolver.service));
+                this.outer.resolver.service.logger.logInfoMessage(KPPService.TAG, "device id is: " + KPPService.getClientId(this.outer.resolver.service));
             } else {
                 KPPService.setClientId(this.outer.resolver.service, ByteUtils.getPreference("device_id"));
             }
