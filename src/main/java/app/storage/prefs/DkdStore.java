@@ -83,8 +83,7 @@ public class DkdStore
      * unreadable.
      */
     public String readFile(String key) {
-        String tempKey = "";
-        tempKey = ErrorCallbacks.newStringBuilder(key).append(userId).toString();
+        String tempKey = ErrorCallbacks.newStringBuilder(key).append(userId).toString();
 
         Log.d("read file uid", userId);
         if(tempKey == null)
@@ -94,10 +93,10 @@ public class DkdStore
             byte[] buffer = new byte[1024];
             int readSize;
             // Decoded once at the end, so a character split across two chunks stays whole.
-            ByteArrayOutputStream stringBuilder = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while((readSize = fileInputStream.read(buffer)) != -1)
-                stringBuilder.write(buffer, 0, readSize);
-            return stringBuilder.toString();
+                bytes.write(buffer, 0, readSize);
+            return bytes.toString();
         } catch (Exception e){
             return null;
         }
@@ -114,8 +113,7 @@ public class DkdStore
     }
 
     public boolean deleteFile(String key) {
-        String tempKey = "";
-        tempKey = ErrorCallbacks.newStringBuilder(key).append(userId).toString();
+        String tempKey = ErrorCallbacks.newStringBuilder(key).append(userId).toString();
 
         return context.deleteFile(tempKey);
     }
