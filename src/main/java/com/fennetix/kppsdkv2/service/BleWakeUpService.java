@@ -444,16 +444,16 @@ public class BleWakeUpService extends Service {
     }
 
     private void handleDeviceFound(String target, int startId, ScanResult scanResult) {
-        AtomicBoolean newDevice = new AtomicBoolean(false);
+        AtomicBoolean alreadyPending = new AtomicBoolean(false);
         // pendingDevices holds targets whose connection is already in progress. A repeat sighting
         // only releases this start request and waits for the earlier attempt. stopSelf(startId)
         // stops the service only if no newer start has arrived since.
         for (String device : pendingDevices) {
             if (device.equals(target)) {
-                newDevice.set(true);
+                alreadyPending.set(true);
             }
         }
-        if (newDevice.get()) {
+        if (alreadyPending.get()) {
             // 该设备正在连接中，不重复连接，等待结果
 
             stopSelf(startId);
