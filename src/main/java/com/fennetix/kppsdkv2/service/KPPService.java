@@ -279,16 +279,16 @@ public class KPPService extends Service {
     this.dataReceiver = paramDataReceiver;
   }
 
-  public void login(Context paramContext, final String paramString1, final String paramString2,
+  public void login(Context context, final String userId, final String mobile,
       final AuthCallback paramAuthCallback) {
     try {
-      this.userId = paramString1;
-      this.mobile = paramString2;
-      this.dkdStore.openUser(paramString1);
-      this.dkdStore.putPrefString("userId", paramString1);
-      ByteUtils.putPreference("userId", paramString1);
-      ByteUtils.putPreference("mobile", paramString2);
-      if (TextUtils.isEmpty(paramString1)) {
+      this.userId = userId;
+      this.mobile = mobile;
+      this.dkdStore.openUser(userId);
+      this.dkdStore.putPrefString("userId", userId);
+      ByteUtils.putPreference("userId", userId);
+      ByteUtils.putPreference("mobile", mobile);
+      if (TextUtils.isEmpty(userId)) {
         this.logger.logErrorMessage(TAG, "login fail:userId is null");
         paramAuthCallback.onFailure(KPPException.UID_IS_NULL, "userId is null");
         return;
@@ -306,7 +306,7 @@ public class KPPService extends Service {
           new Mapper() {
             @Override
             public Object onSuccess(Object paramAnonymousObject) throws Exception {
-              return KPPService.this.credentialHelper.prepareUser(paramString1);
+              return KPPService.this.credentialHelper.prepareUser(userId);
             }
           }
 
@@ -315,12 +315,12 @@ public class KPPService extends Service {
         public Object onSuccess(Object paramAnonymousObject) throws Exception {
           KeyManager localKeyManager = KPPService.this.keyManager;
           localKeyManager.loggedIn = true;
-          localKeyManager.userId = paramString1;
-          localKeyManager.mobile = paramString2;
+          localKeyManager.userId = userId;
+          localKeyManager.mobile = mobile;
           BleWakeService localBleWakeService;
           if ((localBleWakeService = localKeyManager.remoteService) != null) {
             try {
-              localBleWakeService.bindDevice(paramString1, paramString2);
+              localBleWakeService.bindDevice(userId, mobile);
             } catch (RemoteException localRemoteException) {
             }
           }
@@ -363,8 +363,8 @@ public class KPPService extends Service {
   }
 
   public void setAuthenticator(AuthService paramAuthService, final UAuthApi.AuthenticatorType paramAuthenticatorType,
-      boolean paramBoolean, final AuthenticateCallback2 paramAuthenticateCallback2) {
-    if (!paramBoolean) {
+      boolean enable, final AuthenticateCallback2 paramAuthenticateCallback2) {
+    if (!enable) {
       try {
         if (!isCredentialBound(paramAuthenticatorType)) {
           paramAuthenticateCallback2.onSuccess();
@@ -428,15 +428,15 @@ public class KPPService extends Service {
     }
   }
 
-  public void generateRevokeRequest(Context paramContext, String paramString, int paramInt,
+  public void generateRevokeRequest(Context context, String id, int authenticator,
       final DkRevokeReqCallback paramDkRevokeReqCallback) {
     try {
-      if (paramInt > 2 || paramInt < -1) {
+      if (authenticator > 2 || authenticator < -1) {
         paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_TYPE_ERROR, "Invalid type"));
         return;
       }
       UAuthApi.AuthenticatorType type = null;
-      if (paramInt == -1) {
+      if (authenticator == -1) {
         String authType = readAuthType();
         if (!TextUtils.isEmpty(authType)) {
           type = UAuthApi.AuthenticatorType.valueOf(authType);
@@ -445,7 +445,7 @@ public class KPPService extends Service {
           return;
         }
       } else {
-        type = UAuthApi.AuthenticatorType.values()[paramInt];
+        type = UAuthApi.AuthenticatorType.values()[authenticator];
       }
 
       if (this.credentialHelper.needsCertificate(type)) {
@@ -460,7 +460,7 @@ public class KPPService extends Service {
       Log.e(TAG, "revoke_count\t" + this.dkCount);
       JSONObject localJSONObject = new JSONObject();
       try {
-        localJSONObject.put("id", paramString);
+        localJSONObject.put("id", id);
         localJSONObject.put("count", this.dkCount);
       } catch (JSONException localJSONException) {
         localJSONException.printStackTrace();
@@ -498,19 +498,19 @@ public class KPPService extends Service {
     }
   }
 
-  public void generateShareRequest(Context paramContext, final String paramString1, long paramLong1, long paramLong2, long paramLong3, final String paramString2, final int paramInt1, final int paramInt2, final DkShareReqCallback paramDkShareReqCallback) {
+  public void generateShareRequest(Context context, final String vin, long beginTime, long endTime, long permission, final String sharedMobile, final int times, final int authenticator, final DkShareReqCallback paramDkShareReqCallback) {
     try {
-      if (paramString1.length() != 17) {
+      if (vin.length() != 17) {
         paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_VIN_LENGTH_ERROR, "vin length error"));
         return;
       }
-      if (paramInt2 > 2 || paramInt2 < -1) {
+      if (authenticator > 2 || authenticator < -1) {
         paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_TYPE_ERROR, "Invalid type"));
         return;
       }
       UAuthApi.AuthenticatorType type = null;
-      if (paramInt2 != -1) {
-        type = UAuthApi.AuthenticatorType.values()[paramInt2];
+      if (authenticator != -1) {
+        type = UAuthApi.AuthenticatorType.values()[authenticator];
       } else {
         try {
           String authType = readAuthType();
@@ -539,12 +539,12 @@ public class KPPService extends Service {
       localEditor.commit();
       Log.e(TAG, "share_count\t" + this.dkCount);
       JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("beginTime", paramLong1);
-      localJSONObject.put("endTime", paramLong2);
-      localJSONObject.put("permission", paramLong3);
-      localJSONObject.put("sharedMobile", paramString2);
-      localJSONObject.put("times", paramInt1);
-      localJSONObject.put("vin", paramString1);
+      localJSONObject.put("beginTime", beginTime);
+      localJSONObject.put("endTime", endTime);
+      localJSONObject.put("permission", permission);
+      localJSONObject.put("sharedMobile", sharedMobile);
+      localJSONObject.put("times", times);
+      localJSONObject.put("vin", vin);
       localJSONObject.put("count", this.dkCount);
 
       this.uauthSession.authenticate(String.valueOf(localJSONObject), 2, type, new BindingCallback() {
@@ -678,9 +678,9 @@ public class KPPService extends Service {
     this.sessionHandler.destroySecureSession(false);
   }
 
-  public void putScanRecord(String paramString1, String paramString2, String paramString3) {
+  public void putScanRecord(String vehicleId, String mac, String bluetoothName) {
     ScanRecordCache localScanRecordCache = this.scanRecordCache;
-    localScanRecordCache.records.put(paramString1, new ScanRecord(paramString2, paramString3));
+    localScanRecordCache.records.put(vehicleId, new ScanRecord(mac, bluetoothName));
     localScanRecordCache.save();
   }
 
