@@ -36,7 +36,6 @@ import kpp.callback.Promise;
 import kpp.callback.VoidCallback;
 import app.task.Task;
 import app.task.TaskManager;
-import app.task.TaskWorker;
 import app.remote.auth.AuthService;
 import app.remote.auth.AuthServiceImpl;
 import app.remote.auth.BindingCallback;
@@ -195,10 +194,6 @@ public class KPPService extends Service {
   public static TaskManager setTaskManager(KPPService paramKPPService, TaskManager paramTaskManager) {
     paramKPPService.taskManager = paramTaskManager;
     return paramTaskManager;
-  }
-
-  public static TaskWorker passTaskWorker(KPPService paramKPPService, TaskWorker paramTaskWorker) {
-    return paramTaskWorker;
   }
 
   public static String setAuthType(KPPService paramKPPService, String paramString) {

@@ -96,7 +96,7 @@ public class SdkInitStep implements Token {
         // ones.
         if (KPPService.getTaskManager(this.outer.resolver.service) == null) {
             KPPService.setTaskManager(this.outer.resolver.service, new TaskManager());
-            KPPService.passTaskWorker(this.outer.resolver.service, new TaskWorker(KPPService.getTaskManager(this.outer.resolver.service)));
+            new TaskWorker(KPPService.getTaskManager(this.outer.resolver.service));
         }
     }
 }
