@@ -33,7 +33,7 @@ public class DkdStore
      * decides which files are touched.
      */
     public void openUser(String uid) {
-        prefs = context.getSharedPreferences("KppData_" + uid ,0);
+        prefs = context.getSharedPreferences("KppData_" + uid, Context.MODE_PRIVATE);
         userId = uid;
     }
 

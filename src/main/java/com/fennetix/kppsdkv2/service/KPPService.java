@@ -227,7 +227,7 @@ public class KPPService extends Service {
 
   public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
     Log.d(TAG, "start service");
-    return 1;
+    return START_STICKY;
   }
 
   @Override

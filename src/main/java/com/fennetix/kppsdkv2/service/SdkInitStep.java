@@ -16,6 +16,7 @@ import app.task.TaskWorker;
 import com.fennetix.dkfjava.api.DkfBase;
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 
+import android.content.Context;
 import android.os.RemoteException;
 
 /**
@@ -36,7 +37,7 @@ public class SdkInitStep implements Token {
         ByteUtils.appContext = this.outer.resolver.service.getApplicationContext();
         // Static storage must be ready before the logger flag and the device id lookups below read
         // from it.
-        ByteUtils.preferences = ByteUtils.appContext.getSharedPreferences("KppData", 0);
+        ByteUtils.preferences = ByteUtils.appContext.getSharedPreferences("KppData", Context.MODE_PRIVATE);
         this.outer.resolver.service.dkdStore = new DkdStore();
         this.outer.resolver.service.dkdStore.setContext(this.outer.resolver.service.getApplication());
         this.outer.resolver.service.logger.enabled = ByteUtils.preferences.getBoolean("enableLog", false);
