@@ -42,7 +42,6 @@ import app.dorletec.OpSuccessHandler;
 import app.dorletec.SyncCallback;
 import app.dorletec.SwitchableLogger;
 import app.kpp.callback.stub.BleEventForwarder;
-import app.storage.prefs.DkdStore;
 import kpp.callback.Promise;
 import kpp.callback.Recoverer;
 import com.fennetix.dkfjava.api.DkfBase;
@@ -236,12 +235,10 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     @Override
     public void setDebugMode(boolean debug) throws RemoteException {
         try {
-            DkdStore dkdStore = kppService.dkdStore;
-            String key = "autoConnect";
             // Writes synchronously with commit; any failure is ignored and the caller gets no
             // signal.
-            SharedPreferences.Editor editor = dkdStore.prefs.edit();
-            editor.putBoolean(key, debug);
+            SharedPreferences.Editor editor = kppService.dkdStore.prefs.edit();
+            editor.putBoolean("autoConnect", debug);
             editor.commit();
             kppService.keyManager.updateWakeUp();
         } catch (Exception ignored) {
@@ -251,13 +248,11 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     @Override
     public void deleteEntries(String[] dataList) throws RemoteException {
         try {
-            DkdStore dkdStore = kppService.dkdStore;
-            String key = "autoConnectList";
             // The list replaces the whole stored set; duplicates collapse while first-seen order
             // is kept. A null array throws and is silently ignored.
             LinkedHashSet<String> set = new LinkedHashSet<>(Arrays.asList(dataList));
-            SharedPreferences.Editor editor = dkdStore.prefs.edit();
-            editor.putStringSet(key, set);
+            SharedPreferences.Editor editor = kppService.dkdStore.prefs.edit();
+            editor.putStringSet("autoConnectList", set);
             editor.commit();
             kppService.keyManager.updateWakeUp();
         } catch (Exception ignored) {
