@@ -53,7 +53,7 @@ public class SdkInitStep implements Token {
         this.outer.resolver.service.dkListManager = new DkListManager(this.outer.resolver.service);
         this.outer.resolver.service.keyManager = new KeyManager(this.outer.resolver.service);
         KeyManager keyManager = this.outer.resolver.service.keyManager;
-        // Forwards link data to the status listener tagged with the current key prefix; with no
+        // Forwards link data to the data receiver tagged with the current key prefix; with no
         // listener set the data is dropped.
         LinkDataListener dataListener = new LinkDataListener() {
             public void onData(byte[] data) {
