@@ -11,9 +11,9 @@ public class ApiInitMapper implements Mapper {
     public final KPPSdkInitCallback2 callback;
     public final KppManagerStubImpl outer;
 
-    public ApiInitMapper(KppManagerStubImpl kppManagerStubImpl, KPPSdkInitCallback2 callback2) {
+    public ApiInitMapper(KppManagerStubImpl kppManagerStubImpl, KPPSdkInitCallback2 callback) {
         this.outer = kppManagerStubImpl;
-        this.callback = callback2;
+        this.callback = callback;
     }
 
     @Override

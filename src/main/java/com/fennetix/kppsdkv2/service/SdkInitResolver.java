@@ -18,9 +18,9 @@ public class SdkInitResolver implements Resolver<Void> {
     public final KPPSdkInitCallback2 callback;
     public final KPPService service;
 
-    public SdkInitResolver(KPPService service2, KPPSdkInitCallback2 callback2) {
-        this.service = service2;
-        this.callback = callback2;
+    public SdkInitResolver(KPPService service, KPPSdkInitCallback2 callback) {
+        this.service = service;
+        this.callback = callback;
     }
 
     @Override

@@ -27,9 +27,9 @@ public class SdkInitStep implements Token {
     public final VoidCallback callback;
     public final SdkInitTask outer;
 
-    public SdkInitStep(SdkInitTask sdkInitTask, VoidCallback callback2) {
+    public SdkInitStep(SdkInitTask sdkInitTask, VoidCallback callback) {
         this.outer = sdkInitTask;
-        this.callback = callback2;
+        this.callback = callback;
     }
 
     @Override

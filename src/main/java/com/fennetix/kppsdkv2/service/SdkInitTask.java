@@ -12,8 +12,8 @@ import kpp.callback.VoidCallback;
 public class SdkInitTask implements Task {
     public final SdkInitResolver resolver;
 
-    public SdkInitTask(SdkInitResolver resolver2) {
-        this.resolver = resolver2;
+    public SdkInitTask(SdkInitResolver resolver) {
+        this.resolver = resolver;
     }
 
     @Override
