@@ -24,10 +24,6 @@ public class BleEventCallbackStub extends BleEventInterface2.Stub {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    public static BleEventInterface getBleEventCallback(BleEventCallbackStub stub) {
-        return stub.bleEventCallback;
-    }
-
     @Override
     public void onBleEvent2(final String macAddress, final int stateIndex, final int errorCode, final String errorDescription) throws RemoteException {
         // Deliver the event to the callback on the main thread
@@ -37,7 +33,7 @@ public class BleEventCallbackStub extends BleEventInterface2.Stub {
                 // stateIndex must be a valid ordinal of BleEventInterface.State; an index out of
                 // range throws on the main thread. Code 0 with no description is how
                 // BleEventForwarder sends "no exception", so it arrives as null.
-                getBleEventCallback(BleEventCallbackStub.this)
+                bleEventCallback
                         .onBleEvent(macAddress,
                                 BleEventInterface.State.values()[stateIndex],
                                 errorCode == 0 && errorDescription == null ? null : new KPPException(errorCode, errorDescription));
