@@ -366,7 +366,7 @@ public class KPPService extends Service {
           return;
         }
         if (removeCredentialBinding(paramAuthenticatorType)) {
-          saveDkdAuth(this.userId, paramAuthenticatorType);
+          removeDkdRecords(this.userId, paramAuthenticatorType);
           paramAuthenticateCallback2.onSuccess();
           return;
         }
@@ -583,10 +583,10 @@ public class KPPService extends Service {
     return this.credentialHelper.uauthClient.removeCredentialBinding(paramAuthenticatorType, 2);
   }
 
-  public void saveDkdAuth(String paramString, UAuthApi.AuthenticatorType paramAuthenticatorType) {
+  public void removeDkdRecords(String userId, UAuthApi.AuthenticatorType paramAuthenticatorType) {
     DkdStore localDkdStore = new DkdStore();
     localDkdStore.setContext(getApplication());
-    localDkdStore.openUser(paramString);
+    localDkdStore.openUser(userId);
     localDkdStore.removeInvalidKeys(paramAuthenticatorType.name());
   }
 
