@@ -144,7 +144,7 @@ public class DkListManager {
             }
             try {
                 DkfBase.dkInstall(dkBytes);
-                kppService.resetEventHandler();
+                kppService.requestInstructionList();
             } catch (KppException e) {
                 success = false;
                 KPPManager.getInstance().logger.logErrorMessage(TAG, "Install DK failed");

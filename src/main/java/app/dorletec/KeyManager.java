@@ -349,7 +349,7 @@ public class KeyManager implements LinkListener {
             service.stopSecureSession();
         }
         service.releaseSession();
-        service.clearEventCallback();
+        service.clearInstructionDeviceLink();
         service.initSession();
         service.onBleEvent(link.bleDevice.getAddress(), BleEventInterface.State.DISCONNECTED, null);
         DisconnectCallback callback = disconnectCallback;

@@ -708,7 +708,7 @@ public class KPPService extends Service {
     return this.sessionHandler.isSecureSessionReady();
   }
 
-  public boolean isSessionConnected() {
+  public boolean hasPendingOperation() {
     try {
       return this.sessionHandler.hasPendingOperation();
     } catch (Exception localException) {
@@ -810,11 +810,11 @@ public class KPPService extends Service {
     return this.dkListManager.updating;
   }
 
-  public void resetEventHandler() {
+  public void requestInstructionList() {
     this.instructionManager.forwardVehicleInfo(null);
   }
 
-  public void clearEventCallback() {
+  public void clearInstructionDeviceLink() {
     InstructionManager localInstructionManager;
     if ((localInstructionManager = this.instructionManager) != null) {
       localInstructionManager.device = null;
