@@ -220,12 +220,12 @@ public class KPPService extends Service {
     this.localAuthService = new AuthServiceImpl(getApplicationContext());
   }
 
-  public IBinder onBind(Intent paramIntent) {
+  public IBinder onBind(Intent intent) {
     Log.d(TAG, "bind service");
     return this.binder;
   }
 
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     Log.d(TAG, "start service");
     return START_STICKY;
   }
