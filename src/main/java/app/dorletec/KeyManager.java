@@ -301,7 +301,7 @@ public class KeyManager implements LinkListener {
                     @Override
                     public void run() {
                         if (deviceLink == link) {
-                            service.bleHandler.sendInstructionList();
+                            service.instructionManager.sendInstructionList();
                         }
                     }
                 });
@@ -349,7 +349,7 @@ public class KeyManager implements LinkListener {
             service.stopSecureSession();
         }
         service.releaseSession();
-        service.clearEventCallback();
+        service.clearInstructionDeviceLink();
         service.initSession();
         service.onBleEvent(link.bleDevice.getAddress(), BleEventInterface.State.DISCONNECTED, null);
         DisconnectCallback callback = disconnectCallback;
@@ -486,7 +486,7 @@ public class KeyManager implements LinkListener {
      */
     public void updateWakeUp() {
         BleWakeService wakeService = remoteService;
-        SharedPreferences prefs = service.preferences == null ? null : service.preferences.prefs;
+        SharedPreferences prefs = service.dkdStore == null ? null : service.dkdStore.prefs;
         if (wakeService == null || prefs == null) {
             return;
         }

@@ -6,7 +6,6 @@ import sdk.kpp.common.util.tools.LogRouter;
 import kpp.ipc.AuthCallback;
 import kpp.ipc.AuthenticateCallback2;
 import kpp.ipc.BleWakeService;
-import kpp.ipc.DisconnectCallback;
 import kpp.ipc.DkRevokeReqCallback;
 import kpp.ipc.DkShareReqCallback;
 import kpp.ipc.DkdInterface;
@@ -14,7 +13,6 @@ import kpp.ipc.Holder;
 import kpp.ipc.KPPSdkInitCallback2;
 import kpp.ipc.KPPUpdateDkListCallback;
 import kpp.ipc.BleWakeCallback;
-import kpp.ipc.RequestInstructionListCallback;
 import kpp.ipc.DataReceiver;
 import app.kpp.ble.KppServiceCallback;
 import app.dorletec.AuthManager;
@@ -38,7 +36,6 @@ import kpp.callback.Promise;
 import kpp.callback.VoidCallback;
 import app.task.Task;
 import app.task.TaskManager;
-import app.task.TaskWorker;
 import app.remote.auth.AuthService;
 import app.remote.auth.AuthServiceImpl;
 import app.remote.auth.BindingCallback;
@@ -115,22 +112,22 @@ public class KPPService extends Service {
   };
   public DorleTecManager sessionHandler;
   public KeyManager keyManager;
-  public InstructionManager bleHandler = new InstructionManager(this);
+  public InstructionManager instructionManager = new InstructionManager(this);
   public AuthManager credentialHelper = new AuthManager();
-  public DkdStore preferences;
+  public DkdStore dkdStore;
   public DkListManager dkListManager;
-  public DkdInterface authCallback;
-  public TaskManager certStore;
+  public DkdInterface dkdInterface;
+  public TaskManager taskManager;
   public String clientId;
   public String authType;
   public String userId;
   public String mobile;
-  public ScanRecordCache keyStore;
-  public DataReceiver statusListener;
+  public ScanRecordCache scanRecordCache;
+  public DataReceiver dataReceiver;
   public SwitchableLogger logger = new SwitchableLogger(DEFAULT_LOGGER);
   public final Holder<LogInterface> logHolder = new Holder<>(DEFAULT_LOGGER);
   public AuthService uauthSession = null;
-  public AuthService secureChannel;
+  public AuthService localAuthService;
   public int dkCount = 0;
   public final Binder binder = new KppManagerStubImpl(this);
   public final Mutex taskRunner = new Mutex();
@@ -144,8 +141,8 @@ public class KPPService extends Service {
     return paramAuthService;
   }
 
-  public static AuthService getSecureChannel(KPPService paramKPPService) {
-    return paramKPPService.secureChannel;
+  public static AuthService getLocalAuthService(KPPService paramKPPService) {
+    return paramKPPService.localAuthService;
   }
 
   public static void startInit(KPPService paramKPPService, KPPSdkInitCallback2 paramKPPSdkInitCallback2) {
@@ -167,8 +164,8 @@ public class KPPService extends Service {
     return true;
   }
 
-  public static DataReceiver getStatusListener(KPPService paramKPPService) {
-    return paramKPPService.statusListener;
+  public static DataReceiver getDataReceiver(KPPService paramKPPService) {
+    return paramKPPService.dataReceiver;
   }
 
   public static String setClientId(KPPService paramKPPService, String paramString) {
@@ -180,27 +177,23 @@ public class KPPService extends Service {
     return paramKPPService.clientId;
   }
 
-  public static ScanRecordCache setKeyStore(KPPService paramKPPService,
+  public static ScanRecordCache setScanRecordCache(KPPService paramKPPService,
       ScanRecordCache paramScanRecordCache) {
-    paramKPPService.keyStore = paramScanRecordCache;
+    paramKPPService.scanRecordCache = paramScanRecordCache;
     return paramScanRecordCache;
   }
 
-  public static ScanRecordCache getKeyStore(KPPService paramKPPService) {
-    return paramKPPService.keyStore;
+  public static ScanRecordCache getScanRecordCache(KPPService paramKPPService) {
+    return paramKPPService.scanRecordCache;
   }
 
-  public static TaskManager getCertStore(KPPService paramKPPService) {
-    return paramKPPService.certStore;
+  public static TaskManager getTaskManager(KPPService paramKPPService) {
+    return paramKPPService.taskManager;
   }
 
-  public static TaskManager setCertStore(KPPService paramKPPService, TaskManager paramTaskManager) {
-    paramKPPService.certStore = paramTaskManager;
+  public static TaskManager setTaskManager(KPPService paramKPPService, TaskManager paramTaskManager) {
+    paramKPPService.taskManager = paramTaskManager;
     return paramTaskManager;
-  }
-
-  public static TaskWorker passTaskWorker(KPPService paramKPPService, TaskWorker paramTaskWorker) {
-    return paramTaskWorker;
   }
 
   public static String setAuthType(KPPService paramKPPService, String paramString) {
@@ -216,25 +209,25 @@ public class KPPService extends Service {
     return paramBoolean;
   }
 
-  public static DkdInterface getAuthCallback(KPPService paramKPPService) {
-    return paramKPPService.authCallback;
+  public static DkdInterface getDkdInterface(KPPService paramKPPService) {
+    return paramKPPService.dkdInterface;
   }
 
   @Override
   public void onCreate() {
     Log.d(TAG, "create service");
     super.onCreate();
-    this.secureChannel = new AuthServiceImpl(getApplicationContext());
+    this.localAuthService = new AuthServiceImpl(getApplicationContext());
   }
 
-  public IBinder onBind(Intent paramIntent) {
+  public IBinder onBind(Intent intent) {
     Log.d(TAG, "bind service");
     return this.binder;
   }
 
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     Log.d(TAG, "start service");
-    return 1;
+    return START_STICKY;
   }
 
   @Override
@@ -273,26 +266,26 @@ public class KPPService extends Service {
     }
   }
 
-  public void setAuthCallback(DkdInterface paramDkdInterface) {
-    this.authCallback = paramDkdInterface;
+  public void setDkdInterface(DkdInterface paramDkdInterface) {
+    this.dkdInterface = paramDkdInterface;
   }
 
-  public void setStatusListener(DataReceiver paramStatusListener) {
-    this.statusListener = paramStatusListener;
+  public void setDataReceiver(DataReceiver paramDataReceiver) {
+    this.dataReceiver = paramDataReceiver;
   }
 
-  public void login(Context paramContext, final String paramString1, final String paramString2,
+  public void login(Context context, final String userId, final String mobile,
       final AuthCallback paramAuthCallback) {
     try {
-      this.userId = paramString1;
-      this.mobile = paramString2;
-      this.preferences.openUser(paramString1);
-      this.preferences.putPrefString("userId", paramString1);
-      ByteUtils.putPreference("userId", paramString1);
-      ByteUtils.putPreference("mobile", paramString2);
-      if (TextUtils.isEmpty(paramString1)) {
+      this.userId = userId;
+      this.mobile = mobile;
+      this.dkdStore.openUser(userId);
+      this.dkdStore.putPrefString("userId", userId);
+      ByteUtils.putPreference("userId", userId);
+      ByteUtils.putPreference("mobile", mobile);
+      if (TextUtils.isEmpty(userId)) {
         this.logger.logErrorMessage(TAG, "login fail:userId is null");
-        paramAuthCallback.onFailure(2001001, "userId is null");
+        paramAuthCallback.onFailure(KPPException.UID_IS_NULL, "userId is null");
         return;
       }
       // Initialise the crypto layer on the auth manager's queue, then prepare the user.
@@ -308,7 +301,7 @@ public class KPPService extends Service {
           new Mapper() {
             @Override
             public Object onSuccess(Object paramAnonymousObject) throws Exception {
-              return KPPService.this.credentialHelper.prepareUser(paramString1);
+              return KPPService.this.credentialHelper.prepareUser(userId);
             }
           }
 
@@ -317,12 +310,12 @@ public class KPPService extends Service {
         public Object onSuccess(Object paramAnonymousObject) throws Exception {
           KeyManager localKeyManager = KPPService.this.keyManager;
           localKeyManager.loggedIn = true;
-          localKeyManager.userId = paramString1;
-          localKeyManager.mobile = paramString2;
+          localKeyManager.userId = userId;
+          localKeyManager.mobile = mobile;
           BleWakeService localBleWakeService;
           if ((localBleWakeService = localKeyManager.remoteService) != null) {
             try {
-              localBleWakeService.setUser(paramString1, paramString2);
+              localBleWakeService.setUser(userId, mobile);
             } catch (RemoteException localRemoteException) {
             }
           }
@@ -348,7 +341,7 @@ public class KPPService extends Service {
               paramAuthCallback.onFailure(((KPPException) paramAnonymousException).getCode(),
                   ((KPPException) paramAnonymousException).getDescription());
             } else {
-              paramAuthCallback.onFailure(2004001, paramAnonymousException.getMessage());
+              paramAuthCallback.onFailure(KPPException.UAUTH_ERROR, paramAnonymousException.getMessage());
             }
           } catch (RemoteException localRemoteException) {
             localRemoteException.printStackTrace();
@@ -358,26 +351,26 @@ public class KPPService extends Service {
     } catch (Exception localException) {
       localException.printStackTrace();
       try {
-        paramAuthCallback.onFailure(2004001, localException.getMessage());
+        paramAuthCallback.onFailure(KPPException.UAUTH_ERROR, localException.getMessage());
       } catch (RemoteException localRemoteException) {
       }
     }
   }
 
   public void setAuthenticator(AuthService paramAuthService, final UAuthApi.AuthenticatorType paramAuthenticatorType,
-      boolean paramBoolean, final AuthenticateCallback2 paramAuthenticateCallback2) {
-    if (!paramBoolean) {
+      boolean enable, final AuthenticateCallback2 paramAuthenticateCallback2) {
+    if (!enable) {
       try {
         if (!isCredentialBound(paramAuthenticatorType)) {
           paramAuthenticateCallback2.onSuccess();
           return;
         }
         if (removeCredentialBinding(paramAuthenticatorType)) {
-          saveDkdAuth(this.userId, paramAuthenticatorType);
+          removeDkdRecords(this.userId, paramAuthenticatorType);
           paramAuthenticateCallback2.onSuccess();
           return;
         }
-        paramAuthenticateCallback2.onAuthError(2004001, "Remove key from uauth failed");
+        paramAuthenticateCallback2.onAuthError(KPPException.UAUTH_ERROR, "Remove key from uauth failed");
         return;
       } catch (RemoteException localRemoteException) {
         return;
@@ -393,7 +386,7 @@ public class KPPService extends Service {
               Promise localPromise = new Promise<>();
               KPPService.setAuthType(KPPService.this, paramAuthenticatorType.name());
               logger.logDebugMessage(TAG, "Waiting for App get DKD cert");
-              KPPService.getAuthCallback(KPPService.this)
+              KPPService.getDkdInterface(KPPService.this)
                   .connect(dkdId, new KppServiceCallback(KPPService.this, localPromise));
               return localPromise;
             }
@@ -415,7 +408,7 @@ public class KPPService extends Service {
               paramAuthenticateCallback2.onAuthError(((KPPException) paramAnonymousException)
                   .getCode(), ((KPPException) paramAnonymousException).getDescription());
             } else {
-              paramAuthenticateCallback2.onAuthError(2004001, paramAnonymousException.getMessage());
+              paramAuthenticateCallback2.onAuthError(KPPException.UAUTH_ERROR, paramAnonymousException.getMessage());
             }
             logger.logErrorMessage(TAG, "SetAuthenticator failed" + paramAnonymousException.getMessage());
           } catch (RemoteException localRemoteException) {
@@ -430,43 +423,43 @@ public class KPPService extends Service {
     }
   }
 
-  public void generateRevokeRequest(Context paramContext, String paramString, int paramInt,
+  public void generateRevokeRequest(Context context, String id, int authenticator,
       final DkRevokeReqCallback paramDkRevokeReqCallback) {
     try {
-      if (paramInt > 2 || paramInt < -1) {
-        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5001002, "Invalid type"));
+      if (authenticator > 2 || authenticator < -1) {
+        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_TYPE_ERROR, "Invalid type"));
         return;
       }
       UAuthApi.AuthenticatorType type = null;
-      if (paramInt == -1) {
+      if (authenticator == -1) {
         String authType = readAuthType();
         if (!TextUtils.isEmpty(authType)) {
           type = UAuthApi.AuthenticatorType.valueOf(authType);
         } else {
-          paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5001002, "Invalid type"));
+          paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_TYPE_ERROR, "Invalid type"));
           return;
         }
       } else {
-        type = UAuthApi.AuthenticatorType.values()[paramInt];
+        type = UAuthApi.AuthenticatorType.values()[authenticator];
       }
 
       if (this.credentialHelper.needsCertificate(type)) {
-        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5002001, "need to rebind user credential!"));
+        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_NEED_UPDATE_DKD, "need to rebind user credential!"));
         return;
       }
-      this.dkCount = this.preferences.prefs.getInt("DKCount", 0);
+      this.dkCount = this.dkdStore.prefs.getInt("DKCount", 0);
       this.dkCount = (1 + this.dkCount);
-      SharedPreferences.Editor localEditor = this.preferences.prefs.edit();
+      SharedPreferences.Editor localEditor = this.dkdStore.prefs.edit();
       localEditor.putInt("DKCount", this.dkCount);
       localEditor.commit();
       Log.e(TAG, "revoke_count\t" + this.dkCount);
       JSONObject localJSONObject = new JSONObject();
       try {
-        localJSONObject.put("id", paramString);
+        localJSONObject.put("id", id);
         localJSONObject.put("count", this.dkCount);
       } catch (JSONException localJSONException) {
         localJSONException.printStackTrace();
-        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5003001, "revoke failed!"));
+        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_SIGN_FAILED, "revoke failed!"));
       }
 
       this.uauthSession.authenticate(String.valueOf(localJSONObject), 2, type, new BindingCallback() {
@@ -474,18 +467,17 @@ public class KPPService extends Service {
         public void onComplete(int result, String resultData, String sign) {
           try {
             if (result == 0) {
-              JSONObject obj = new JSONObject(resultData);
-              JSONObject resultRevoke = obj;
+              JSONObject resultRevoke = new JSONObject(resultData);
               resultRevoke.put("userId", ByteUtils.getPreference("userId"));
               resultRevoke.put("deviceId", ByteUtils.getPreference("device_id"));
               paramDkRevokeReqCallback.onRevokeRequested(String.valueOf(resultRevoke));
             } else {
-              logger.logErrorMessage(TAG, String.format("Generate revoke request, uauth fail: 0x%x", new Object[]{ Integer.valueOf(result) }));
-              paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5003001, "revoke failed!"));
+              logger.logErrorMessage(TAG, String.format("Generate revoke request, uauth fail: 0x%x", result));
+              paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_SIGN_FAILED, "revoke failed!"));
             }
           } catch (Exception e) {
             try {
-              paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5003001, "revoke failed!"));
+              paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_SIGN_FAILED, "revoke failed!"));
             } catch (RemoteException e1) {
             }
           }
@@ -495,59 +487,59 @@ public class KPPService extends Service {
       this.logger.logErrorMessage(TAG,
           ErrorCallbacks.newStringBuilder("generate revoke request fail").append(localException1.getMessage()).toString());
       try {
-        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(5003001, localException1.getMessage()));
+        paramDkRevokeReqCallback.onRevokeFailed(new KPPException(KPPException.REVOKE_SIGN_FAILED, localException1.getMessage()));
       } catch (RemoteException localRemoteException1) {
       }
     }
   }
 
-  public void generateShareRequest(Context paramContext, final String paramString1, long paramLong1, long paramLong2, long paramLong3, final String paramString2, final int paramInt1, final int paramInt2, final DkShareReqCallback paramDkShareReqCallback) {
+  public void generateShareRequest(Context context, final String vin, long beginTime, long endTime, long permission, final String sharedMobile, final int times, final int authenticator, final DkShareReqCallback paramDkShareReqCallback) {
     try {
-      if (paramString1.length() != 17) {
-        paramDkShareReqCallback.onShareFailed(new KPPException(4001001, "vin length error"));
+      if (vin.length() != 17) {
+        paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_VIN_LENGTH_ERROR, "vin length error"));
         return;
       }
-      if (paramInt2 > 2 || paramInt2 < -1) {
-        paramDkShareReqCallback.onShareFailed(new KPPException(4001002, "Invalid type"));
+      if (authenticator > 2 || authenticator < -1) {
+        paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_TYPE_ERROR, "Invalid type"));
         return;
       }
       UAuthApi.AuthenticatorType type = null;
-      if (paramInt2 != -1) {
-        type = UAuthApi.AuthenticatorType.values()[paramInt2];
+      if (authenticator != -1) {
+        type = UAuthApi.AuthenticatorType.values()[authenticator];
       } else {
         try {
           String authType = readAuthType();
           if (!TextUtils.isEmpty(authType)) {
             type = UAuthApi.AuthenticatorType.valueOf(authType);
           } else {
-            paramDkShareReqCallback.onShareFailed(new KPPException(4001002, "Invalid type"));
+            paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_TYPE_ERROR, "Invalid type"));
             return;
           }
           this.logger.logErrorMessage(TAG, "auth type is: " + authType);
         } catch (Exception localException) {
           localException.printStackTrace();
-          paramDkShareReqCallback.onShareFailed(new KPPException(4001002, "Invalid type"));
+          paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_TYPE_ERROR, "Invalid type"));
           return;
         }
       }
 
       if (this.credentialHelper.needsCertificate(type)) {
-        paramDkShareReqCallback.onShareFailed(new KPPException(4002001, "need to rebind user credential!"));
+        paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_NEED_UPDATE_DKD, "need to rebind user credential!"));
         return;
       }
-      this.dkCount = this.preferences.prefs.getInt("DKCount", 0);
+      this.dkCount = this.dkdStore.prefs.getInt("DKCount", 0);
       this.dkCount = (1 + this.dkCount);
-      SharedPreferences.Editor localEditor = this.preferences.prefs.edit();
+      SharedPreferences.Editor localEditor = this.dkdStore.prefs.edit();
       localEditor.putInt("DKCount", this.dkCount);
       localEditor.commit();
       Log.e(TAG, "share_count\t" + this.dkCount);
       JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("beginTime", paramLong1);
-      localJSONObject.put("endTime", paramLong2);
-      localJSONObject.put("permission", paramLong3);
-      localJSONObject.put("sharedMobile", paramString2);
-      localJSONObject.put("times", paramInt1);
-      localJSONObject.put("vin", paramString1);
+      localJSONObject.put("beginTime", beginTime);
+      localJSONObject.put("endTime", endTime);
+      localJSONObject.put("permission", permission);
+      localJSONObject.put("sharedMobile", sharedMobile);
+      localJSONObject.put("times", times);
+      localJSONObject.put("vin", vin);
       localJSONObject.put("count", this.dkCount);
 
       this.uauthSession.authenticate(String.valueOf(localJSONObject), 2, type, new BindingCallback() {
@@ -555,20 +547,19 @@ public class KPPService extends Service {
         public void onComplete(int result, String resultData, String sign) {
           try {
             if (result == 0) {
-              JSONObject obj = new JSONObject(resultData);
-              JSONObject resultShare = obj;
+              JSONObject resultShare = new JSONObject(resultData);
               resultShare.put("userId", ByteUtils.getPreference("userId"));
               resultShare.put("deviceId", ByteUtils.getPreference("device_id"));
               logger.logInfoMessage(TAG, "In share, device id is: " + ByteUtils.getPreference("device_id"));
               paramDkShareReqCallback.onShareRequested(String.valueOf(resultShare));
             } else {
-              paramDkShareReqCallback.onShareFailed(new KPPException(4003001, "uauth error: 0x%x " + result));
+              paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_SIGN_FAILED, "uauth error: 0x%x " + result));
               logger.logErrorMessage(TAG, "authenticate failed: 0x%x" + result);
             }
           } catch (Exception e) {
             logger.logErrorMessage(TAG, ErrorCallbacks.newStringBuilder("Generate share request fail").append(e.getMessage()).toString());
             try {
-              paramDkShareReqCallback.onShareFailed(new KPPException(4003001, "uauth error: 0x%x " + result));
+              paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_SIGN_FAILED, "uauth error: 0x%x " + result));
             } catch (RemoteException localRemoteException) {
             }
           }
@@ -578,7 +569,7 @@ public class KPPService extends Service {
       this.logger.logErrorMessage(TAG,
           ErrorCallbacks.newStringBuilder("Generate share request fail").append(localException1.getMessage()).toString());
       try {
-        paramDkShareReqCallback.onShareFailed(new KPPException(4003001, localException1.getMessage()));
+        paramDkShareReqCallback.onShareFailed(new KPPException(KPPException.SHARED_SIGN_FAILED, localException1.getMessage()));
       } catch (RemoteException localRemoteException1) {
       }
     }
@@ -592,18 +583,18 @@ public class KPPService extends Service {
     return this.credentialHelper.uauthClient.removeCredentialBinding(paramAuthenticatorType, 2);
   }
 
-  public void saveDkdAuth(String paramString, UAuthApi.AuthenticatorType paramAuthenticatorType) {
+  public void removeDkdRecords(String userId, UAuthApi.AuthenticatorType paramAuthenticatorType) {
     DkdStore localDkdStore = new DkdStore();
     localDkdStore.setContext(getApplication());
-    localDkdStore.openUser(paramString);
+    localDkdStore.openUser(userId);
     localDkdStore.removeInvalidKeys(paramAuthenticatorType.name());
   }
 
   public void updateDkList(KPPUpdateDkListCallback paramKPPUpdateDkListCallback) {
     try {
       setDkListUpdating(true);
-      this.authType = this.preferences.prefs.getString("auth_type", null);
-      this.dkListManager.startUpdate(this.preferences.getDkdCert(this.authType), paramKPPUpdateDkListCallback);
+      this.authType = this.dkdStore.prefs.getString("auth_type", null);
+      this.dkListManager.startUpdate(this.dkdStore.getDkdCert(this.authType), paramKPPUpdateDkListCallback);
     } catch (Exception localException) {
       try {
         this.logger.logErrorMessage(TAG, "Update DK list failed" + localException.getMessage());
@@ -615,16 +606,16 @@ public class KPPService extends Service {
   }
 
   public void setDeviceLink(DeviceLink paramDeviceLink) {
-    this.bleHandler.device = paramDeviceLink;
+    this.instructionManager.device = paramDeviceLink;
     this.sessionHandler.opState = paramDeviceLink;
   }
 
   public void addTask(Task paramTask) {
-    this.certStore.addTask(paramTask);
+    this.taskManager.addTask(paramTask);
   }
 
   public void cacheResponse(byte[] paramArrayOfByte) {
-    this.bleHandler.onInstructionResponse(paramArrayOfByte);
+    this.instructionManager.onInstructionResponse(paramArrayOfByte);
   }
 
   public void handleBleData(byte[] paramArrayOfByte) {
@@ -651,12 +642,12 @@ public class KPPService extends Service {
   }
 
   public void sendForwardData(String paramString) {
-    this.bleHandler.sendForwardData(paramString);
+    this.instructionManager.sendForwardData(paramString);
   }
 
   public String readAuthType() {
     try {
-      return this.preferences.prefs.getString("auth_type", null);
+      return this.dkdStore.prefs.getString("auth_type", null);
     } catch (Exception localException) {
       this.logger.logErrorMessage(TAG,
           ErrorCallbacks.newStringBuilder("Get auth type failed").append(localException.getMessage()).toString());
@@ -666,7 +657,7 @@ public class KPPService extends Service {
 
   public String getDkdHash(String paramString) {
     try {
-      return this.preferences.getHash(paramString);
+      return this.dkdStore.getHash(paramString);
     } catch (Exception localException) {
       this.logger.logErrorMessage(TAG,
           ErrorCallbacks.newStringBuilder("Get dkd hash failed").append(localException.getMessage()).toString());
@@ -675,29 +666,29 @@ public class KPPService extends Service {
   }
 
   public void clearTasks() {
-    this.certStore.clear();
+    this.taskManager.clear();
   }
 
   public void stopSecureSession() {
     this.sessionHandler.destroySecureSession(false);
   }
 
-  public void putScanRecord(String paramString1, String paramString2, String paramString3) {
-    ScanRecordCache localScanRecordCache = this.keyStore;
-    localScanRecordCache.records.put(paramString1, new ScanRecord(paramString2, paramString3));
+  public void putScanRecord(String vehicleId, String mac, String bluetoothName) {
+    ScanRecordCache localScanRecordCache = this.scanRecordCache;
+    localScanRecordCache.records.put(vehicleId, new ScanRecord(mac, bluetoothName));
     localScanRecordCache.save();
   }
 
   public boolean hasScanRecord(String paramString) {
-    return this.keyStore.records.containsKey(paramString);
+    return this.scanRecordCache.records.containsKey(paramString);
   }
 
   public ScanRecord getScanRecord(String paramString) {
-    return this.keyStore.records.get(paramString);
+    return this.scanRecordCache.records.get(paramString);
   }
 
   public void removeScanRecord(String paramString) {
-    ScanRecordCache localScanRecordCache = this.keyStore;
+    ScanRecordCache localScanRecordCache = this.scanRecordCache;
     localScanRecordCache.records.remove(paramString);
     localScanRecordCache.save();
   }
@@ -717,7 +708,7 @@ public class KPPService extends Service {
     return this.sessionHandler.isSecureSessionReady();
   }
 
-  public boolean isSessionConnected() {
+  public boolean hasPendingOperation() {
     try {
       return this.sessionHandler.hasPendingOperation();
     } catch (Exception localException) {
@@ -819,13 +810,13 @@ public class KPPService extends Service {
     return this.dkListManager.updating;
   }
 
-  public void resetEventHandler() {
-    this.bleHandler.forwardVehicleInfo((RequestInstructionListCallback) null);
+  public void requestInstructionList() {
+    this.instructionManager.forwardVehicleInfo(null);
   }
 
-  public void clearEventCallback() {
+  public void clearInstructionDeviceLink() {
     InstructionManager localInstructionManager;
-    if ((localInstructionManager = this.bleHandler) != null) {
+    if ((localInstructionManager = this.instructionManager) != null) {
       localInstructionManager.device = null;
     }
   }
@@ -842,10 +833,10 @@ public class KPPService extends Service {
     this.keyManager.clearUser(getApplication());
     if (this.keyManager.getConnectedDevice() != null) {
       KeyManager localKeyManager = this.keyManager;
-      localKeyManager.disconnect(localKeyManager.getConnectedDevice(), (DisconnectCallback) null);
+      localKeyManager.disconnect(localKeyManager.getConnectedDevice(), null);
     }
     this.credentialHelper.taskQueue.setFinished(false);
-    InstructionManager localInstructionManager = this.bleHandler;
+    InstructionManager localInstructionManager = this.instructionManager;
     Handler localHandler = localInstructionManager.handler;
     Runnable localRunnable;
     if (localHandler != null && (localRunnable = localInstructionManager.periodicForwardTask) != null) {
@@ -865,7 +856,7 @@ public class KPPService extends Service {
             ((X509Certificate) localCertificateFactory.generateCertificate(localByteArrayInputStream));
       } catch (Exception localException1) {
         this.logger.logDebugMessage(TAG, ErrorCallbacks.newStringBuilder("Cert list trust fail!").append(localException1.getMessage()).toString());
-        throw new KPPException(1002001, "root ca invalid");
+        throw new KPPException(KPPException.PARSE_CA_ERROR, "root ca invalid");
       }
     }
     this.logger.logDebugMessage(TAG, "Cert list trust success!");
@@ -879,7 +870,7 @@ public class KPPService extends Service {
       }
     } catch (Exception localException2) {
       this.logger.logDebugMessage(TAG, ErrorCallbacks.newStringBuilder("Cert list trust fail!").append(localException2.getMessage()).toString());
-      throw new KPPException(1002002, "root ca invalid");
+      throw new KPPException(KPPException.VERIFY_CA_ERROR, "root ca invalid");
     }
     try {
       DkfBase.kssInstall(arrayOfX509Certificate[0].getPublicKey().getEncoded());
@@ -887,7 +878,7 @@ public class KPPService extends Service {
     } catch (KppException localKppException) {
       this.logger.logErrorMessage(TAG,
           ErrorCallbacks.newStringBuilder("Native install kss cert fail with code:").append(localKppException.getCode()).append("\t").append(localKppException.getMessage()).toString());
-      throw new KPPException(1002003, "root ca invalid");
+      throw new KPPException(KPPException.INSTALL_CA_ERROR, "root ca invalid");
     }
     return true;
   }

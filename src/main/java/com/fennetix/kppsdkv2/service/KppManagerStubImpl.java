@@ -42,7 +42,6 @@ import app.dorletec.OpSuccessHandler;
 import app.dorletec.SyncCallback;
 import app.dorletec.SwitchableLogger;
 import app.kpp.callback.stub.BleEventForwarder;
-import app.storage.prefs.DkdStore;
 import kpp.callback.Promise;
 import kpp.callback.Recoverer;
 import com.fennetix.dkfjava.api.DkfBase;
@@ -74,7 +73,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
         // A new router is built when no session exists yet or a non-null api is supplied; a null
         // api with an existing session keeps the current one.
         if (KPPService.getUauthSession(kppService) == null || api != null) {
-            KPPService.setUauthSession(kppService, new UAuthApiRouter(api, KPPService.getSecureChannel(kppService)));
+            KPPService.setUauthSession(kppService, new UAuthApiRouter(api, KPPService.getLocalAuthService(kppService)));
         }
         final KPPSdkInitCallback2 callback = callback2;
         AuthManager credentialHelper = kppService.credentialHelper;
@@ -95,8 +94,8 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
                     @Override
                     public Object onFailure(Exception exception) throws Exception {
                         callback.onError(
-                                new com.fennetix.kppsdkv2.digitalkey.exception.KPPException(
-                                        1001001,
+                                new KPPException(
+                                        KPPException.SDK_INIT_ERROR,
                                         "Set uauth api failed",
                                         exception));
                         return null;
@@ -111,7 +110,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
 
     @Override
     public void setDkdInterface(DkdInterface authCallback) {
-        kppService.setAuthCallback(authCallback);
+        kppService.setDkdInterface(authCallback);
     }
 
     @Override
@@ -138,7 +137,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     public void setPreInstructionService(PreInstructionService preInstruction) throws RemoteException {
         // Installs the pre-instruction service and (re)arms a single timeout on the manager's
         // handler thread.
-        InstructionManager manager = kppService.bleHandler;
+        InstructionManager manager = kppService.instructionManager;
         manager.remote = preInstruction;
         Handler handler = manager.handler;
         // The handler is created lazily on first use; later calls cancel the pending timeout so
@@ -236,12 +235,10 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     @Override
     public void setAutoConnect(boolean debug) throws RemoteException {
         try {
-            DkdStore preferences = kppService.preferences;
-            String key = "autoConnect";
             // Writes synchronously with commit; any failure is ignored and the caller gets no
             // signal.
-            SharedPreferences.Editor editor = preferences.prefs.edit();
-            editor.putBoolean(key, debug);
+            SharedPreferences.Editor editor = kppService.dkdStore.prefs.edit();
+            editor.putBoolean("autoConnect", debug);
             editor.commit();
             kppService.keyManager.updateWakeUp();
         } catch (Exception ignored) {
@@ -251,13 +248,11 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     @Override
     public void setAutoConnectList(String[] dataList) throws RemoteException {
         try {
-            DkdStore preferences = kppService.preferences;
-            String key = "autoConnectList";
             // The list replaces the whole stored set; duplicates collapse while first-seen order
             // is kept. A null array throws and is silently ignored.
             LinkedHashSet<String> set = new LinkedHashSet<>(Arrays.asList(dataList));
-            SharedPreferences.Editor editor = preferences.prefs.edit();
-            editor.putStringSet(key, set);
+            SharedPreferences.Editor editor = kppService.dkdStore.prefs.edit();
+            editor.putStringSet("autoConnectList", set);
             editor.commit();
             kppService.keyManager.updateWakeUp();
         } catch (Exception ignored) {
@@ -279,11 +274,11 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
         // Checks run in order: vehicle init flag, BLE connection, busy flag, then session state.
         // Only one operation may be in flight.
         if (dorleTecManager.secureSession.isVehicleInit()) {
-            dorleTecManager.onOperationError(new KPPException(10006001, "Vehicle is not init"));
+            dorleTecManager.onOperationError(new KPPException(KPPException.UNINITIALIZED, "Vehicle is not init"));
         } else if (!TextUtils.isEmpty(ByteUtils.getFirstDeviceName()) && dorleTecManager.opState != null) {
             if (dorleTecManager.secureSession.isHasOperation()) {
                 dorleTecManager.listener = running;
-                callback.onError(new KPPException(9001004, "Last operation is not finished"));
+                callback.onError(new KPPException(KPPException.OPERATE_BUSY, "Last operation is not finished"));
             } else {
                 // Marked busy before dispatch; the handlers reached from here are expected to
                 // clear it.
@@ -299,10 +294,8 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
                             .then(new OpSuccessHandler(dorleTecManager, data, callback));
                 } else {
                     SwitchableLogger logger = dorleTecManager.kppService.logger;
-                    String tag = "DorleTecManager";
-                    String message = "Start operateCar:" + HexUtil.toHex(data);
                     if (logger.enabled) {
-                        logger.delegate.logDebugMessage(tag, message);
+                        logger.delegate.logDebugMessage("DorleTecManager", "Start operateCar:" + HexUtil.toHex(data));
                     }
                     // Without a secure session the data is parked and sent once the session is
                     // built.
@@ -317,7 +310,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
                 }
             }
         } else {
-            dorleTecManager.onOperationError(new KPPException(7015001, "Ble not connect"));
+            dorleTecManager.onOperationError(new KPPException(KPPException.NO_BLE_CONNECT, "Ble not connect"));
         }
     }
 
@@ -359,23 +352,11 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
         try {
             KPPService.installCertChain(kppService, certList);
             callback.onSuccess();
-            KPPService kPPService = kppService;
-            SwitchableLogger switchableLogger = kPPService.logger;
-            String tag = KPPService.TAG;
-            switchableLogger.logDebugMessage(tag, "set trusted certList success");
+            kppService.logger.logDebugMessage(KPPService.TAG, "set trusted certList success");
         } catch (KPPException kppException) {
-            KPPService kPPService2 = kppService;
-            SwitchableLogger switchableLogger2 = kPPService2.logger;
-            String tag2 = KPPService.TAG;
-            String description = kppException.getDescription();
-            switchableLogger2.logErrorMessage(tag2, description);
+            kppService.logger.logErrorMessage(KPPService.TAG, kppException.getDescription());
             callback.onError(kppException);
-            KPPService kPPService3 = kppService;
-            SwitchableLogger switchableLogger3 = kPPService3.logger;
-            String tag3 = KPPService.TAG;
-            StringBuilder sb = new StringBuilder().append("set trusted certList fail");
-            String description2 = kppException.getDescription();
-            switchableLogger3.logErrorMessage(tag3, sb.append(description2).toString());
+            kppService.logger.logErrorMessage(KPPService.TAG, "set trusted certList fail" + kppException.getDescription());
         }
     }
 
@@ -406,7 +387,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
 
     @Override
     public void requestInstructionList(final RequestInstructionListCallback requestInstructionListCallback) throws RemoteException {
-        kppService.bleHandler.forwardVehicleInfo(requestInstructionListCallback);
+        kppService.instructionManager.forwardVehicleInfo(requestInstructionListCallback);
     }
 
     @Override
@@ -435,11 +416,10 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
                     @Override
                     public void onFailure(TransportException failure) {
                         try {
-                            String tag = KPPService.TAG;
-                            Log.e(tag, "onWriteFailure: " + failure.code);
+                            Log.e(KPPService.TAG, "onWriteFailure: " + failure.code);
                             // Every write failure maps to error 7014001; the specific code appears
                             // only in the log.
-                            callback.onError(new com.fennetix.kppsdkv2.digitalkey.exception.KPPException(7014001, "Write failed"));
+                            callback.onError(new KPPException(7014001, "Write failed"));
                         } catch (RemoteException remoteException) {
                             remoteException.printStackTrace();
                         }
@@ -449,6 +429,6 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
 
     @Override
     public void setDataReceiver(DataReceiver dataReceiver) throws RemoteException {
-        kppService.setStatusListener(dataReceiver);
+        kppService.setDataReceiver(dataReceiver);
     }
 }

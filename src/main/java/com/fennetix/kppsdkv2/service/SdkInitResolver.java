@@ -18,9 +18,9 @@ public class SdkInitResolver implements Resolver<Void> {
     public final KPPSdkInitCallback2 callback;
     public final KPPService service;
 
-    public SdkInitResolver(KPPService service2, KPPSdkInitCallback2 callback2) {
-        this.service = service2;
-        this.callback = callback2;
+    public SdkInitResolver(KPPService service, KPPSdkInitCallback2 callback) {
+        this.service = service;
+        this.callback = callback;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SdkInitResolver implements Resolver<Void> {
                     if (error instanceof KPPException) {
                         callback.onError((KPPException) error);
                     } else {
-                        callback.onError(new KPPException(1001001, error.getMessage(), error));
+                        callback.onError(new KPPException(KPPException.SDK_INIT_ERROR, error.getMessage(), error));
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();

@@ -7,7 +7,6 @@ import app.dorletec.AuthDataSession;
 import app.dorletec.DeviceLink;
 import app.dorletec.DkListManager;
 import app.dorletec.KeyManager;
-import app.dorletec.SwitchableLogger;
 import app.scan.cache.ScanRecordCache;
 import app.storage.prefs.DkdStore;
 import kpp.callback.Action;
@@ -17,6 +16,7 @@ import app.task.TaskWorker;
 import com.fennetix.dkfjava.api.DkfBase;
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 
+import android.content.Context;
 import android.os.RemoteException;
 
 /**
@@ -27,9 +27,9 @@ public class SdkInitStep implements Action {
     public final VoidCallback callback;
     public final SdkInitTask outer;
 
-    public SdkInitStep(SdkInitTask sdkInitTask, VoidCallback callback2) {
+    public SdkInitStep(SdkInitTask sdkInitTask, VoidCallback callback) {
         this.outer = sdkInitTask;
-        this.callback = callback2;
+        this.callback = callback;
     }
 
     @Override
@@ -37,9 +37,9 @@ public class SdkInitStep implements Action {
         ByteUtils.appContext = this.outer.resolver.service.getApplicationContext();
         // Static storage must be ready before the logger flag and the device id lookups below read
         // from it.
-        ByteUtils.preferences = ByteUtils.appContext.getSharedPreferences("KppData", 0);
-        this.outer.resolver.service.preferences = new DkdStore();
-        this.outer.resolver.service.preferences.setContext(this.outer.resolver.service.getApplication());
+        ByteUtils.preferences = ByteUtils.appContext.getSharedPreferences("KppData", Context.MODE_PRIVATE);
+        this.outer.resolver.service.dkdStore = new DkdStore();
+        this.outer.resolver.service.dkdStore.setContext(this.outer.resolver.service.getApplication());
         this.outer.resolver.service.logger.enabled = ByteUtils.preferences.getBoolean("enableLog", false);
         try {
             // Native initialization failure aborts init as 1001001; no managers are created in
@@ -48,18 +48,18 @@ public class SdkInitStep implements Action {
             this.outer.resolver.service.logger.logInfoMessage(KPPService.TAG, "Native init success!");
         } catch (Exception e) {
             this.outer.resolver.service.logger.logErrorMessage(KPPService.TAG, e.toString());
-            throw new KPPException(1001001, e.getMessage());
+            throw new KPPException(KPPException.SDK_INIT_ERROR, e.getMessage());
         }
         this.outer.resolver.service.dkListManager = new DkListManager(this.outer.resolver.service);
         this.outer.resolver.service.keyManager = new KeyManager(this.outer.resolver.service);
         KeyManager keyManager = this.outer.resolver.service.keyManager;
-        // Forwards link data to the status listener tagged with the current key prefix; with no
+        // Forwards link data to the data receiver tagged with the current key prefix; with no
         // listener set the data is dropped.
         LinkDataListener dataListener = new LinkDataListener() {
             public void onData(byte[] data) {
                 try {
-                    if (KPPService.getStatusListener(outer.resolver.service) != null) {
-                        KPPService.getStatusListener(outer.resolver.service).onReceiveData(outer.resolver.service.keyManager.getKeyPrefix(), data);
+                    if (KPPService.getDataReceiver(outer.resolver.service) != null) {
+                        KPPService.getDataReceiver(outer.resolver.service).onReceiveData(outer.resolver.service.keyManager.getKeyPrefix(), data);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -81,25 +81,23 @@ public class SdkInitStep implements Action {
                 byte[] id = DkfBase.deviceIdGet();
                 this.outer.resolver.service.logger.logInfoMessage(KPPService.TAG, "device id length is: " + id.length);
                 KPPService.setClientId(this.outer.resolver.service, new String(id));
-                SwitchableLogger switchableLogger = this.outer.resolver.service.logger;
-                String str = KPPService.TAG;
-                switchableLogger.logInfoMessage(str, "device id is: " + KPPService.getClientId(this.outer.resolver.service));
+                this.outer.resolver.service.logger.logInfoMessage(KPPService.TAG, "device id is: " + KPPService.getClientId(this.outer.resolver.service));
             } else {
                 KPPService.setClientId(this.outer.resolver.service, ByteUtils.getPreference("device_id"));
             }
         } catch (Exception e2) {
             e2.printStackTrace();
             // Failure here ends init with 1001001, reported once by the resolver.
-            throw new KPPException(1001001, e2.getMessage());
+            throw new KPPException(KPPException.SDK_INIT_ERROR, e2.getMessage());
         }
         ByteUtils.putPreference("device_id", KPPService.getClientId(this.outer.resolver.service));
-        KPPService.setKeyStore(this.outer.resolver.service, new ScanRecordCache());
-        KPPService.getKeyStore(this.outer.resolver.service).load();
-        // The cert store and its worker are created only once; repeated init keeps the existing
+        KPPService.setScanRecordCache(this.outer.resolver.service, new ScanRecordCache());
+        KPPService.getScanRecordCache(this.outer.resolver.service).load();
+        // The task manager and its worker are created only once; repeated init keeps the existing
         // ones.
-        if (KPPService.getCertStore(this.outer.resolver.service) == null) {
-            KPPService.setCertStore(this.outer.resolver.service, new TaskManager());
-            KPPService.passTaskWorker(this.outer.resolver.service, new TaskWorker(KPPService.getCertStore(this.outer.resolver.service)));
+        if (KPPService.getTaskManager(this.outer.resolver.service) == null) {
+            KPPService.setTaskManager(this.outer.resolver.service, new TaskManager());
+            new TaskWorker(KPPService.getTaskManager(this.outer.resolver.service));
         }
     }
 }
