@@ -119,8 +119,8 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void login(String username, String password, AuthCallback authCallback) throws RemoteException {
-        kppService.login(kppService.getApplicationContext(), username, password, authCallback);
+    public void login(String userId, String mobile, AuthCallback authCallback) throws RemoteException {
+        kppService.login(kppService.getApplicationContext(), userId, mobile, authCallback);
     }
 
     @Override
@@ -233,12 +233,12 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     }
 
     @Override
-    public void setAutoConnect(boolean debug) throws RemoteException {
+    public void setAutoConnect(boolean autoConnect) throws RemoteException {
         try {
             // Writes synchronously with commit; any failure is ignored and the caller gets no
             // signal.
             SharedPreferences.Editor editor = kppService.dkdStore.prefs.edit();
-            editor.putBoolean("autoConnect", debug);
+            editor.putBoolean("autoConnect", autoConnect);
             editor.commit();
             kppService.keyManager.updateWakeUp();
         } catch (Exception ignored) {
