@@ -43,7 +43,7 @@ public class AuthSession {
     public void handleMessage(byte[] data, String peerId, String keyName) {
         try {
             if (data.length < 1) {
-                throw new PacketException(104);
+                throw new PacketException(PacketException.INVALID_DATA);
             }
             byte tag = data[0];
             MessageType[] values = MessageType.values();
@@ -78,10 +78,10 @@ public class AuthSession {
                                 return;
                         }
                     }
-                    throw new PacketException(104);
+                    throw new PacketException(PacketException.INVALID_DATA);
                 }
             }
-            throw new PacketException(104);
+            throw new PacketException(PacketException.INVALID_DATA);
         } catch (PacketException e) {
             System.out.println(peerId + " receive invalid auth data");
         }

@@ -85,7 +85,7 @@ public class Channel {
                     }
                 }
                 else if (packet.number != 1) {
-                    this.listener.onFailed(packet.type, packet.session, packet.channel, new PacketException(105, 0));
+                    this.listener.onFailed(packet.type, packet.session, packet.channel, new PacketException(PacketException.MISSING_PACKAGE, 0));
                 }
                 else {
                     PacketAssembler newPacket = new PacketAssembler(packet);

@@ -111,7 +111,7 @@ public class Peer {
             int reliable = bundle.reliable > packet.channel
                     ? bundle.reliable
                     : -1;
-            this.failSend(bundle.session, reliable, new PacketException(105, packet.number));
+            this.failSend(bundle.session, reliable, new PacketException(PacketException.MISSING_PACKAGE, packet.number));
         }
         else {
 
@@ -219,13 +219,13 @@ public class Peer {
             else {
 
                 if (!(bundle.type == PacketType.NORMAL)) {
-                    throw new PacketException(103);
+                    throw new PacketException(PacketException.CAN_NOT_RETRY);
                 }
                 // A bundle can be retried up to three times; on the fourth failure error 102 gives
                 // up and fails the responder.
                 int retries = bundle.reliable + 1;
                 if (retries > 3) {
-                    throw new PacketException(102);
+                    throw new PacketException(PacketException.OUT_OF_RETRY_TIMES);
                 }
                 bundle.reliable = retries;
                 bundle.finished = false;

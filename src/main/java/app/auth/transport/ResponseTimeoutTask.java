@@ -30,7 +30,7 @@ public class ResponseTimeoutTask extends TimerTask {
         this.peer.cancelTimeout(this.id);
         // Passing -1 as reliable makes failSend count this as a retry, allowed only for NORMAL
         // bundles.
-        this.peer.failSend(this.id, -1, new PacketException(101));
+        this.peer.failSend(this.id, -1, new PacketException(PacketException.TIME_OUT));
     }
 
 }
