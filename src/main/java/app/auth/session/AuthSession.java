@@ -54,10 +54,10 @@ public class AuthSession {
                     switch (msgType.ordinal()) {
                         case 1:
                         case 2:
-                            minLen = 0 + 4;
+                            minLen = 4;
                             break;
                         case 3:
-                            minLen = 0 + 1;
+                            minLen = 1;
                             break;
                     }
                     if (data.length >= minLen + 1) {
