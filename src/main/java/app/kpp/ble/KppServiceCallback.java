@@ -85,7 +85,7 @@ public class KppServiceCallback extends RootCACallback2.Stub {
         // The flag is set true only after a successful install.
         KPPService.passFlag(service, true);
         // Success resolves with null; failures reject with a KPPException.
-        callback.resolve((Object) null);
+        callback.resolve(null);
     }
 
     @Override

@@ -61,9 +61,7 @@ public class DkfBase {
      * Wraps skGenBeginPack and returns its bytes unchanged.
      */
     public static byte[] genSkBeginPack(EnumClass.DHAlgType algType, EnumClass.EcCurve ecCurve, byte[] kssId) throws KppException {
-        byte[] skBeginMessage;
-        skBeginMessage = skGenBeginPack(algType, ecCurve, kssId);
-        return skBeginMessage;
+        return skGenBeginPack(algType, ecCurve, kssId);
     }
 
     // Prototype
