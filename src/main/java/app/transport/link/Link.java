@@ -30,7 +30,7 @@ public interface Link {
     /**
      * The raw frame that asks the vehicle to drop the link.
      */
-    byte[] buildHandshake();
+    byte[] buildDisconnect();
 
     interface Listener {
         /**

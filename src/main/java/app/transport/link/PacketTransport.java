@@ -531,7 +531,7 @@ public class PacketTransport implements Link {
     }
 
     @Override
-    public byte[] buildHandshake() {
+    public byte[] buildDisconnect() {
         return new byte[]{0x0A, (byte) 0xF1, 0x00, 0x00, 0x00, 0x00};
     }
 

@@ -83,7 +83,7 @@ public class SessionBridge implements Link, Connection.ConnectionCallbacks {
          */
         public void reset() {
             link.receiver = null;
-            listener.send(buildHandshake(), null);
+            listener.send(buildDisconnect(), null);
         }
     }
 
@@ -216,7 +216,7 @@ public class SessionBridge implements Link, Connection.ConnectionCallbacks {
      * The CONTROL packet DISCONNECT, which asks the vehicle to drop the link.
      */
     @Override
-    public byte[] buildHandshake() {
+    public byte[] buildDisconnect() {
         byte[] message = new byte[]{(byte) MessageType.DISCONNECT.ordinal()};
         return new PacketBundle(PacketType.CONTROL, message).packets.get(0).toBytes();
     }

@@ -253,7 +253,7 @@ public class BleSessionTest {
         session.send(13, new byte[]{2}, true, 100, record);
         assertEquals(Arrays.asList("written", 9001004), written);
         // The frame DisconnectRetryTask writes; the vehicle drops the link on it.
-        session.writer.write(session.link.buildHandshake(), null);
+        session.writer.write(session.link.buildDisconnect(), null);
         await(() -> ended.size() == 1, 10);
 
         assertEquals(7015001, ((KPPException) reply.get()).code);
