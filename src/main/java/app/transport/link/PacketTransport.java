@@ -415,7 +415,7 @@ public class PacketTransport implements Link {
                                         } else {
                                             // NAK
                                             transmission.owner.handler.removeCallbacks(transmission.onTimeout);
-                                            transmission.owner.handler.post(new AckRunnable(transmission, ackResponse));
+                                            transmission.owner.handler.post(new NakRunnable(transmission, ackResponse));
                                         }
                                     } else {
                                         logWarning("No transmission but ack packet received");

@@ -5,11 +5,11 @@ import app.transport.error.TransportException;
 /**
  * A NAK from the vehicle: the transmission counts a failed try and resends, at most 3 tries.
  */
-public class AckRunnable implements Runnable {
+public class NakRunnable implements Runnable {
     public final PacketTransport.Transmission transmission;
     public final byte code;
 
-    public AckRunnable(PacketTransport.Transmission transmission, byte code) {
+    public NakRunnable(PacketTransport.Transmission transmission, byte code) {
         this.transmission = transmission;
         this.code = code;
     }
