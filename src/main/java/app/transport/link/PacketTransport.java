@@ -606,7 +606,7 @@ public class PacketTransport implements Link {
                 onFailure(new TimeoutException());
             }
         };
-        public Runnable resetState = new Runnable() {
+        public Runnable onWritten = new Runnable() {
             @Override
             public void run() {
                 pendingCount = 0;

@@ -15,7 +15,7 @@ public class WriteCallbackImpl implements GattWriter.WriteCallback {
 
     @Override
     public void onSuccess() {
-        transmission.owner.handler.post(transmission.resetState);
+        transmission.owner.handler.post(transmission.onWritten);
     }
 
     @Override
