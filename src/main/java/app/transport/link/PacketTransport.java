@@ -115,14 +115,14 @@ public class PacketTransport implements Link {
         if (data != null) {
             if (sending.compareAndSet(false, true)) {
                 Queue<byte[]> queue;
-                boolean handshake = false;
+                boolean ota = false;
                 int seq = 0;
                 if ((byte) type == (byte) 0xA0 || type == 5 || type == 7 || type == 12 || type == 13) {
                     sequence++;
                     seq = sequence;
                 }
                 if ((byte) type == (byte) 0xA0) {
-                    handshake = true;
+                    ota = true;
                     int realMtu = 166; // 真实MTU
                     byte realType = (byte) type;
                     queue = new LinkedList<>();
@@ -176,7 +176,7 @@ public class PacketTransport implements Link {
                         }
                     }
                 }
-                transmission = new Transmission(queue, data.length, needAck, acTimeout, handshake, callback);
+                transmission = new Transmission(queue, data.length, needAck, acTimeout, ota, callback);
                 handler.post(transmission.sendNext);
             } else if (listener != null) {
                 listener.onRejected((byte) type);
@@ -559,7 +559,7 @@ public class PacketTransport implements Link {
         public final long timeout;
         public final TransferCallback callback;
         public Iterator<byte[]> iterator;
-        public boolean handshakeMode;
+        public boolean otaMode;
         public int sentOffset = 0;
         public int retryCount = 0;
         public int pendingCount = 0;
@@ -572,14 +572,14 @@ public class PacketTransport implements Link {
                 // 将当前要发送的包写入payload，迭代器检验。
                 index++;
                 currentPacket = iterator.next();
-                transmitPacket(handshakeMode);
+                transmitPacket(otaMode);
             }
         };
         public Runnable onSent = new Runnable() {
             @Override
             public void run() {
-                // A handshake fragment wraps its chunk in 13 more bytes (marker, count and data tags).
-                sentOffset += (currentPacket.length - (handshakeMode && (index > 0 || iterator.hasNext()) ? 19 : 6));
+                // An OTA fragment wraps its chunk in 13 more bytes (marker, count and data tags).
+                sentOffset += (currentPacket.length - (otaMode && (index > 0 || iterator.hasNext()) ? 19 : 6));
                 if (iterator.hasNext()) {
                     if (awaitingAck) {
                         awaitingAck = false;
@@ -620,18 +620,18 @@ public class PacketTransport implements Link {
         public WriteCallback writeCallback = new WriteCallbackImpl(this);
         public final PacketTransport owner = PacketTransport.this;
 
-        public Transmission(Queue<byte[]> packets, int totalLength, boolean ackRequired, long timeout, boolean handshakeMode, TransferCallback callback) {
+        public Transmission(Queue<byte[]> packets, int totalLength, boolean ackRequired, long timeout, boolean otaMode, TransferCallback callback) {
             this.packets = packets;
             this.totalLength = totalLength;
             this.ackRequired = ackRequired;
             this.timeout = timeout;
             this.callback = callback;
             this.iterator = packets.iterator();
-            this.handshakeMode = handshakeMode;
+            this.otaMode = otaMode;
         }
 
-        public void transmitPacket(boolean handshakeMode) {
-            awaitingAck = handshakeMode ? ackRequired :
+        public void transmitPacket(boolean otaMode) {
+            awaitingAck = otaMode ? ackRequired :
                     ackRequired && (index == 0 || !iterator.hasNext());
             logInfo("Do write " + HexUtil.toHex(currentPacket));
             owner.listener.send(currentPacket, writeCallback);
