@@ -49,7 +49,7 @@ public class DorleTecManager {
     public SecureSession secureSession;
     public AuthService eventDispatcher;
     public Handler handler;
-    public Runnable reconnectTask;
+    public Runnable requestTimeoutTask;
     public Runnable heartTimeoutTask;
     public boolean secureSessionReady = false;
     public final DkfWrapper keyStore;
@@ -69,7 +69,7 @@ public class DorleTecManager {
         this.keyStore = keyStore;
         secureSession = new SecureSession();
         handler = new Handler();
-        reconnectTask = new ForwardRunnable(this);
+        requestTimeoutTask = new RequestTimeoutRunnable(this);
     }
 
     public static Promise<byte[]> sendOperation(DorleTecManager manager, byte[] data) {
@@ -240,12 +240,12 @@ public class DorleTecManager {
     }
 
     /**
-     * Every call makes a new timer whose timeout runs reconnectTask, and links it to the returned
+     * Every call makes a new timer whose timeout runs requestTimeoutTask, and links it to the returned
      * promise so a reply can stop it.
      */
     public final Promise<byte[]> sendAndWait(byte[] data) {
         requestTimer = new TimeoutTimer(handler);
-        requestTimer.onTimeout = reconnectTask;
+        requestTimer.onTimeout = requestTimeoutTask;
         Promise<byte[]> promise = ((AuthDataSession) opState.linkState).send(5, data, 100L, requestTimer);
         requestTimer.promise = promise;
         return promise;

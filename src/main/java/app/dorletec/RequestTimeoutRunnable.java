@@ -3,12 +3,12 @@ package app.dorletec;
 /**
  * Timeout hook: rejects whatever promise the latest request timer holds as pending.
  */
-public class ForwardRunnable implements Runnable {
+public class RequestTimeoutRunnable implements Runnable {
   public final DorleTecManager owner;
 
-  public ForwardRunnable(DorleTecManager ta)
+  public RequestTimeoutRunnable(DorleTecManager manager)
   {
-    owner = ta;
+    owner = manager;
   }
 
   @Override
