@@ -334,9 +334,9 @@ public class DorleTecManager {
             }).then(new Mapper<Void, Void>() {
                 @Override
                 public Void onSuccess(Void skEnd) throws Exception {
-                    // After SK end succeeds, a delayed action is scheduled 5000 ms later on the
+                    // After SK end succeeds, the heartbeat start is scheduled 5000 ms later on the
                     // background runner.
-                    kppService.addTask(new DelayedAction(DorleTecManager.this,5000L));
+                    kppService.addTask(new DelayedHeartStart(DorleTecManager.this,5000L));
                     return null;
                 }
             });

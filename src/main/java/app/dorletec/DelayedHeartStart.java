@@ -5,10 +5,10 @@ import app.task.DelayedTask;
 /**
  * Restarts the manager's heartbeat once the given delay has passed.
  */
-public class DelayedAction extends DelayedTask {
+public class DelayedHeartStart extends DelayedTask {
     public final DorleTecManager manager;
 
-    public DelayedAction(DorleTecManager manager, long delayedMillis) {
+    public DelayedHeartStart(DorleTecManager manager, long delayedMillis) {
         super(delayedMillis);
         this.manager = manager;
     }
