@@ -47,7 +47,7 @@ public class DorleTecManager {
     public final KPPService kppService;
     public TimeoutTimer requestTimer;
     public SecureSession secureSession;
-    public AuthService eventDispatcher;
+    public AuthService authService;
     public Handler handler;
     public Runnable requestTimeoutTask;
     public Runnable heartTimeoutTask;
@@ -63,8 +63,8 @@ public class DorleTecManager {
      * The handler is created on the constructing thread, so timeouts and reconnect tasks run on
      * that thread's looper.
      */
-    public DorleTecManager(KPPService service,AuthService eventDispatcher,DkfWrapper keyStore) {
-        this.eventDispatcher = eventDispatcher;
+    public DorleTecManager(KPPService service,AuthService authService,DkfWrapper keyStore) {
+        this.authService = authService;
         kppService = service;
         this.keyStore = keyStore;
         secureSession = new SecureSession();

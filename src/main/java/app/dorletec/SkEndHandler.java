@@ -32,7 +32,7 @@ public class SkEndHandler implements Mapper<Void, Promise<Void>> {
         String authType = owner.kppService.readAuthType();
         // TextUtils.equals treats a null auth type as not SEAMLESS.
         if (TextUtils.equals("SEAMLESS", authType) || owner.secureSession.isHasOperation()) {
-            Promise<Void> promise = owner.authenticate(owner.eventDispatcher, owner.sessionKey, authType);
+            Promise<Void> promise = owner.authenticate(owner.authService, owner.sessionKey, authType);
             return promise.then(new SecureSessionSuccess(this));
         } else {
             callback.buildToSkBeginSuccess();

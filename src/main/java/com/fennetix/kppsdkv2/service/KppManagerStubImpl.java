@@ -295,7 +295,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
                     dorleTecManager.secureSession.setOperationData(data);
                 } else if (dorleTecManager.secureSession.isSkEndReady()) {
                     String authType = dorleTecManager.kppService.readAuthType();
-                    dorleTecManager.authenticate(dorleTecManager.eventDispatcher, dorleTecManager.sessionKey, authType)
+                    dorleTecManager.authenticate(dorleTecManager.authService, dorleTecManager.sessionKey, authType)
                             .then(new OpSuccessHandler(dorleTecManager, data, callback));
                 } else {
                     SwitchableLogger logger = dorleTecManager.kppService.logger;
