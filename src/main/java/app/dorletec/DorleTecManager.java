@@ -58,7 +58,7 @@ public class DorleTecManager {
     public byte[] sessionKey;
     public int errorCount = 0;
     public CarOperationCallback listener;
-    public DeviceLink opState;
+    public DeviceLink deviceLink;
     /**
      * The handler is created on the constructing thread, so timeouts and reconnect tasks run on
      * that thread's looper.
@@ -76,8 +76,8 @@ public class DorleTecManager {
         return manager.sendRequest(data);
     }
 
-    public static DeviceLink getOpState(DorleTecManager manager) {
-        return manager.opState;
+    public static DeviceLink getDeviceLink(DorleTecManager manager) {
+        return manager.deviceLink;
     }
 
     /**
@@ -130,9 +130,9 @@ public class DorleTecManager {
         if (ByteUtils.getFirstDeviceName() == null) {
             connectResult.reject(new KPPException(7015001, "Ble not connect"));
         } else {
-            // opState must be set before this call; its device address keys the stored DKD hash
+            // deviceLink must be set before this call; its device address keys the stored DKD hash
             // and is reused by every later SK step.
-            deviceAddress = opState.bleDevice.getAddress();
+            deviceAddress = deviceLink.bleDevice.getAddress();
             if(secureSession.isBuildingSecureSession()){
                 kppService.logger.logDebugMessage(TAG,"Building secure session");
                 connectResult.reject(new KPPException(255, "Building secure session"));
@@ -227,7 +227,7 @@ public class DorleTecManager {
         if (promise != null) {
             if (secureSession != null)
                 secureSession.setBuildingSecureSession(false);
-            ((AuthDataSession) opState.linkState).cancelRequest(5);
+            ((AuthDataSession) deviceLink.linkState).cancelRequest(5);
             promise.reject(new KPPException(7014001, "no response from T-BOX for 10s, time out!"));
         }
     }
@@ -246,7 +246,7 @@ public class DorleTecManager {
     public final Promise<byte[]> sendAndWait(byte[] data) {
         requestTimer = new TimeoutTimer(handler);
         requestTimer.onTimeout = requestTimeoutTask;
-        Promise<byte[]> promise = ((AuthDataSession) opState.linkState).send(5, data, 100L, requestTimer);
+        Promise<byte[]> promise = ((AuthDataSession) deviceLink.linkState).send(5, data, 100L, requestTimer);
         requestTimer.promise = promise;
         return promise;
     }

@@ -21,7 +21,7 @@ public class HeartFailureHandler implements Recoverer<Void> {
         // reconnecting.
         result.setError(e);
         //when heart keep fail,we do a reconnect
-        BleManager.Holder.INSTANCE.reconnect(DorleTecManager.getOpState(owner).bleDevice, new LogCallback(this));
+        BleManager.Holder.INSTANCE.reconnect(DorleTecManager.getDeviceLink(owner).bleDevice, new LogCallback(this));
         return null;
     }
 }

@@ -616,7 +616,7 @@ public class KPPService extends Service {
 
   public void setDeviceLink(DeviceLink paramDeviceLink) {
     this.bleHandler.device = paramDeviceLink;
-    this.sessionHandler.opState = paramDeviceLink;
+    this.sessionHandler.deviceLink = paramDeviceLink;
   }
 
   public void addTask(Task paramTask) {

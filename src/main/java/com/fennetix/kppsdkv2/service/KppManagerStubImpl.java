@@ -280,7 +280,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
         // Only one operation may be in flight.
         if (dorleTecManager.secureSession.isVehicleInit()) {
             dorleTecManager.onOperationError(new KPPException(10006001, "Vehicle is not init"));
-        } else if (!TextUtils.isEmpty(ByteUtils.getFirstDeviceName()) && dorleTecManager.opState != null) {
+        } else if (!TextUtils.isEmpty(ByteUtils.getFirstDeviceName()) && dorleTecManager.deviceLink != null) {
             if (dorleTecManager.secureSession.isHasOperation()) {
                 dorleTecManager.listener = running;
                 callback.onError(new KPPException(9001004, "Last operation is not finished"));
