@@ -10,7 +10,7 @@ import com.fennetix.ble_sdk.ble.data.BleDevice;
  */
 public class DeviceLink {
   public final BleDevice bleDevice;
-  public BleSession linkState;
+  public BleSession session;
   public boolean connected = false;
   public boolean reconnecting = false;
 

@@ -39,9 +39,9 @@ public class DisconnectRetryTask implements Runnable {
                 // Counts attempts across reruns: attempts 1 to 10 write the frame, the 11th uses
                 // deviceLink.disconnect().
                 if (retryCount <= 10) {
-                    BleSession authData = (AuthDataSession) deviceLink.linkState;
+                    BleSession session = (AuthDataSession) deviceLink.session;
                     byte[] data;
-                    if (authData.mode == 1) {
+                    if (session.mode == 1) {
                         KeyManager.getKppService(connector).logger.logInfoMessage(KeyManager.TAG, "Disconnect by send DISCONNECT to vehicle");
                         data = buildDisconnectPacket();
                     } else {
@@ -49,7 +49,7 @@ public class DisconnectRetryTask implements Runnable {
                         data = new byte[]{0x0a, (byte) 0xf1, 0x00, 0x00, 0x00, 0x00};
                     }
                     // This task is its own retry, so each write schedules the next check.
-                    authData.writer.write(data, new PostDelayedRetry(this, this)); //resend
+                    session.writer.write(data, new PostDelayedRetry(this, this)); //resend
                 } else {
                     KeyManager.getKppService(connector).logger.logErrorMessage(KeyManager.TAG, "Vehicle disconnect failed, use Android API");
                     deviceLink.disconnect(); //still use Android

@@ -243,7 +243,7 @@ public class KeyManager implements LinkListener {
         BleSession session = new AuthDataSession(bleDevice, this, new LinkHandler(handler.getLooper()), new LinkConfig(vehicleId, MTU), 0) {
         };
         session.dataListener = dataListener;
-        link.linkState = session;
+        link.session = session;
         InitFailureHandler initCallback = new InitFailureHandler(this, false, link, bleDevice) {
             @Override
             public void onSuccess() {
@@ -340,7 +340,7 @@ public class KeyManager implements LinkListener {
     @Override
     public void onDisconnected(BleSession session) {
         DeviceLink link = deviceLink;
-        if (link == null || link.linkState != session) {
+        if (link == null || link.session != session) {
             return;
         }
         deviceLink = null;
@@ -542,7 +542,7 @@ public class KeyManager implements LinkListener {
             return Promise.ofError(new KPPException(7015001, "Ble not connect"));
         }
         final TimeoutTimer timer = new TimeoutTimer(c.handler);
-        Promise<byte[]> promise = link.linkState.send(50, request, 100L, timer);
+        Promise<byte[]> promise = link.session.send(50, request, 100L, timer);
         timer.promise = promise;
         timer.onTimeout = new Runnable() {
             @Override
@@ -587,7 +587,7 @@ public class KeyManager implements LinkListener {
             throw new KPPException(7015001, "Ble not connect");
         }
         final BlockingResult<Void> written = new BlockingResult<>();
-        link.linkState.send(13, data, true, 100L, new TransferCallback() {
+        link.session.send(13, data, true, 100L, new TransferCallback() {
             @Override
             public void onProgress(int sent, int total, byte[] frame) {
             }

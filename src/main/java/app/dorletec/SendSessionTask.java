@@ -32,10 +32,10 @@ public class SendSessionTask extends Task {
 
         // Assumes the link state is an AuthDataSession; any other state fails here with
         // ClassCastException.
-        BleSession linkState = (AuthDataSession) KeyManager.getDeviceLink(connector).linkState;
+        BleSession session = (AuthDataSession) KeyManager.getDeviceLink(connector).session;
         byte[] token = new byte[1];
         token[0] = (byte) 0xB2;
-        Promise promise = linkState.send(12, token, 100L, timer);
+        Promise promise = session.send(12, token, 100L, timer);
 
         // Both recoverers swallow errors, so a failed send never reaches this task's promise from
         // here; only TimeoutTask rejects it. They end the wait below with the error.

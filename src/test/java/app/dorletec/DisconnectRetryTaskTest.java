@@ -37,7 +37,7 @@ public class DisconnectRetryTaskTest {
             vehicle.control = mode == 1;
             BleSession session = link.connect(vehicle, vehicle.key, 247);
             DeviceLink deviceLink = new DeviceLink(session.bleDevice);
-            deviceLink.linkState = session;
+            deviceLink.session = session;
             DisconnectRetryTask task = new DisconnectRetryTask(keyManager, deviceLink);
             task.run();
             int ended = mode + 1;

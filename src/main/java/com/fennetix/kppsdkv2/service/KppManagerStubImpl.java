@@ -417,7 +417,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     @Override
     public void sendPayload(byte[] payload, final WriteDataCallback callback) throws RemoteException {
         // Frame type 0x0D: the vehicle acks it (type 0 is never acked, so every write failed).
-        ((AuthDataSession) kppService.keyManager.deviceLink.linkState)
+        ((AuthDataSession) kppService.keyManager.deviceLink.session)
                 .send(13, payload, true, 100L, new TransferCallback() {
                     @Override
                     public void onProgress(int current, int total, byte[] chunk) {

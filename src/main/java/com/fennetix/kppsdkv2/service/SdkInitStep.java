@@ -70,7 +70,7 @@ public class SdkInitStep implements Token {
         // Hand the listener to an already open link as well
         DeviceLink deviceLink;
         BleSession transportLink;
-        if ((deviceLink = keyManager.deviceLink) != null && (transportLink = deviceLink.linkState) != null) {
+        if ((deviceLink = keyManager.deviceLink) != null && (transportLink = deviceLink.session) != null) {
             ((AuthDataSession) transportLink).dataListener = dataListener;
         }
         // Logging is forced on after setup regardless of the stored "enableLog" value.

@@ -116,7 +116,7 @@ public class BleWakeUpServiceTest {
         assertEquals(AppSteps.MAC, app.host.service.getScanRecord(VEHICLE).mac);
         assertTrue(app.host.wakeUpService.pendingDevices.isEmpty());
         // Sighted again while connected: the link stays.
-        BleSession session = app.host.service.keyManager.deviceLink.linkState;
+        BleSession session = app.host.service.keyManager.deviceLink.session;
         deliver(0xfff0, "KEY-" + VEHICLE, AppSteps.MAC, -60);
         assertSame(session, BleManager.Holder.INSTANCE.sessions.get(AppSteps.MAC));
     }
