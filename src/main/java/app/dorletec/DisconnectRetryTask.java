@@ -39,7 +39,7 @@ public class DisconnectRetryTask implements Runnable {
                 // Counts attempts across reruns: attempts 1 to 10 write the frame, the 11th uses
                 // deviceLink.disconnect().
                 if (retryCount <= 10) {
-                    BleSession session = (AuthDataSession) deviceLink.session;
+                    BleSession session = deviceLink.session;
                     byte[] data;
                     if (session.mode == 1) {
                         KeyManager.getKppService(connector).logger.logInfoMessage(KeyManager.TAG, "Disconnect by send DISCONNECT to vehicle");

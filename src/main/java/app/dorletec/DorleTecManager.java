@@ -227,7 +227,7 @@ public class DorleTecManager {
         if (promise != null) {
             if (secureSession != null)
                 secureSession.setBuildingSecureSession(false);
-            ((AuthDataSession) deviceLink.session).cancelRequest(5);
+            deviceLink.session.cancelRequest(5);
             promise.reject(new KPPException(7014001, "no response from T-BOX for 10s, time out!"));
         }
     }
@@ -246,7 +246,7 @@ public class DorleTecManager {
     public final Promise<byte[]> sendAndWait(byte[] data) {
         requestTimer = new TimeoutTimer(handler);
         requestTimer.onTimeout = requestTimeoutTask;
-        Promise<byte[]> promise = ((AuthDataSession) deviceLink.session).send(5, data, 100L, requestTimer);
+        Promise<byte[]> promise = deviceLink.session.send(5, data, 100L, requestTimer);
         requestTimer.promise = promise;
         return promise;
     }

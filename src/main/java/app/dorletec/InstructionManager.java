@@ -393,7 +393,7 @@ public class InstructionManager {
   {
     this.dispatcher = new TimeoutTimer(this.handler);
     this.dispatcher.onTimeout = this.resendRunnable;
-    Promise promise = ((AuthDataSession)this.device.session).send(7, reqData, 100L, this.dispatcher);
+    Promise promise = this.device.session.send(7, reqData, 100L, this.dispatcher);
     this.dispatcher.promise = promise;
     return promise;
   }
@@ -404,7 +404,7 @@ public class InstructionManager {
    */
   public final void notifyNoResponse(Promise<byte[]> promise) {
     promise.reject(new KPPException(7014001, "No response from T-box"));
-    ((AuthDataSession)this.device.session).cancelRequest(7);
+    this.device.session.cancelRequest(7);
   }
 
   /**

@@ -30,9 +30,7 @@ public class SendSessionTask extends Task {
         TimeoutTimer timer = new TimeoutTimer(KeyManager.getHandler(connector));
         timer.onTimeout = new TimeoutTask(this, timer);
 
-        // Assumes the link state is an AuthDataSession; any other state fails here with
-        // ClassCastException.
-        BleSession session = (AuthDataSession) KeyManager.getDeviceLink(connector).session;
+        BleSession session = KeyManager.getDeviceLink(connector).session;
         byte[] token = new byte[1];
         token[0] = (byte) 0xB2;
         Promise promise = session.send(12, token, 100L, timer);

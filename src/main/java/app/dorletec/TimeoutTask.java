@@ -21,7 +21,7 @@ public class TimeoutTask implements Runnable {
     @Override
     public void run() {
         DeviceLink link = KeyManager.getDeviceLink(sendTask.connector);
-        ((AuthDataSession) link.session).cancelRequest(12);
+        link.session.cancelRequest(12);
         // Rejects the promise the timer was given; SendSessionTask sets that promise after it
         // sends.
         timer.promise.reject(new KPPException(7014001, "No response"));
