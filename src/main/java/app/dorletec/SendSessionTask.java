@@ -33,11 +33,11 @@ public class SendSessionTask extends Task {
         BleSession session = KeyManager.getDeviceLink(connector).session;
         byte[] token = new byte[1];
         token[0] = (byte) 0xB2;
-        Promise promise = session.send(12, token, 100L, timer);
+        Promise reply = session.send(12, token, 100L, timer);
 
         // Both recoverers swallow errors, so a failed send never reaches this task's promise from
         // here; only TimeoutTask rejects it. They end the wait below with the error.
-        promise.chain(new ResponseStore(this, result),
+        reply.chain(new ResponseStore(this, result),
                 new Recoverer<Void>() {
                     @Override
                     public Void onFailure(Exception e) throws Exception {
@@ -57,7 +57,7 @@ public class SendSessionTask extends Task {
 
         // Set after send returns, so a timeout that fires before this line would see the
         // old promise.
-        timer.promise = promise;
+        timer.promise = reply;
         // Blocks until the shared result is set: by ResponseStore with the reply, or by a
         // recoverer with the error.
         result.get();
