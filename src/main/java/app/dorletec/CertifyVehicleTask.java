@@ -15,8 +15,8 @@ public class CertifyVehicleTask implements Resolver<Void> {
 
     public final DorleTecManager manager;
 
-    public CertifyVehicleTask(DorleTecManager opSession) {
-        this.manager = opSession;
+    public CertifyVehicleTask(DorleTecManager manager) {
+        this.manager = manager;
     }
 
     @Override

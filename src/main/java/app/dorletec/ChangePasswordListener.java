@@ -12,8 +12,8 @@ public class ChangePasswordListener implements BindingCallback {
 
     public final ChangePassWordCallback callback;
 
-    public ChangePasswordListener(AuthManager authSession, ChangePassWordCallback c) {
-        callback = c;
+    public ChangePasswordListener(AuthManager authManager, ChangePassWordCallback callback) {
+        this.callback = callback;
     }
 
 

@@ -13,9 +13,9 @@ public class DelayedFailureTask implements Resolver<Void> {
   public final KPPException error;
   public final DorleTecManager owner;
 
-  public DelayedFailureTask(DorleTecManager o, KPPException e)
+  public DelayedFailureTask(DorleTecManager manager, KPPException e)
   {
-    owner = o;
+    owner = manager;
     error = e;
   }
 

@@ -14,9 +14,9 @@ public class DeviceLink {
   public boolean connected = false;
   public boolean reconnecting = false;
 
-  public DeviceLink(BleDevice inIn)
+  public DeviceLink(BleDevice bleDevice)
   {
-    this.bleDevice = inIn;
+    this.bleDevice = bleDevice;
   }
 
   public void setConnectState(boolean isConnect) {

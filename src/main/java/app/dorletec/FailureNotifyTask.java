@@ -9,7 +9,7 @@ import kpp.callback.Resolver;
 public class FailureNotifyTask implements Resolver<Void> {
   public final Exception error;
 
-  public FailureNotifyTask(DorleTecManager o, Exception e)
+  public FailureNotifyTask(DorleTecManager manager, Exception e)
   {
     error = e;
   }

@@ -8,7 +8,7 @@ import kpp.callback.Resolver;
  */
 public class ImmediateSuccessTask implements Resolver<Void> {
 
-  public ImmediateSuccessTask(DorleTecManager o)
+  public ImmediateSuccessTask(DorleTecManager manager)
   {
   }
 

@@ -11,9 +11,9 @@ import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 public class OperationFailureCallback implements Recoverer {
   public final OpSuccessHandler owner;
 
-  public OperationFailureCallback(OpSuccessHandler ca)
+  public OperationFailureCallback(OpSuccessHandler handler)
   {
-    owner = ca;
+    owner = handler;
   }
 
   @Override

@@ -5,9 +5,9 @@ import kpp.callback.Mapper;
 public class OperationSuccessCallback implements Mapper {
   public final OpSuccessHandler owner;
 
-  public OperationSuccessCallback(OpSuccessHandler ca)
+  public OperationSuccessCallback(OpSuccessHandler handler)
   {
-    owner = ca;
+    owner = handler;
   }
 
   @Override

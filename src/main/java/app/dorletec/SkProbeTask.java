@@ -17,9 +17,9 @@ import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 public class SkProbeTask implements Resolver<Void> {
   public final DorleTecManager owner;
 
-  public SkProbeTask(DorleTecManager ta)
+  public SkProbeTask(DorleTecManager manager)
   {
-    owner = ta;
+    owner = manager;
   }
 
   @Override
