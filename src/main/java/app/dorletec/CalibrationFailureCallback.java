@@ -5,11 +5,11 @@ import kpp.callback.Recoverer;
 import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
 
 public class CalibrationFailureCallback implements Recoverer {
-  public final CalibrationStep sourceCallback;
+  public final CalibrationStep step;
 
-  public CalibrationFailureCallback(CalibrationStep v1)
+  public CalibrationFailureCallback(CalibrationStep step)
   {
-    sourceCallback = v1;
+    this.step = step;
   }
 
   @Override
@@ -17,9 +17,9 @@ public class CalibrationFailureCallback implements Recoverer {
   {
     // Non-KPP errors are reported with the generic code 255.
     if ((e instanceof KPPException)) {
-      sourceCallback.owner.callback.onCalibrationFailure((KPPException)e);
+      step.owner.callback.onCalibrationFailure((KPPException)e);
     } else {
-      sourceCallback.owner.callback.onCalibrationFailure(new KPPException(255, "Get calibration data failure"));
+      step.owner.callback.onCalibrationFailure(new KPPException(255, "Get calibration data failure"));
     }
 
     return null;

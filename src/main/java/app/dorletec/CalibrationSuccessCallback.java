@@ -3,11 +3,11 @@ package app.dorletec;
 import kpp.callback.Mapper;
 
 public class CalibrationSuccessCallback implements Mapper {
-  public final CalibrationStep sourceCallback;
+  public final CalibrationStep step;
 
-  public CalibrationSuccessCallback(CalibrationStep v)
+  public CalibrationSuccessCallback(CalibrationStep step)
   {
-    this.sourceCallback = v;
+    this.step = step;
   }
 
   /**
@@ -17,10 +17,10 @@ public class CalibrationSuccessCallback implements Mapper {
   @Override
   public Object onSuccess(Object data) throws Exception
   {
-    byte[] serverResponse = (byte[])data;
-    KeyManager.handleCalibration(this.sourceCallback.owner.owner, serverResponse);
+    byte[] calibrationData = (byte[])data;
+    KeyManager.handleCalibration(this.step.owner.owner, calibrationData);
 
-    this.sourceCallback.owner.callback.onCalibrationSuccess();
+    this.step.owner.callback.onCalibrationSuccess();
 
     return null;
   }
