@@ -31,7 +31,7 @@ import kpp.ipc.RequestInstructionListCallback;
 import kpp.ipc.TrustedCertListCallback;
 import kpp.ipc.WriteDataCallback;
 import app.dorletec.AuthDataSession;
-import app.dorletec.AuthCertificateTask;
+import app.dorletec.ChangeReferenceTask;
 import app.dorletec.AuthManager;
 import app.dorletec.DorleTecManager;
 import app.dorletec.InstructionManager;
@@ -82,7 +82,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
         Promise promise;
         // While the helper's task runner is locked the update goes through a promise
         if (credentialHelper.taskQueue.getFinished()) {
-            promise = new Promise<>(new AuthCertificateTask(credentialHelper, session));
+            promise = new Promise<>(new ChangeReferenceTask(credentialHelper, session));
         } else {
             credentialHelper.uauthClient = session;
             promise = Promise.ofValue(null);

@@ -9,24 +9,24 @@ import kpp.callback.ResultCallback;
  * Initialises the auth service for the user with scene 2, and then adopts it as the manager's
  * client.
  */
-public class AuthCertificateTask implements Resolver<Void> {
+public class ChangeReferenceTask implements Resolver<Void> {
 
-    public final AuthService authCallback;
+    public final AuthService authService;
     public final AuthManager authManager;
 
-    public AuthCertificateTask(AuthManager authSession, AuthService callback) {
-        this.authManager = authSession;
-        this.authCallback = callback;
+    public ChangeReferenceTask(AuthManager authManager, AuthService authService) {
+        this.authManager = authManager;
+        this.authService = authService;
     }
 
     @Override
     public void start(final ResultCallback<Void> callback) throws Exception {
-        authCallback.changeReference(authManager.userId, new int[]{2}, new BooleanCallback() {
+        authService.changeReference(authManager.userId, new int[]{2}, new BooleanCallback() {
             @Override
             public void onResult(Boolean result) {
                 // The client is adopted and success is reported whatever boolean the callback
                 // gets.
-                authManager.uauthClient = authCallback;
+                authManager.uauthClient = authService;
                 callback.onSuccess(null);
             }
         });
