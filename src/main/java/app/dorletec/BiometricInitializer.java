@@ -16,20 +16,20 @@ import androidx.annotation.NonNull;
 public class BiometricInitializer implements Task {
 
     public final Application application;
-    public final AuthService biometricManager;
+    public final AuthService authService;
     public final AuthManager owner;
 
-    public BiometricInitializer(AuthManager owner, Application application, AuthService biometricManager) {
+    public BiometricInitializer(AuthManager owner, Application application, AuthService authService) {
         this.owner = owner;
         this.application = application;
-        this.biometricManager = biometricManager;
+        this.authService = authService;
     }
 
     @Override
     public void run(final VoidCallback callback) {
         // Storage is ready before the auth service starts.
         owner.storage.setContext(application);
-        biometricManager.init(null, new int[]{2}, new BooleanCallback() {
+        authService.init(null, new int[]{2}, new BooleanCallback() {
             @Override
             public void onResult(@NonNull Boolean biometric) {
                 Logger.logInfo("KPP-AuthManager", "UAuth initialized, biometric=" + biometric);
