@@ -19,7 +19,7 @@ import kpp.ipc.DataReceiver;
 import app.kpp.ble.KppServiceCallback;
 import app.dorletec.AuthManager;
 import app.dorletec.DorleTecManager;
-import app.dorletec.BiometricInitializer;
+import app.dorletec.UAuthInitializer;
 import app.dorletec.ResultCallbackAdapter;
 import app.dorletec.DeviceLink;
 import app.dorletec.DkListManager;
@@ -302,7 +302,7 @@ public class KPPService extends Service {
       localAuthManager.uauthClient = localAuthService;
       Promise localPromise = new Promise<>();
       localAuthManager.taskQueue.execute(
-          new BiometricInitializer(localAuthManager, localApplication, localAuthService),
+          new UAuthInitializer(localAuthManager, localApplication, localAuthService),
           new ResultCallbackAdapter(localAuthManager, localPromise));
       localPromise.thenCompose(
           new Mapper() {

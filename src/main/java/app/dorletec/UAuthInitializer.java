@@ -13,13 +13,13 @@ import androidx.annotation.NonNull;
  * Initializes storage, then starts the auth service with type 2 and finishes once it answers,
  * whatever the biometric result.
  */
-public class BiometricInitializer implements Task {
+public class UAuthInitializer implements Task {
 
     public final Application application;
     public final AuthService authService;
     public final AuthManager owner;
 
-    public BiometricInitializer(AuthManager owner, Application application, AuthService authService) {
+    public UAuthInitializer(AuthManager owner, Application application, AuthService authService) {
         this.owner = owner;
         this.application = application;
         this.authService = authService;
