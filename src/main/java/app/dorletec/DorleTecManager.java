@@ -50,7 +50,7 @@ public class DorleTecManager {
     public AuthService authService;
     public Handler handler;
     public Runnable requestTimeoutTask;
-    public Runnable heartTimeoutTask;
+    public Runnable vehicleInitRetryTask;
     public boolean secureSessionReady = false;
     public final DkfWrapper keyStore;
     public int retryCount = 0;

@@ -44,8 +44,8 @@ public class SecureSessionFailureHandler implements Recoverer {
                     this.session.secureSession.setBuildingSecureSession(false);
                     this.session.secureSession.setVehicleInit(true);
                     // retry building the secure session after 30 seconds
-                    this.session.heartTimeoutTask = new VehicleInitResetTask(session);
-                    this.session.handler.postDelayed(session.heartTimeoutTask, 30000L);
+                    this.session.vehicleInitRetryTask = new VehicleInitResetTask(session);
+                    this.session.handler.postDelayed(session.vehicleInitRetryTask, 30000L);
                 } else {
                     this.callback.buildSecureSessionFailure(failedReason);
                     this.session.errorCount = 0;

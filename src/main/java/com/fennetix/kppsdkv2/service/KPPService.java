@@ -806,7 +806,7 @@ public class KPPService extends Service {
     try {
       DorleTecManager localDorleTecManager = this.sessionHandler;
       localDorleTecManager.secureSession.setVehicleInit(false);
-      localDorleTecManager.handler.removeCallbacks(localDorleTecManager.heartTimeoutTask);
+      localDorleTecManager.handler.removeCallbacks(localDorleTecManager.vehicleInitRetryTask);
     } catch (Exception localException) {
     }
   }
