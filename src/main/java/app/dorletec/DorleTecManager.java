@@ -140,16 +140,16 @@ public class DorleTecManager {
                 kppService.logger.logDebugMessage(TAG,"Auto build to sk begin");
                 // The build only starts when a DKD hash for the last auth type exists; any failure
                 // while reading or storing it is treated as "no key".
-                boolean isExit = false;
+                boolean hasDkdHash = false;
                 try {
                     byte[] dkdHash = getDkdHash();
                     if (dkdHash != null) {
                         keyStore.putKeyEntry(deviceAddress, dkdHash);
-                        isExit = true;
+                        hasDkdHash = true;
                     }
                 } catch (Exception e) {
                 }
-                if (isExit) {
+                if (hasDkdHash) {
                     secureSession.setBuildingSecureSession(true);
                     // A fresh promise replaces the first one so that only the session listener
                     // settles it once the handshake finishes.
@@ -324,8 +324,8 @@ public class DorleTecManager {
             }
             signature = Base64.decode(encodedSignature, Base64.DEFAULT);
             // Only the lowest byte of certType goes into the packet.
-            byte[] skEnd22 = DkfBase.skGenEndPack(new byte[]{ByteUtils.intToBytes(certType)[0]}, originData.getBytes(), signatureData, signature);
-            return sendAndWait(skEnd22).then(new Mapper<byte[], Void>() {
+            byte[] skEndPack = DkfBase.skGenEndPack(new byte[]{ByteUtils.intToBytes(certType)[0]}, originData.getBytes(), signatureData, signature);
+            return sendAndWait(skEndPack).then(new Mapper<byte[], Void>() {
                 @Override
                 public Void onSuccess(byte[] result) throws Exception {
                     parseSkEnd(result);

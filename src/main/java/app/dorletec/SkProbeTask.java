@@ -43,9 +43,9 @@ public class SkProbeTask implements Resolver<Void> {
       }
 
       byte[] skDkid = DkfBase.dkIdGet(deviceAddress.getBytes(), dkd);
-      byte[] privateKey = DkfBase.genSkBeginPack(EnumClass.DHAlgType.ALG_ECDH, EnumClass.EcCurve.N_256, skDkid);
+      byte[] probePack = DkfBase.genSkBeginPack(EnumClass.DHAlgType.ALG_ECDH, EnumClass.EcCurve.N_256, skDkid);
 
-      owner.sendAndWait(privateKey).then(
+      owner.sendAndWait(probePack).then(
         new Mapper() {
           @Override
           public Object onSuccess(Object obj) throws Exception {
