@@ -210,11 +210,11 @@ public class InstructionManager {
   public void forwardVehicleInfo(RequestInstructionListCallback s) {
     try {
       this.vehicleInfo = s;
-      String bel = ByteUtils.getFirstDeviceName();
-      if (TextUtils.isEmpty(bel))
+      String deviceName = ByteUtils.getFirstDeviceName();
+      if (TextUtils.isEmpty(deviceName))
         remote.getInstructionList(null, callback);
       else
-        remote.getInstructionList(bel, callback);
+        remote.getInstructionList(deviceName, callback);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -222,11 +222,11 @@ public class InstructionManager {
 
   public final void forwardPeriodically() {
     try {
-      String bel = ByteUtils.getFirstDeviceName();
-      if (TextUtils.isEmpty(bel))
+      String deviceName = ByteUtils.getFirstDeviceName();
+      if (TextUtils.isEmpty(deviceName))
         remote.getInstructionList(null, callback);
       else
-        remote.getInstructionList(bel, callback);
+        remote.getInstructionList(deviceName, callback);
     } catch (Exception e) {
       e.printStackTrace();
       service.logger.logErrorMessage("ib", "forward instruction periodically failed!");
