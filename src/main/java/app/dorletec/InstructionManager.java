@@ -52,10 +52,10 @@ public class InstructionManager {
   public PreInstructionService remote = null;
   public PreInstructionListener callback;
   public RequestInstructionListCallback vehicleInfo;
-  public TimeoutTimer dispatcher;
+  public TimeoutTimer requestTimer;
   public Handler handler;
   public HandlerThread workThread;
-  public Runnable resendRunnable;
+  public Runnable timeoutRunnable;
   /**
    * Forwards stored data and re-posts itself every 600000 ms (10 minutes) on the work thread until
    * removed from the handler.
@@ -79,13 +79,13 @@ public class InstructionManager {
     workThread.start();
     handler = new Handler(workThread.getLooper());
 
-    // Fires when a request times out. It reads dispatcher at run time, so it rejects whichever
+    // Fires when a request times out. It reads requestTimer at run time, so it rejects whichever
     // promise the latest sendRequest stored.
-    resendRunnable =
+    timeoutRunnable =
       new Runnable() {
         @Override
         public void run() {
-          notifyNoResponse(dispatcher.promise);
+          notifyNoResponse(requestTimer.promise);
         }
       };
   }
@@ -386,15 +386,15 @@ public class InstructionManager {
   }
 
   /**
-   * Each call replaces dispatcher, so only the newest request can time out through resendRunnable.
+   * Each call replaces requestTimer, so only the newest request can time out through timeoutRunnable.
    * The wait passed to request is 100.
    */
   public final Promise<byte[]> sendRequest(byte[] reqData)
   {
-    this.dispatcher = new TimeoutTimer(this.handler);
-    this.dispatcher.onTimeout = this.resendRunnable;
-    Promise promise = this.device.session.send(7, reqData, 100L, this.dispatcher);
-    this.dispatcher.promise = promise;
+    this.requestTimer = new TimeoutTimer(this.handler);
+    this.requestTimer.onTimeout = this.timeoutRunnable;
+    Promise promise = this.device.session.send(7, reqData, 100L, this.requestTimer);
+    this.requestTimer.promise = promise;
     return promise;
   }
 
