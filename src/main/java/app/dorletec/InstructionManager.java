@@ -98,7 +98,7 @@ public class InstructionManager {
     String macAddr = device.bleDevice.getAlias();
 
     if (this.waitingResponse) {
-      ArrayList<String> realMap = (ArrayList<String>)this.tempInstructionReqMap.get(macAddr);
+      ArrayList<String> realMap = this.tempInstructionReqMap.get(macAddr);
 
       // An empty or missing list has nothing to pop, so its key is dropped instead.
       if ((realMap == null) || (realMap.size() == 0)) {
@@ -107,7 +107,7 @@ public class InstructionManager {
         realMap.remove(0);
       }
       ArrayList forwardList;
-      if ((forwardList = (ArrayList)this.pendingInstructionMap.get(macAddr)) == null) {
+      if ((forwardList = this.pendingInstructionMap.get(macAddr)) == null) {
         forwardList = new ArrayList();
       }
       forwardList.add(Base64.encodeToString(blePayload, 0));
@@ -164,7 +164,7 @@ public class InstructionManager {
 
       if (this.tempInstructionReqMap.containsKey(macAddr))
       {
-        ArrayList pendingList = (ArrayList)this.tempInstructionReqMap.get(macAddr);
+        ArrayList pendingList = this.tempInstructionReqMap.get(macAddr);
 
         if ((pendingList != null) && (pendingList.size() != 0)) {
           service.logger.logErrorMessage("ib", "send tempInstructionReqMap");
@@ -187,7 +187,7 @@ public class InstructionManager {
         if ((this.instructionTypeMap != null) && (this.instructionTypeMap.size() > 0) && (this.instructionTypeMap.get(macAddr) != null)) {
           service.onBleEvent(macAddr, BleEventInterface.State.SYNC_DKV_BEGIN, null);
         }
-        if ((this.instructionReqMap.get(macAddr) == null) || (((ArrayList)this.instructionReqMap.get(macAddr)).size() == 0)) {
+        if ((this.instructionReqMap.get(macAddr) == null) || (this.instructionReqMap.get(macAddr).size() == 0)) {
           sendInstructionMap(macAddr);
           return;
         }
@@ -240,13 +240,13 @@ public class InstructionManager {
   public final void sendInstructionMap(String macAddr) {
     try {
       this.retryCount = 0;
-      if ((this.pendingInstructionMap.get(macAddr) == null) || (((ArrayList)this.pendingInstructionMap.get(macAddr)).size() == 0)) {
+      if ((this.pendingInstructionMap.get(macAddr) == null) || (this.pendingInstructionMap.get(macAddr).size() == 0)) {
         service.connectSecureSession();
       } else {
         // Must run before the list is removed, because it inspects the replies to set
         // needPullAgain or needSyncDk.
-        checkInstructions((ArrayList)this.pendingInstructionMap.get(macAddr), macAddr);
-        remote.uploadInstructionResponseList(macAddr, (ArrayList)this.pendingInstructionMap.get(macAddr), callback);
+        checkInstructions(this.pendingInstructionMap.get(macAddr), macAddr);
+        remote.uploadInstructionResponseList(macAddr, this.pendingInstructionMap.get(macAddr), callback);
         this.pendingInstructionMap.remove(macAddr);
 
         String loadedData = ByteUtils.getPreference("InstructionData");
@@ -282,9 +282,9 @@ public class InstructionManager {
     for (String macAddr : instructionMap.keySet()) {
       // Each device gets its own typeMap, so types of one device are not stored under another.
       HashMap typeMap = new HashMap();
-      this.instructionReqMap.put(macAddr, (ArrayList)instructionMap.get(macAddr));
+      this.instructionReqMap.put(macAddr, instructionMap.get(macAddr));
 
-      List instructionList = (ArrayList)instructionMap.get(macAddr);
+      List instructionList = instructionMap.get(macAddr);
       JSONObject obj = new JSONObject();
       try {
         String loadedData = ByteUtils.getPreference("InstructionData");
@@ -316,7 +316,7 @@ public class InstructionManager {
       }
       if (instructionMap.get(macAddr) == null)
         continue;
-      Iterator iterator1 = ((ArrayList)instructionMap.get(macAddr)).iterator();
+      Iterator iterator1 = instructionMap.get(macAddr).iterator();
       while (iterator1.hasNext()) {
         String instruction = (String)iterator1.next();
         // Layout read here, little-endian: two skipped bytes, a 4-byte ssc, then a 4-byte type. A
@@ -360,11 +360,11 @@ public class InstructionManager {
       }
       int instrId = byteBuffer.getInt();
       if ((this.instructionTypeMap == null) || (this.instructionTypeMap.size() <= 0) || (
-        this.instructionTypeMap.get(macAddr) == null) || (((HashMap)this.instructionTypeMap.get(macAddr)).size() <= 0)) {
+        this.instructionTypeMap.get(macAddr) == null) || (this.instructionTypeMap.get(macAddr).size() <= 0)) {
         continue;
       }
 
-      HashMap instructionTypes = (HashMap)this.instructionTypeMap.get(macAddr);
+      HashMap instructionTypes = this.instructionTypeMap.get(macAddr);
       int instrType = 0;
       // An unknown id leaves instrType at 0, which matches neither branch.
       if (instructionTypes.get(Integer.valueOf(instrId)) != null) {
