@@ -18,7 +18,7 @@ public class AuthSession {
 
     public interface AuthCallback {
         // the pairing with this peer failed or timed out
-        void onMessage(String sourceName);
+        void onAuthFailed(String sourceName);
     }
 
     public enum AuthState {
@@ -108,7 +108,7 @@ public class AuthSession {
         }
         this.authStates.put(peerId, AuthState.FAIL);
         System.out.println(peerId + " auth fail");
-        ((ProtocolListener) this.callback).onMessage(peerId);
+        ((ProtocolListener) this.callback).onAuthFailed(peerId);
     }
 
     public final synchronized void cancelTimer(String peerId) {

@@ -19,7 +19,7 @@ public class TimeoutTask extends TimerTask {
             // A result that came first has removed this timer, and its state stays.
             if (!this.session.timers.containsKey(this.keyName)) return;
             this.session.authStates.put(this.keyName, AuthSession.AuthState.FAIL);
-            ((ProtocolListener) this.session.callback).onMessage(this.keyName);
+            ((ProtocolListener) this.session.callback).onAuthFailed(this.keyName);
             this.session.cancelTimer(this.keyName);
         }
     }

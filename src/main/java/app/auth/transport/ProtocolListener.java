@@ -17,7 +17,7 @@ public class ProtocolListener implements AuthSession.AuthCallback {
 
     /** Resets the link receiver of the connection's listener, if there is one. */
     @Override
-    public void onMessage(String sourceName) {
+    public void onAuthFailed(String sourceName) {
 
         // The listener is cast to SessionBridge, so any other ConnectionCallbacks implementation
         // set here fails with a ClassCastException on the first message.
