@@ -108,7 +108,7 @@ public class AuthSession {
         }
         this.authStates.put(peerId, AuthState.FAIL);
         System.out.println(peerId + " auth fail");
-        ((ProtocolListener) this.callback).onAuthFailed(peerId);
+        this.callback.onAuthFailed(peerId);
     }
 
     public final synchronized void cancelTimer(String peerId) {

@@ -1,7 +1,5 @@
 package app.auth.session;
 
-import app.auth.transport.ProtocolListener;
-
 import java.util.TimerTask;
 
 public class TimeoutTask extends TimerTask {
@@ -19,7 +17,7 @@ public class TimeoutTask extends TimerTask {
             // A result that came first has removed this timer, and its state stays.
             if (!this.session.timers.containsKey(this.keyName)) return;
             this.session.authStates.put(this.keyName, AuthSession.AuthState.FAIL);
-            ((ProtocolListener) this.session.callback).onAuthFailed(this.keyName);
+            this.session.callback.onAuthFailed(this.keyName);
             this.session.cancelTimer(this.keyName);
         }
     }
