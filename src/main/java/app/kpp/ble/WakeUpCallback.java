@@ -16,30 +16,30 @@ public class WakeUpCallback extends KPPSdkInitCallback2.Stub {
     /**
      * Manager used to register the BLE state callback and save the credential.
      */
-    public final KppManager callback;
+    public final KppManager manager;
     /**
      * The wake-up target whose scan result revived the service, and that result.
      */
     public final String target;
     public final ScanResult scanResult;
 
-    public WakeUpCallback(String target, ScanResult scanResult, KppManager callback) {
+    public WakeUpCallback(String target, ScanResult scanResult, KppManager manager) {
         this.target = target;
         this.scanResult = scanResult;
-        this.callback = callback;
+        this.manager = manager;
     }
 
     @Override
     public void onSuccess() throws RemoteException {
         Logger.logDebug("BLE wakeup", "KPP service reinitialized");
-        callback.registerStateCallback(new KPPBleInitCallback.Stub() {
+        manager.registerStateCallback(new KPPBleInitCallback.Stub() {
             @Override
             public void onSuccess() throws RemoteException {
                 Logger.logDebug("BLE wakeup", "KPP service BLE ready");
                 Logger.logDebug("BLE scan","Start connect " + WakeUpCallback.this.target);
                 // Saves the credential using the device address and name from the scan result held
                 // by service.
-                WakeUpCallback.this.callback.saveCredential(WakeUpCallback.this.target, WakeUpCallback.this.scanResult.getDevice().getAddress(), WakeUpCallback.this.scanResult.getScanRecord().getDeviceName());
+                WakeUpCallback.this.manager.saveCredential(WakeUpCallback.this.target, WakeUpCallback.this.scanResult.getDevice().getAddress(), WakeUpCallback.this.scanResult.getScanRecord().getDeviceName());
             }
 
             @Override
@@ -55,7 +55,7 @@ public class WakeUpCallback extends KPPSdkInitCallback2.Stub {
     }
 
     @Override
-    public void onResult(RootCACallback2 dkd_callback) throws RemoteException {
-        dkd_callback.onStatus(-1, "Init from background, can't get root CA");
+    public void onResult(RootCACallback2 rootCaCallback) throws RemoteException {
+        rootCaCallback.onStatus(-1, "Init from background, can't get root CA");
     }
 }
