@@ -16,7 +16,7 @@ import kpp.ipc.KPPUpdateDkListCallback;
 import kpp.ipc.BleWakeCallback;
 import kpp.ipc.RequestInstructionListCallback;
 import kpp.ipc.DataReceiver;
-import app.kpp.ble.KppServiceCallback;
+import app.kpp.ble.DkdCertInstallCallback;
 import app.dorletec.AuthManager;
 import app.dorletec.DorleTecManager;
 import app.dorletec.UAuthInitializer;
@@ -394,7 +394,7 @@ public class KPPService extends Service {
               KPPService.setAuthType(KPPService.this, paramAuthenticatorType.name());
               logger.logDebugMessage(TAG, "Waiting for App get DKD cert");
               KPPService.getAuthCallback(KPPService.this)
-                  .connect(dkdId, new KppServiceCallback(KPPService.this, localPromise));
+                  .connect(dkdId, new DkdCertInstallCallback(KPPService.this, localPromise));
               return localPromise;
             }
           }

@@ -19,12 +19,12 @@ import java.security.cert.X509Certificate;
 
 import org.json.JSONObject;
 
-public class KppServiceCallback extends RootCACallback2.Stub {
+public class DkdCertInstallCallback extends RootCACallback2.Stub {
 
     public final Promise callback;
     public final KPPService service;
 
-    public KppServiceCallback(KPPService service, Promise callback) {
+    public DkdCertInstallCallback(KPPService service, Promise callback) {
         this.service = service;
         this.callback = callback;
     }
