@@ -42,35 +42,35 @@ public class GattCharacteristicResolver {
     Iterator gattServices = this.gatt.getServices().iterator();
 
     while (gattServices.hasNext()) {
-      BluetoothGattService y = (BluetoothGattService)gattServices.next();
+      BluetoothGattService candidate = (BluetoothGattService)gattServices.next();
 
-      String gattService = y.getUuid().toString();
+      String gattService = candidate.getUuid().toString();
       // The service and characteristic UUID strings must be at least 8 characters long, or
       // substring throws.
       if (gattService.substring(4, 8).equals("fff0")) {
-        this.service = y;
+        this.service = candidate;
         break;
       }
     }
     if (this.service != null) {
       List<BluetoothGattCharacteristic> gattCharacteristics = this.service.getCharacteristics();
-      for (BluetoothGattCharacteristic gattCharacteristic2 : gattCharacteristics) {
-        String gattCharacteristic = gattCharacteristic2.getUuid().toString();
+      for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
+        String gattCharacteristic = characteristic.getUuid().toString();
 
         String uuid = gattCharacteristic.substring(4, 8);
 
         switch (uuid) { case "fff0":
-            this.controlCharacteristic = gattCharacteristic2;
+            this.controlCharacteristic = characteristic;
             break;
           case "fff1":
-            this.readCharacteristic = gattCharacteristic2;
+            this.readCharacteristic = characteristic;
             Logger.logDebug("BleCharacteristics", this.readCharacteristic + "");
             break;
           case "fffa":
-            this.writeCharacteristic = gattCharacteristic2;
+            this.writeCharacteristic = characteristic;
             break;
           case "fffb":
-            this.notifyCharacteristic = gattCharacteristic2;
+            this.notifyCharacteristic = characteristic;
             continue;
         }
       }
