@@ -97,9 +97,9 @@ public class DisconnectRetryTask implements Runnable {
         } else {
             flag = 0;
         }
-        ArrayList fragments = PacketBundle.split(packetType, sequence, flag, rawFrame);
+        ArrayList<Packet> fragments = PacketBundle.split(packetType, sequence, flag, rawFrame);
 
-        KeyManager.getKppService(connector).logger.logInfoMessage(KeyManager.TAG, HexUtil.toHex(((Packet) fragments.get(0)).toBytes()));
-        return ((Packet) fragments.get(0)).toBytes();
+        KeyManager.getKppService(connector).logger.logInfoMessage(KeyManager.TAG, HexUtil.toHex(fragments.get(0).toBytes()));
+        return fragments.get(0).toBytes();
     }
 }
