@@ -110,7 +110,7 @@ public class InstructionManager {
       if ((forwardList = this.pendingInstructionMap.get(macAddr)) == null) {
         forwardList = new ArrayList();
       }
-      forwardList.add(Base64.encodeToString(blePayload, 0));
+      forwardList.add(Base64.encodeToString(blePayload, Base64.DEFAULT));
       this.pendingInstructionMap.put(macAddr, forwardList);
       // Cleared last, so the next sendInstructionList call can move on to the following request.
       this.waitingResponse = false;
@@ -321,7 +321,7 @@ public class InstructionManager {
         String instruction = (String)iterator1.next();
         // Layout read here, little-endian: two skipped bytes, a 4-byte ssc, then a 4-byte type. A
         // shorter payload throws BufferUnderflowException, which this method does not catch.
-        ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.decode(instruction, 0)).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.decode(instruction, Base64.DEFAULT)).order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.get();
         byteBuffer.get();
         this.sscValue = byteBuffer.getInt();
@@ -351,7 +351,7 @@ public class InstructionManager {
     // needSyncDk is not reset here; only syncInstructionAgain clears it on success.
     this.needPullAgain = false;
     for (String instruction : pendingList) {
-      ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.decode(instruction, 0)).order(ByteOrder.LITTLE_ENDIAN);
+      ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.decode(instruction, Base64.DEFAULT)).order(ByteOrder.LITTLE_ENDIAN);
       byteBuffer.get();
       // Reply layout differs from the request layout: one skipped byte, then the SN.
       int SN = byteBuffer.getInt();

@@ -31,7 +31,7 @@ public class SendInstructionTask extends Task {
     @Override
     public void execute() throws Exception {
         session.service.logger.logDebugMessage(InstructionManager.TAG, "Begin send instructionMap");
-        final byte[] bytes = Base64.decode(encodedInstruction, 0);
+        final byte[] bytes = Base64.decode(encodedInstruction, Base64.DEFAULT);
         // result.get() at the end holds this task until one of the handlers sets a value or an
         // error, and this keeps tasks in order.
         BlockingResult<byte[]> result = new BlockingResult<>();
