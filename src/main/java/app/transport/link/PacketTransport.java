@@ -140,12 +140,12 @@ public class PacketTransport implements Link {
 
                         // Many
                         realIndex = realMtu - 6;
-                        for (int seq0i = 1; seq0i < realSplit; seq0i++) {
-                            if (seq0i != realSplit - 1) {
-                                queue.offer(buildFragment(realType, seq, realSplit - seq0i, data, realIndex, realIndex + realMtu - 6));
+                        for (int i = 1; i < realSplit; i++) {
+                            if (i != realSplit - 1) {
+                                queue.offer(buildFragment(realType, seq, realSplit - i, data, realIndex, realIndex + realMtu - 6));
                             } else {
                                 // End of many
-                                queue.offer(buildFragment(realType, seq, realSplit - seq0i, data, realIndex, data.length));
+                                queue.offer(buildFragment(realType, seq, realSplit - i, data, realIndex, data.length));
                             }
                             realIndex += realMtu - 6;
                         }
@@ -166,11 +166,11 @@ public class PacketTransport implements Link {
                         queue.offer(buildFrame(realType, 0xA0 + realSplit, seq, data.length, data, 0, realMtu - 6));
 
                         realIndex = realMtu - 6;
-                        for (int seq0i = 1; seq0i < realSplit; seq0i++) {
-                            if (seq0i != realSplit - 1) {
-                                queue.offer(buildFrame(realType, realSplit - seq0i, seq, realMtu - 6, data, realIndex, realIndex + realMtu - 6));
+                        for (int i = 1; i < realSplit; i++) {
+                            if (i != realSplit - 1) {
+                                queue.offer(buildFrame(realType, realSplit - i, seq, realMtu - 6, data, realIndex, realIndex + realMtu - 6));
                             } else {
-                                queue.offer(buildFrame(realType, realSplit - seq0i, seq, data.length - realIndex, data, realIndex, data.length));
+                                queue.offer(buildFrame(realType, realSplit - i, seq, data.length - realIndex, data, realIndex, data.length));
                             }
                             realIndex += realMtu - 6;
                         }
@@ -501,11 +501,11 @@ public class PacketTransport implements Link {
                 queue.offer(buildFrame(realType, 0xA0 + realSplit, 0, data.length, data, 0, realMtu - 6));
 
                 int realIndex = realMtu - 6;
-                for (int seq0i = 1; seq0i < realSplit; seq0i++) {
-                    if (seq0i != realSplit - 1) {
-                        queue.offer(buildFrame(realType, realSplit - seq0i, 0, realMtu - 6, data, realIndex, realIndex + realMtu - 6));
+                for (int i = 1; i < realSplit; i++) {
+                    if (i != realSplit - 1) {
+                        queue.offer(buildFrame(realType, realSplit - i, 0, realMtu - 6, data, realIndex, realIndex + realMtu - 6));
                     } else {
-                        queue.offer(buildFrame(realType, realSplit - seq0i, 0, data.length - realIndex, data, realIndex, data.length));
+                        queue.offer(buildFrame(realType, realSplit - i, 0, data.length - realIndex, data, realIndex, data.length));
                     }
                     realIndex += realMtu - 6;
                 }
