@@ -121,16 +121,16 @@ public class KeyManager implements LinkListener {
         this.service = service;
     }
 
-    public static KPPService getKppService(KeyManager c) {
-        return c.service;
+    public static KPPService getKppService(KeyManager manager) {
+        return manager.service;
     }
 
-    public static Handler getHandler(KeyManager c) {
-        return c.handler;
+    public static Handler getHandler(KeyManager manager) {
+        return manager.handler;
     }
 
-    public static DeviceLink getDeviceLink(KeyManager c) {
-        return c.deviceLink;
+    public static DeviceLink getDeviceLink(KeyManager manager) {
+        return manager.deviceLink;
     }
 
     /**
@@ -536,12 +536,12 @@ public class KeyManager implements LinkListener {
     /**
      * The version request and the vehicle's ASCII reply both travel as frame type 50.
      */
-    public static Promise<byte[]> sendVersionRequest(KeyManager c, byte[] request) {
-        DeviceLink link = c.deviceLink;
+    public static Promise<byte[]> sendVersionRequest(KeyManager manager, byte[] request) {
+        DeviceLink link = manager.deviceLink;
         if (link == null) {
             return Promise.ofError(new KPPException(7015001, "Ble not connect"));
         }
-        final TimeoutTimer timer = new TimeoutTimer(c.handler);
+        final TimeoutTimer timer = new TimeoutTimer(manager.handler);
         Promise<byte[]> promise = link.session.send(50, request, 100L, timer);
         timer.promise = promise;
         timer.onTimeout = new Runnable() {
@@ -553,9 +553,9 @@ public class KeyManager implements LinkListener {
         return promise;
     }
 
-    public static void handleVersionResponse(KeyManager c, byte[] response, BleOtaStatusCallback callback) throws RemoteException {
+    public static void handleVersionResponse(KeyManager manager, byte[] response, BleOtaStatusCallback callback) throws RemoteException {
         String vehicleVersion = new String(response);
-        for (Map.Entry<String, BleOtaStatusCallback> listener : c.otaListeners.entrySet()) {
+        for (Map.Entry<String, BleOtaStatusCallback> listener : manager.otaListeners.entrySet()) {
             if (listener.getValue().asBinder() == callback.asBinder()) {
                 if (listener.getKey().equals(vehicleVersion)) {
                     callback.alreadyUpToDate();
@@ -581,8 +581,8 @@ public class KeyManager implements LinkListener {
     /**
      * Writes calibration data to the vehicle as frame type 13 and waits for its ACK.
      */
-    public static void handleCalibration(KeyManager c, byte[] data) throws Exception {
-        DeviceLink link = c.deviceLink;
+    public static void handleCalibration(KeyManager manager, byte[] data) throws Exception {
+        DeviceLink link = manager.deviceLink;
         if (link == null) {
             throw new KPPException(7015001, "Ble not connect");
         }
