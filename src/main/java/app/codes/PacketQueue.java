@@ -30,7 +30,7 @@ public class PacketQueue {
     }
 
     // Serializes all queued entries (opcode, length, payload) behind a one-byte header and clears the queue.
-    public static byte[] buildPacket(byte arg) {
+    public static byte[] buildPacket(byte header) {
         int listSize = 0;
 
         for (int i = 0; i < packets.size(); i++) {
@@ -52,7 +52,7 @@ public class PacketQueue {
 
         ByteBuffer buf = ByteBuffer.wrap(new byte[1 + bb.array().length]).order(ByteOrder.LITTLE_ENDIAN);
         // Header byte comes first, then the little-endian entries.
-        buf.put(arg);
+        buf.put(header);
         buf.put(bb.array());
 
         return buf.array();
