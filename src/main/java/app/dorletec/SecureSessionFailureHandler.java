@@ -13,9 +13,9 @@ public class SecureSessionFailureHandler implements Recoverer {
     public final SecureSessionCallback callback;
     public final DorleTecManager session;
 
-    public SecureSessionFailureHandler(final DorleTecManager session, final SecureSessionCallback listener) {
+    public SecureSessionFailureHandler(final DorleTecManager session, final SecureSessionCallback callback) {
         this.session = session;
-        this.callback = listener;
+        this.callback = callback;
     }
 
     public Object onFailure(final Exception ex) throws Exception {

@@ -11,12 +11,12 @@ import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
  * pending promise.
  */
 public class SecureSessionListener extends SecureSessionCallback {
-    public final Promise callback;
+    public final Promise promise;
     public final DorleTecManager session;
 
-    public SecureSessionListener(final DorleTecManager session, final Promise listener) {
+    public SecureSessionListener(final DorleTecManager session, final Promise promise) {
         this.session = session;
-        this.callback = listener;
+        this.promise = promise;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class SecureSessionListener extends SecureSessionCallback {
         this.session.secureSession.setHasSecureSession(true);
         this.session.kppService.resetVehicleInit();
         this.session.kppService.onBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_SUCCESS, null);
-        this.callback.resolve(null);
+        this.promise.resolve(null);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class SecureSessionListener extends SecureSessionCallback {
         this.session.secureSession.setBuildingSecureSession(false);
         this.session.secureSession.setHasSecureSession(false);
         this.session.kppService.onBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, ex);
-        this.callback.reject(ex);
+        this.promise.reject(ex);
     }
 
     /**
@@ -59,6 +59,6 @@ public class SecureSessionListener extends SecureSessionCallback {
         this.session.secureSession.setBuildingSecureSession(false);
         this.session.secureSession.setHasSecureSession(false);
         this.session.kppService.onBleEvent(this.session.deviceAddress, BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE, failedReason);
-        this.callback.reject(failedReason);
+        this.promise.reject(failedReason);
     }
 }
