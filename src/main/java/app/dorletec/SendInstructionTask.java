@@ -18,32 +18,32 @@ import com.fennetix.kppsdkv2.digitalkey.exception.KPPException;
  * arrives.
  */
 public class SendInstructionTask extends Task {
-    public final InstructionManager session;
+    public final InstructionManager manager;
     public final String encodedInstruction;
-    public final Promise resultHandle;
+    public final Promise promise;
 
     public SendInstructionTask(InstructionManager instructions, String encodedData, Promise result) {
-        session = instructions;
+        manager = instructions;
         encodedInstruction = encodedData;
-        resultHandle = result;
+        promise = result;
     }
 
     @Override
     public void execute() throws Exception {
-        session.service.logger.logDebugMessage(InstructionManager.TAG, "Begin send instructionMap");
+        manager.service.logger.logDebugMessage(InstructionManager.TAG, "Begin send instructionMap");
         final byte[] bytes = Base64.decode(encodedInstruction, Base64.DEFAULT);
         // result.get() at the end holds this task until one of the handlers sets a value or an
         // error, and this keeps tasks in order.
         BlockingResult<byte[]> result = new BlockingResult<>();
-        session.waitingResponse = true;
-        session.sendRequest(bytes).chain(new Mapper<byte[], Void>() {
+        manager.waitingResponse = true;
+        manager.sendRequest(bytes).chain(new Mapper<byte[], Void>() {
             @Override
             public Void onSuccess(byte[] pkg) throws Exception {
-                session.onInstructionResponse(pkg);
+                manager.onInstructionResponse(pkg);
                 result.setValue(pkg);
-                resultHandle.resolve(pkg);
+                promise.resolve(pkg);
                 // After a reply, the next list send is started.
-                session.sendInstructionList();
+                manager.sendInstructionList();
                 return null;
             }
         }, new Recoverer<Void>() {
@@ -53,24 +53,24 @@ public class SendInstructionTask extends Task {
                 // are retried.
                 result.setError(e);
                 // report error
-                resultHandle.reject(e);
-                SwitchableLogger logger = session.service.logger;
+                promise.reject(e);
+                SwitchableLogger logger = manager.service.logger;
                 if (logger.enabled) {
                     logger.delegate.logErrorMessage(
                             InstructionManager.TAG,
-                            ErrorCallbacks.newStringBuilder("send ins failed at : ").append(session.retryCount).toString(),
+                            ErrorCallbacks.newStringBuilder("send ins failed at : ").append(manager.retryCount).toString(),
                             e
                     );
                 }
                 // There are up to 2 retries (3 attempts in all) before
                 // BUILD_SECURE_SESSION_FAILURE is reported and the counter is reset.
-                if (session.retryCount < 2) {
-                    session.retryCount++;
-                    session.sendInstructionList();
+                if (manager.retryCount < 2) {
+                    manager.retryCount++;
+                    manager.sendInstructionList();
                 } else {
-                    session.retryCount = 0;
-                    session.service.logger.logErrorMessage(InstructionManager.TAG, "No response from T-box");
-                    session.service.onBleEvent(session.device.bleDevice.getAlias(),
+                    manager.retryCount = 0;
+                    manager.service.logger.logErrorMessage(InstructionManager.TAG, "No response from T-box");
+                    manager.service.onBleEvent(manager.device.bleDevice.getAlias(),
                             BleEventInterface.State.BUILD_SECURE_SESSION_FAILURE,
                             new KPPException(6002001, "No response from T-box"));
                 }
@@ -82,7 +82,7 @@ public class SendInstructionTask extends Task {
                 // Exceptions thrown by the handlers above are rethrown after unblocking result,
                 // and a null connected device only adds a log line.
                 if (ByteUtils.getFirstDeviceName() == null) {
-                    session.service.logger.logErrorMessage(InstructionManager.TAG,"Active or accidental disconnect,return");
+                    manager.service.logger.logErrorMessage(InstructionManager.TAG,"Active or accidental disconnect,return");
                 }
                 result.setError(e);
                 throw e;
