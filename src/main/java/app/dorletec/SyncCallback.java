@@ -18,10 +18,10 @@ import java.util.Map;
  */
 public class SyncCallback extends PreInstructionListener.Stub {
 
-    public final InstructionManager session;
+    public final InstructionManager manager;
 
     public SyncCallback(InstructionManager instructions) {
-        session = instructions;
+        manager = instructions;
     }
 
     @Override
@@ -29,65 +29,65 @@ public class SyncCallback extends PreInstructionListener.Stub {
         // A pending vehicle-info request is answered once and then cleared, so a later list or
         // error cannot notify it twice.
         try {
-            if (session.vehicleInfo != null) {
-                session.vehicleInfo.onSuccess();
-                session.vehicleInfo = null;
+            if (manager.vehicleInfo != null) {
+                manager.vehicleInfo.onSuccess();
+                manager.vehicleInfo = null;
             }
         } catch (RemoteException e) {
         }
 
-        session.syncInstructionMap(instructionTypeMap);
+        manager.syncInstructionMap(instructionTypeMap);
 
         // The list is only sent when a device is ready and the connected device has a pending
         // request entry; otherwise it stays stored until then.
-        if (session.device != null && session.device.isConnected() &&
-                session.instructionReqMap.containsKey(ByteUtils.getFirstDeviceName())) {
-            session.sendInstructionList();
+        if (manager.device != null && manager.device.isConnected() &&
+                manager.instructionReqMap.containsKey(ByteUtils.getFirstDeviceName())) {
+            manager.sendInstructionList();
         }
     }
 
     @Override
     public void onError(int errCode, String errMsg) {
-        session.service.logger.logErrorMessage(InstructionManager.TAG,
+        manager.service.logger.logErrorMessage(InstructionManager.TAG,
                 "get pre instruction list failed! " + errMsg);
         // A RemoteException from the waiting caller is ignored so that finish() below still runs.
         try {
-            if (session.vehicleInfo != null) {
-                session.vehicleInfo.onError(new KPPException(errCode, errMsg));
-                session.vehicleInfo = null;
+            if (manager.vehicleInfo != null) {
+                manager.vehicleInfo.onError(new KPPException(errCode, errMsg));
+                manager.vehicleInfo = null;
             }
         } catch (RemoteException e) {
         }
-        session.service.connectSecureSession();
+        manager.service.connectSecureSession();
     }
 
     @Override
     public void onSyncSuccess(String orderId) {
         try {
-            session.service.logger.logDebugMessage(InstructionManager.TAG,
+            manager.service.logger.logDebugMessage(InstructionManager.TAG,
                     "sync instruction success,try to build secure session");
             // A successful sync resets the retry budget used by SendInstructionTask.
-            session.retryCount = 0;
+            manager.retryCount = 0;
             // 指令待下拉继续下拉
-            if (session.needPullAgain) {
-                session.service.logger.logDebugMessage(InstructionManager.TAG,
+            if (manager.needPullAgain) {
+                manager.service.logger.logDebugMessage(InstructionManager.TAG,
                         "need sync instruction");
                 // The flag is cleared after the new request is issued and the method returns, so
                 // finish() is deferred until the next onSyncSuccess.
-                session.remote.getInstructionList(orderId, session.callback);
-                session.needPullAgain = false;
+                manager.remote.getInstructionList(orderId, manager.callback);
+                manager.needPullAgain = false;
                 return;
             }
 
             // 同步dkv
-            if (session.needSyncDk) {
+            if (manager.needSyncDk) {
                 try {
-                    session.service.logger.logDebugMessage(InstructionManager.TAG,
+                    manager.service.logger.logDebugMessage(InstructionManager.TAG,
                             "callback app sync dk");
                     // A successful dk sync does nothing here, and only a failed one ends the
                     // service; the method returns without calling finish() or clearing the pending
                     // entry.
-                    session.syncInstructionAgain().chain(new Mapper<Void, Void>() {
+                    manager.syncInstructionAgain().chain(new Mapper<Void, Void>() {
                         @Override
                         public Void onSuccess(Void v) throws Exception {
                             return null;
@@ -95,7 +95,7 @@ public class SyncCallback extends PreInstructionListener.Stub {
                     }, new Recoverer<Void>() {
                         @Override
                         public Void onFailure(Exception e) throws Exception {
-                            session.service.connectSecureSession();
+                            manager.service.connectSecureSession();
                             return null;
                         }
                     });
@@ -104,7 +104,7 @@ public class SyncCallback extends PreInstructionListener.Stub {
                     e.printStackTrace();
                     // If requestSync itself throws, the service is failed with code 3001001
                     // instead of being finished.
-                    session.service.reportDkListError(
+                    manager.service.reportDkListError(
                             new KPPException(3001001, e.getMessage())
                     );
                 }
@@ -113,21 +113,21 @@ public class SyncCallback extends PreInstructionListener.Stub {
 
             // The end-of-sync state is only reported when instruction types are recorded, and this
             // assumes device is non-null whenever the map is non-empty.
-            if (session.instructionTypeMap != null && session.instructionTypeMap.size() > 0) {
-                session.service.onBleEvent(session.device.bleDevice.getAlias(),
+            if (manager.instructionTypeMap != null && manager.instructionTypeMap.size() > 0) {
+                manager.service.onBleEvent(manager.device.bleDevice.getAlias(),
                         BleEventInterface.State.SYNC_DKV_END, null);
-                session.instructionTypeMap.remove(orderId);
+                manager.instructionTypeMap.remove(orderId);
             }
 
             // The order is forward success, finish, then drop the pending entry for this orderId.
             // A RemoteException from forwarding is ignored so that finish and removal still run.
             try {
-                session.remote.forwardInstructionSuccess();
+                manager.remote.forwardInstructionSuccess();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            session.service.connectSecureSession();
-            session.pendingInstructionMap.remove(orderId);
+            manager.service.connectSecureSession();
+            manager.pendingInstructionMap.remove(orderId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,14 +136,14 @@ public class SyncCallback extends PreInstructionListener.Stub {
     @Override
     public void onSyncFailure(int errorCode, String errorMsg) {
         try {
-            session.service.logger.logErrorMessage(InstructionManager.TAG,
+            manager.service.logger.logErrorMessage(InstructionManager.TAG,
                     "upload pre instruction list failed! " + errorMsg);
             // A failure while a re-pull or dk sync was pending clears both flags and forwards the
             // error, without finishing the service.
-            if (session.needPullAgain || session.needSyncDk) {
-                session.needPullAgain = false;
-                session.needSyncDk = false;
-                session.remote.forwardInstructionFailure(errorCode, errorMsg);
+            if (manager.needPullAgain || manager.needSyncDk) {
+                manager.needPullAgain = false;
+                manager.needSyncDk = false;
+                manager.remote.forwardInstructionFailure(errorCode, errorMsg);
                 return;
             }
         } catch (RemoteException e) {
@@ -152,11 +152,11 @@ public class SyncCallback extends PreInstructionListener.Stub {
             return;
         }
         try {
-            if (session.instructionTypeMap != null && session.instructionTypeMap.size() > 0) {
-                session.service.onBleEvent(session.device.bleDevice.getAlias(),
+            if (manager.instructionTypeMap != null && manager.instructionTypeMap.size() > 0) {
+                manager.service.onBleEvent(manager.device.bleDevice.getAlias(),
                         BleEventInterface.State.SYNC_DKV_END, null);
             }
-            session.service.connectSecureSession();
+            manager.service.connectSecureSession();
         } catch (Exception e) {
             e.printStackTrace();
         }
