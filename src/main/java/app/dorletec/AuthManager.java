@@ -108,7 +108,7 @@ public class AuthManager {
     /**
      * 绑定设备的方法
      */
-    public Promise<String> bindDevice(AuthService authCallback, String deviceName, String mobile, String pinCode, final UAuthApi.AuthenticatorType type) {
+    public Promise<String> bindDevice(AuthService authService, String deviceName, String mobile, String pinCode, final UAuthApi.AuthenticatorType type) {
         final Promise<String> result = new Promise<>();
 
         String bindObj;
@@ -135,7 +135,7 @@ public class AuthManager {
             // Old keys for this type are cleared before binding, so a failed bind also leaves the
             // type without keys.
             storage.removeInvalidKeys(typeName);
-            authCallback.bindCredential(bindObj, "#########sampleNonce", 2, type, new BindingCallback() {
+            authService.bindCredential(bindObj, "#########sampleNonce", 2, type, new BindingCallback() {
                 @Override
                 public void onComplete(int statusCode, String cred, String debugMsg) {
                     if (statusCode == 0) {
