@@ -98,13 +98,13 @@ public class InstructionManager {
     String macAddr = device.bleDevice.getAlias();
 
     if (this.waitingResponse) {
-      ArrayList<String> realMap = this.tempInstructionReqMap.get(macAddr);
+      ArrayList<String> inFlight = this.tempInstructionReqMap.get(macAddr);
 
       // An empty or missing list has nothing to pop, so its key is dropped instead.
-      if ((realMap == null) || (realMap.size() == 0)) {
+      if ((inFlight == null) || (inFlight.size() == 0)) {
         this.tempInstructionReqMap.remove(macAddr);
       } else {
-        realMap.remove(0);
+        inFlight.remove(0);
       }
       ArrayList forwardList;
       if ((forwardList = this.pendingInstructionMap.get(macAddr)) == null) {
