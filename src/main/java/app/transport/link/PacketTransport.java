@@ -320,20 +320,20 @@ public class PacketTransport implements Link {
                     }
                 }
             } else {
-                ByteBuffer b2 = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
-                byte type2 = b2.get();            // 类型
-                logInfo("DATA Type: " + type2);
-                int index2 = b2.get() & 0xFF;      // packet index
-                int sequence2 = b2.getShort();  // 数据流水序列号
-                int len2 = b2.getShort();         // length
-                if (len2 < 0) {
-                    len2 += 65536;            // 负值修正为范围内的长度值
+                ByteBuffer byteBuffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
+                byte type = byteBuffer.get();            // 类型
+                logInfo("DATA Type: " + type);
+                int index = byteBuffer.get() & 0xFF;      // packet index
+                int sequence = byteBuffer.getShort();  // 数据流水序列号
+                int len = byteBuffer.getShort();         // length
+                if (len < 0) {
+                    len += 65536;            // 负值修正为范围内的长度值
                 }
-                logInfo("DATA LEN: " + len2);
+                logInfo("DATA LEN: " + len);
 
-                if (index2 == 0xF1) {
+                if (index == 0xF1) {
                     // 单包（无分包）
-                    if (len2 > data.length - 6) {
+                    if (len > data.length - 6) {
                         logError("error when receive package!");
                         sendAck((byte) 0x01, data, 12);
                         return;
@@ -341,7 +341,7 @@ public class PacketTransport implements Link {
                     // 初始化缓存
                     receiveBuffer = new byte[0];
                     expectedIndex = 1;
-                } else if (index2 > 0xA0) {
+                } else if (index > 0xA0) {
                     // 大包的第一个包
                     if (mtu > data.length) {
                         logError("error when receive package!");
@@ -349,8 +349,8 @@ public class PacketTransport implements Link {
                     }
                     // 初始化缓存
                     receiveBuffer = new byte[0];
-                    expectedIndex = index2 - 0xA0;
-                    len2 = mtu - 6;
+                    expectedIndex = index - 0xA0;
+                    len = mtu - 6;
                 } else {
                     // 大包的后续包
                     if (expectedIndex == -2) {
@@ -358,8 +358,8 @@ public class PacketTransport implements Link {
                         return;
                     }
                     // 检查是否有错误
-                    if (len2 > data.length - 6 || expectedIndex != index2 + 1) {
-                        if (len2 > data.length - 6) {
+                    if (len > data.length - 6 || expectedIndex != index + 1) {
+                        if (len > data.length - 6) {
                             logError("error when receive package!");
                             return;
                         } else {
@@ -371,9 +371,9 @@ public class PacketTransport implements Link {
                         receiveBuffer = null;
                         return;
                     }
-                    expectedIndex = index2;
+                    expectedIndex = index;
                 }
-                if ((type2 == 5 || type2 == 7) && (index2 >= 0xA0 || index2 == 0x01)) {
+                if ((type == 5 || type == 7) && (index >= 0xA0 || index == 0x01)) {
                     sendAck((byte) 0x01, data, 0);
                     try {
                         Thread.sleep(200);
@@ -382,32 +382,32 @@ public class PacketTransport implements Link {
                     }
                 }
 
-                if ((type2 == 5 || type2 == 7) && sequence2 == lastSequence) {
+                if ((type == 5 || type == 7) && sequence == lastSequence) {
                     logWarning("Useless retransmission, dropped");
                 } else {
                     byte[] current = receiveBuffer;
-                    receiveBuffer = new byte[current.length + len2];
+                    receiveBuffer = new byte[current.length + len];
                     System.arraycopy(current, 0, receiveBuffer, 0, current.length);
-                    System.arraycopy(data, 6, receiveBuffer, current.length, len2);
+                    System.arraycopy(data, 6, receiveBuffer, current.length, len);
 
                     if (expectedIndex == 1) {
                         expectedIndex = -1;
 
                         logInfo("package received: " + HexUtil.toHex(receiveBuffer));
 
-                        if (type2 == 5 || type2 == 7) {
-                            lastSequence = (short) sequence2;
-                        } else if (type2 == 50) {
+                        if (type == 5 || type == 7) {
+                            lastSequence = (short) sequence;
+                        } else if (type == 50) {
                             logInfo("Version:" + new String(receiveBuffer));
                         }
 
-                        switch (type2) {
+                        switch (type) {
                             case 2:
                                 // 双向传输的ACK
-                                ByteBuffer b3 = ByteBuffer.wrap(receiveBuffer).order(ByteOrder.BIG_ENDIAN);
-                                b3.getShort();  // 长度
-                                byte ackType = b3.get(); // 类型
-                                byte ackResponse = b3.get();         // 0 为成功
+                                ByteBuffer ackBuffer = ByteBuffer.wrap(receiveBuffer).order(ByteOrder.BIG_ENDIAN);
+                                ackBuffer.getShort();  // 长度
+                                byte ackType = ackBuffer.get(); // 类型
+                                byte ackResponse = ackBuffer.get();         // 0 为成功
                                 if (ackType == 0x05 || ackType == 0x07 || ackType == 0x0C || ackType == 0x0D) {
                                     if (transmission != null) {
                                         if (ackResponse == 0) {
@@ -426,7 +426,7 @@ public class PacketTransport implements Link {
                                 break;
                             default:
                                 if (listener != null) {
-                                    listener.onPacket(type2, receiveBuffer);
+                                    listener.onPacket(type, receiveBuffer);
                                 }
                                 break;
                         }// END SWITCH
