@@ -10,13 +10,13 @@ import com.fennetix.ble_sdk.ble.data.BleDevice;
  */
 public class DeviceLink {
   public final BleDevice bleDevice;
-  public BleSession linkState;
+  public BleSession session;
   public boolean connected = false;
   public boolean reconnecting = false;
 
-  public DeviceLink(BleDevice inIn)
+  public DeviceLink(BleDevice bleDevice)
   {
-    this.bleDevice = inIn;
+    this.bleDevice = bleDevice;
   }
 
   public void setConnectState(boolean isConnect) {

@@ -47,10 +47,10 @@ public class DorleTecManager {
     public final KPPService kppService;
     public TimeoutTimer requestTimer;
     public SecureSession secureSession;
-    public AuthService eventDispatcher;
+    public AuthService authService;
     public Handler handler;
-    public Runnable reconnectTask;
-    public Runnable heartTimeoutTask;
+    public Runnable requestTimeoutTask;
+    public Runnable vehicleInitRetryTask;
     public boolean secureSessionReady = false;
     public final DkfWrapper keyStore;
     public int retryCount = 0;
@@ -58,26 +58,26 @@ public class DorleTecManager {
     public byte[] sessionKey;
     public int errorCount = 0;
     public CarOperationCallback listener;
-    public DeviceLink opState;
+    public DeviceLink deviceLink;
     /**
      * The handler is created on the constructing thread, so timeouts and reconnect tasks run on
      * that thread's looper.
      */
-    public DorleTecManager(KPPService service,AuthService eventDispatcher,DkfWrapper keyStore) {
-        this.eventDispatcher = eventDispatcher;
+    public DorleTecManager(KPPService service,AuthService authService,DkfWrapper keyStore) {
+        this.authService = authService;
         kppService = service;
         this.keyStore = keyStore;
         secureSession = new SecureSession();
         handler = new Handler();
-        reconnectTask = new ForwardRunnable(this);
+        requestTimeoutTask = new RequestTimeoutRunnable(this);
     }
 
     public static Promise<byte[]> sendOperation(DorleTecManager manager, byte[] data) {
         return manager.sendRequest(data);
     }
 
-    public static DeviceLink getOpState(DorleTecManager manager) {
-        return manager.opState;
+    public static DeviceLink getDeviceLink(DorleTecManager manager) {
+        return manager.deviceLink;
     }
 
     /**
@@ -130,9 +130,9 @@ public class DorleTecManager {
         if (ByteUtils.getFirstDeviceName() == null) {
             connectResult.reject(new KPPException(7015001, "Ble not connect"));
         } else {
-            // opState must be set before this call; its device address keys the stored DKD hash
+            // deviceLink must be set before this call; its device address keys the stored DKD hash
             // and is reused by every later SK step.
-            deviceAddress = opState.bleDevice.getAddress();
+            deviceAddress = deviceLink.bleDevice.getAddress();
             if(secureSession.isBuildingSecureSession()){
                 kppService.logger.logDebugMessage(TAG,"Building secure session");
                 connectResult.reject(new KPPException(255, "Building secure session"));
@@ -140,16 +140,16 @@ public class DorleTecManager {
                 kppService.logger.logDebugMessage(TAG,"Auto build to sk begin");
                 // The build only starts when a DKD hash for the last auth type exists; any failure
                 // while reading or storing it is treated as "no key".
-                boolean isExit = false;
+                boolean hasDkdHash = false;
                 try {
                     byte[] dkdHash = getDkdHash();
                     if (dkdHash != null) {
                         keyStore.putKeyEntry(deviceAddress, dkdHash);
-                        isExit = true;
+                        hasDkdHash = true;
                     }
                 } catch (Exception e) {
                 }
-                if (isExit) {
+                if (hasDkdHash) {
                     secureSession.setBuildingSecureSession(true);
                     // A fresh promise replaces the first one so that only the session listener
                     // settles it once the handshake finishes.
@@ -227,7 +227,7 @@ public class DorleTecManager {
         if (promise != null) {
             if (secureSession != null)
                 secureSession.setBuildingSecureSession(false);
-            ((AuthDataSession) opState.linkState).cancelRequest(5);
+            deviceLink.session.cancelRequest(5);
             promise.reject(new KPPException(7014001, "no response from T-BOX for 10s, time out!"));
         }
     }
@@ -240,13 +240,13 @@ public class DorleTecManager {
     }
 
     /**
-     * Every call makes a new timer whose timeout runs reconnectTask, and links it to the returned
+     * Every call makes a new timer whose timeout runs requestTimeoutTask, and links it to the returned
      * promise so a reply can stop it.
      */
     public final Promise<byte[]> sendAndWait(byte[] data) {
         requestTimer = new TimeoutTimer(handler);
-        requestTimer.onTimeout = reconnectTask;
-        Promise<byte[]> promise = ((AuthDataSession) opState.linkState).send(5, data, 100L, requestTimer);
+        requestTimer.onTimeout = requestTimeoutTask;
+        Promise<byte[]> promise = deviceLink.session.send(5, data, 100L, requestTimer);
         requestTimer.promise = promise;
         return promise;
     }
@@ -324,8 +324,8 @@ public class DorleTecManager {
             }
             signature = Base64.decode(encodedSignature, Base64.DEFAULT);
             // Only the lowest byte of certType goes into the packet.
-            byte[] skEnd22 = DkfBase.skGenEndPack(new byte[]{ByteUtils.intToBytes(certType)[0]}, originData.getBytes(), signatureData, signature);
-            return sendAndWait(skEnd22).then(new Mapper<byte[], Void>() {
+            byte[] skEndPack = DkfBase.skGenEndPack(new byte[]{ByteUtils.intToBytes(certType)[0]}, originData.getBytes(), signatureData, signature);
+            return sendAndWait(skEndPack).then(new Mapper<byte[], Void>() {
                 @Override
                 public Void onSuccess(byte[] result) throws Exception {
                     parseSkEnd(result);
@@ -334,9 +334,9 @@ public class DorleTecManager {
             }).then(new Mapper<Void, Void>() {
                 @Override
                 public Void onSuccess(Void skEnd) throws Exception {
-                    // After SK end succeeds, a delayed action is scheduled 5000 ms later on the
+                    // After SK end succeeds, the heartbeat start is scheduled 5000 ms later on the
                     // background runner.
-                    kppService.addTask(new DelayedAction(DorleTecManager.this,5000L));
+                    kppService.addTask(new DelayedHeartStart(DorleTecManager.this,5000L));
                     return null;
                 }
             });

@@ -52,10 +52,10 @@ public class InstructionManager {
   public PreInstructionService remote = null;
   public PreInstructionListener callback;
   public RequestInstructionListCallback vehicleInfo;
-  public TimeoutTimer dispatcher;
+  public TimeoutTimer requestTimer;
   public Handler handler;
   public HandlerThread workThread;
-  public Runnable resendRunnable;
+  public Runnable timeoutRunnable;
   /**
    * Forwards stored data and re-posts itself every 600000 ms (10 minutes) on the work thread until
    * removed from the handler.
@@ -79,13 +79,13 @@ public class InstructionManager {
     workThread.start();
     handler = new Handler(workThread.getLooper());
 
-    // Fires when a request times out. It reads dispatcher at run time, so it rejects whichever
+    // Fires when a request times out. It reads requestTimer at run time, so it rejects whichever
     // promise the latest sendRequest stored.
-    resendRunnable =
+    timeoutRunnable =
       new Runnable() {
         @Override
         public void run() {
-          notifyNoResponse(dispatcher.promise);
+          notifyNoResponse(requestTimer.promise);
         }
       };
   }
@@ -98,19 +98,19 @@ public class InstructionManager {
     String macAddr = device.bleDevice.getAlias();
 
     if (this.waitingResponse) {
-      ArrayList<String> realMap = (ArrayList<String>)this.tempInstructionReqMap.get(macAddr);
+      ArrayList<String> inFlight = this.tempInstructionReqMap.get(macAddr);
 
       // An empty or missing list has nothing to pop, so its key is dropped instead.
-      if ((realMap == null) || (realMap.size() == 0)) {
+      if ((inFlight == null) || (inFlight.size() == 0)) {
         this.tempInstructionReqMap.remove(macAddr);
       } else {
-        realMap.remove(0);
+        inFlight.remove(0);
       }
       ArrayList forwardList;
-      if ((forwardList = (ArrayList)this.pendingInstructionMap.get(macAddr)) == null) {
+      if ((forwardList = this.pendingInstructionMap.get(macAddr)) == null) {
         forwardList = new ArrayList();
       }
-      forwardList.add(Base64.encodeToString(blePayload, 0));
+      forwardList.add(Base64.encodeToString(blePayload, Base64.DEFAULT));
       this.pendingInstructionMap.put(macAddr, forwardList);
       // Cleared last, so the next sendInstructionList call can move on to the following request.
       this.waitingResponse = false;
@@ -164,7 +164,7 @@ public class InstructionManager {
 
       if (this.tempInstructionReqMap.containsKey(macAddr))
       {
-        ArrayList pendingList = (ArrayList)this.tempInstructionReqMap.get(macAddr);
+        ArrayList pendingList = this.tempInstructionReqMap.get(macAddr);
 
         if ((pendingList != null) && (pendingList.size() != 0)) {
           service.logger.logErrorMessage("ib", "send tempInstructionReqMap");
@@ -187,7 +187,7 @@ public class InstructionManager {
         if ((this.instructionTypeMap != null) && (this.instructionTypeMap.size() > 0) && (this.instructionTypeMap.get(macAddr) != null)) {
           service.onBleEvent(macAddr, BleEventInterface.State.SYNC_DKV_BEGIN, null);
         }
-        if ((this.instructionReqMap.get(macAddr) == null) || (((ArrayList)this.instructionReqMap.get(macAddr)).size() == 0)) {
+        if ((this.instructionReqMap.get(macAddr) == null) || (this.instructionReqMap.get(macAddr).size() == 0)) {
           sendInstructionMap(macAddr);
           return;
         }
@@ -210,11 +210,11 @@ public class InstructionManager {
   public void forwardVehicleInfo(RequestInstructionListCallback s) {
     try {
       this.vehicleInfo = s;
-      String bel = ByteUtils.getFirstDeviceName();
-      if (TextUtils.isEmpty(bel))
+      String deviceName = ByteUtils.getFirstDeviceName();
+      if (TextUtils.isEmpty(deviceName))
         remote.getInstructionList(null, callback);
       else
-        remote.getInstructionList(bel, callback);
+        remote.getInstructionList(deviceName, callback);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -222,11 +222,11 @@ public class InstructionManager {
 
   public final void forwardPeriodically() {
     try {
-      String bel = ByteUtils.getFirstDeviceName();
-      if (TextUtils.isEmpty(bel))
+      String deviceName = ByteUtils.getFirstDeviceName();
+      if (TextUtils.isEmpty(deviceName))
         remote.getInstructionList(null, callback);
       else
-        remote.getInstructionList(bel, callback);
+        remote.getInstructionList(deviceName, callback);
     } catch (Exception e) {
       e.printStackTrace();
       service.logger.logErrorMessage("ib", "forward instruction periodically failed!");
@@ -240,13 +240,13 @@ public class InstructionManager {
   public final void sendInstructionMap(String macAddr) {
     try {
       this.retryCount = 0;
-      if ((this.pendingInstructionMap.get(macAddr) == null) || (((ArrayList)this.pendingInstructionMap.get(macAddr)).size() == 0)) {
+      if ((this.pendingInstructionMap.get(macAddr) == null) || (this.pendingInstructionMap.get(macAddr).size() == 0)) {
         service.connectSecureSession();
       } else {
         // Must run before the list is removed, because it inspects the replies to set
         // needPullAgain or needSyncDk.
-        checkInstructions((ArrayList)this.pendingInstructionMap.get(macAddr), macAddr);
-        remote.uploadInstructionResponseList(macAddr, (ArrayList)this.pendingInstructionMap.get(macAddr), callback);
+        checkInstructions(this.pendingInstructionMap.get(macAddr), macAddr);
+        remote.uploadInstructionResponseList(macAddr, this.pendingInstructionMap.get(macAddr), callback);
         this.pendingInstructionMap.remove(macAddr);
 
         String loadedData = ByteUtils.getPreference("InstructionData");
@@ -282,9 +282,9 @@ public class InstructionManager {
     for (String macAddr : instructionMap.keySet()) {
       // Each device gets its own typeMap, so types of one device are not stored under another.
       HashMap typeMap = new HashMap();
-      this.instructionReqMap.put(macAddr, (ArrayList)instructionMap.get(macAddr));
+      this.instructionReqMap.put(macAddr, instructionMap.get(macAddr));
 
-      List instructionList = (ArrayList)instructionMap.get(macAddr);
+      List instructionList = instructionMap.get(macAddr);
       JSONObject obj = new JSONObject();
       try {
         String loadedData = ByteUtils.getPreference("InstructionData");
@@ -316,12 +316,12 @@ public class InstructionManager {
       }
       if (instructionMap.get(macAddr) == null)
         continue;
-      Iterator iterator1 = ((ArrayList)instructionMap.get(macAddr)).iterator();
+      Iterator iterator1 = instructionMap.get(macAddr).iterator();
       while (iterator1.hasNext()) {
         String instruction = (String)iterator1.next();
         // Layout read here, little-endian: two skipped bytes, a 4-byte ssc, then a 4-byte type. A
         // shorter payload throws BufferUnderflowException, which this method does not catch.
-        ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.decode(instruction, 0)).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.decode(instruction, Base64.DEFAULT)).order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.get();
         byteBuffer.get();
         this.sscValue = byteBuffer.getInt();
@@ -351,7 +351,7 @@ public class InstructionManager {
     // needSyncDk is not reset here; only syncInstructionAgain clears it on success.
     this.needPullAgain = false;
     for (String instruction : pendingList) {
-      ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.decode(instruction, 0)).order(ByteOrder.LITTLE_ENDIAN);
+      ByteBuffer byteBuffer = ByteBuffer.wrap(Base64.decode(instruction, Base64.DEFAULT)).order(ByteOrder.LITTLE_ENDIAN);
       byteBuffer.get();
       // Reply layout differs from the request layout: one skipped byte, then the SN.
       int SN = byteBuffer.getInt();
@@ -360,11 +360,11 @@ public class InstructionManager {
       }
       int instrId = byteBuffer.getInt();
       if ((this.instructionTypeMap == null) || (this.instructionTypeMap.size() <= 0) || (
-        this.instructionTypeMap.get(macAddr) == null) || (((HashMap)this.instructionTypeMap.get(macAddr)).size() <= 0)) {
+        this.instructionTypeMap.get(macAddr) == null) || (this.instructionTypeMap.get(macAddr).size() <= 0)) {
         continue;
       }
 
-      HashMap instructionTypes = (HashMap)this.instructionTypeMap.get(macAddr);
+      HashMap instructionTypes = this.instructionTypeMap.get(macAddr);
       int instrType = 0;
       // An unknown id leaves instrType at 0, which matches neither branch.
       if (instructionTypes.get(Integer.valueOf(instrId)) != null) {
@@ -386,15 +386,15 @@ public class InstructionManager {
   }
 
   /**
-   * Each call replaces dispatcher, so only the newest request can time out through resendRunnable.
+   * Each call replaces requestTimer, so only the newest request can time out through timeoutRunnable.
    * The wait passed to request is 100.
    */
   public final Promise<byte[]> sendRequest(byte[] reqData)
   {
-    this.dispatcher = new TimeoutTimer(this.handler);
-    this.dispatcher.onTimeout = this.resendRunnable;
-    Promise promise = ((AuthDataSession)this.device.linkState).send(7, reqData, 100L, this.dispatcher);
-    this.dispatcher.promise = promise;
+    this.requestTimer = new TimeoutTimer(this.handler);
+    this.requestTimer.onTimeout = this.timeoutRunnable;
+    Promise promise = this.device.session.send(7, reqData, 100L, this.requestTimer);
+    this.requestTimer.promise = promise;
     return promise;
   }
 
@@ -404,7 +404,7 @@ public class InstructionManager {
    */
   public final void notifyNoResponse(Promise<byte[]> promise) {
     promise.reject(new KPPException(7014001, "No response from T-box"));
-    ((AuthDataSession)this.device.linkState).cancelRequest(7);
+    this.device.session.cancelRequest(7);
   }
 
   /**

@@ -30,16 +30,14 @@ public class SendSessionTask extends Task {
         TimeoutTimer timer = new TimeoutTimer(KeyManager.getHandler(connector));
         timer.onTimeout = new TimeoutTask(this, timer);
 
-        // Assumes the link state is an AuthDataSession; any other state fails here with
-        // ClassCastException.
-        BleSession linkState = (AuthDataSession) KeyManager.getDeviceLink(connector).linkState;
+        BleSession session = KeyManager.getDeviceLink(connector).session;
         byte[] token = new byte[1];
         token[0] = (byte) 0xB2;
-        Promise promise = linkState.send(12, token, 100L, timer);
+        Promise reply = session.send(12, token, 100L, timer);
 
         // Both recoverers swallow errors, so a failed send never reaches this task's promise from
         // here; only TimeoutTask rejects it. They end the wait below with the error.
-        promise.chain(new ResponseStore(this, result),
+        reply.chain(new ResponseStore(this, result),
                 new Recoverer<Void>() {
                     @Override
                     public Void onFailure(Exception e) throws Exception {
@@ -59,7 +57,7 @@ public class SendSessionTask extends Task {
 
         // Set after send returns, so a timeout that fires before this line would see the
         // old promise.
-        timer.promise = promise;
+        timer.promise = reply;
         // Blocks until the shared result is set: by ResponseStore with the reply, or by a
         // recoverer with the error.
         result.get();

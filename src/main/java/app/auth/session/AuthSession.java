@@ -18,7 +18,7 @@ public class AuthSession {
 
     public interface AuthCallback {
         // the pairing with this peer failed or timed out
-        void onMessage(String sourceName);
+        void onAuthFailed(String sourceName);
     }
 
     public enum AuthState {
@@ -43,7 +43,7 @@ public class AuthSession {
     public void handleMessage(byte[] data, String peerId, String keyName) {
         try {
             if (data.length < 1) {
-                throw new PacketException(104);
+                throw new PacketException(PacketException.INVALID_DATA);
             }
             byte tag = data[0];
             MessageType[] values = MessageType.values();
@@ -54,10 +54,10 @@ public class AuthSession {
                     switch (msgType.ordinal()) {
                         case 1:
                         case 2:
-                            minLen = 0 + 4;
+                            minLen = 4;
                             break;
                         case 3:
-                            minLen = 0 + 1;
+                            minLen = 1;
                             break;
                     }
                     if (data.length >= minLen + 1) {
@@ -78,10 +78,10 @@ public class AuthSession {
                                 return;
                         }
                     }
-                    throw new PacketException(104);
+                    throw new PacketException(PacketException.INVALID_DATA);
                 }
             }
-            throw new PacketException(104);
+            throw new PacketException(PacketException.INVALID_DATA);
         } catch (PacketException e) {
             System.out.println(peerId + " receive invalid auth data");
         }
@@ -108,7 +108,7 @@ public class AuthSession {
         }
         this.authStates.put(peerId, AuthState.FAIL);
         System.out.println(peerId + " auth fail");
-        ((ProtocolListener) this.callback).onMessage(peerId);
+        this.callback.onAuthFailed(peerId);
     }
 
     public final synchronized void cancelTimer(String peerId) {

@@ -115,14 +115,14 @@ public class PacketTransport implements Link {
         if (data != null) {
             if (sending.compareAndSet(false, true)) {
                 Queue<byte[]> queue;
-                boolean handshake = false;
+                boolean ota = false;
                 int seq = 0;
                 if ((byte) type == (byte) 0xA0 || type == 5 || type == 7 || type == 12 || type == 13) {
                     sequence++;
                     seq = sequence;
                 }
                 if ((byte) type == (byte) 0xA0) {
-                    handshake = true;
+                    ota = true;
                     int realMtu = 166; // 真实MTU
                     byte realType = (byte) type;
                     queue = new LinkedList<>();
@@ -140,12 +140,12 @@ public class PacketTransport implements Link {
 
                         // Many
                         realIndex = realMtu - 6;
-                        for (int seq0i = 1; seq0i < realSplit; seq0i++) {
-                            if (seq0i != realSplit - 1) {
-                                queue.offer(buildFragment(realType, seq, realSplit - seq0i, data, realIndex, realIndex + realMtu - 6));
+                        for (int i = 1; i < realSplit; i++) {
+                            if (i != realSplit - 1) {
+                                queue.offer(buildFragment(realType, seq, realSplit - i, data, realIndex, realIndex + realMtu - 6));
                             } else {
                                 // End of many
-                                queue.offer(buildFragment(realType, seq, realSplit - seq0i, data, realIndex, data.length));
+                                queue.offer(buildFragment(realType, seq, realSplit - i, data, realIndex, data.length));
                             }
                             realIndex += realMtu - 6;
                         }
@@ -166,17 +166,17 @@ public class PacketTransport implements Link {
                         queue.offer(buildFrame(realType, 0xA0 + realSplit, seq, data.length, data, 0, realMtu - 6));
 
                         realIndex = realMtu - 6;
-                        for (int seq0i = 1; seq0i < realSplit; seq0i++) {
-                            if (seq0i != realSplit - 1) {
-                                queue.offer(buildFrame(realType, realSplit - seq0i, seq, realMtu - 6, data, realIndex, realIndex + realMtu - 6));
+                        for (int i = 1; i < realSplit; i++) {
+                            if (i != realSplit - 1) {
+                                queue.offer(buildFrame(realType, realSplit - i, seq, realMtu - 6, data, realIndex, realIndex + realMtu - 6));
                             } else {
-                                queue.offer(buildFrame(realType, realSplit - seq0i, seq, data.length - realIndex, data, realIndex, data.length));
+                                queue.offer(buildFrame(realType, realSplit - i, seq, data.length - realIndex, data, realIndex, data.length));
                             }
                             realIndex += realMtu - 6;
                         }
                     }
                 }
-                transmission = new Transmission(queue, data.length, needAck, acTimeout, handshake, callback);
+                transmission = new Transmission(queue, data.length, needAck, acTimeout, ota, callback);
                 handler.post(transmission.sendNext);
             } else if (listener != null) {
                 listener.onRejected((byte) type);
@@ -320,20 +320,20 @@ public class PacketTransport implements Link {
                     }
                 }
             } else {
-                ByteBuffer b2 = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
-                byte type2 = b2.get();            // 类型
-                logInfo("DATA Type: " + type2);
-                int index2 = b2.get() & 0xFF;      // packet index
-                int sequence2 = b2.getShort();  // 数据流水序列号
-                int len2 = b2.getShort();         // length
-                if (len2 < 0) {
-                    len2 += 65536;            // 负值修正为范围内的长度值
+                ByteBuffer byteBuffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
+                byte type = byteBuffer.get();            // 类型
+                logInfo("DATA Type: " + type);
+                int index = byteBuffer.get() & 0xFF;      // packet index
+                int sequence = byteBuffer.getShort();  // 数据流水序列号
+                int len = byteBuffer.getShort();         // length
+                if (len < 0) {
+                    len += 65536;            // 负值修正为范围内的长度值
                 }
-                logInfo("DATA LEN: " + len2);
+                logInfo("DATA LEN: " + len);
 
-                if (index2 == 0xF1) {
+                if (index == 0xF1) {
                     // 单包（无分包）
-                    if (len2 > data.length - 6) {
+                    if (len > data.length - 6) {
                         logError("error when receive package!");
                         sendAck((byte) 0x01, data, 12);
                         return;
@@ -341,7 +341,7 @@ public class PacketTransport implements Link {
                     // 初始化缓存
                     receiveBuffer = new byte[0];
                     expectedIndex = 1;
-                } else if (index2 > 0xA0) {
+                } else if (index > 0xA0) {
                     // 大包的第一个包
                     if (mtu > data.length) {
                         logError("error when receive package!");
@@ -349,8 +349,8 @@ public class PacketTransport implements Link {
                     }
                     // 初始化缓存
                     receiveBuffer = new byte[0];
-                    expectedIndex = index2 - 0xA0;
-                    len2 = mtu - 6;
+                    expectedIndex = index - 0xA0;
+                    len = mtu - 6;
                 } else {
                     // 大包的后续包
                     if (expectedIndex == -2) {
@@ -358,8 +358,8 @@ public class PacketTransport implements Link {
                         return;
                     }
                     // 检查是否有错误
-                    if (len2 > data.length - 6 || expectedIndex != index2 + 1) {
-                        if (len2 > data.length - 6) {
+                    if (len > data.length - 6 || expectedIndex != index + 1) {
+                        if (len > data.length - 6) {
                             logError("error when receive package!");
                             return;
                         } else {
@@ -371,9 +371,9 @@ public class PacketTransport implements Link {
                         receiveBuffer = null;
                         return;
                     }
-                    expectedIndex = index2;
+                    expectedIndex = index;
                 }
-                if ((type2 == 5 || type2 == 7) && (index2 >= 0xA0 || index2 == 0x01)) {
+                if ((type == 5 || type == 7) && (index >= 0xA0 || index == 0x01)) {
                     sendAck((byte) 0x01, data, 0);
                     try {
                         Thread.sleep(200);
@@ -382,32 +382,32 @@ public class PacketTransport implements Link {
                     }
                 }
 
-                if ((type2 == 5 || type2 == 7) && sequence2 == lastSequence) {
+                if ((type == 5 || type == 7) && sequence == lastSequence) {
                     logWarning("Useless retransmission, dropped");
                 } else {
                     byte[] current = receiveBuffer;
-                    receiveBuffer = new byte[current.length + len2];
+                    receiveBuffer = new byte[current.length + len];
                     System.arraycopy(current, 0, receiveBuffer, 0, current.length);
-                    System.arraycopy(data, 6, receiveBuffer, current.length, len2);
+                    System.arraycopy(data, 6, receiveBuffer, current.length, len);
 
                     if (expectedIndex == 1) {
                         expectedIndex = -1;
 
                         logInfo("package received: " + HexUtil.toHex(receiveBuffer));
 
-                        if (type2 == 5 || type2 == 7) {
-                            lastSequence = (short) sequence2;
-                        } else if (type2 == 50) {
+                        if (type == 5 || type == 7) {
+                            lastSequence = (short) sequence;
+                        } else if (type == 50) {
                             logInfo("Version:" + new String(receiveBuffer));
                         }
 
-                        switch (type2) {
+                        switch (type) {
                             case 2:
                                 // 双向传输的ACK
-                                ByteBuffer b3 = ByteBuffer.wrap(receiveBuffer).order(ByteOrder.BIG_ENDIAN);
-                                b3.getShort();  // 长度
-                                byte ackType = b3.get(); // 类型
-                                byte ackResponse = b3.get();         // 0 为成功
+                                ByteBuffer ackBuffer = ByteBuffer.wrap(receiveBuffer).order(ByteOrder.BIG_ENDIAN);
+                                ackBuffer.getShort();  // 长度
+                                byte ackType = ackBuffer.get(); // 类型
+                                byte ackResponse = ackBuffer.get();         // 0 为成功
                                 if (ackType == 0x05 || ackType == 0x07 || ackType == 0x0C || ackType == 0x0D) {
                                     if (transmission != null) {
                                         if (ackResponse == 0) {
@@ -415,7 +415,7 @@ public class PacketTransport implements Link {
                                         } else {
                                             // NAK
                                             transmission.owner.handler.removeCallbacks(transmission.onTimeout);
-                                            transmission.owner.handler.post(new AckRunnable(transmission, ackResponse));
+                                            transmission.owner.handler.post(new NakRunnable(transmission, ackResponse));
                                         }
                                     } else {
                                         logWarning("No transmission but ack packet received");
@@ -426,7 +426,7 @@ public class PacketTransport implements Link {
                                 break;
                             default:
                                 if (listener != null) {
-                                    listener.onPacket(type2, receiveBuffer);
+                                    listener.onPacket(type, receiveBuffer);
                                 }
                                 break;
                         }// END SWITCH
@@ -501,11 +501,11 @@ public class PacketTransport implements Link {
                 queue.offer(buildFrame(realType, 0xA0 + realSplit, 0, data.length, data, 0, realMtu - 6));
 
                 int realIndex = realMtu - 6;
-                for (int seq0i = 1; seq0i < realSplit; seq0i++) {
-                    if (seq0i != realSplit - 1) {
-                        queue.offer(buildFrame(realType, realSplit - seq0i, 0, realMtu - 6, data, realIndex, realIndex + realMtu - 6));
+                for (int i = 1; i < realSplit; i++) {
+                    if (i != realSplit - 1) {
+                        queue.offer(buildFrame(realType, realSplit - i, 0, realMtu - 6, data, realIndex, realIndex + realMtu - 6));
                     } else {
-                        queue.offer(buildFrame(realType, realSplit - seq0i, 0, data.length - realIndex, data, realIndex, data.length));
+                        queue.offer(buildFrame(realType, realSplit - i, 0, data.length - realIndex, data, realIndex, data.length));
                     }
                     realIndex += realMtu - 6;
                 }
@@ -531,7 +531,7 @@ public class PacketTransport implements Link {
     }
 
     @Override
-    public byte[] buildHandshake() {
+    public byte[] buildDisconnect() {
         return new byte[]{0x0A, (byte) 0xF1, 0x00, 0x00, 0x00, 0x00};
     }
 
@@ -559,7 +559,7 @@ public class PacketTransport implements Link {
         public final long timeout;
         public final TransferCallback callback;
         public Iterator<byte[]> iterator;
-        public boolean handshakeMode;
+        public boolean otaMode;
         public int sentOffset = 0;
         public int retryCount = 0;
         public int pendingCount = 0;
@@ -572,14 +572,14 @@ public class PacketTransport implements Link {
                 // 将当前要发送的包写入payload，迭代器检验。
                 index++;
                 currentPacket = iterator.next();
-                transmitPacket(handshakeMode);
+                transmitPacket(otaMode);
             }
         };
         public Runnable onSent = new Runnable() {
             @Override
             public void run() {
-                // A handshake fragment wraps its chunk in 13 more bytes (marker, count and data tags).
-                sentOffset += (currentPacket.length - (handshakeMode && (index > 0 || iterator.hasNext()) ? 19 : 6));
+                // An OTA fragment wraps its chunk in 13 more bytes (marker, count and data tags).
+                sentOffset += (currentPacket.length - (otaMode && (index > 0 || iterator.hasNext()) ? 19 : 6));
                 if (iterator.hasNext()) {
                     if (awaitingAck) {
                         awaitingAck = false;
@@ -606,7 +606,7 @@ public class PacketTransport implements Link {
                 onFailure(new TimeoutException());
             }
         };
-        public Runnable resetState = new Runnable() {
+        public Runnable onWritten = new Runnable() {
             @Override
             public void run() {
                 pendingCount = 0;
@@ -620,18 +620,18 @@ public class PacketTransport implements Link {
         public WriteCallback writeCallback = new WriteCallbackImpl(this);
         public final PacketTransport owner = PacketTransport.this;
 
-        public Transmission(Queue<byte[]> packets, int totalLength, boolean ackRequired, long timeout, boolean handshakeMode, TransferCallback callback) {
+        public Transmission(Queue<byte[]> packets, int totalLength, boolean ackRequired, long timeout, boolean otaMode, TransferCallback callback) {
             this.packets = packets;
             this.totalLength = totalLength;
             this.ackRequired = ackRequired;
             this.timeout = timeout;
             this.callback = callback;
             this.iterator = packets.iterator();
-            this.handshakeMode = handshakeMode;
+            this.otaMode = otaMode;
         }
 
-        public void transmitPacket(boolean handshakeMode) {
-            awaitingAck = handshakeMode ? ackRequired :
+        public void transmitPacket(boolean otaMode) {
+            awaitingAck = otaMode ? ackRequired :
                     ackRequired && (index == 0 || !iterator.hasNext());
             logInfo("Do write " + HexUtil.toHex(currentPacket));
             owner.listener.send(currentPacket, writeCallback);

@@ -14,10 +14,10 @@ import kpp.ipc.KPPSdkInitCallback2;
 import kpp.ipc.KPPUpdateDkListCallback;
 import kpp.ipc.BleWakeCallback;
 import kpp.ipc.DataReceiver;
-import app.kpp.ble.KppServiceCallback;
+import app.kpp.ble.DkdCertInstallCallback;
 import app.dorletec.AuthManager;
 import app.dorletec.DorleTecManager;
-import app.dorletec.BiometricInitializer;
+import app.dorletec.UAuthInitializer;
 import app.dorletec.ResultCallbackAdapter;
 import app.dorletec.DeviceLink;
 import app.dorletec.DkListManager;
@@ -295,7 +295,7 @@ public class KPPService extends Service {
       localAuthManager.uauthClient = localAuthService;
       Promise localPromise = new Promise<>();
       localAuthManager.taskQueue.execute(
-          new BiometricInitializer(localAuthManager, localApplication, localAuthService),
+          new UAuthInitializer(localAuthManager, localApplication, localAuthService),
           new ResultCallbackAdapter(localAuthManager, localPromise));
       localPromise.thenCompose(
           new Mapper() {
@@ -387,7 +387,7 @@ public class KPPService extends Service {
               KPPService.setAuthType(KPPService.this, paramAuthenticatorType.name());
               logger.logDebugMessage(TAG, "Waiting for App get DKD cert");
               KPPService.getDkdInterface(KPPService.this)
-                  .connect(dkdId, new KppServiceCallback(KPPService.this, localPromise));
+                  .connect(dkdId, new DkdCertInstallCallback(KPPService.this, localPromise));
               return localPromise;
             }
           }
@@ -607,7 +607,7 @@ public class KPPService extends Service {
 
   public void setDeviceLink(DeviceLink paramDeviceLink) {
     this.instructionManager.device = paramDeviceLink;
-    this.sessionHandler.opState = paramDeviceLink;
+    this.sessionHandler.deviceLink = paramDeviceLink;
   }
 
   public void addTask(Task paramTask) {
@@ -797,7 +797,7 @@ public class KPPService extends Service {
     try {
       DorleTecManager localDorleTecManager = this.sessionHandler;
       localDorleTecManager.secureSession.setVehicleInit(false);
-      localDorleTecManager.handler.removeCallbacks(localDorleTecManager.heartTimeoutTask);
+      localDorleTecManager.handler.removeCallbacks(localDorleTecManager.vehicleInitRetryTask);
     } catch (Exception localException) {
     }
   }

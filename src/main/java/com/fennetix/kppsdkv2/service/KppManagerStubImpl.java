@@ -31,7 +31,7 @@ import kpp.ipc.RequestInstructionListCallback;
 import kpp.ipc.TrustedCertListCallback;
 import kpp.ipc.WriteDataCallback;
 import app.dorletec.AuthDataSession;
-import app.dorletec.AuthCertificateTask;
+import app.dorletec.ChangeReferenceTask;
 import app.dorletec.AuthManager;
 import app.dorletec.DorleTecManager;
 import app.dorletec.InstructionManager;
@@ -81,7 +81,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
         Promise promise;
         // While the helper's task runner is locked the update goes through a promise
         if (credentialHelper.taskQueue.getFinished()) {
-            promise = new Promise<>(new AuthCertificateTask(credentialHelper, session));
+            promise = new Promise<>(new ChangeReferenceTask(credentialHelper, session));
         } else {
             credentialHelper.uauthClient = session;
             promise = Promise.ofValue(null);
@@ -275,7 +275,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
         // Only one operation may be in flight.
         if (dorleTecManager.secureSession.isVehicleInit()) {
             dorleTecManager.onOperationError(new KPPException(KPPException.UNINITIALIZED, "Vehicle is not init"));
-        } else if (!TextUtils.isEmpty(ByteUtils.getFirstDeviceName()) && dorleTecManager.opState != null) {
+        } else if (!TextUtils.isEmpty(ByteUtils.getFirstDeviceName()) && dorleTecManager.deviceLink != null) {
             if (dorleTecManager.secureSession.isHasOperation()) {
                 dorleTecManager.listener = running;
                 callback.onError(new KPPException(KPPException.OPERATE_BUSY, "Last operation is not finished"));
@@ -290,7 +290,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
                     dorleTecManager.secureSession.setOperationData(data);
                 } else if (dorleTecManager.secureSession.isSkEndReady()) {
                     String authType = dorleTecManager.kppService.readAuthType();
-                    dorleTecManager.authenticate(dorleTecManager.eventDispatcher, dorleTecManager.sessionKey, authType)
+                    dorleTecManager.authenticate(dorleTecManager.authService, dorleTecManager.sessionKey, authType)
                             .then(new OpSuccessHandler(dorleTecManager, data, callback));
                 } else {
                     SwitchableLogger logger = dorleTecManager.kppService.logger;
@@ -398,7 +398,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     @Override
     public void writeData(byte[] payload, final WriteDataCallback callback) throws RemoteException {
         // Frame type 0x0D: the vehicle acks it (type 0 is never acked, so every write failed).
-        ((AuthDataSession) kppService.keyManager.deviceLink.linkState)
+        ((AuthDataSession) kppService.keyManager.deviceLink.session)
                 .send(13, payload, true, 100L, new TransferCallback() {
                     @Override
                     public void onProgress(int current, int total, byte[] chunk) {

@@ -19,12 +19,12 @@ import java.security.cert.X509Certificate;
 
 import org.json.JSONObject;
 
-public class KppServiceCallback extends RootCACallback2.Stub {
+public class DkdCertInstallCallback extends RootCACallback2.Stub {
 
     public final Promise callback;
     public final KPPService service;
 
-    public KppServiceCallback(KPPService service, Promise callback) {
+    public DkdCertInstallCallback(KPPService service, Promise callback) {
         this.service = service;
         this.callback = callback;
     }
@@ -85,7 +85,7 @@ public class KppServiceCallback extends RootCACallback2.Stub {
         // The flag is set true only after a successful install.
         KPPService.passFlag(service, true);
         // Success resolves with null; failures reject with a KPPException.
-        callback.resolve((Object) null);
+        callback.resolve(null);
     }
 
     @Override
