@@ -30,7 +30,6 @@ import kpp.ipc.PreInstructionService;
 import kpp.ipc.RequestInstructionListCallback;
 import kpp.ipc.TrustedCertListCallback;
 import kpp.ipc.WriteDataCallback;
-import app.dorletec.AuthDataSession;
 import app.dorletec.ChangeReferenceTask;
 import app.dorletec.AuthManager;
 import app.dorletec.DorleTecManager;
@@ -398,7 +397,7 @@ public class KppManagerStubImpl extends KppManager.KppManagerStub {
     @Override
     public void writeData(byte[] payload, final WriteDataCallback callback) throws RemoteException {
         // Frame type 0x0D: the vehicle acks it (type 0 is never acked, so every write failed).
-        ((AuthDataSession) kppService.keyManager.deviceLink.session)
+        kppService.keyManager.deviceLink.session
                 .send(13, payload, true, 100L, new TransferCallback() {
                     @Override
                     public void onProgress(int current, int total, byte[] chunk) {
