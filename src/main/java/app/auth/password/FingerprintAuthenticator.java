@@ -18,6 +18,8 @@ import com.fennetix.uauth.model.BindingParameters;
 import com.fennetix.uauth.model.BindingResult;
 import com.fennetix.uauth.model.ISignatureResult;
 import com.fennetix.uauth.model.PasswordChangeResult;
+import com.fennetix.uauth.model.UAuthDialogHelpCode;
+import com.fennetix.uauth.model.UAuthErrCode;
 import com.fennetix.uauth.model.UAuthException;
 
 import app.auth.common.util.log.Logger;
@@ -56,7 +58,7 @@ public class FingerprintAuthenticator implements Authenticator {
     public FingerprintAuthenticator(Context context) throws UAuthException {
         FingerprintManager manager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         if (manager == null || context.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
-            throw new UAuthException(-65526, "fingerprint authentication is not available");
+            throw new UAuthException(UAuthErrCode.ERR_NOT_SUPPORTED, "fingerprint authentication is not available");
         }
         this.context = context;
         this.fingerprintManager = manager;
@@ -120,17 +122,17 @@ public class FingerprintAuthenticator implements Authenticator {
             return;
         }
         final String keyName = keyAlias(this.account, scene);
-        stateCallback.onFingerprintAuthenticationHelp(1024, "");
+        stateCallback.onFingerprintAuthenticationHelp(UAuthDialogHelpCode.SHOW_PREPARE_KEY_HINT, "");
         KeyResult keyResult = keyProvider.generateAuthKey(keyName);
         if (!keyResult.isSuccess()) {
-            stateCallback.onFingerprintAuthenticationHelp(1025, "");
+            stateCallback.onFingerprintAuthenticationHelp(UAuthDialogHelpCode.SHOW_PREPARE_KEY_RETRY_HINT, "");
             keyResult = keyProvider.generateAuthKey(keyName);
         }
         SignatureSession session = keyResult.isSuccess() ? keyProvider.getSignatureSession(keyName) : null;
         if (session == null) {
             Logger.e(TAG, "failed to prepare auth key: %s", keyResult);
-            stateCallback.onFingerprintAuthenticationError(-65536, "");
-            ErrorCallbacks.notifyResult(-65536, "Failed to prepare the auth key", callback);
+            stateCallback.onFingerprintAuthenticationError(UAuthErrCode.ERR_UNKNOWN, "");
+            ErrorCallbacks.notifyResult(UAuthErrCode.ERR_UNKNOWN, "Failed to prepare the auth key", callback);
             return;
         }
         startPrompt(new Prompt(session, toSign, stateCallback) {
@@ -163,8 +165,8 @@ public class FingerprintAuthenticator implements Authenticator {
         final String keyName = keyAlias(this.account, scene);
         SignatureSession session = keyProvider.getSignatureSession(keyName);
         if (session == null) {
-            stateCallback.onFingerprintAuthenticationError(-65536, "");
-            callback.onResult(new AuthenticateResult(-65536, "The auth key can not sign"));
+            stateCallback.onFingerprintAuthenticationError(UAuthErrCode.ERR_UNKNOWN, "");
+            callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_UNKNOWN, "The auth key can not sign"));
             return;
         }
         String subject = subjectOf(new AuthenticateParameters.Subject(data, scene));
@@ -238,11 +240,11 @@ public class FingerprintAuthenticator implements Authenticator {
     public final int checkScene(Integer scene, boolean mustBeBound, IAuthenticatorStateCallback stateCallback) {
         int error = 0;
         if (isSceneNotAllowed(scene)) {
-            error = 105;
+            error = UAuthErrCode.ERR_INVALID_SCENE;
         } else if (mustBeBound && !isSceneBound(scene)) {
-            error = 102;
+            error = UAuthErrCode.ERR_BIZ_KEY_NOT_EXIST;
         } else if (!fingerprintManager.hasEnrolledFingerprints()) {
-            error = 104;
+            error = UAuthErrCode.ERR_NO_FINGERPRINT_ENROLLED;
         }
         if (error != 0) {
             Logger.e(TAG, "fingerprint operation refused: %d", error);
@@ -252,7 +254,7 @@ public class FingerprintAuthenticator implements Authenticator {
     }
 
     public static String describe(int error) {
-        return error == 105 ? "scene is not valid" : error == 102 ? "Haven't bound yet" : "No fingerprint enrolled";
+        return error == UAuthErrCode.ERR_INVALID_SCENE ? "scene is not valid" : error == UAuthErrCode.ERR_BIZ_KEY_NOT_EXIST ? "Haven't bound yet" : "No fingerprint enrolled";
     }
 
     /**
@@ -298,7 +300,7 @@ public class FingerprintAuthenticator implements Authenticator {
                 Logger.e(TAG, "signing failed: %s", e.getMessage());
             }
             if (result == null) {
-                onError(-65536, "Signing with the auth key failed");
+                onError(UAuthErrCode.ERR_UNKNOWN, "Signing with the auth key failed");
             } else {
                 onSigned(result);
             }
@@ -319,7 +321,7 @@ public class FingerprintAuthenticator implements Authenticator {
             if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED
                     || errMsgId == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED) {
                 stateCallback.onFingerprintAuthenticationCancelled();
-                onError(-65525, "User canceled");
+                onError(UAuthErrCode.ERR_USER_CANCEL, "User canceled");
                 return;
             }
             boolean lockout = errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT

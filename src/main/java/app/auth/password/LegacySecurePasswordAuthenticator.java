@@ -24,6 +24,8 @@ import com.fennetix.uauth.model.BindingParameters;
 import com.fennetix.uauth.model.BindingResult;
 import com.fennetix.uauth.model.CryptoPubKeyModel;
 import com.fennetix.uauth.model.PasswordChangeResult;
+import com.fennetix.uauth.model.UAuthDialogHelpCode;
+import com.fennetix.uauth.model.UAuthErrCode;
 
 import app.auth.attest.CryptoSignatureResult;
 
@@ -94,7 +96,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
     @Override
     public void bindRaw(String account, byte[] data, Integer scene, IAuthenticatorCallback<BindingResult> callback, IAuthenticatorStateCallback stateCallback) {
         String message = "Password based authenticate signing under raw mode is not supported";
-        ErrorCallbacks.notifyResult(-65526, message, callback);
+        ErrorCallbacks.notifyResult(UAuthErrCode.ERR_NOT_SUPPORTED, message, callback);
     }
 
     /**
@@ -106,8 +108,8 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         if (isSceneNotAllowed(scene)) {
             String message = "scene is not valid";
             Logger.e(TAG, message);
-            ErrorCallbacks.notifyResult(105, message, callback);
-            stateCallback.onPasswordAuthenticationError(105, "");
+            ErrorCallbacks.notifyResult(UAuthErrCode.ERR_INVALID_SCENE, message, callback);
+            stateCallback.onPasswordAuthenticationError(UAuthErrCode.ERR_INVALID_SCENE, "");
         } else {
             BindingParameters.Subject subject = new BindingParameters.Subject(account, data, scene, AuthenticatorType.PASSWORD);
             // The subject is serialised with Gson, UTF-8 encoded, then Base64 encoded with
@@ -116,7 +118,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
             if (subjectStr == null) {
                 String errMessage = "build binding Subject failed";
                 Logger.e(TAG, errMessage);
-                ErrorCallbacks.notifyResult(-65531, "Failed to convert binding subject into json", callback);
+                ErrorCallbacks.notifyResult(UAuthErrCode.ERR_BAD_FORMAT, "Failed to convert binding subject into json", callback);
             }
 
             // Uses the account stored by init or prepare, not the account argument, so the alias
@@ -132,13 +134,13 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         if (isSceneNotAllowed(scene)) {
             String message = "scene is not valid";
             Logger.e(TAG, message);
-            callback.onResult(new AuthenticateResult(105, message));
-            stateCallback.onPasswordAuthenticationError(105, "");
+            callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_INVALID_SCENE, message));
+            stateCallback.onPasswordAuthenticationError(UAuthErrCode.ERR_INVALID_SCENE, "");
         } else if (!isSceneBound(scene)) {
             String message = "scene is not valid";
             Logger.e(TAG, message);
-            callback.onResult(new AuthenticateResult(102, "Haven't bound yet"));
-            stateCallback.onPasswordAuthenticationError(102, "");
+            callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_BIZ_KEY_NOT_EXIST, "Haven't bound yet"));
+            stateCallback.onPasswordAuthenticationError(UAuthErrCode.ERR_BIZ_KEY_NOT_EXIST, "");
         } else {
             AuthenticateParameters.Subject subject = new AuthenticateParameters.Subject(account, scene);
             String subjectStr = Base64.encodeToString(JsonUtils.gson.toJson(subject, AuthenticateParameters.Subject.class).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
@@ -205,8 +207,8 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         if (!isSceneBound(scene)) {
             String message = "scene is not valid";
             Logger.e(TAG, message);
-            callback.onResult(new PasswordChangeResult(102, "Haven't bound yet"));
-            stateCallback.onPasswordAuthenticationError(102, "");
+            callback.onResult(new PasswordChangeResult(UAuthErrCode.ERR_BIZ_KEY_NOT_EXIST, "Haven't bound yet"));
+            stateCallback.onPasswordAuthenticationError(UAuthErrCode.ERR_BIZ_KEY_NOT_EXIST, "");
         } else {
             // Password change runs in three prompts. The old password exports the wrapper key,
             // then the new password imports it back under the same alias.
@@ -258,7 +260,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            stateCallback.onPasswordAuthenticationHelp(1012, "Authenticating...");
+            stateCallback.onPasswordAuthenticationHelp(UAuthDialogHelpCode.PIN_AUTHENTICATING_HINT, "Authenticating...");
         }
 
         /**
@@ -267,7 +269,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            stateCallback.onPasswordAuthenticationHelp(1010, null);
+            stateCallback.onPasswordAuthenticationHelp(UAuthDialogHelpCode.DISMISS_HINT, null);
         }
 
         /**
@@ -285,8 +287,8 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 signaturePublic.setSigningKeyName(keyAlias(account, scene));
                 signaturePublic.setSigningParameters(null);
             } catch (CryptoException e) {
-                callback.onResult(new AuthenticateResult(107, e.getMessage()));
-                stateCallback.onPasswordAuthenticationError(107, "");
+                callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_INVALID_PASSWORD, e.getMessage()));
+                stateCallback.onPasswordAuthenticationError(UAuthErrCode.ERR_INVALID_PASSWORD, "");
                 return null;
             } finally {
                 if ((mCryptoKeyOperation != null)) {
@@ -301,16 +303,16 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 mCryptoKeyManager = new CryptoKeyManager(Core.serviceProviderId);
                 CryptoKeyExportationParam cryptoKeyExportationParam = mCryptoKeyManager.exportKey(KeyType.RSA_PUBLIC, encodedKeyName, keyAlias(account, scene), password);
                 if (cryptoKeyExportationParam == null) {
-                    callback.onResult(new AuthenticateResult(-65531, "Failed to export the public key"));
+                    callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_BAD_FORMAT, "Failed to export the public key"));
                     return null;
                 }
 
                 signaturePublic.setAttestablePubKeyModel(new CryptoPubKeyModel(keyAlias(account, scene), AttestablePubKeyModel.KeyType.CRYPTO_AUTHK, cryptoKeyExportationParam.getAuthKeyId(), cryptoKeyExportationParam.getKeyData()));
             } catch (CryptoException e) {
-                callback.onResult(new AuthenticateResult(-65531, e.getMessage()));
+                callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_BAD_FORMAT, e.getMessage()));
                 return null;
             } catch (InvalidKeyException e) {
-                callback.onResult(new AuthenticateResult(-65536, "Build attestPubKeyModel failed"));
+                callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_UNKNOWN, "Build attestPubKeyModel failed"));
                 return null;
             } finally {
                 if (mCryptoKeyManager != null) {
@@ -351,7 +353,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         public void onPasswordError(int code) {
             // All error codes, not only cancel, are reported here as -65525.
             String message = "User canceled";
-            callback.onResult(new AuthenticateResult(-65525, message));
+            callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_USER_CANCEL, message));
         }
     }
 
@@ -383,13 +385,13 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            stateCallback.onPasswordAuthenticationHelp(1011, "Binding...");
+            stateCallback.onPasswordAuthenticationHelp(UAuthDialogHelpCode.PIN_BINDING_HINT, "Binding...");
         }
 
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            stateCallback.onPasswordAuthenticationHelp(1010, null);
+            stateCallback.onPasswordAuthenticationHelp(UAuthDialogHelpCode.DISMISS_HINT, null);
         }
 
         @Override
@@ -405,12 +407,12 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 // This error code is also forwarded to the state callback, with a null message.
                 // Every failure in this step reaches the result callback as -65536.
                 if (e.getErrorCode().code == -53135) {
-                    stateCallback.onPasswordAuthenticationError(-53135, null);
+                    stateCallback.onPasswordAuthenticationError(UAuthErrCode.ERR_MAC_INVALID, null);
                 }
-                callback.onResult(new BindingResult(-65536, e.getMessage()));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_UNKNOWN, e.getMessage()));
                 return null;
             } catch (InvalidKeyException e) {
-                callback.onResult(new BindingResult(-65536, e.getMessage()));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_UNKNOWN, e.getMessage()));
                 return null;
             } finally {
                 if (keyManager != null) {
@@ -425,7 +427,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 bindingPublicInfo.setSignatureResult(signData(subject.getBytes()));
                 callback.onResult(new BindingResult(bindingPublicInfo));
             } catch (CryptoException e) {
-                callback.onResult(new BindingResult(-65536, e.getMessage()));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_UNKNOWN, e.getMessage()));
                 return null;
             } finally {
                 if (keyOperation != null) {
@@ -521,10 +523,10 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         public void onPasswordError(int code) {
             // 1: the two new passwords entered do not match
             if (1 == code) {
-                ErrorCallbacks.notifyResult(108, " different new passwords", callback);
-                stateCallback.onPasswordAuthenticationError(108, null);
+                ErrorCallbacks.notifyResult(UAuthErrCode.ERR_DIFFERENT_PASSWORD, " different new passwords", callback);
+                stateCallback.onPasswordAuthenticationError(UAuthErrCode.ERR_DIFFERENT_PASSWORD, null);
             } else {
-                ErrorCallbacks.notifyResult(-65525, "User canceled", callback);
+                ErrorCallbacks.notifyResult(UAuthErrCode.ERR_USER_CANCEL, "User canceled", callback);
             }
         }
     }
@@ -568,7 +570,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
                 success = true;
             } catch (CryptoException e) {
                 callback.onResult(new PasswordChangeResult(e.getErrorCode().code, e.getMessage()));
-                stateCallback.onPasswordAuthenticationError(107, "");
+                stateCallback.onPasswordAuthenticationError(UAuthErrCode.ERR_INVALID_PASSWORD, "");
                 success = false;
             } finally {
                 if (mCryptoKeyManager != null) {
@@ -609,10 +611,10 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
         public void onPasswordError(int code) {
             // 1: the two new passwords entered do not match
             if (1 == code) {
-                callback.onResult(new PasswordChangeResult(108, " different new passwords"));
-                stateCallback.onPasswordAuthenticationError(108, null);
+                callback.onResult(new PasswordChangeResult(UAuthErrCode.ERR_DIFFERENT_PASSWORD, " different new passwords"));
+                stateCallback.onPasswordAuthenticationError(UAuthErrCode.ERR_DIFFERENT_PASSWORD, null);
             } else {
-                callback.onResult(new PasswordChangeResult(-65525, "User canceled"));
+                callback.onResult(new PasswordChangeResult(UAuthErrCode.ERR_USER_CANCEL, "User canceled"));
             }
         }
     }
@@ -675,7 +677,7 @@ public class LegacySecurePasswordAuthenticator implements Authenticator {
 
         @Override
         public void onPasswordError(int code) {
-            callback.onResult(new PasswordChangeResult(-65525, "User canceled"));
+            callback.onResult(new PasswordChangeResult(UAuthErrCode.ERR_USER_CANCEL, "User canceled"));
         }
     }
 }

@@ -20,6 +20,7 @@ import com.fennetix.uauth.model.BindingParameters;
 import com.fennetix.uauth.model.BindingResult;
 import com.fennetix.uauth.model.ISignatureResult;
 import com.fennetix.uauth.model.PasswordChangeResult;
+import com.fennetix.uauth.model.UAuthErrCode;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -88,7 +89,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
             // from doInBackground. A null signature becomes error -65536.
             sigResult = SeamlessAuth.sign(buildKeyName(appId, scene), this.raw, subjectJson.getBytes());
             if (sigResult == null) {
-                callback.onResult(new BindingResult(-65536));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_UNKNOWN));
             } else {
                 bindingParameters.setSignatureResult(sigResult);
                 callback.onResult(new BindingResult(bindingParameters));
@@ -130,7 +131,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
             sigResult = SeamlessAuth.sign(buildKeyName(appId, scene), false, this.data.getBytes());
             if (sigResult == null) {
                 Logger.e(TAG, "signWithAuthKey failed");
-                callback.onResult(new AuthenticateResult(-65536));
+                callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_UNKNOWN));
             } else {
                 parameters.setData(this.data);
                 // Only the signature string is taken from the sign result. The public key is read
@@ -149,7 +150,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
     public void authenticate(String data, Integer scene, IAuthenticatorCallback<AuthenticateResult> callback, UAuthApi.IAuthenticatorStateCallback stateCallback) {
         if (isSceneNotAllowed(scene)) {
             Logger.e(TAG, "scene is not valid");
-            callback.onResult(new AuthenticateResult(105, "scene is not valid"));
+            callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_INVALID_SCENE, "scene is not valid"));
             return;
         }
 
@@ -166,7 +167,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
         // Both "not bound" and "not initialized" end up as error 102.
         if (!isSupportedAndReady) {
             Logger.e(TAG, "scene is not valid");
-            callback.onResult(new AuthenticateResult(102, "Haven't bound yet"));
+            callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_BIZ_KEY_NOT_EXIST, "Haven't bound yet"));
             return;
         }
 
@@ -189,7 +190,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
     public void bind(String appId, String subjectJson, Integer scene, IAuthenticatorCallback<BindingResult> callback, UAuthApi.IAuthenticatorStateCallback stateCallback) {
         if (isSceneNotAllowed(scene)) {
             Logger.e(TAG, "scene is not valid");
-            ErrorCallbacks.notifyResult(105, "scene is not valid", callback);
+            ErrorCallbacks.notifyResult(UAuthErrCode.ERR_INVALID_SCENE, "scene is not valid", callback);
             return;
         }
 
@@ -205,7 +206,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
         // when it runs, the BindingTask below is still started.
         if (subjectToSign == null) {
             Logger.e(TAG, "build binding Subject failed");
-            ErrorCallbacks.notifyResult(-65531, "Failed to convert binding subject into json", callback);
+            ErrorCallbacks.notifyResult(UAuthErrCode.ERR_BAD_FORMAT, "Failed to convert binding subject into json", callback);
         }
 
         // The key name uses this.appId from init or prepare, not the appId parameter. The
@@ -217,7 +218,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
     public void bindRaw(String appId, byte[] subject, Integer scene, IAuthenticatorCallback<BindingResult> callback, UAuthApi.IAuthenticatorStateCallback stateCallback) {
         if (isSceneNotAllowed(scene)) {
             Logger.e(TAG, "scene is not valid");
-            ErrorCallbacks.notifyResult(105, "scene is not valid", callback);
+            ErrorCallbacks.notifyResult(UAuthErrCode.ERR_INVALID_SCENE, "scene is not valid", callback);
             return;
         }
 
@@ -233,7 +234,7 @@ public class LegacySecureSeamlessAuthenticator implements Authenticator {
 
         if (subjectToSign == null) {
             Logger.e(TAG, "build binding Subject failed");
-            ErrorCallbacks.notifyResult(-65531, "Failed to convert binding subject into json", callback);
+            ErrorCallbacks.notifyResult(UAuthErrCode.ERR_BAD_FORMAT, "Failed to convert binding subject into json", callback);
         }
 
         // raw=true is passed to SeamlessAuth.sign and set on the binding parameters.

@@ -29,6 +29,8 @@ import com.fennetix.uauth.authenticator.IAuthenticatorCallback;
 import com.fennetix.uauth.model.AuthenticateResult;
 import com.fennetix.uauth.model.BindingResult;
 import com.fennetix.uauth.model.PasswordChangeResult;
+import com.fennetix.uauth.model.UAuthDialogHelpCode;
+import com.fennetix.uauth.model.UAuthErrCode;
 import com.fennetix.uauth.model.UAuthException;
 import com.fennetix.uauth.view.PayPassView;
 
@@ -332,21 +334,21 @@ public class UAuthApi {
         if(callback!=null) {
             if (!isInitialized()) {
                 LoggerProvider.logger.e(TAG, "UAuthApi not initialized");
-                callback.onResult(new BindingResult(-65529));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_BAD_STATE));
                 return;
             }
             Authenticator authenticator = getAuthenticator(authenticatorType);
             if (authenticator == null) {
-                callback.onResult(new BindingResult(-65526));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_NOT_SUPPORTED));
                 return;
             }
             if (!tryStartOperation(authenticator)) {
-                callback.onResult(new BindingResult(103));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_BUSY));
                 return;
             }
             if (context == null && !authenticatorType.equals(AuthenticatorType.SEAMLESS)) {
                 clearRunningAuthenticator();
-                callback.onResult(new BindingResult(-65530, "context shall not be NULL"));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_BAD_PARAMETERS, "context shall not be NULL"));
                 return;
             }
             stateCallback.setContext(context);
@@ -359,7 +361,7 @@ public class UAuthApi {
                         }
                     }, stateCallback);
         }else {
-            throw new UAuthException(-65530, "callback shall not be null");
+            throw new UAuthException(UAuthErrCode.ERR_BAD_PARAMETERS, "callback shall not be null");
         }
     }
 
@@ -373,21 +375,21 @@ public class UAuthApi {
         if(callback!=null) {
             if (!isInitialized()) {
                 LoggerProvider.logger.e(TAG, "UAuthApi not initialized");
-                callback.onResult(new BindingResult(-65529));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_BAD_STATE));
                 return;
             }
             Authenticator authenticator = getAuthenticator(authenticatorType);
             if (authenticator == null) {
-                callback.onResult(new BindingResult(-65526));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_NOT_SUPPORTED));
                 return;
             }
             if (!tryStartOperation(authenticator)) {
-                callback.onResult(new BindingResult(103));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_BUSY));
                 return;
             }
             if (context == null && !authenticatorType.equals(AuthenticatorType.SEAMLESS)) {
                 clearRunningAuthenticator();
-                callback.onResult(new BindingResult(-65530, "context shall not be NULL"));
+                callback.onResult(new BindingResult(UAuthErrCode.ERR_BAD_PARAMETERS, "context shall not be NULL"));
                 return;
             }
             stateCallback.setContext(context);
@@ -400,7 +402,7 @@ public class UAuthApi {
             }, stateCallback);
 
         }else {
-            throw new UAuthException(-65530, "callback shall not be null");
+            throw new UAuthException(UAuthErrCode.ERR_BAD_PARAMETERS, "callback shall not be null");
         }
 
     }
@@ -417,23 +419,23 @@ public class UAuthApi {
         if(callback!=null) {
             if (!isInitialized()) {
                 LoggerProvider.logger.e(TAG, "UAuthApi not initialized");
-                callback.onResult(new AuthenticateResult(-65529));
+                callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_BAD_STATE));
                 return;
             }
             Authenticator authenticator = getAuthenticator(authenticatorType);
 
             if (authenticator == null) {
-                callback.onResult(new AuthenticateResult(-65526));
+                callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_NOT_SUPPORTED));
                 return;
             }
 
             if (!tryStartOperation(authenticator)) {
-                callback.onResult(new AuthenticateResult(103));
+                callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_BUSY));
                 return;
             }
             if (context == null && !authenticatorType.equals(AuthenticatorType.SEAMLESS)) {
                 clearRunningAuthenticator();
-                callback.onResult(new AuthenticateResult(-65530,
+                callback.onResult(new AuthenticateResult(UAuthErrCode.ERR_BAD_PARAMETERS,
                         "context shall not be NULL"));
                 return;
             }
@@ -447,7 +449,7 @@ public class UAuthApi {
                 }
             }, stateCallback);
         }else {
-            throw new UAuthException(-65530, "Null callback");
+            throw new UAuthException(UAuthErrCode.ERR_BAD_PARAMETERS, "Null callback");
         }
     }
 
@@ -507,15 +509,15 @@ public class UAuthApi {
 
         @Override
         public void onFingerprintAuthenticationHelp(int helpMsgId, CharSequence helpString) {
-            if ("".equals(helpString) && (helpMsgId == 1021
-                    || helpMsgId == 1022
-                    || helpMsgId == 1023)) {
+            if ("".equals(helpString) && (helpMsgId == UAuthDialogHelpCode.MIX_3_RELATED_CODE_I
+                    || helpMsgId == UAuthDialogHelpCode.MIX_3_RELATED_CODE_II
+                    || helpMsgId == UAuthDialogHelpCode.MIX_3_RELATED_CODE_III)) {
                 return;
             }
 
-            if (helpMsgId == 1024) {
+            if (helpMsgId == UAuthDialogHelpCode.SHOW_PREPARE_KEY_HINT) {
                 showHint(AuthenticatorType.FINGERPRINT, context.getString(R.string.uauth_hint_prepare_key), true);
-            } else if (helpMsgId == 1025) {
+            } else if (helpMsgId == UAuthDialogHelpCode.SHOW_PREPARE_KEY_RETRY_HINT) {
                 showHint(AuthenticatorType.FINGERPRINT, context.getString(R.string.uauth_hint_prepare_key_again), true);
             } else {
                 LoggerProvider.logger.d(TAG, "authenticate fingerprint help with help code = " + helpMsgId + ", hint = " + helpString);
@@ -546,7 +548,7 @@ public class UAuthApi {
             LoggerProvider.logger.e(TAG, "failed in fingerprint authentication with code = " + errMsgId + ", hint = " + hint);
 
             String hintText;
-            if (errMsgId == 104) {
+            if (errMsgId == UAuthErrCode.ERR_NO_FINGERPRINT_ENROLLED) {
                 hintText = context.getString(R.string.uauth_hint_not_enroll_any_fingerprint);
             } else if (errMsgId == 25) {
                 hintText = context.getString(R.string.uauth_hint_failed_too_many_times);
@@ -600,11 +602,11 @@ public class UAuthApi {
 
         @Override
         public void onPasswordAuthenticationHelp(int helpCode, CharSequence hint) {
-            if (helpCode == 1010) {
+            if (helpCode == UAuthDialogHelpCode.DISMISS_HINT) {
                 dismissProgressDelayed();
-            } else if (helpCode == 1011) {
+            } else if (helpCode == UAuthDialogHelpCode.PIN_BINDING_HINT) {
                 showHint(AuthenticatorType.PASSWORD, context.getString(R.string.uauth_hint_binding), false);
-            } else if (helpCode == 1012) {
+            } else if (helpCode == UAuthDialogHelpCode.PIN_AUTHENTICATING_HINT) {
                 showHint(AuthenticatorType.PASSWORD, context.getString(R.string.uauth_hint_authenticating), false);
             }
         }
@@ -614,20 +616,20 @@ public class UAuthApi {
             LoggerProvider.logger.e(TAG, "failed in fingerprint authentication with code = " + errMsgId + ", hint = " + hint);
 
             String hintText;
-            if (errMsgId == 102) {
+            if (errMsgId == UAuthErrCode.ERR_BIZ_KEY_NOT_EXIST) {
                 hintText = context.getString(R.string.uauth_hint_not_bind_yet);
-            } else if (errMsgId == 105) {
+            } else if (errMsgId == UAuthErrCode.ERR_INVALID_SCENE) {
                 hintText = context.getString(R.string.uauth_hint_invalid_scene);
-            } else if (errMsgId == 106) {
+            } else if (errMsgId == UAuthErrCode.ERR_ALREADY_BIND) {
                 hintText = context.getString(R.string.uauth_hint_already_bind);
-            } else if (errMsgId == 107) {
+            } else if (errMsgId == UAuthErrCode.ERR_INVALID_PASSWORD) {
                 hintText = context.getString(R.string.uauth_hint_wrong_pwd);
-            }else if (errMsgId == 108) {
+            }else if (errMsgId == UAuthErrCode.ERR_DIFFERENT_PASSWORD) {
                 hintText = context.getString(R.string.uauth_hint_different_pwd_error);
             }
-            else if (errMsgId == 109) {
+            else if (errMsgId == UAuthErrCode.ERR_FAILED_TOO_MANY_TIMES) {
                 hintText = context.getString(R.string.uauth_hint_failed_too_many_times);
-            } else if (errMsgId == -53135) {
+            } else if (errMsgId == UAuthErrCode.ERR_MAC_INVALID) {
                 hintText = context.getString(R.string.uauth_hint_already_bind_and_pwd_invalid);
             } else {
                 hintText = context.getString(R.string.uauth_hint_authenticate_failed_and_need_to_check_log);
@@ -802,7 +804,7 @@ public class UAuthApi {
                 return;
             }
             if (context == null) {
-                callback.onResult(new PasswordChangeResult(-65530,
+                callback.onResult(new PasswordChangeResult(UAuthErrCode.ERR_BAD_PARAMETERS,
                         "context shall not be NULL"));
                 return;
             }
@@ -812,7 +814,7 @@ public class UAuthApi {
 
 
         }else {
-            throw new UAuthException(-65530, "callback is not nullable");
+            throw new UAuthException(UAuthErrCode.ERR_BAD_PARAMETERS, "callback is not nullable");
         }
 
     }

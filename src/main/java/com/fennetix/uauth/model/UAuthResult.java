@@ -26,16 +26,16 @@ public class UAuthResult  implements UAuthErrCode  {
     public UAuthResult(int errCode) {
         this.errCode = errCode;
         switch (this.errCode){
-            case -65536:
+            case ERR_UNKNOWN:
                 this.errMsg = "Unknown error";
                 break;
-            case -65530:
+            case ERR_BAD_PARAMETERS:
                 this.errMsg= "bad parameters";
                 break;
-            case 0:
+            case ERR_OK:
                 this.errMsg = "ok";
                 break;
-            case  103:
+            case  ERR_BUSY:
                 this.errMsg = "authenticator is busy";
                 break;
 
