@@ -419,7 +419,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
         byte[] data = new byte[dataLen];
         System.arraycopy(result, PREFIX_LENGTH, data, 0, dataLen);
 
-        // When nothing follows the payload, extraData stays null and the result carries only the
+        // When nothing follows the payload, signature stays null and the result carries only the
         // payload.
         boolean hasSignature = (result.length > PREFIX_LENGTH + dataLen);
         String sign = null;
@@ -435,7 +435,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
         // A separate keystore lookup and attestation builds the public key model. If that fails,
         // pubKeyModel is null but the result is still returned.
         sr.pubKeyModel = (KeymasterLegacyPubKeyModel) getAuthKeyModel(s.getKeyName());
-        sr.extraData = sign;
+        sr.signature = sign;
         return sr;
     }
 
@@ -531,7 +531,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
         public String keyName;
         public String payload;
         public KeymasterLegacyPubKeyModel pubKeyModel;
-        public String extraData; // signature
+        public String signature;
         public Keymaster3Provider.AttestationResult.SigningParameters signingParameters;
 
         public SignatureResultImpl(String keyName) {
@@ -556,7 +556,7 @@ public class KeymasterLegacyImpl implements KeyProvider {
 
         @Override
         public String getSignature() {
-            return extraData;
+            return signature;
         }
 
         @Override

@@ -350,7 +350,7 @@ public class KeymasterLegacyImpl implements SeamlessKeyOps {
             byte[] sig = signature.sign();
             SignatureResultImpl sigResult = new SignatureResultImpl(alias);
             sigResult.payload = new String(payload);
-            sigResult.extraData = Base64.encodeToString(sig, Base64.DEFAULT);
+            sigResult.signature = Base64.encodeToString(sig, Base64.DEFAULT);
             return sigResult;
         } catch (Exception e) {
             Logger.e(TAG, e.getMessage());
